@@ -306,8 +306,9 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         selectLocationAsync(locationId) {  }
     }
 
+    /** Dropped, glCallback too, once the controller is disposed (its window gone): its block would run inline here, off its thread. */
     fun selectLocationAsync(locationId: String, glCallback: () -> Unit) {
-        Clock.mainThread().post { selectLocation(locationId, glCallback) }
+        Clock.mainThread().post { if (!threadController.isDisposed) selectLocation(locationId, glCallback) }
     }
 
     fun getResolvedId(): String? {

@@ -17,8 +17,8 @@ import yo.app.R
 
 /**
  * Back at once after the launch (home Tokyo 13°, the local server): the window takes it once its preload has made its
- * screen (the fling check) and closes; started again and finished while its village loads, it ends with no throw; the app
- * started again shows the main screen with the home's weather.
+ * screen (the fling check) and closes; started again and finished as its wait screen asks for the weather, or while its
+ * village loads, it ends with no throw; the app started again shows the main screen with the home's weather.
  */
 class EarlyBackStartTest : MainScreenStart() {
     companion object {
@@ -41,6 +41,14 @@ class EarlyBackStartTest : MainScreenStart() {
         StartTest.runUntil { launch.get().isFinishing }
         assertTrue(launch.get().isFinishing)
         launch.pause().stop().destroy()
+        // started again and finished as its wait screen asks for the home's weather (from the GL thread, through the main
+        // looper, which the test holds meanwhile): the request, run once the window has gone, is dropped with it
+        val asking = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartTest.runGlThreadIn(asking.get()) { fragment(asking.get()).win }
+        val end = System.currentTimeMillis() + 10_000
+        while (runCatching { fragment(asking.get()).win.glView.waitScreenController.waitScreen.progressPanel }.getOrNull() == null && System.currentTimeMillis() < end) Thread.sleep(5)
+        asking.get().finish()
+        asking.pause().stop().destroy()
         // started again and finished while its village loads (made, its parts' art still loading): its parts are disposed unloaded
         val loading = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartTest.runGlThreadIn(loading.get()) { fragment(loading.get()).win }
