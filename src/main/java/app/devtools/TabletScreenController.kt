@@ -99,7 +99,7 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
 
     class ReloadClickListener(private val view: HostView) : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.threadController().post {
+            Clock.mainThread().post {
                 view.window.reload()
             }
         }
