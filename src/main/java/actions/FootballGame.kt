@@ -301,7 +301,7 @@ ${Localizer.localize("Your reward")} - $format"""
         val ball = KickableBall(this, image)
         image.isInteractive = false
         ball.halfWidth = image.width / 2
-        ball.halfHeight = ball.halfHeight
+        ball.halfHeight = image.height / 2
         // randomize
         var dx = width * 0.01f
         // The ball drops 1% of the width left or right of centre, with equal chance of each side.
@@ -316,7 +316,9 @@ ${Localizer.localize("Your reward")} - $format"""
 
     private fun startGame() {
         gameOver = false
+        highScoreAnnounced = false
         score = 0L
+        updateScoreText()
         val popup = createMessagePopup()
         popup.getHero().text = Localizer.localize("Start")
         popup.start()
