@@ -129,6 +129,7 @@ class LandscapeActions(view: HostView) : ChildRunner(view) {
         map["action"] = "start"
         Analytics.logEvent("game_village_landscape", map)
         viewContext.getContext().enabled = true
+        liveButton.clicked.add(liveButtonListener)
         // The live button gets order 1, so it animates after the container, which keeps the
         // default order.
         children2.add(AnimatedItem(actionsContainer))
