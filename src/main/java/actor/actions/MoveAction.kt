@@ -516,8 +516,8 @@ open class MoveAction : Command {
                             flipEntry.runOnComplete {
                                 scheduleFlipFinish(this, flipAnims)
                             }
+                            return
                         }
-                        return
                     } else if (script.isLogging || script.arenaActor.isDebugTracks) {
                         p("=== WARNING: ${script.actor.name}: no full flip animation found from:"
                             + " \"${script.arenaActor.trackNames[0]}\" to \"$nAnimName1\"." +
@@ -586,9 +586,10 @@ open class MoveAction : Command {
             val proj = activeCmd.requireProjector()
             // The off-axis finish is found in screen space and then mapped back to world, so it
             // matches what moveAlongView walks.
-            val finishPos2 = proj.toWorldPoint(proj.toScreenPoint(startPos).plus(vec.scale(frameLimit.toFloat())).divide(timeScale))
+            val finishPos2 = proj.toWorldPoint(proj.toScreenPoint(startPos).plus(vec.scale(frameLimit.toFloat() / timeScale)))
             check(!finishPos2.x.isNaN()) { "Check failed." }
             finishPos = finishPos2
+            viewFinish = proj.toScreenPoint(finishPos2)
         }
         script.spineObject.update(0f)
     }
@@ -621,7 +622,7 @@ open class MoveAction : Command {
             if (actor.isLocked()) {
                 // A skin-locked actor moves along x only, so the time left is the x gap over the
                 // move speed.
-                return (destination.x - actor.worldX) / actor.moveSpeed
+                return abs(destination.x - actor.worldX) / actor.moveSpeed
             }
             val vec = destination.minus(actor.getWorldPositionXZ())
             val dist = vec.length
@@ -706,10 +707,10 @@ open class MoveAction : Command {
             if (hasDestination() && !omni) {
                 val cv = script.toImageSpace3(destination).minus(script.toImageSpace3(startPos))
                 val dv = script.toImageSpace3(script.getOffsetPosition()).minus(script.toImageSpace3(startPos))
-                // Progress is measured in view space, so a ratio of 1 or more means the projected
-                // destination was reached or passed.
+                // Progress is measured in view space, so a ratio of 1 or more (or NaN for a
+                // destination at the start) means the projected destination was reached or passed.
                 val dc = dv.length / cv.length
-                if (dc >= 1) {
+                if (dc >= 1 || dc.isNaN()) {
                     script.scriptCommands.dampApproachZ(dt)
                     if (!loops) {
                         completeMove()
