@@ -279,7 +279,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         } else {
             script.processor.addAll(commands)
         }
-        return path.size
+        return if (path.isEmpty() && commands.isNotEmpty()) 1 else path.size
     }
 
     private fun addTurnBehavior(commands: java.util.ArrayList<Command>, direction: Int) {
@@ -371,7 +371,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         if (destNode == -1) {
             val navPoints = points ?: error("Required value was null.")
             // Up to 1000 random picks are tried; a result of 0 means no nearest edge was found or
-            // the path was empty, so another node is tried.
+            // the path was empty with nothing queued, so another node is tried.
             var count = 1000
             do {
                 val node = navPoints.random(Random)
