@@ -83,6 +83,7 @@ class StopMoveCommand : Command {
         if (this.script.arenaActor.currentBaseAnimation == "run") {
             this.script.startWalking()
         }
+        actor.isDirectionForced = true
         check(actor.isDirectionForced)
         finish()
     }
@@ -165,8 +166,9 @@ class StopMoveCommand : Command {
             }
             else -> stopAnimation
         } ?: run {
-            // With no animation, track stays uninitialised and nothing plays.
+            // With no animation, nothing plays and the command finishes at once.
             severe(this.script.actor.name + " CommandStopMove.set() Can't find animation to stop walking")
+            finish()
             return
         }
         p("stop.set(), angle8=$angle8, animName=${animName}")
