@@ -62,8 +62,8 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
         tailSpot = DisplayUtil.findByPath(c, "tailSpot_mc")
         cabinLight = DisplayUtil.findByPath(c, "cabinLight_mc") as Sprite?
         closeWingLight = DisplayUtil.findByPath(c, "closeWingLight_mc") as Sprite
-        val topLightMc = checkNotNull(DisplayUtil.findByPath(c, "topLight_mc"))
-        topLightMc.isVisible = !topLightMc.isVisible
+        val topLightMc = DisplayUtil.findByPath(c, "topLight_mc")
+        topLightMc?.let { it.isVisible = !it.isVisible }
         // Actor width follows the body sprite only, not the whole container.
         actor.width = body.width
         part.getContainer().addChild(actor)
@@ -204,7 +204,7 @@ class PlaneView(private val symbolId: String) : BaseScreen() {
                 with(actor.content as DisplayObjectContainer) {
                     // Blink, example at timeScale 1: visible while Clock.now() mod 1000 is below
                     // 50, i.e. 5% of each cycle. Higher timeScale stretches the cycle.
-                    checkNotNull(getChildByNameOrNull("topLight_mc")).isVisible = Clock.now().toDouble() / AdsState.timeScale % 1000 < 50.0
+                    getChildByNameOrNull("topLight_mc")?.isVisible = Clock.now().toDouble() / AdsState.timeScale % 1000 < 50.0
                 }
             }
             actor.tick(time)
