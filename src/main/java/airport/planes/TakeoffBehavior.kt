@@ -107,7 +107,7 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
                 }
                 // 0.15 degrees in radians per tick
                 val dpitch = if (actor.vx > 0f) -0.002617994f else 0.002617994f
-                if (pitch < 0.3f) pitch += dpitch
+                if (abs(pitch) < 0.3f) pitch += dpitch
                 actor.rotation = pitch
                 val v = (actor.vx * dt / 1000f).toDouble()
                 dx = (cos(pitch.toDouble()) * v).toFloat()
