@@ -122,7 +122,7 @@ abstract class Animal(arena: Arena) : ArenaActor(arena) {
     protected fun computeInertia(animName: String, speed: Float, scale: Float): Float {
         val walkScript = script as? AnimalWalkScript ?: return 0f
         val duration = spineObject.state.getAnimationDuration(animName) * walkScript.getAnimationSpeed(0, animName) + 0.5f
-        check(duration > 1e-6f) { "probably animation $animName not found" }
+        check(duration - 0.5f > 1e-6f) { "probably animation $animName not found" }
         // Speed 2, duration 1.5 and scale 1 give 1.5, or 2.025 with INERTIA.
         val inertia = speed * 0.5f * duration * scale
         // Exhaustive over the enum, so a new mode needs its own branch here.
