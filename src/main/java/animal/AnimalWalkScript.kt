@@ -195,7 +195,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
 
             var animationName = arenaActor.currentBaseAnimation + "/" + turnAnimName
             val spineState = arenaActor.spineObject.state
-            if (spineState.hasAnimation(animationName)) {
+            if (!spineState.hasAnimation(animationName)) {
                 startWalking()
                 // Rebuilt after startWalking so it uses the base animation current at that point.
                 animationName = arenaActor.currentBaseAnimation+ "/" + turnAnimName
