@@ -2,9 +2,9 @@ package animation;
 
 public final class LongEvaluator implements TypeEvaluator {
    public Long evaluateLong(float fraction, long startValue, long endValue) {
-      // Float math keeps only about 24 bits of precision, so large longs such as millisecond
-      // timestamps are rounded.
-      return (long)((float)startValue + fraction * (float)(endValue - startValue));
+      // The start value stays exact, so large longs such as millisecond timestamps
+      // are only affected by rounding of the scaled difference.
+      return startValue + (long)((double)fraction * (double)(endValue - startValue));
    }
 
    @Override
