@@ -44,6 +44,7 @@ abstract class FontManager {
   fun clearAll() {
     for (entry in styleCache.values) {
         entry.disposeGlyphs()
+        entry.clearCache()
     }
     setTextureSource(null)
   }
