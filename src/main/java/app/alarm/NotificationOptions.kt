@@ -119,7 +119,7 @@ object NotificationOptions : OptionsNode("notification") {
                 || vendorId.contains("nubia")
                 || (Build.VERSION.SDK_INT < 28 && DeviceFlags.isRestricted)
         if (problemWithCustomBackgrounds) {
-            if (theme == null) theme = "day"
+            if (json?.containsKey("theme") != true) theme = "day"
         }
         // This runs after the device check, so it overrides the "day" fallback too.
         if (Build.VERSION.SDK_INT >= 29) theme = "default"
