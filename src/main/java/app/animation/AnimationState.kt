@@ -38,7 +38,7 @@ class AnimationState(private val armature: Armature) {
         internal fun advance(ms: Long) {
             if (playing) time += ms * timeScale
             val duration = animation.duration
-            if (duration > 0 && time >= duration) {
+            if (playing && duration > 0 && time >= duration) {
                 loops++
                 if (playTimes != 0 && loops >= playTimes) {
                     time = duration.toFloat()
