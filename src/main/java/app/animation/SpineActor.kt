@@ -214,6 +214,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
 
     private fun onLoadFinish(task: LoadTask, spineObject: SpineObject?) {
         if (!task.isSuccess() || spineObject == null || isDisposed) {
+            if (task.isSuccess() && isDisposed) spineObject?.dispose()
             loadTask = null
             loadCallbacks.clear()
             return
