@@ -34,6 +34,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     var pendingResult: LandscapeOrganizerResult? = null
     private var onResultCallback: ((LandscapeOrganizerResult) -> Unit)? = null
     private var fragmentCounter: Int = 0
+    private var boundCategoriesViewModel: CategoryItemsViewModel? = null
 
 
     fun openLandscapeOrganizer(args: Bundle?, onResult: ((LandscapeOrganizerResult) -> Unit)?) {
@@ -285,6 +286,8 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
     private fun bindCategoriesViewModel() {
         val categoriesFragment = findCategoriesFragment() ?: return
         val categoriesViewModel = ViewModelProviders.of(categoriesFragment).get(CategoryItemsViewModel::class.java)
+        if (boundCategoriesViewModel === categoriesViewModel) return
+        boundCategoriesViewModel = categoriesViewModel
         val organizerFragment = checkNotNull(findOrganizerFragment())
         val viewModel = ViewModelProviders.of(organizerFragment, LandscapeViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
         categoriesViewModel.itemsList.add {
