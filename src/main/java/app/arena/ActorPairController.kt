@@ -3,6 +3,7 @@ package app.arena
 import app.animation.SpineActor as Actor
 import report.ErrorReporter
 import script2.Script
+import rs.core.event.ChangeListener
 import rs.core.p
 
 /**
@@ -44,6 +45,9 @@ abstract class ActorPairController {
 
     private var interrupted = false
 
+    private val actorAListener = ChangeListener<Script> { onActorAEvent(it) }
+    private val actorBListener = ChangeListener<Script> { onActorBEvent(it) }
+
     val isInterrupted: Boolean
         get() {
             return interrupted
@@ -75,6 +79,8 @@ abstract class ActorPairController {
         onPrepare()
         releaseScript(a)
         releaseScript(b)
+        a.events.remove(actorAListener)
+        b.events.remove(actorBListener)
     }
 
     private fun releaseScript(script: ScriptArenaActor) {
@@ -156,8 +162,8 @@ abstract class ActorPairController {
             a.injectAI(this, this::onThinkingA)
             b.injectAI(this, this::onThinkingB)
 
-            a.events.add { onActorAEvent(it) }
-            b.events.add { onActorBEvent(it) }
+            a.events.add(actorAListener)
+            b.events.add(actorBListener)
 
             // Restarting the processor applies the newly injected AI; NONE leaves both processors
             // as they are.
