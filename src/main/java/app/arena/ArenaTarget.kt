@@ -110,7 +110,7 @@ open class ArenaTarget {
             val node = navigationGraph.getNode(nodeId)
             val nodePos = node.pos
             val nodeX = nodePos.components[0]
-            nodeX + getOffsetFor(direction)
+            nodeX + xOffset + getOffsetFor(direction)
         }
     }
 
