@@ -202,8 +202,8 @@ public final class CompassHelper {
     }
 
     public final int normalizeAngle(int degrees) {
-        // Shifts the angle before IntMath.normalize; for example 0 gives 90 - 180 = -90.
-        int normalized = ((degrees + 90) % 360) - 180;
+        // Shifts the angle before IntMath.normalize; for example 0 gives 180 - 180 = 0.
+        int normalized = ((degrees + 180) % 360) - 180;
         return IntMath.normalize(normalized);
     }
 
