@@ -128,7 +128,7 @@ class EventBus {
     }
 
     private fun notifyOtherListeners(type: String, listener: Listener<Event>) {
-        for (p in pendingEvents) {
+        for (p in pendingEvents.toList()) {
             if (p.type == type && !p.handled && p.sender != listener) {
                 listener.onEvent(p)
             }
