@@ -690,7 +690,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         /** Starts [cmd] on [script] (the Java form of a start with its defaults, SlideInScene): it is queued to run next. */
         @JvmStatic
         fun startCommand(script: ScriptArenaActor, cmd: Command, callback: Any?, mask: Int, marker: Any?) {
-            script.add(cmd)
+            script.addCommandFirst(cmd)
         }
 
         // animals11: the Java forms of the queueing calls with their defaults (the dog's and cow's scenes, the cat demos)
