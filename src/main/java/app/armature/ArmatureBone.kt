@@ -21,7 +21,7 @@ class ArmatureBone : ArmatureNode() {
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return visible && super.isVisible()
     }
 
     /**
