@@ -140,7 +140,7 @@ abstract class ArmatureController(val display: DisplayObjectContainer) {
     fun stop() {
         if (!active) return
         active = false
-        val animationState = checkNotNull(currentArmature).animationState
+        val animationState = currentArmature?.animationState ?: return
         if (animationState.hasTrack()) {
             animationState.clearTrack()
         }
