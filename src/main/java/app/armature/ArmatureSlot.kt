@@ -137,7 +137,7 @@ class ArmatureSlot : ArmatureNode() {
                 val d0 = checkNotNull(getTransform())
                 val k = scale
                 f.translate(m, d0.x * k, d0.y * k)
-                if (MpLogger.rd) {
+                if (origin.skew + delta.skew * ratio != 0f) {
                     val ra = origin.rotation + delta.rotation * ratio
                     val sk = origin.skew + delta.skew * ratio
                     // Skew is applied only when both rotation and skew are non-zero.
