@@ -274,10 +274,11 @@ object ArmatureConverter {
             val timeline = checkNotNull(animation.timeline(i))
             val transformTimeline = convertTransformTimeline(timeline, result.depth, frameRate, includeBounds)
             val transformFrames = transformTimeline.children
-            // The last element is read with no empty check, so a transform timeline with no frames
-            // throws IndexOutOfBoundsException.
-            val lastTransformFrame = transformFrames[transformFrames.size - 1]
-            duration = min(duration, lastTransformFrame.height)
+            // The last element is read only when the transform timeline has frames.
+            if (transformFrames.size > 0) {
+                val lastTransformFrame = transformFrames[transformFrames.size - 1]
+                duration = min(duration, lastTransformFrame.height)
+            }
             result.addTransformTimeline(transformTimeline)
             // The same source timeline is converted a second time as a text timeline. It is added
             // only when it has frames.
