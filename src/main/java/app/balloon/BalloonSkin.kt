@@ -17,7 +17,7 @@ class BalloonSkin(private val landscapeContext: LandscapeContext) {
         container.getChildByName("sign_mc").isVisible = hasSign
         val r = random.nextFloat()
         if (r < 0.2) {
-            val s = r < 0.5
+            val s = random.nextFloat() < 0.5
             if (s) {
                 applyFixedPalette(container)
             } else {
