@@ -49,8 +49,10 @@ public abstract class BitmapHelper {
 		options.inMutable = true;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 		AuthorLogger.trace(TAG, "decode: finished in %d ms", System.currentTimeMillis() - ms);
-		// A decode counts as an allocation, so recycleBitmap brings the same counter back down.
-		incrementDecodeCount();
+		// A successful decode counts as an allocation, so recycleBitmap brings the same counter back down.
+		if (bitmap != null) {
+			incrementDecodeCount();
+		}
 		return bitmap;
 	}
 
