@@ -212,9 +212,9 @@ class BitmapLoadTask : Task2 {
             try {
                 val loadedBitmap = BitmapFactory.decodeStream(inputStream)
                 if (loadedBitmap == null) {
-                    // The resource constructor leaves filePath null, so in that case checkNotNull
-                    // throws an IllegalStateException from here.
-                    if (!File(checkNotNull(filePath)).exists()) {
+                    // The resource constructor leaves filePath null, so in that case the file
+                    // check is skipped and a generic load error is reported.
+                    if (filePath != null && !File(filePath).exists()) {
                         val translation = Localizer.translate("Landscape load error")
                         val debugMessage = "Bitmap file missing, myPath=" + filePath
                         throw RsError("error", translation, debugMessage)
@@ -240,6 +240,7 @@ class BitmapLoadTask : Task2 {
             val inputStream: InputStream? = inputStream
             if (inputStream == null) {
                 severe("bitmap not found, path: \"" + filePath + "\"")
+                threadController.post { this@BitmapLoadTask.onLoadFinish(null, RsError("fileNotFound", "Bitmap not found")) }
                 errorFinish(RsError("fileNotFound", "Bitmap not found"))
                 return
             }
@@ -295,6 +296,11 @@ class BitmapLoadTask : Task2 {
                         e2.message
                     )
                 }
+            }
+
+            try {
+                inputStream.close()
+            } catch (e: IOException) {
             }
 
             var colors: WallpaperColors? = null
