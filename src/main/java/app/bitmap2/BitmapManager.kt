@@ -128,7 +128,7 @@ object BitmapManager {
         // Failed or cancelled loads only detach the task. The entry keeps its count, and a later
         // load can attach a new task.
         if (task.isCancelled || task.error != null) {
-            if (item != null) {
+            if (item != null && item.task === task) {
                 item.task = null
             }
             return
