@@ -49,8 +49,8 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
     )
 
     init {
-        // Only the first inference task start is handled.
-        onInferenceTaskStart.addOnce { handleTaskStart(it) }
+        // Every inference task start is handled, including tasks started on retry.
+        onInferenceTaskStart.add { handleTaskStart(it) }
     }
 
     override fun beforeOpenView(landscapeId: String, photo: EncodedImage, thumbnail: EncodedImage?, callback: (HostWindowBase.DialogAction, EncodedImage?) -> Unit) {
