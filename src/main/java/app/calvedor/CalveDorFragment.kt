@@ -25,9 +25,9 @@ class CalveDorFragment: YoFragment() {
     private fun handleEvent(event: UiEvent) {
         log("AuthorLandscape.Wizard", "handleEvent: $event")
         if (event is UiEvent.ShowTaskError) {
-            dialog?.hide()
+            dialog?.dismiss()
             dialog = null
-            // Any previous dialog is hidden and dropped first, so at most one error dialog is
+            // Any previous dialog is dismissed and dropped first, so at most one error dialog is
             // shown; Retry and Cancel both go through the view model.
             dialog = AlertDialog.Builder(requireActivity())
                 .setTitle(Localizer.localize("Error"))
@@ -39,7 +39,7 @@ class CalveDorFragment: YoFragment() {
         } else if (event is UiEvent.ShowWaiting) {
             // A waiting event only dismisses the current error dialog. Any other event type is
             // ignored.
-            dialog?.hide()
+            dialog?.dismiss()
             dialog = null
             return
         }
