@@ -93,6 +93,7 @@ class CatOnTreeScript : CatBaseActivity("CatOnTree"), EventBus.Listener<Event> {
     }
 
     override fun onDispose() {
+        setAttached(false)
         eventBus.unsubscribeAll(this)
     }
 
