@@ -89,7 +89,7 @@ class CatWanderScript(cat: CatActor? = null) :
             // fight2.direction, and gets the "black" skin.
             catBody.setLevelId(fight2.getCatPlacement())
             catBody.direction = DirectionUtil.mirrorDirection(fight2.direction)
-            catBody.worldX = getCat().computeWorldX(DirectionUtil.mirrorDirection(catBody.direction))
+            catBody.worldX = catBody.computeWorldX(DirectionUtil.mirrorDirection(catBody.direction))
             catBody.setSkinName("black")
             catBody.activate()
             val goTarget2 = GoTargetScript(fight2.CatRetreatAction())
@@ -426,7 +426,8 @@ class CatWanderScript(cat: CatActor? = null) :
      * Order: an exclusive interaction first, then a possible UFO abduction, then the idle walk.
      */
     override fun onIdle() {
-        if (!getArenaActor().isHidden()) {
+        // A hidden cat, or one not placed on a level yet (the wander's first idle), is put back.
+        if (getArenaActor().isHidden() || getCat().levelIdValue == ArenaLayout.Id.undefined) {
             resetCatPosition()
             spawnBackyardVisitor()
         }
