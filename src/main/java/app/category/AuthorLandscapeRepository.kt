@@ -92,7 +92,7 @@ object AuthorLandscapeRepository : ItemSource {
         AppInitializer.checkMainThread()
         // Index is captured before the task runs so the removal event reports the position the
         // item held when deletion began.
-        var result = items.indexOf(landscapeItem)
+        var result = synchronized(AuthorLandscapeRepository) { items.indexOf(landscapeItem) }
         val task = AuthorDeleteTask(landscapeItem)
         // once() detaches the listener after the first finish, so a task finishing twice cannot
         // remove or notify twice.
@@ -100,8 +100,10 @@ object AuthorLandscapeRepository : ItemSource {
             val success: Boolean = task.getResult()
             p("AuthorLandscapeRepository", "deleteLandscape: " + landscapeItem + " deleted " + success)
             if (success) {
-                itemsById.remove(landscapeItem.landscapeId)
-                items.remove(landscapeItem)
+                synchronized(AuthorLandscapeRepository) {
+                    itemsById.remove(landscapeItem.landscapeId)
+                    items.remove(landscapeItem)
+                }
                 // Only successful deletes change the lists and fire the event; the callback runs
                 // either way.
                 changeEvent.dispatch(LandscapeItemAction.createRemoval(result, landscapeItem))
@@ -111,6 +113,7 @@ object AuthorLandscapeRepository : ItemSource {
         task.start()
     }
 
+    @Synchronized
     fun applyCategoryState(category: CategoryViewItem) {
         category.isExpanded = true
         category.isStub = false
@@ -162,6 +165,7 @@ object AuthorLandscapeRepository : ItemSource {
         return tmp
     }
 
+    @Synchronized
     fun getLandscapeById(landscapeId: String): LandscapeViewItem? {
         AppInitializer.checkMainThread()
         return itemsById[landscapeId]
@@ -188,9 +192,9 @@ object AuthorLandscapeRepository : ItemSource {
     }
 
     /**
-     * The index comes from updateLandscape before the async load, so a list that changed meanwhile
-     * may hold a different item at that slot.
+     * The index is looked up again once the async load finishes, so it matches the current list.
      */
+    @Synchronized
     private fun onLandscapeUpdated(index: Int, item: LandscapeViewItem) {
         items[index] = item
         initLandscapeItem(item)
@@ -243,12 +247,14 @@ object AuthorLandscapeRepository : ItemSource {
         val storageItems = ensureStorage().getItems()
         fileItems.addAll(storageItems)
 
-        for (item in fileItems) {
-            initLandscapeItem(item)
-        }
+        synchronized(AuthorLandscapeRepository) {
+            for (item in fileItems) {
+                initLandscapeItem(item)
+            }
 
-        items.clear()
-        items.addAll(fileItems)
+            items.clear()
+            items.addAll(fileItems)
+        }
         p("AuthorLandscapeRepository", "loadInfoAndViewItems: finished with " + fileItems.size + " items in " + (Clock.now() - startTime) + " ms")
         return fileItems
     }
@@ -256,11 +262,14 @@ object AuthorLandscapeRepository : ItemSource {
     fun updateLandscape(item: LandscapeViewItem) {
         AppInitializer.checkMainThread()
         // Unknown ids are ignored silently, with no load and no event.
-        val index = items.indexOfFirst { it.landscapeId == item.landscapeId }
+        val index = synchronized(AuthorLandscapeRepository) { items.indexOfFirst { it.landscapeId == item.landscapeId } }
         if (index < 0) return
         val storage = ensureStorage()
         storage.loadItem(item) { e ->
-            onLandscapeUpdated(index, e as LandscapeViewItem)
+            synchronized(AuthorLandscapeRepository) {
+                val current = items.indexOfFirst { it.landscapeId == item.landscapeId }
+                if (current >= 0) onLandscapeUpdated(current, e as LandscapeViewItem)
+            }
         }
     }
 
