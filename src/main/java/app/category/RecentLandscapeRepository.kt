@@ -108,7 +108,10 @@ object RecentLandscapeRepository : ItemSource {
         if (index < 0) return
         val storage = storage()
         storage.loadItem(item) { e ->
-            this.onLandscapeUpdated(index, e as LandscapeViewItem)
+            val currentIndex = items.indexOfFirst { it.landscapeId == item.landscapeId }
+            if (currentIndex >= 0) {
+                this.onLandscapeUpdated(currentIndex, e as LandscapeViewItem)
+            }
         }
     }
 
