@@ -159,9 +159,9 @@ class ViewItemRepository(clientTag: String) {
             categoryOrder.indexOf(cat2.id)
         } else {
           // Only one of the two is in categoryOrder here. A listed category always sorts before an
-          // unlisted one. Two unlisted categories return 10, which is not zero, so this comparator
-          // is inconsistent for them and their relative order is not defined.
-          if (cat2Contains) 1 else if (cat1Contains) -1 else 10;
+          // unlisted one. Two unlisted categories compare as equal, so the stable sort keeps their
+          // existing relative order.
+          if (cat2Contains) 1 else if (cat1Contains) -1 else 0;
         }
     }
 
