@@ -22,7 +22,7 @@ abstract class Cattle(arena: Arena) : Animal(arena) {
 
     /**
      * The head track plays only on a real change, so repeated calls do not restart it. Lowered
-     * plays the end track; raised plays the start track.
+     * plays the start track; raised plays the end track.
      */
     fun setHeadLowered(value: Boolean) {
         if (headLowered != value) {
@@ -30,8 +30,8 @@ abstract class Cattle(arena: Arena) : Animal(arena) {
             playTrack(
                 HEAD_TRACK_INDEX,
                 when {
-                    value -> GRAZE_HEAD_TRACKS_END
-                    else -> GRAZE_HEAD_TRACKS_START
+                    value -> GRAZE_HEAD_TRACKS_START
+                    else -> GRAZE_HEAD_TRACKS_END
                 }
                 )
         }
