@@ -129,7 +129,7 @@ class ChickenFlock(private val arena: Arena) {
 
     fun forEachChicken(action: (ChickenActor2) -> Unit) {
         for (spineActor in this.chickens) {
-            action.invoke(spineActor.script as ChickenActor2)
+            (spineActor.script as ChickenActor2?)?.let { action.invoke(it) }
         }
     }
 
