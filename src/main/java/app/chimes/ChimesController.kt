@@ -100,6 +100,7 @@ class ChimesController(soundManager: SoundManager, context: LandscapeContext) {
         }
         sounds.dispose()
         if (timer.isRunning()) {
+            timer.setRunning(false)
             timer.onTick.remove(timerListener)
         }
         ticker.onChange.remove(stateListener)
