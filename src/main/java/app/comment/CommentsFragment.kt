@@ -242,8 +242,8 @@ class CommentsFragment : Fragment() {
             val childGroup = item.childGroup
             if (childGroup != null) {
                 parent.remove(childGroup)
+                return item
             }
-            return item
         }
         parent.remove(item)
         return item
@@ -452,17 +452,26 @@ class CommentsFragment : Fragment() {
     private fun showMessage(view: View, entry: LogEntry, pos: Int) {
         // The row is taken out at once; the delete is committed to the view model only when the
         // snackbar is dismissed without undo.
+        val shown = commentsAdapter.getItem(pos) as CommentItem
+        val group = shown.parentGroup
+        val shownChildGroup = shown.childGroup
+        // The place within the parent group is read before removal; top-level rows keep pos.
+        val index = if (group == null) pos else if (shownChildGroup != null && !shown.comment.replies.isEmpty()) group.getGroupPosition(shownChildGroup) - 1 else group.getPosition(shown) - 1
         val ci = takeCommentAt(pos)
-        // cancelled is a single flag shared by all snackbars, so a second delete started before
-        // the first is dismissed resets it for both.
+        // cancelled is a single flag shared by all snackbars; each snackbar keeps its own undone
+        // flag, which decides whether the delete is committed.
         cancelled = false
+        var undone = false
         // The duration -1 equals Snackbar.LENGTH_SHORT.
         val snackbar = Snackbar.make(view, Localizer.translate("Comment deleted"), -1)
-        snackbar.setAction(Localizer.translate("Undo")) { onUndoDelete(pos, ci) }
+        snackbar.setAction(Localizer.translate("Undo")) {
+            undone = true
+            onUndoDelete(index, ci)
+        }
         snackbar.addCallback(object : Snackbar.Callback() {
             override fun onDismissed(sb: Snackbar?, event: Int) {
                 logDebug("CommentsFragment", "snackbar: dismissed, pos=" + pos + ", cancelled=" + cancelled)
-                if (!cancelled) {
+                if (!undone) {
                     viewModel.takeCommentAt(entry)
                 }
             }
