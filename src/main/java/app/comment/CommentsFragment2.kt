@@ -214,9 +214,14 @@ class CommentsFragment2 : Fragment() {
   }
 
   override fun onDestroyView() {
-    // Cancels a pending sign-in and detaches the observer so neither calls back into a destroyed
-    // view.
+    // Cancels a pending sign-in, clears the sign-in callbacks and detaches the observer so none
+    // calls back into a destroyed view.
     signInViewModel.cancelRequest()
+    signInViewModel.onError = { _, _ -> }
+    signInViewModel.onLoadingChanged = { }
+    signInViewModel.onTokenReceived = { }
+    signInViewModel.onDone = { }
+    signInViewModel.onLaunchIntent = { _, _ -> }
     viewModel.inputEnabled.removeObserver(enabledObserver)
     super.onDestroyView()
   }
