@@ -165,7 +165,7 @@ class CommentsRepository {
         // Only one page request may be in flight. Completion handlers clear pendingRequest, and
         // the check runs only when MpLogger.rd is set.
         if (MpLogger.rd) check(pendingRequest == null)
-        val task = DownloadRootCommentsTask(commenterToken ?: "anonymous", showLandscapeId, 1, pageSize)
+        val task = DownloadRootCommentsTask(commenterToken ?: "anonymous", showLandscapeId, 1, PAGE_SIZE)
         task.onFinishSignal.add { onCommentsLoaded(this, task, it) }
         pendingRequest = task
         task.start()
@@ -192,9 +192,9 @@ class CommentsRepository {
     fun requestSubTree(landscapeId: String, parentItem: LogEntry): List<LogEntry>? {
         CommentsLogger.logInfo("CommentsRepository", "requestSubTree: landscape=$landscapeId, parent=${parentItem.title}")
         ItemSource.assertMainThread()
-        // The token passed here is the literal "anonymouse", not the commenter token, so the
-        // subtree is fetched without the signed-in identity.
-        val response = api.getCommentsPage(token = "anonymouse", landscapeId = "/l/$landscapeId", rootCommentId = parentItem.title)
+        // The commenter token is passed when signed in, so the subtree is fetched with the
+        // signed-in identity.
+        val response = api.getCommentsPage(token = commenterToken ?: "anonymous", landscapeId = "/l/$landscapeId", rootCommentId = parentItem.title)
         if (response == null) return null
         val commentTreeBuilder = CommentTreeBuilder()
         commentTreeBuilder.commenter = commenter
@@ -459,7 +459,7 @@ class CommentsRepository {
             repo.stats.level = response.totalComments
 
             // The loaded page must not end with the last cached item
-            check(repo.comments[repo.comments.size - 1] != rootComments[rootComments.size - 1])
+            check(repo.comments.isEmpty() || repo.comments.last() != rootComments.lastOrNull())
 
             repo.comments.addAll(rootComments)
             CommentsLogger.logInfo("CommentsRepository", "requestCommentsWithPaging: total cached items count=${repo.comments.size} of ${repo.stats.level}")
