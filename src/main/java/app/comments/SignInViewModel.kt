@@ -94,6 +94,7 @@ class SignInViewModel : ViewModel() {
     override fun onCleared() {
         // Callbacks and the client are dropped so the cleared view model holds no references to
         // its UI.
+        cancelRequest()
         onLaunchIntent = null
         onLoadingChanged = null
         onTokenReceived = null
