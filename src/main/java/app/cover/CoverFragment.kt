@@ -248,6 +248,7 @@ class CoverFragment : Fragment() {
                 viewModel.isLoading.set(false)
                 Picasso.get().cancelRequest(thumbnailTarget)
                 revealCover(bitmap, true)
+                viewModel.isLoaded.set(true)
             } else {
                 val loader = coverLoader
                 // A load already running will deliver through onLoaded, so a second one is not
