@@ -217,14 +217,16 @@ private fun highResCoverFile(landscapeItem: LandscapeViewItem): File? {
      */
     private fun lowResCoverFile(landscapeItem: LandscapeViewItem): File? {
         val shortId = NativeLandscapeIds.findShortId(landscapeItem.landscapeId)
-        // The asset stream is opened even when the cached copy exists, and it is not closed here.
+        // The asset stream is opened even when the cached copy exists, and is closed when done.
         val sourceStream = context.assets.open("landscape/cover/$shortId.jpg")
         val coverFile = File(getShareDir(), "${shortId}_cover_lr.jpg")
-        if (!coverFile.exists()) {
-            val succeed = FileUtils.writeStream(sourceStream, getShareDir(), coverFile.name)
-            if (!succeed) {
-                p("LandscapeCoverShareController", "problem saving file " + coverFile.name)
-                return null
+        sourceStream.use {
+            if (!coverFile.exists()) {
+                val succeed = FileUtils.writeStream(sourceStream, getShareDir(), coverFile.name)
+                if (!succeed) {
+                    p("LandscapeCoverShareController", "problem saving file " + coverFile.name)
+                    return null
+                }
             }
         }
         return coverFile
@@ -292,9 +294,9 @@ private fun highResCoverFile(landscapeItem: LandscapeViewItem): File? {
         intent.putExtra(Intent.EXTRA_TEXT, text)
         intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlText)
         if (uri != null) {
-            // Uses a custom MIME type when an image is attached and text/html when there is only
+            // Uses a JPEG image MIME type when an image is attached and text/html when there is only
             // text.
-            intent.setType("application/yowindow")
+            intent.setType("image/jpeg")
             intent.putExtra(Intent.EXTRA_STREAM, uri)
         } else {
             intent.setType("text/html")
