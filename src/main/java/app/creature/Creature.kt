@@ -150,6 +150,7 @@ abstract class Creature : LandscapeActor {
         get() = super.direction
         set(k) {
             super.direction = k
+            updateVelocityX()
             updateVelocityZ()
         }
 
