@@ -29,7 +29,7 @@ import yo.lib.mp.model.options.UiOptions
  * position of every block placed after it.
  */
 class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
-    private var debugLayout: Boolean = true
+    private var debugLayout: Boolean = AppOptions.isDebugEnabled() || MpLogger.rd || AdsState.adPlaying || AdsState.adsPaused
     private val optionsListener = OptionsListener()
 
     override fun doBeforeChildrenDispose() {
@@ -437,11 +437,12 @@ class AppPhoneScreen(view: HostView) : LandscapeHud(view) {
         }
         val promptVisible = stage.isPortrait
         val promptVisible2 = !promptVisible
-        val promptButton = promptButton
+        var promptButton = promptButton
         // The prompt button is created on the first landscape pass and re-nested before the
         // landscape button, so it keeps that order within actionsContainer.
         if (!promptVisible && promptButton == null) {
-            this.promptButton = WarningButton(view)
+            promptButton = WarningButton(view)
+            this.promptButton = promptButton
         }
         if (promptButton != null) {
             val index = actionsContainer.children.indexOf(landscapeButton)
