@@ -378,9 +378,10 @@ class AppTabletScreenController : LandscapeHud {
 
         // The warning is hidden only in fullscreen while the HUD is shown.
         val warningVisible = !(isFullscreen && hudVisible)
-        val warning = promptButton
+        var warning = promptButton
         if (warningVisible && warning == null) {
-            promptButton = WarningButton(view)
+            warning = WarningButton(view)
+            promptButton = warning
         }
         if (warning != null) {
             // The warning is inserted just before the radar button.
@@ -447,9 +448,9 @@ class AppTabletScreenController : LandscapeHud {
             bottom = endTop
         }
 
-        // A collapsed live button frees its slot, so the left container starts at the trailing
-        // column's top.
-        val leftTop = if (!liveButtonController.isLive) endTop else nextY.toFloat()
+        // A collapsed live button frees its slot, so the left container starts at the live
+        // button's top.
+        val leftTop = if (!liveButtonController.isLive) startY.toFloat() else nextY.toFloat()
         if (leftContainer.children.isNotEmpty()) {
             leftContainer.validate()
             leftContainer.x = if (rtl) width - leftContainer.width - barMargin else leftX
