@@ -16,8 +16,8 @@ class LandscapeActionsButton(private val view: HostView) : RsButton() {
     init {
         isInteractive = true
         this.setFocusRequested(true)
-        // Starts disabled; only visibility is updated by the code here.
-        isEnabled = false
+        // Starts enabled; only visibility is updated by the code here.
+        isEnabled = true
         this.setPressArea(screenController.getButtonPressArea())
         val atlas = LandscapeStage.getInstance().requireRoot
         this.setIcon(atlas.getBitmapOrThrow("smile"))
