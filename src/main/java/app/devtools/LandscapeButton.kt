@@ -16,11 +16,12 @@ import yo.lib.mp.model.YoModel
 class LandscapeButton(private val view: HostView) : RsButton() {
     private var isGrayed: Boolean = false
     private var isOverlayOn = false
+    private var isMinSizeScaled = false
 
     private var guideController: PopupMenu? = null
     var onClickAction: (()->Unit) = { Clock.mainThread().post { view.window.openLandscapeOrganizer() } }
 
-    var onClickFallback: ()->Unit = onClickAction
+    var onClickFallback: ()->Unit = { onClickAction() }
 
     private val optionsListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -93,9 +94,12 @@ class LandscapeButton(private val view: HostView) : RsButton() {
         val bitmap = checkNotNull(skin)
         bitmap.color = 0xffffff
         updateVisibility()
-        // Minimum size is scaled on every stage add, so repeated adds grow it by 1.2 each time.
-        setMinWidth(getMinWidth()*1.2f)
-        setMinHeight(getMinHeight()*1.2f)
+        // Minimum size is scaled by 1.2 once, on the first stage add.
+        if (!isMinSizeScaled) {
+            isMinSizeScaled = true
+            setMinWidth(getMinWidth()*1.2f)
+            setMinHeight(getMinHeight()*1.2f)
+        }
         Clock.mainThread().post {
             // Registration is posted, so the disposed check stops a listener being added after
             // teardown.
@@ -114,8 +118,7 @@ class LandscapeButton(private val view: HostView) : RsButton() {
 
     protected override fun onClick() {
         Analytics.logEvent("landscape_button_action", null)
-        // The click calls onClickFallback, which starts as the opening action captured at
-        // construction; reassigning onClickAction later does not change it.
+        // The click calls onClickFallback, which by default runs the current onClickAction.
         onClickFallback()
     }
 
