@@ -447,6 +447,8 @@ abstract class LandscapeHud(
     protected abstract fun initPanels()
 
     override fun doBeforeChildrenDispose() {
+        conflictOverlay?.let { requireStage().removeChild(it) }
+        conflictOverlay = null
         if (loaded) {
             glassPanel.dispose()
             landscapeNest.controller.onPress.remove(::onDoubleTouch)
