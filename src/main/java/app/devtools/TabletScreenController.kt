@@ -449,9 +449,8 @@ class TabletScreenController(view: HostView) : LandscapeHud(view) {
         liveButtonController.updateVisibility()
         radioPanel.y = top.toFloat()
         val sidePanelBottom = (top + floor(radioPanel.height + margin).toInt()).toFloat()
-        // sidePanelBottom already includes top, so adding y counts the location offset twice; the
-        // result only grows bottom.
-        val sidePanelEnd = y + sidePanelBottom
+        // sidePanelBottom already includes top, so it is used as is; the result only grows bottom.
+        val sidePanelEnd = sidePanelBottom
         if (sidePanelEnd > bottom) {
             bottom = sidePanelEnd
         }
