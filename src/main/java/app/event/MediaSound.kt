@@ -59,7 +59,7 @@ class MediaSound(manager: SoundManager, private val path: String) :
     private val errorListener: OnErrorListener
     private var player: MediaPlayer
     private var volume2 = 1f
-    private var pan2 = 0.5f
+    private var pan2 = 0f
     private var leftVolume = 0.5f
     private var rightVolume = 0.5f
 
@@ -114,7 +114,7 @@ class MediaSound(manager: SoundManager, private val path: String) :
     override fun setPan(value: Float) {
         if (pan2 == value) return
         pan2 = value
-        pan2 = min(1f, max(0f, value))
+        pan2 = min(1f, max(-1f, value))
         updateVolume()
     }
 
@@ -213,10 +213,14 @@ class MediaSound(manager: SoundManager, private val path: String) :
                 if (fromAssets) {
                     val afd =
                         AppContextHolder.getContext().assets.openFd(mp)
-                    player.setDataSource(
-                        afd.fileDescriptor, afd.startOffset,
-                        afd.length
-                    )
+                    try {
+                        player.setDataSource(
+                            afd.fileDescriptor, afd.startOffset,
+                            afd.length
+                        )
+                    } finally {
+                        afd.close()
+                    }
                 } else {
                     player.setDataSource(mp)
                 }
