@@ -170,10 +170,10 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
             updatePlayback()
         }
 
-        // The factor 2 is applied before clamping: pan 0, volume 0.5 and master 1 give 0.5 on each
+        // Same levels as play: pan 0, volume 0.5 and master 1 give 0.25 on each
         // side.
-        val leftVolume = Math.min(1f,Math.max(0f,2f * (1f - getPan()) / 2f * getVolume() * pool.manager.getVolume()))
-        val rightVolume = Math.min(1f,Math.max(0f,2f * (getPan() + 1f) / 2f * getVolume() * pool.manager.getVolume()))
+        val leftVolume = Math.min(1f,Math.max(0f,(1f - getPan()) / 2f * getVolume() * (if (pool.streamType == AudioManager.STREAM_MUSIC) pool.manager.getVolume() else 1f)))
+        val rightVolume = Math.min(1f,Math.max(0f,(getPan() + 1f) / 2f * getVolume() * (if (pool.streamType == AudioManager.STREAM_MUSIC) pool.manager.getVolume() else 1f)))
 
 
 
