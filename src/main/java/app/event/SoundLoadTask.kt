@@ -71,7 +71,7 @@ class SoundLoadTask(
             try {
                 // Asset paths are relative to the manager's assetsPath.
                 val afd = assets.openFd(pool.manager.assetsPath + "/" + path)
-                soundId = pool.soundPool.load(afd, 1)
+                soundId = afd.use { pool.soundPool.load(it, 1) }
             } catch (e: FileNotFoundException) {
                 val error = RsError("error", Localizer.get("Error"), "status=${e.message}")
                 severe("Sound load error, path=" + this.path)
