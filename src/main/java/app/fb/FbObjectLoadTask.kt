@@ -82,10 +82,8 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
                 } else {
                     error("Unexpected input, resourceLocator=$resourceLocator")
                 }
-                // The whole payload is read in a single call, sized by available(); this relies on
-                // the stream reporting its full length.
-                val bytes = ByteArray(inputStream.available())
-                inputStream.read(bytes)
+                // The whole payload is read until the end of the stream.
+                val bytes = inputStream.readBytes()
 
                 // With no builder id this throws, and the catch below turns the exception into a
                 // load error.
