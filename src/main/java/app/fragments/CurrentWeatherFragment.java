@@ -288,7 +288,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
         WeatherCache cache = WeatherManager.getWeatherCache();
         String locationId = this.settings.getLocationId();
         String providerId = item.getId();
-        if ("default".equals(providerId)) {
+        if ("default".equals(providerId) || "".equals(providerId)) {
             providerId = null;
         }
         WeatherCacheRecord record = cache.getOrCreateRecord(new WeatherRequest(locationId, "current", providerId), false);
@@ -318,9 +318,9 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
             newAction.setIcon(icon);
         }
 
-        // Checked only when the ids match exactly; the default row's selected id is null, so that
-        // row never matches here.
-        if (item.getId().equals(this.selectedSourceId)) {
+        // Checked when the ids match exactly; a null selected id (the default row) matches by the
+        // selected index.
+        if (this.selectedSourceId == null ? index == this.selectedIndex : item.getId().equals(this.selectedSourceId)) {
             newAction.setChecked(true);
         }
 
@@ -369,9 +369,9 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
             super.onStop();
             return;
         }
-        // initialSourceId is set only when a row matched the stored id; if none matched, this call
-        // throws.
-        if (!this.initialSourceId.equals(this.selectedSourceId)) {
+        // initialSourceId is set only when a row matched the stored id; if none matched, it stays
+        // null.
+        if (!Objects.equals(this.initialSourceId, this.selectedSourceId)) {
             String id = this.selectedSourceId;
             String providerId = id == null ? "default" : id;
             WeatherManager.setRequestProvider("current", providerId);
@@ -415,10 +415,10 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
                     .description("")
                     .build();
             // The id stored for the current provider picks the first checked row; null maps to
-            // "default".
+            // "default", which is held as null, as a click on that row stores it.
             if (item.getId().equals(providerId)) {
-                this.initialSourceId = providerId;
-                this.selectedSourceId = providerId;
+                this.initialSourceId = "default".equals(providerId) || "".equals(providerId) ? null : providerId;
+                this.selectedSourceId = this.initialSourceId;
                 this.selectedIndex = i;
                 action.setChecked(true);
             }
@@ -441,9 +441,9 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
     // Returns true while a prompt keeps the step open
     @Override
     public boolean isToggleSupported() {
-        // This compares references, not contents, so equal strings held as different objects still
-        // count as a change.
-        if (this.initialSourceId != this.selectedSourceId) {
+        // This compares contents, so equal strings held as different objects do not count as a
+        // change.
+        if (!Objects.equals(this.initialSourceId, this.selectedSourceId)) {
             if (this.needsForecastPrompt()) {
                 this.showForecastPrompt();
                 return true;
