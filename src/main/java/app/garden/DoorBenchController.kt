@@ -98,7 +98,7 @@ class DoorBenchController(
                 override fun onEvent(value: Script) { updateBusy(true) }
             })
             finishEvent.add(object : ChangeListener<Script> {
-                override fun onEvent(value: Script) { updateBusy(false) }
+                override fun onEvent(value: Script) { if (value.isCancelled) updateBusy(false) }
             })
         }
     }
@@ -232,10 +232,9 @@ class DoorBenchController(
     }
 
     fun getEntryScript(man: Man): Script {
-        // && binds tighter than ||, so a busy door always sends the man to the bench. The bench
-        // checks are skipped in that case, and assignSeat must still return a seat or checkNotNull
-        // throws.
-        return if (man.canSit && bench.isAvailableForSeating() && bench.hasOccupiedSeat() && RandomSource.Default.nextFloat() < 0.5f || busy) {
+        // A busy door sends the man to the bench in place of the 50% draw, but only when the
+        // bench checks pass, so assignSeat is expected to return a seat.
+        return if (man.canSit && bench.isAvailableForSeating() && bench.hasOccupiedSeat() && (RandomSource.Default.nextFloat() < 0.5f || busy)) {
             val seat = checkNotNull(bench.assignSeat(man))
             buildWanderPath(seat)
         } else {
@@ -259,7 +258,12 @@ class DoorBenchController(
         private fun walkOutOfDoorCallback(man: Man, controller: DoorBenchController,
                                                                  script: Script) {
             if (script.isCancelled) return
-            man.runScript(DoorPassage(man, controller.doorLocation).apply { mode = 3 })
+            man.runScript(DoorPassage(man, controller.doorLocation).apply {
+                mode = 3
+                finishEvent.add(object : ChangeListener<Script> {
+                    override fun onEvent(value: Script) { controller.updateBusy(false) }
+                })
+            })
         }
 
         private fun walkToGateCallback(controller: DoorBenchController, man: Man, script: Script) {
