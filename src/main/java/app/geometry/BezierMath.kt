@@ -142,8 +142,8 @@ object BezierMath {
             return 1
         }
         // With includeValue an exact power of two maps to itself (64 gives 64, 65 gives 128);
-        // without it the result is the next power strictly above (64 gives 128). Values above 2^30
-        // overflow the shift.
+        // without it the result is the highest power not above value (64 and 65 give 64). Values
+        // above 2^30 overflow the shift.
         return 1 shl if (includeValue) 32 - Integer.numberOfLeadingZeros(value - 1) else 31 - Integer.numberOfLeadingZeros(
             value
         )
