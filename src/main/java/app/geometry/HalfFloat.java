@@ -12,7 +12,10 @@ public abstract class HalfFloat {
         int halfMantissa;
         if (halfExponent < 0) {
             // Too small for a normal half: restore the hidden bit and shift into subnormal range.
-            halfMantissa = (mantissa | 8388608) >> (126 - exponent);
+            halfMantissa = (126 - exponent) < 32 ? (mantissa | 8388608) >> (126 - exponent) : 0;
+        } else if (halfExponent >= 31) {
+            sign |= 31744;
+            halfMantissa = 0;
         } else {
             sign |= (halfExponent & 31) << 10;
             halfMantissa = mantissa >> 13;
