@@ -114,8 +114,8 @@ class Vec3 {
     }
 
     /**
-     * Equality uses a 1e-6 tolerance per component while hashCode uses exact values, so equal
-     * objects may hash differently.
+     * Equality uses a 1e-6 tolerance per component; as no per-value hash can agree with that,
+     * hashCode is constant so equal objects always hash alike.
      */
     override fun equals(other: Any?): Boolean {
         if (other is Vec3) {
@@ -131,7 +131,7 @@ class Vec3 {
     }
 
     override fun hashCode(): Int {
-        return components.contentHashCode()
+        return 0
     }
 
     override fun toString(): String {
