@@ -40,6 +40,7 @@ class FrameBuffer(val renderer: Stage2, width: Int, height: Int) {
     fun bind(clear: Boolean = false) {
         if (handle == 0) {
             create()
+            if (clear) clear()
             return
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, handle)
