@@ -44,7 +44,7 @@ class ShaderProgram(
             if (parts.size == 2) {
                 // Includes resolve relative to the shader file's own folder, e.g.
                 // "shaders/sprite.glsl" gives base "shaders".
-                val baseDir = filePath.substringBeforeLast('/')
+                val baseDir = filePath.substringBeforeLast('/', "")
                 vertexSource = resolveIncludes(parts[0], baseDir)
                 fragmentSource = resolveIncludes(parts[1], baseDir)
                 val set = macros
@@ -61,12 +61,12 @@ class ShaderProgram(
         var dir = base.trimEnd('/')
         var fileName = included.trimStart('/')
         // Each leading "../" drops one folder from dir, e.g. base "a/b" with "../c.glsl" gives
-        // "a/c.glsl". A name shorter than three characters makes substring throw.
-        while (fileName.substring(0, 3) == "../") {
+        // "a/c.glsl".
+        while (fileName.startsWith("../")) {
             fileName = fileName.substring(3)
             dir = dir.substringBeforeLast('/', "")
         }
-        return "$dir/$fileName"
+        return if (dir.isEmpty()) fileName else "$dir/$fileName"
     }
 
     private fun resolveIncludes(source: String, baseDir: String): String {
