@@ -27,7 +27,8 @@ class ExactAlarmPermissionGuide(controller: AndroidGuideController) : TimedGuide
         val context = androidWindow.context
         // When exact alarms are already allowed, this returns without showing a dialog.
         if (AlarmScheduler.canScheduleExactAlarms2(context)) {
-            // can schedule exact alarms – do nothing
+            // can schedule exact alarms – nothing to ask, end the guide
+            finish()
             return
         }
 
