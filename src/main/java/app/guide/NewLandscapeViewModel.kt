@@ -151,7 +151,7 @@ class NewLandscapeViewModel : ViewModel() {
             // Only groups still present in the current showcase model are marked notified.
             val j = model.groups.indexOfFirst { it.groupId == changedItem.groupId }
             if (j != -1) {
-                changedItem.localModel.isNotified = true
+                model.groups[j].localModel.isNotified = true
             }
         }
         p(TAG, "updateGroups: items ${changed.size} in ${System.currentTimeMillis() - t} ms")
