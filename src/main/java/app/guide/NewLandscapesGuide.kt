@@ -135,11 +135,14 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
                     if (fragment != null) {
                         fm.beginTransaction().remove(fragment).commit()
                     }
+                }
 
-                    val vm = checkNotNull(viewModel)
+                viewModel?.let { vm ->
                     vm.landscapeSelectedEvent.removeListener(mySelectionListener)
                     vm.itemsEvent.removeListener(myItemsListener)
-                    myDialog = null
+                }
+                myDialog = null
+                if (!cancelled) {
                     this@NewLandscapesGuide.dismiss()
                 }
             }
