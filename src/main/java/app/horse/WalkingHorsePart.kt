@@ -276,7 +276,10 @@ class WalkingHorsePart(
     }
 
     fun walkOut() {
-        val entrance = chooseEntrance()
+        val entrance = if (area.leftEntrance && area.rightEntrance) chooseEntrance()
+        else if (area.leftEntrance) 1
+        else if (area.rightEntrance) 2
+        else 0
         if (entrance == 0) {
             severe("WalkingHorsePart.walkOut(), no entrance")
             return
