@@ -87,7 +87,7 @@ open class WalkingHorsesPart(path: String?, name: String? = null) : BaseScreen(p
             if (areas.size != 1) {
                 count = 2
             } else {
-                if (areas[0].start == areas[0].end) {
+                if (areas[0].start != areas[0].end) {
                     count = 2
                 }
             }
