@@ -94,9 +94,8 @@ class GrazeBehavior(horse: HorseActor) : HorseBehavior(horse) {
     override fun onSetActive(value: Boolean) {
         val animation = this.animation ?: return
         animation.isActive = value
-        // Throws if no timer exists, which happens when grazing has no duration but animation is
-        // running.
-        startTimer()
+        // No timer exists when grazing has no duration but animation is running.
+        if (timer != null) startTimer()
     }
 
     override fun onStart() {
