@@ -27,8 +27,8 @@ class HeadDownBehavior(horse: HorseActor) : HorseBehavior(horse) {
             throw IllegalStateException("disposed, horse.script=" + rs.script)
         }
         val track = rs.trackStack.selectTrackByName("head_down")
-        // Played reversed for mode 4.
-        track.isReversed = mode == 4
+        // Played reversed to raise the head.
+        track.isReversed = mode != 4
         trackScript = TrackScript(track)
         trackScript.isActive = isActive
         trackScript.finishListener = { onTrackScriptFinish(it) }
