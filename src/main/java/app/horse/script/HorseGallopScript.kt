@@ -110,6 +110,7 @@ class HorseGallopScript(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     override fun onStop() {
+        lastDirection = horse.direction
         val timer = timer
         timer?.onTick?.removeListener(timerListener)
         if (timer != null) {
