@@ -58,6 +58,7 @@ class IdleBehavior(horse: HorseActor) : HorseBehavior(horse) {
     }
 
     override fun onStop() {
+        horse.isIdle = false
         timer?.apply {
             stop()
             onTick.remove(timerFinishListener)
