@@ -43,7 +43,7 @@ class WanderBehavior(horse: HorseActor) : HorseBehavior(horse) {
         if (mySubScript.isCancelled) return
         // Nine times in ten the next walk is the long one with the head raised.
         val isShort = Random.nextFloat() < 0.1f
-        playWalkSequence(!isShort)
+        playWalkSequence(isShort)
     }
 
     private fun onTurnFinish(mySubScript: Script) {
