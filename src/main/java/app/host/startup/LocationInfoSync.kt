@@ -96,9 +96,9 @@ class LocationInfoSync {
             homeIds.add(gpsLocationId)
         }
         val ipInfo = locationManager.ipLocationInfo
-        if (ipInfo != null) {
-            // IP info without a location id throws here.
-            val rawIpId = ipInfo.locationId ?: throw IllegalStateException("Required value was null.")
+        val rawIpId = ipInfo?.locationId
+        if (rawIpId != null) {
+            // IP info without a location id is skipped.
             val ipId = CityIdResolver.normalize(rawIpId)
             if (!homeIds.contains(ipId)) {
                 homeIds.add(ipId)
