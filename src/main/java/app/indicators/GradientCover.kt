@@ -57,6 +57,7 @@ class GradientCover : GlDisplayObject() {
         }
 
         buildShader()
+        updateVertices()
 
         // Two triangles, 0-1-2 and 0-2-3, make up the quad.
         indices[0] = 0
