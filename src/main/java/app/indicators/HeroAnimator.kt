@@ -24,6 +24,7 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
     private var progress = 0f
     private var align: Int = 0
     private var fadeOutStarted = false
+    private var heroRemoved = false
     private var shownEvent = EventDispatcher<Any?>()
     private var finishedEvent = EventDispatcher<Any?>()
     private var color = 16777215
@@ -91,6 +92,7 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
         ticker.stop()
         if (!hero.isDisposed) {
             container.removeChild(hero)
+            heroRemoved = true
         }
         // shownEvent is dispatched after the label has been removed, at the very end of the
         // animation.
@@ -151,6 +153,10 @@ class HeroAnimator(theme: ControlSkinRegistry, private val container: DisplayObj
 
     fun start() {
         fadeOutStarted = false
+        if (heroRemoved) {
+            this.container.addChild(this.hero)
+            heroRemoved = false
+        }
         // Pivot and size are measured at start, so the text must be set before calling start.
         baseWidth = this.hero.width
         baseHeight = this.hero.height
