@@ -30,8 +30,10 @@ class KeyHintView : RsButton() {
     override fun doStageAdded() {
         // Created here rather than in the constructor because the sprite factory comes from the
         // stage.
-        keyIcon = requireStage().requireRoot.getBitmapOrThrow("key")
-        addChild(keyIcon)
+        if (!::keyIcon.isInitialized) {
+            keyIcon = requireStage().requireRoot.getBitmapOrThrow("key")
+            addChild(keyIcon)
+        }
         super.doStageAdded()
     }
 
