@@ -314,7 +314,7 @@ open class LandscapeActionsContainer(private val screen: AbstractLandscapeScreen
         var gap = 0f
         // Spacing is only added when the columns overflow the width, so the spare width left
         // beside the fitted columns is spread across them.
-        if (rowCount * buttonWidth + padding + padding > width && rowCount != 1) {
+        if (rowCount * buttonWidth + padding + padding > width && rowCount != 1 && fittedCount > 0) {
             val freeSpace = containerWidth - buttonWidth / 2 - buttonWidth * fittedCount
             gap = freeSpace / fittedCount
         }
