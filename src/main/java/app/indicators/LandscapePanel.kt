@@ -43,7 +43,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
      */
     private val onRetryAction: () -> Unit = {
         if (landscape.getContentTask().error != null) {
-            setLoadingFlag(false)
+            setLoadingFlag(true)
         }
     }
     protected var retryController: RetryController = RetryController(onRetryAction)
@@ -131,7 +131,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             updateReloadState()
             val contentTask = landscape.getContentTask()
             if (contentTask.error != null) {
-                if (contentTask.errorEvent == null) {
+                if (contentTask.errorEvent == null && AdsState.debugEnabled) {
                     throw IllegalStateException(
                         "contentTask.getErrorEvent() is null, error=" + contentTask.error +
                                 ", contentTask.isFinished()=" + contentTask.isFinished
@@ -153,8 +153,10 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             val contentTask = landscape.getContentTask()
             // The listeners touch UI state, so they must run on the stage thread.
             threadController.assertThread()
-            retryController.reset()
-            if (reloadPending) {
+            if (contentTask.error == null) {
+                retryController.reset()
+            }
+            if (reloadPending && contentTask.error == null) {
                 reloadPending = false
                 ShowcaseItemSource.getNetworkChange().remove(connectionListener)
             }
@@ -310,6 +312,10 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
             onProgressSignal.removeListener(progressListener)
             onErrorSignal.removeListener(errorListener)
             onFinishSignal.removeListener(finishListener)
+        }
+        if (reloadPending) {
+            reloadPending = false
+            ShowcaseItemSource.getNetworkChange().remove(connectionListener)
         }
         // A detached panel deactivates its landscape so that it stops loading.
         if (!landscape.isIdle()) landscape.onIdle()
