@@ -53,6 +53,7 @@ open class PullToRefresh(private val screen: LandscapeHud) {
         if (pullDistance > REFRESH_DISTANCE) {
             requestWeatherUpdate()
         }
+        pullDistance = 0f
     }
 
     private val dragListener = ChangeListener<rs.core.event.Event> { value ->
