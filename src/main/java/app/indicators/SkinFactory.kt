@@ -915,7 +915,7 @@ open class SkinFactory(val uiManager: ControlManager) : ControlSkinRegistry() {
       val tipIcon = TextureSprite(cursorShadowRegion)
       timeBarCursor.tip = tipIcon
 
-      val dotIcon = TextureSprite(cursorRegion)
+      val dotIcon = TextureSprite(cursorDotRegion)
       timeBarCursor.dot = dotIcon
 
       val haloIcon = TextureSprite(cursorGlowRegion)
