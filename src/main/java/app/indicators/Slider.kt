@@ -141,6 +141,7 @@ open class Slider : RsControl() {
     }
 
     private fun onMoved(e: PointerEvent) {
+        if (dragState != DRAG_MODE_DRAGGING) return
         updateFromDrag(e)
     }
 
@@ -175,8 +176,8 @@ open class Slider : RsControl() {
         val vf = valueFormatter
         val text = vf?.format(currentValue)
         var s = this.text ?: ""
-        // A null formatter or null result is appended as the text "null" when showValue is true.
-        if (showValue) s += text
+        // A null formatter or null result appends nothing when showValue is true.
+        if (showValue && text != null) s += text
         // Label updates are skipped until the slider is on a stage, because building the label
         // needs the stage buffers. doStageAdded calls refreshLabel to catch up.
         if (this.stage != null) setLabelText(s)
@@ -231,7 +232,7 @@ open class Slider : RsControl() {
         if (super.isEnabled == isEnabled) return
 
         super.isEnabled = isEnabled
-        updateThumbAlpha()
+        if (::thumb.isInitialized) updateThumbAlpha()
         scheduleUpdate()
     }
 
