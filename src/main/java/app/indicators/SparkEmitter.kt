@@ -122,7 +122,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : UiBox() {
         val spark = atlas.createDisplayObject(sparkSymbol) as Sprite
         spark.color = 0xffffff
         spark.pivotX = spark.width / 2f
-        spark.pivotY = spark.width / 2f
+        spark.pivotY = spark.height / 2f
         spark.scaleX = scale
         spark.scaleY = scale
         placeSpark(spark)
