@@ -140,6 +140,7 @@ class TimeLabel(moment: ForecastState) : RsControl() {
         // Stopping the ticker and detaching every listener added in doStageAdded keeps a removed
         // label from being refreshed through static event sources.
         secondTicker.stop()
+        rotationTicker.stop()
         rotationTicker.onTick.remove(rotationListener)
         secondTicker.onTick.remove(tickListener)
         moment.onChange.remove(momentListener)
@@ -171,6 +172,9 @@ class TimeLabel(moment: ForecastState) : RsControl() {
     fun setUseShortFormat(value: Boolean) {
         if (useShortFormat == value) return
         useShortFormat = value
+        if (stage == null) {
+            return
+        }
         applyFonts()
         refreshText()
     }
