@@ -68,6 +68,7 @@ class TopCoverRenderable : GlDisplayObject() {
 
     override fun doInit() {
         loadShader()
+        updateVertices()
         // Two triangles (0,1,2) and (0,2,3) cover the quad using the vertex order from
         // updateVertices.
         indices[0] = 0
