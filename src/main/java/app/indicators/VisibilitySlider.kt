@@ -70,8 +70,9 @@ internal class VisibilitySlider(screen: LandscapeHud) : Slider() {
     override var isVisible: Boolean
         get() = super.isVisible
         set(visible) {
+            val wasVisible = super.isVisible
             super.isVisible = visible
-            if (!visible) return
+            if (!visible || wasVisible) return
             val weather: MomentWeather = YoModel.debugWeather
             weather.visibility.reset()
             weather.markFresh()
