@@ -47,7 +47,8 @@ class AndroidMotionEvent(
     }
 
     override fun getPointerType(pointerId: Int): Int {
-        return getPointerId(pointerId)
+        val event = nativeEvent as MotionEvent
+        return event.getToolType(event.findPointerIndex(pointerId))
     }
 
     override fun getPointerId(index: Int): Int {
