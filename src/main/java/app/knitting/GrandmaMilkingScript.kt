@@ -300,7 +300,7 @@ class GrandmaMilkingScript(
             grandma.setWorldPositionXZ(navigation.getNode(2).getPosition())
             grandma.playAnimation("idle/0")
 
-            grandma.isVisible = false
+            grandma.isVisible = true
 
             grandma.getLandscapeInfo().setGmtTimestamp("cow_milking_timestamp")
 
