@@ -52,7 +52,7 @@ class PattyCakeScene(val grandpa: GrandpaActor, val grandma: GrandmaActor): Scri
     override fun onPrepare() {
         // Same value that resetPseudoZ restores when grandpa's turn ends.
         grandpa.pseudoZ = Float.NaN
-        if (grandpa.isPairedWith(grandma)) {
+        if (!grandpa.isPairedWith(grandma)) {
             grandpa.pairWith(grandma)
         }
     }
