@@ -218,8 +218,9 @@ class SnowballScene(
         // again, because the counter first moves at the end of round 2.
         if (stepIndex <= 1) return
 
+        val fr = frames ?: return
         frame++
-        if (frame == checkNotNull(frames).size) {
+        if (frame == fr.size) {
             if (stage == STAGE_DUEL) {
                 setStage(if (!mirrored) STAGE_GRANDMA else STAGE_GRANDPA)
                 frame = 0
