@@ -260,7 +260,7 @@ class StickPlayBehavior(grandpa: GrandpaActor, dog: DogActor) :
             val frame = (trackEntry.trackTime * 30).toInt()
             // The dropped stick appears from frame 20 of the drop animation onward, mirroring the
             // pickup threshold.
-            grandpa.woodController.isVisible = frame > 20
+            grandpa.woodController.isVisible = frame >= 20
         }
     }
 }
