@@ -82,8 +82,8 @@ class LocationSettings {
 
         var redirectId = locationInfo.meta.redirectId
 
-        // Follows only one redirect, and the result of findById is not null-checked here.
-        if (redirectId != null) LocationRepository.findById(redirectId) else locationInfo
+        // Follows only one redirect, keeping the original info when the target is not found.
+        if (redirectId != null) LocationRepository.findById(redirectId) ?: locationInfo else locationInfo
     }
 
     val locationInfo: LocationInfo
