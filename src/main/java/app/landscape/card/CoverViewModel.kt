@@ -117,8 +117,8 @@ class CoverViewModel : Actor() {
     }
 
     private fun startManifestLoad() {
-        // Only one manifest load runs at a time; calls made while one is pending are ignored.
-        if (manifestLoadTask != null) return
+        // Only one manifest load runs at a time; a pending load is cancelled before a new one starts.
+        cancelManifestLoad()
         val task = LandscapeManifestLoadTask(landscapeItem.landscapeId)
         task.onFinishSignal.add(ListenerFactory.create {
             onManifestLoaded(task, it)
