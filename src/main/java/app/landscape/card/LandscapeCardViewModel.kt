@@ -235,13 +235,11 @@ class LandscapeCardViewModel : Actor() {
         updateMenuFlags()
 
         val landscapeInfo = viewItem.landscapeInfo
-        // A native landscape without a manifest returns here, so the geo binding selection is not
-        // set and the editor event subscriptions are never made for it.
+        // A native landscape without a manifest skips the manifest load here.
         if (landscapeInfo == null || !landscapeInfo.hasManifest) {
-            if (LandscapeInfo.isNative(viewItem.landscapeId)) {
-                return
+            if (!LandscapeInfo.isNative(viewItem.landscapeId)) {
+                loadLandscapeInfo()
             }
-            loadLandscapeInfo()
         }
         if (isGeoBinding()) {
             geoBindingViewModel.selectedId.value = geoLandscapeBinding
