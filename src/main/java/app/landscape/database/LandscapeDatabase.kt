@@ -198,6 +198,21 @@ internal class LandscapeDatabase(
                     sql = "ALTER TABLE landscape ADD COLUMN server_version_check_timestamp INTEGER NOT NULL DEFAULT 0",
                     parameters = 0,
                 )
+                driver.execute(
+                    identifier = null,
+                    sql = """
+                      CREATE TABLE IF NOT EXISTS location (
+                          locationId TEXT NOT NULL UNIQUE PRIMARY KEY,
+                          json TEXT NOT NULL
+                      )
+                      """.trimIndent(),
+                    parameters = 0,
+                )
+                driver.execute(
+                    identifier = null,
+                    sql = "CREATE UNIQUE INDEX IF NOT EXISTS index_location_locationId ON location(locationId)",
+                    parameters = 0,
+                )
             }
             return QueryResult.Unit
         }
@@ -291,8 +306,8 @@ internal class LandscapeDatabase(
                   """.trimIndent(),
                 parameters = 0,
             )
-            // location is created only here and no step in migrateInternal adds it, so a migrated
-            // database lacks this table.
+            // location is created here and also by the step to version 14 in migrateInternal, so a
+            // migrated database has this table too.
             driver.execute(
                 identifier = null,
                 sql = """
