@@ -22,7 +22,7 @@ class WaterPart : AbstractWaterPart("water_mc/waterPart_mc", null) {
         val windSpeed = getModel().getWindSpeed()
         // Calm water is more transparent: wind 0 gives alpha 0.4, 20 gives 0.7; values in between
         // are mapped linearly.
-        return GuideGate.map(windSpeed, 0f, 20f, 0.4f, 0.7f)
+        return GuideGate.map(abs(windSpeed), 0f, 20f, 0.4f, 0.7f)
     }
 
     private fun computeWaveAmplitude(): Float {
