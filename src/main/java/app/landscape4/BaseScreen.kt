@@ -157,14 +157,13 @@ open class BaseScreen(
 
         /**
          * Clears the cache for this part. It descends only into children that inherit z (own z is
-         * NaN) and have a cached value, because computePseudoZ() stops at the first part with its
-         * own z.
+         * NaN), because computePseudoZ() stops at the first part with its own z.
          */
         private fun invalidatePseudoZ(part: BaseScreen) {
             part.cachedPseudoZ = Float.NaN
             part.pseudoZCached = false
             for (it in part.children) {
-                if (it.getOwnZ().isNaN() && it.pseudoZCached) {
+                if (it.getOwnZ().isNaN()) {
                     invalidatePseudoZ(it)
                 }
             }
@@ -1142,10 +1141,11 @@ open class BaseScreen(
         if (this.visible != value) {
             this.visible = value
             if (value) {
-                // Showing attaches only under an attached parent and after the preload is done.
+                // Showing attaches only under an attached parent and after the preload is done or
+                // when preload is disabled.
                 // Hiding detaches first, since hideDob() looks the object up by path and does not
                 // need displayObject.
-                if (checkNotNull(parent).attached && noPreloadTask) attach()
+                if (checkNotNull(parent).attached && (noPreloadTask || preloadDisabled)) attach()
             } else if (attached) {
                 detach()
                 hideDob()
