@@ -56,7 +56,7 @@ abstract class LandscapeSpriteTreePart(private val filePath: String, name: Strin
 
             // The load may finish after the part has detached or stopped wanting the tree; in that
             // case the tree is not attached.
-            if (!spriteLoader.isCancelled && this@LandscapeSpriteTreePart.attached && shouldLoadSpriteTree()) {
+            if (!spriteLoader.isCancelled && spriteLoader.error == null && this@LandscapeSpriteTreePart.attached && shouldLoadSpriteTree()) {
                 attachSpriteTree()
             }
         }
