@@ -144,11 +144,11 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             // animationDuration acts as a rate: progress advances by elapsed ticker time
             // multiplied by it, so the default 1/1000 needs 1000 units of elapsed time to finish.
             var progress = animationProgress + passedSeconds * animationDuration
-            // Finishing runs the callback and detaches the listener before the final frame is
+            // Finishing detaches the listener and runs the callback after the final frame is
             // written, so the last frame still lands exactly on the end transform.
-            if (progress > 1) {
+            val finished = progress > 1
+            if (finished) {
                 progress = 1f
-                onAnimationFinished()
             }
             animationProgress = progress
 
@@ -162,6 +162,9 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
             t.pan[1] = (animationStart.pan[1] + (endTransform.pan[1] - animationStart.pan[1]) * partialValue)
 
             updateTransform()
+            if (finished) {
+                onAnimationFinished()
+            }
         }
     }
 
@@ -327,8 +330,9 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
     }
 
     private fun onAnimationFinished() {
-        this.animationEndCallback?.invoke()
+        val callback = this.animationEndCallback
         stopAnimation()
+        callback?.invoke()
     }
 
     override fun doAttachDob() {
