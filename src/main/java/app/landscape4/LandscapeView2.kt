@@ -503,6 +503,11 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         onAfterAttach()
         requireInfo().onChange.add(landscapeChangeListener)
         context.onChange.add(contextChangeListener)
+        if (contextPart == null) {
+            val part = ContextPart(context)
+            rootPart.addChild2(part)
+            contextPart = part
+        }
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         stage.sizeChanged.add(stageListener)
     }
@@ -549,9 +554,10 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         context.onChange.remove(contextChangeListener)
         requireInfo().onChange.remove(landscapeChangeListener)
 
-        // The context part is disposed on detach, but the reference is kept and initialize is not
-        // repeated by attach.
+        // The context part is disposed on detach, which removes it from the root part; attach
+        // creates a new one.
         contextPart?.dispose()
+        contextPart = null
         rootPart.detach()
         onAfterDetach()
     }
