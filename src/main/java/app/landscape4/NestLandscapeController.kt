@@ -81,9 +81,11 @@ abstract class NestLandscapeController(val nest: LandscapeView3, val context: La
         if (attached) {
             nest.changed.remove(nestListener)
             Clock.threadController.post { onDetachLandscape() }
-            // The option listener is added by a posted task, which may not have run yet.
-            if (YoModel.options.onChange.has(optionsListener)) {
-                YoModel.options.onChange.removeListener(optionsListener)
+            // The option listener is added by a posted task, so it is removed by a task posted after it.
+            Clock.threadController.post {
+                if (YoModel.options.onChange.has(optionsListener)) {
+                    YoModel.options.onChange.removeListener(optionsListener)
+                }
             }
         }
         val landscape = landscape
