@@ -287,7 +287,10 @@ class NestTouchController(private val nest: LandscapeView3) {
      * lock, then fire the end events, so listeners see a finished state.
      */
     private fun onTouchFinished(e: PointerEvent) {
-        if (cancelled) return
+        if (cancelled) {
+            touchActive = false
+            return
+        }
         inertiaScrollHelper.onTouchCancel()
         if (scrollActive) {
             e.setTertiaryPressed(true)
@@ -585,7 +588,6 @@ class NestTouchController(private val nest: LandscapeView3) {
     private fun resetTouchState() {
         startPoint = null
         touchActive = false
-        onPanEnd.dispatch(null)
         if (scrollDragging || scrollLocked) {
             setScrollLocked(false)
         }
