@@ -17,6 +17,7 @@ import rs.core.task.TaskBuilder
 import rs.core.task.TaskResult
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeTask
+import java.util.concurrent.ConcurrentHashMap
 
 class SpriteTreeDownloadTask(
     val landscape: LandscapeView2,
@@ -61,7 +62,7 @@ class SpriteTreeDownloadTask(
 
     companion object {
         // Running downloads by zip URL, used to report the same file being loaded twice in parallel
-        private val pendingTasks: MutableMap<String, SpriteTreeDownloadTask> = HashMap()
+        private val pendingTasks: MutableMap<String, SpriteTreeDownloadTask> = ConcurrentHashMap()
     }
 
     init {
@@ -150,6 +151,11 @@ class SpriteTreeDownloadTask(
         val builder = LoadTaskBuilder().apply { setManual(manual) }
         val task = MainThreadTask(Clock.threadController, builder)
         task.name = "SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl"
+        task.onFinishCallback = Task2.OnFinishCallback {
+            if (!isCancelled && task.isCancelled) {
+                cancel()
+            }
+        }
         add(task)
         mainThreadTask = task
     }
