@@ -123,7 +123,7 @@ class ShotController(private val window: AppWindow) {
 	 */
 	private fun takeShot(i: Int, callback: Callback2) {
         val locationSelector = this.window.getWindowModel().session.location
-        val spec = this.specs[this.currentId] ?: throw IllegalStateException("Required value was null.")
+        val spec = this.specs[this.currentId]
         val tasks = rs.core.task.SubTask()
         tasks.setName("locale")
         val landscapeTask = rs.core.task.SubTask()
@@ -149,7 +149,7 @@ class ShotController(private val window: AppWindow) {
 
 					// A locale-specific city name wins over the spec's default; with neither, the
 					// name is cleared.
-					val s = entry.cityNames[cityKey] ?: spec.city
+					val s = entry.cityNames[cityKey] ?: spec?.city
 					if (s != null) info.setName(s) else info.clearName()
 					info.apply()
 					val manager = locationSelector.locationManager
@@ -159,7 +159,7 @@ class ShotController(private val window: AppWindow) {
 				tasks.done()
 				}
 		}
-	    loadLandscape(spec.landscapeId) {landscapeTask.done() }
+	    loadLandscape(spec?.landscapeId) {landscapeTask.done() }
 	}
 
 	private fun clearPending() {
