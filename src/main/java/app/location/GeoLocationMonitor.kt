@@ -165,7 +165,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         if (autoCid != cid) {
             // A city is added to recents only when both timestamps are set and the stay exceeded
             // two hours (7,200,000 ms).
-            if (autoCid != null && TimeUtils.isUnset(locator.firstCityIdTimestamp) && TimeUtils.isUnset(locator.lastCityIdTimestamp)) {
+            if (autoCid != null && !TimeUtils.isUnset(locator.firstCityIdTimestamp) && !TimeUtils.isUnset(locator.lastCityIdTimestamp)) {
                 val stayDurationMs = locator.lastCityIdTimestamp - locator.firstCityIdTimestamp
                 val minStayDurationMs = 2 * 60 * 60 * 1000L
                 if (stayDurationMs > minStayDurationMs) {
