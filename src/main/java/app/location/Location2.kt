@@ -270,7 +270,7 @@ class Location2 : ThreadedObject {
         // Northern hemisphere
         if (earthPosition.latitude >= 0) return "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
 
-        return "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+        return "03.10 autumn/06.01 winter/08.01 spring/11.05 summer"
     }
 
     private fun parseLandscapes(n: JsonObject): Array<Landscape>? {

@@ -32,6 +32,6 @@ class SeasonMapTest {
         assertEquals("autumn", seasonAt(55.0, 10, 20))
         assertEquals("winter", seasonAt(55.0, 12, 31))
         assertEquals("summer", seasonAt(-34.0, 1, 15))
-        assertEquals("spring", seasonAt(-34.0, 7, 1))
+        assertEquals("winter", seasonAt(-34.0, 7, 1))
     }
 }
