@@ -35,8 +35,8 @@ class LocationInfo : ThreadObject {
     val meta = Meta()
 
     companion object Factory {
-        // Returns null when the text does not parse, after logging the input. The result of
-        // readJson is not checked here.
+        // Returns null when the text does not parse, after logging the input, or when readJson
+        // fails.
         fun fromJson(s: String): LocationInfo? {
             var element: JsonElement
             try {
@@ -50,7 +50,9 @@ class LocationInfo : ThreadObject {
             val obj = element.jsonObject
             // No controller is passed, so the new info is not bound to a given ThreadController.
             val info = LocationInfo(null, null)
-            info.readJson(obj)
+            if (!info.readJson(obj)) {
+                return null
+            }
             return info
         }
     }
@@ -372,7 +374,12 @@ class LocationInfo : ThreadObject {
     }
 
     fun clearName() {
+        assertThread()
+        if (customName == null) {
+            return
+        }
         customName = null
+        getOrCreateDelta().all = true
     }
 
     // Returns the server's city id, or the own id when there is none
@@ -393,6 +400,7 @@ class LocationInfo : ThreadObject {
             return
         }
         auto = value
+        getOrCreateDelta().all = true
     }
 
     fun setParent(value: LocationInfo?) {
@@ -425,6 +433,9 @@ class LocationInfo : ThreadObject {
         assertThread()
         // The server is updated in place, so this info keeps its own Location2 instance.
         getServer().copyFrom(ob.getServer())
+        if (customName != ob.customName || currentProviderId != ob.currentProviderId || forecastProviderId != ob.forecastProviderId) {
+            getOrCreateDelta().all = true
+        }
         customName = ob.customName
         setAuto(ob.isAuto)
         setLandscapeId(ob.getLandscapeId())
@@ -444,6 +455,7 @@ class LocationInfo : ThreadObject {
             return
         }
         demo = value
+        getOrCreateDelta().all = true
     }
 
     fun setLandscapeId(value: String?) {
