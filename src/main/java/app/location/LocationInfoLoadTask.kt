@@ -275,7 +275,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
     private fun onCityNodeLoaded(cityNode: JsonObject?) {
         val locationNodeLoaded = JsonUtils.getObject(cityNode, "l")
         this.locationNode = locationNodeLoaded
-        if (cityNode == null) {
+        if (locationNodeLoaded == null) {
             val myCityTask = cityTask
             val message = (
                 "" +
