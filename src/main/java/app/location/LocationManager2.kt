@@ -145,9 +145,8 @@ class LocationManager2 {
         check(recentIds.contains(rid)) { "Unknown location id=${rid}" }
         check(recentById.containsKey(rid)) { "Location id=${rid} is not present in map" }
         check(!recentIds.isEmpty()) { "Recent location list is empty" }
-        // The lookup uses the raw id, while the membership checks above use the resolved one. The
-        // two match only when resolveId returns the id unchanged.
-        val recent = recentById.get(recentLocationId)
+        // The lookup uses the resolved id, as the membership checks above do.
+        val recent = recentById.get(rid)
         checkNotNull(recent)
         val movedRecent = recent
         val from = recentIds.indexOf(rid)
@@ -166,7 +165,7 @@ class LocationManager2 {
         check(movedRecent.isFavorite() || !topRecent.isFavorite()) { "Invalid recent locations state: movedRecent.isFavorite=${movedRecent.isFavorite()}, topRecent.isFavorite=${topRecent.isFavorite()}" }
 
         recentIds.removeAt(from)
-        recentIds.add(0, recentLocationId)
+        recentIds.add(0, rid)
     }
 
     val refreshTimer = Timer(60000L)
@@ -383,7 +382,7 @@ class LocationManager2 {
                     throw e
                 ErrorReporter.report(e)
             }
-            addRecentTrimmed(id)
+            addRecentTrimmed(if ("#home" == id) id else resolvedLocationId)
         }
         // selectedId stores the unresolved id, so "#home" stays symbolic and follows later home
         // changes.
@@ -439,7 +438,7 @@ class LocationManager2 {
         }
 
         if (started) {
-            delta().markSelectionChanged(true)
+            delta().markRecentsChanged(true)
         }
     }
 
