@@ -263,14 +263,13 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                     // city is not in the repository yet, look among the loaded infos
                     parent = locationMap[cityId]
                     if (parent == null) {
-                        // city is missing among the loaded infos too, stop linking
+                        // city is missing among the loaded infos too, skip this entry
                         ErrorReporter.putString("id", id)
                         ErrorReporter.putString("cityId", cityId)
                         ErrorReporter.put("locationMap.size", locationMap.size)
                         ErrorReporter.reportException(IllegalStateException("cityInfo missing"))
-                        // This return ends linking for all remaining entries, not just this one,
-                        // so the repository keeps only the entries handled before it.
-                        return
+                        // This skips only this entry; linking goes on with the remaining entries.
+                        continue
                     }
                     LocationRepository.add2(parent)
                 }
