@@ -45,10 +45,14 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             val t = writeTask ?: error("currentWriteTask is null")
             p("LocationRepository", "LocationRepository.onWriteTaskFinish()")
             t.onFinishSignal.remove(this)
+            if (t is LocationWriteTask && t.failed) {
+                t.restorePending()
+            }
             // Ids queued while the finished task was running are written by a fresh task at once
             // rather than waiting for another requestWrite. Only pendingAddedIds is checked here,
-            // so removals or a full save queued alone wait for the next requestWrite.
-            if (pendingAddedIds.isNotEmpty()) {
+            // so removals or a full save queued alone, or the work of a failed write, wait for the
+            // next requestWrite.
+            if (pendingAddedIds.isNotEmpty() && !(t is LocationWriteTask && t.failed)) {
                 p("LocationRepository", "restarting write task ...")
                 val task = createWriteTask()
                 if (task != null) {
@@ -522,8 +526,20 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             }
         }
 
+        var failed = false
+
         private fun onTransactionError() {
+            failed = true
             ErrorReporter.reportException(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved."))
+        }
+
+        // Called on the main thread after the task finishes; puts the unsaved work back in the queue.
+        fun restorePending() {
+            parcelsToSave?.forEach {
+                if (!pendingAddedIds.contains(it.id) && !pendingRemovedIds.contains(it.id)) pendingAddedIds.add(it.id)
+            }
+            idsToDelete.forEach { if (!pendingRemovedIds.contains(it)) pendingRemovedIds.add(it) }
+            if (settingsJson != null) fullSaveRequested = true
         }
 
         private fun onTransactionDone() {
