@@ -166,7 +166,8 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
         // An incomplete info aborts selection. By this point the id and subscription are already
         // updated.
         if (newMainInfo != null && !newMainInfo.hasServer()) {
-            error("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
+            threadController.post(glCallback)
+            return
         }
         // The listener is moved from the old main info to the new one, so only the current main
         // info notifies this selector.
@@ -374,13 +375,14 @@ class LocationSelector(val locationManager: LocationManager2, clientItem: String
             }
             val main: LocationInfo = this@LocationSelector.mainInfo ?: throw IllegalStateException("myMainInfo is null")
 
-            // Written from the main thread here, while selectLocation writes it on the controller
-            // thread.
-            this@LocationSelector.accuracy = main.getTimeZone()
+            // Read on the main thread here, and written on the controller thread as in
+            // selectLocation.
+            val offset = main.getTimeZone()
             val info: LocationInfo = if (!threadController.isCurrentThread()) main.copy() else main
             info.seal()
             threadController.post {
                 if (!this@LocationSelector.isDisposed) {
+                    this@LocationSelector.accuracy = offset
                     // Copies into the existing current info rather than replacing it. Nothing
                     // changes while no current info exists.
                     if (this@LocationSelector.currentInfo != info) {
