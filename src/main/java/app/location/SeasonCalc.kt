@@ -14,10 +14,12 @@ object SeasonCalc {
      * April 12.
      */
     fun seasonTimes(yyyy: Int, winter: Boolean): Long {
-        val calendarAlias: Calendar = Calendar()
         val calendar: Calendar = Calendar()
+        val calendarAlias: Calendar = calendar
         calendar.clear()
         calendar.setTimeZone(TimeUtils.getTimeZone())
+        // field 1 is the year
+        calendar.set(1, yyyy)
         // The table's first entry is 2018, so yyyy 2018 maps to index 0 and 2038 maps to index 20.
         val yearIndex = yyyy - 2018
         // field 2 is the month, field 5 the day of month
