@@ -60,7 +60,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
     }
 
     private fun onDownloadFinish(it: TaskResult) {
-        finish()
+        if (!isDownloadPending()) finish()
     }
 
     /**
@@ -146,6 +146,7 @@ class SimpleLocationInfoDownloader(private val locationId: String) : app.locatio
         }
         val task = createCompositeTask(false)
         this.compositeTask = task
+        task.onFinishSignal.add { e -> this@SimpleLocationInfoDownloader.onDownloadFinish(e) }
         task.start()
     }
 
