@@ -8,7 +8,7 @@ class FlagAnimator(private val host: LocationFlag) {
 
     /**
      * Each frame moves the flag up by the elapsed time, converted from points to pixels, and stops
-     * once it reaches the scaled base Y.
+     * once it reaches the scaled base Y minus the scaled height.
      */
     private val frameListener = ChangeListener<Long> {
         val dt = host.landscape.context.renderer.frameTimer.delta
@@ -17,8 +17,8 @@ class FlagAnimator(private val host: LocationFlag) {
         val dy = dt / 1000f * POINTS_PER_SECOND * host.density
         currentY -= dy
         var clip = false
-        if (currentY < host.getScaledBaseY()) {
-            currentY = host.getScaledBaseY().toFloat()
+        if (currentY < host.getScaledBaseY() - host.getScaledHeight()) {
+            currentY = (host.getScaledBaseY() - host.getScaledHeight()).toFloat()
             clip = true
         }
         flag.y = currentY
