@@ -32,6 +32,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
     private val transformBuffer = ColorVectors.createVector()
     private var flag: FlagSprite? = null
     private var loadTask: TextureLoadTask? = null
+    private var flagTexture: MpTexture? = null
     private var countryCode: String? = null
     /**
      * Reacts only to enabled or country changes; a flag is reloaded only when the resolved code
@@ -185,6 +186,8 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
             it.cancel()
             loadTask = null
         }
+        flagTexture?.let { if (!it.isDisposed) it.dispose() }
+        flagTexture = null
     }
 
     override fun onDelta(delta: ContextDelta) {
@@ -199,9 +202,11 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         override fun onEvent(value: TaskResult) {
             if (loader.isSuccess()) {
                 val texture = loader.texture as MpTexture
-                // The texture is disposed on a later renderer turn, after it has been handed to
-                // the sprite; disposing twice is skipped.
-                renderer.postAfterFrame { releaseTexture(texture) }
+                // The texture it replaces is disposed on a later renderer turn; disposing twice
+                // is skipped.
+                val oldTexture = flagTexture
+                flagTexture = texture
+                if (oldTexture != null && oldTexture !== texture) renderer.postAfterFrame { releaseTexture(oldTexture) }
 
                 if (flag != null) {
                     clearFlag()
@@ -239,7 +244,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
 
     // grandpa10: the screen's own measures and loads (declared nowhere else)
     /** The bar's top above the screen's base line, in points, as the builder gives it. */
-    private var baseHeight = 0f
+    private var baseHeight = height
 
     private fun setBaseHeight(value: Float) {
         baseHeight = value
