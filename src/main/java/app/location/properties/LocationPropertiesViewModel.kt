@@ -125,6 +125,9 @@ class LocationPropertiesViewModel(
         resolveLocationId()
         updateTitle()
         updateToggleState()
+        resolveLandscape()
+        updateSeasonIndex()
+        updateSeasonState()
         updateWeatherItems()
         modified = true
     }
