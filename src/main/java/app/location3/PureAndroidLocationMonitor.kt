@@ -197,21 +197,19 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
                 if (hasHighAccuracy) {
                     l.add(LocationManager.GPS_PROVIDER)
                 }
+                var last: MonitorLocation? = null
                 for (provider in l) {
                     val lastKnownLocation = locationManager.getLastKnownLocation(provider)
-                    var last: MonitorLocation? = null
                     if (lastKnownLocation != null) {
                         val candidate = MonitorLocation(lastKnownLocation)
-                        // With a null current best this test is always true, so every non-null
-                        // last known fix is emitted.
-                        if (isBetterLocation(candidate, null)) {
+                        // Keeps the best last known fix seen so far across providers.
+                        if (isBetterLocation(candidate, last)) {
                             last = candidate
                         }
                     }
-                    // Emits once per provider, null included when that provider has no last known
-                    // fix.
-                    emit(last)
                 }
+                // Emits once, null when no provider has a last known fix.
+                emit(last)
                 done()
             }
         }
