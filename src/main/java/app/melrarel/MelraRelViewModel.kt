@@ -76,12 +76,16 @@ class MelraRelViewModel: ViewModel() {
 
             if (baseResponse == null || !baseResponse.isSuccess) {
                 item.blocked = false
-                listener?.invoke(CommenterListState.updated(index, item))
+                val currentIndex = commenters.indexOf(item)
+                if (currentIndex >= 0) listener?.invoke(CommenterListState.updated(currentIndex, item))
             } else {
-                // Removal uses the index captured when the call started, so it assumes the list
-                // has not changed while the request was in flight.
-                commenters.removeAt(index)
-                listener?.invoke(CommenterListState.removed(index, item))
+                // Removal looks up the item's current position, since the list may have changed
+                // while the request was in flight.
+                val currentIndex = commenters.indexOf(item)
+                if (currentIndex >= 0) {
+                    commenters.removeAt(currentIndex)
+                    listener?.invoke(CommenterListState.removed(currentIndex, item))
+                }
             }
         }
     }
@@ -107,9 +111,9 @@ class MelraRelViewModel: ViewModel() {
      */
     private suspend fun loadMelraRelInternal(commenterToken: String): BaseResponse? {
         if (DebugConfig.debugEnabled && mode == bannedMode) {
-            // A rendezvous channel bridges the callback-based request into this coroutine.
+            // A one-slot buffered channel bridges the callback-based request into this coroutine.
             // signalCompletion sends on finish, and receive() resumes the caller.
-            val channel = Channel<Unit>(0)
+            val channel = Channel<Unit>(1)
             val domainRequest = DomainRequest(commenterToken)
             val request = rs.core.json.JsonRequest(ApiEndpoints.bannedCommentersUrl(), domainRequest.toJson())
             request.onFinishSignal.add { signalCompletion(channel, it) }
@@ -196,7 +200,7 @@ class MelraRelViewModel: ViewModel() {
             }
         }
 
-        val channel = Channel<Unit>(0)
+        val channel = Channel<Unit>(1)
         val domainRequest: DomainRequest = CommenterHexRequest(token, item.login)
         val request = JsonRequest(ApiEndpoints.unbanUrl(), domainRequest.toJson())
         request.onFinishSignal.add { signalCompletion(channel, it) }
