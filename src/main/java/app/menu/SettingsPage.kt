@@ -14,7 +14,6 @@ abstract class SettingsPage : Actor() {
      */
     private val changeListener = ItemChangeListener()
     var onChange: Callback2? = null
-        private set
     abstract val title: String
 
     /**
