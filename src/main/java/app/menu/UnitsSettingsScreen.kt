@@ -22,6 +22,7 @@ class UnitsSettingsScreen : SettingsPage() {
 
     private var syncing = false
     private var applying = false
+    private var unitSystemListenerAdded = false
 
     /**
      * Drops everything from the first colon onward and trims, so "Unit system:" becomes "Unit
@@ -84,7 +85,10 @@ class UnitsSettingsScreen : SettingsPage() {
         // trigger onUnitChanged.
         applyUnits(units)
 
-        unitSystemItem.getProperty().addListener { value -> applyUnitSystem(value as String) }
+        if (!unitSystemListenerAdded) {
+            unitSystemListenerAdded = true
+            unitSystemItem.getProperty().addListener { value -> applyUnitSystem(value as String) }
+        }
 
         for (c in aspectsGroup.getItems()) {
             val item = c as SettingsListItem
@@ -165,7 +169,9 @@ class UnitsSettingsScreen : SettingsPage() {
     }
 
     override fun onDispose() {
+        super.onDispose()
         unitSystemItem.getProperty().dispose()
+        unitSystemListenerAdded = false
     }
 
     companion object {
