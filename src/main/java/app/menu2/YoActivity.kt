@@ -97,7 +97,7 @@ abstract class YoActivity(private val asyncResources: AsyncResources?) : AppComp
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && immersiveEnabled && !resources.getBoolean(BoolResources.isTablet)) {
             // dark navigation bar icons
-            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
 
         if (containerId == -1 || isFinishing) return
