@@ -99,10 +99,10 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
 
     protected open fun createInitialFragment(savedInstanceState: Bundle?): Fragment? = null
 
-    protected fun onHostDestroying() {
+    protected open fun onHostDestroying() {
     }
 
-    protected fun onHostDestroyed() {
+    protected open fun onHostDestroyed() {
     }
 
 
@@ -127,9 +127,11 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
     fun isTvMode(): Boolean = a2.DeviceFlags.isTv
 
     override fun onBackPressed() {
-        // When not ready, back is handled here and then may be handled again below if no
-        // YoFragment consumes it.
-        if (!isAsyncReady()) handleBack()
+        // When not ready, back is handled here only and the fragment is not consulted.
+        if (!isAsyncReady()) {
+            handleBack()
+            return
+        }
         val fragment: YoFragment? = if (containerId != -1 && supportFragmentManager.findFragmentById(containerId) is YoFragment) supportFragmentManager.findFragmentById(containerId) as YoFragment else null
         if (fragment == null || !fragment.handlesBackPress()) handleBack()
     }
