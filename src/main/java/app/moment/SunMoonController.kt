@@ -80,8 +80,8 @@ class SunMoonController(private val momentModel: ModelChangeSet) {
 
     val isDaylight: Boolean get() {
         ensureApplied()
-        // True when the sun elevation is below zero.
-        return sunMoonState.sun.elevation < 0
+        // True when the sun elevation is zero or above.
+        return sunMoonState.sun.elevation >= 0
     }
 
     /** South of the equator: latitude below 0 (Location2's season map takes >= 0 as north). */
