@@ -148,7 +148,7 @@ class MoodCalculator(private val landscape: Landscape) {
 
     val isStrongWind: Boolean
         get() {
-            val windMs = landscape.context.weather.temperature.getValue()
+            val windMs = landscape.context.weather.wind.speed.getValue()
             return windMs > 27
         }
 
