@@ -131,7 +131,7 @@ public class AlarmController {
       // Unregisters even when no alarm is tracked, so a stray broadcast still detaches the
       // receiver.
       if (this.currentAlarm == null) {
-         this.log("MainAlarmController", "onAlarmDone: NO current alarm running!");
+         this.log("onAlarmDone: NO current alarm running!");
       } else {
          this.currentAlarm = null;
          // The prompt lives on the GL thread, so it is closed there.
@@ -158,9 +158,9 @@ public class AlarmController {
 
             }
          };
-         // Flag 2 registers the receiver as not exported, so only this app can deliver the
+         // The receiver is registered as not exported, so only this app can deliver the
          // broadcast.
-         host.requireActivity().registerReceiver(this.alarmReceiver, new IntentFilter("deskclock.ALARM_DONE"), 2);
+         host.requireActivity().registerReceiver(this.alarmReceiver, new IntentFilter("deskclock.ALARM_DONE"), Context.RECEIVER_NOT_EXPORTED);
       }
    }
 
@@ -276,6 +276,7 @@ public class AlarmController {
    }
 
    public void stopAlarmSound() {
+      this.alarmPlayer.stop();
       if (this.getMainActivity().isWakeLockHeld()) {
          this.getMainActivity().releaseAlarmWakeLock2();
       }
