@@ -92,6 +92,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     fun attachInstallCallback() {
         val slotTask = this.updateManager.createTask()
         slotTask.onFinishCallback = UpdateInfoCallback(slotTask, this)
+        slotTask.start()
     }
 
     /**
@@ -119,7 +120,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     }
 
     /**
-     * Requires updateInfo and pendingCallback to be set, or it throws. State is cleared before the
+     * Requires updateInfo to be set, or it throws. State is cleared before the
      * result is handled, so a restarted flow stores fresh values.
      */
     fun onUpdateComplete(resultCode: Int) {
@@ -134,9 +135,9 @@ class AppUpdateController(private val fragment: MainFragment) {
         this.updateType = -1
         this.updateInfo = null
 
-        val callback = this.pendingCallback ?: throw IllegalStateException("Required value was null.")
-        // Every resultCode gets this same error result.
-        callback.invoke(RsError("error", Localizer.translate("Error")))
+        val callback = this.pendingCallback
+        // Every resultCode except -1 gets this same error result.
+        callback?.invoke(if (resultCode == -1) null else RsError("error", Localizer.translate("Error")))
         this.pendingCallback = null
 
         // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
@@ -186,6 +187,8 @@ class AppUpdateController(private val fragment: MainFragment) {
 
         override fun onFinish(event: TaskResult) {
             if (!task.isSuccess()) {
+                controller.pendingCallback?.invoke(RsError("error", Localizer.translate("Error")))
+                controller.pendingCallback = null
                 return
             }
             val info = task.owner ?: throw IllegalStateException("Required value was null.")
@@ -225,9 +228,7 @@ class AppUpdateController(private val fragment: MainFragment) {
                     11 -> this@AppUpdateController.showRestartDialog()
                     // Ends the session: the callback gets an error and the flow state is cleared.
                     5 -> {
-                        val callback = this@AppUpdateController.pendingCallback
-                            ?: throw IllegalStateException("Required value was null.")
-                        callback.invoke(RsError("error", Localizer.translate("Error")))
+                        this@AppUpdateController.pendingCallback?.invoke(RsError("error", Localizer.translate("Error")))
                         this@AppUpdateController.pendingCallback = null
                         this@AppUpdateController.updateType = -1
                         this@AppUpdateController.updateInfo = null
