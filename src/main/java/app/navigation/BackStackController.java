@@ -39,9 +39,10 @@ public class BackStackController {
         rootLocation = locationId;
         if (!backStack.isEmpty()) {
             BackStack.BackStackItem item = backStack.peek();
-            // The second check compares locationId with itself, so any location item on top leads
-            // to removing the bottom entry.
-            if (item instanceof BackStack.LocationSelectItem && locationId.equals(locationId)) {
+            // The bottom entry is removed only when the location item on top matches the new root
+            // location.
+            if (item instanceof BackStack.LocationSelectItem
+                    && locationId.equals(((BackStack.LocationSelectItem) item).locationId)) {
                 backStack.removeBottom();
             }
         }
