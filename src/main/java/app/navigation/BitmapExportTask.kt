@@ -62,7 +62,7 @@ class BitmapExportTask(
             val localPath = "/" + path.substringAfter("cache://")
             val rootDir: File? = context.externalCacheDir ?: context.cacheDir
             checkNotNull(rootDir)
-            File(context.cacheDir.toString() + localPath).also {
+            File(rootDir.toString() + localPath).also {
                 // Any earlier file is removed so the new JPEG replaces it.
                 if (it.exists()) {
                     it.delete()
@@ -77,11 +77,19 @@ class BitmapExportTask(
         }
         try {
             p("exporting bitmap to ${file.absolutePath}")
-            // A write failure is only logged; the bitmap is still recycled and the task still goes
-            // on to URL handling and done().
+            // A write failure is logged, the bitmap is recycled and the task finishes with an
+            // error instead of going on to URL handling and done().
             compressToFile(bitmap, Bitmap.CompressFormat.JPEG, 100, file.absolutePath)
         } catch (error: Exception) {
             severe("file save error...\n$error")
+            bitmap.recycle()
+            errorFinish(
+                RsError(
+                    "error",
+                    Localizer.translate("Error")
+                )
+            )
+            return
         }
         // The bitmap must not be used after this point.
         bitmap.recycle()
@@ -113,9 +121,12 @@ class BitmapExportTask(
     @Throws(IOException::class)
     private fun compressToFile(image: Bitmap, type: Bitmap.CompressFormat, quality: Int, outputFile: String) {
         val out = FileOutputStream(outputFile)
-        image.compress(type, quality, out)
-        out.flush()
-        out.close()
+        try {
+            image.compress(type, quality, out)
+            out.flush()
+        } finally {
+            out.close()
+        }
     }
 
     private fun captureBitmap(): Bitmap? {
