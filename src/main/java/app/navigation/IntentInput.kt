@@ -121,9 +121,9 @@ class IntentInput : NamedItem() {
 
         this.enabled = intent.getBooleanExtra("live", false)
 
-        // visible is true only for a plain launch: no action or MAIN, home or no location, valid
-        // date and time, no opened file and no origin extra.
-        this.visible = (action == null || Intent.ACTION_MAIN == action) && (tag == null || "#home" == tag) && !TimeUtils.isUnset(this.endTime) && !TimeUtils.isUnset(this.startTime) && this.title == null && intent.getStringExtra("origin") == null
+        // visible is true only for a plain launch: no action or MAIN, home or no location, no
+        // date or time, no opened file and no origin extra.
+        this.visible = (action == null || Intent.ACTION_MAIN == action) && (tag == null || "#home" == tag) && TimeUtils.isUnset(this.endTime) && TimeUtils.isUnset(this.startTime) && this.title == null && intent.getStringExtra("origin") == null
     }
 
     companion object {
