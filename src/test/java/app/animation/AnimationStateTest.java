@@ -42,5 +42,8 @@ public class AnimationStateTest {
         armature.advanceTime(60);
         assertEquals(List.of("loopComplete", "complete"), events);
         assertEquals(100f, armature.getAnimationState().currentTrack().getTime(), 0f);
+        // a completed track tells it once, however long the armature goes on
+        armature.advanceTime(30);
+        assertEquals(List.of("loopComplete", "complete"), events);
     }
 }

@@ -7,8 +7,8 @@ class CompassHelperTest {
     @Test
     fun anglesOneTurnApartNormalizeAlike() {
         val compass = CompassHelper.INSTANCE
-        // 0 is shifted to -90, which comes back as 270
-        assertEquals(270, compass.normalizeAngle(0))
+        // 0 keeps its direction
+        assertEquals(0, compass.normalizeAngle(0))
         assertEquals(compass.normalizeAngle(30), compass.normalizeAngle(390))
         assertEquals(compass.normalizeAngle(-45), compass.normalizeAngle(315))
     }

@@ -27,4 +27,15 @@ class EventBusTest {
         bus.subscribe("milk_bowl") { got.add("after") }
         assertEquals(2, got.size)
     }
+
+    /** A late subscriber that marks the replayed sticky event's type fired gets it once. */
+    @Test
+    fun aReplayedStickyEventMayBeMarkedFired() {
+        val bus = EventBus()
+        val got = ArrayList<String>()
+        bus.dispatch(EventBus.Event("milk_bowl", null, sticky = true))
+        bus.subscribe("milk_bowl") { got.add("late"); bus.markTypeFired("milk_bowl") }
+        assertEquals(listOf("late"), got)
+        assertFalse(bus.hasEventOfType("milk_bowl"))
+    }
 }
