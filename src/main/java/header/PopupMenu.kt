@@ -122,7 +122,7 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
     }
 
     private fun hide(reason: Int) {
-        button.onClickFallback = button.onClickAction
+        button.onClickFallback = { button.onClickAction() }
         button.hideGuideOverlay()
         tooltip.dispose()
 
