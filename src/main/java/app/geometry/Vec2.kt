@@ -253,8 +253,8 @@ class Vec2 {
     }
 
     /**
-     * Tolerance-based equality is not transitive and does not match hashCode, which hashes exact
-     * bits; near-equal vectors can hash differently.
+     * Tolerance-based equality is not transitive; as no per-value hash can agree with it, hashCode
+     * is constant so equal vectors always hash alike.
      */
     override fun equals(other: Any?): Boolean {
         if (other is Vec2) {
@@ -270,7 +270,7 @@ class Vec2 {
     }
 
     override fun hashCode(): Int {
-        return components.contentHashCode()
+        return 0
     }
 
     override fun toString(): String {
