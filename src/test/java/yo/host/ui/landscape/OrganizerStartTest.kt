@@ -82,6 +82,16 @@ class OrganizerStartTest {
     @Test
     fun theOrganizerListsItsCategoriesAndATappedLandscapeBecomesTheMainScreens() {
         val main = startMainScreen()
+        // the landscape button keeps its size when it leaves the stage and comes back
+        val button = landscapeButton(main)!!
+        val size = { listOf(button.getMinWidth(), button.getMinHeight()) }
+        val shown = size()
+        repeat(2) {
+            val done = java.util.concurrent.CompletableFuture<Unit>()
+            glSurface.queueEvent { button.parent!!.let { it.removeChild(button); it.addChild(button) }; done.complete(Unit) }
+            done.get()
+        }
+        assertEquals(shown, size())
         var organizer = openOrganizer(main)
         val categories = viewModel(organizer).categories.value!!
         assertEquals("Live landscapes", categories.first().title)
