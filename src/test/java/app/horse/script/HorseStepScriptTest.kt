@@ -17,8 +17,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HorseStepScriptTest {
-    @Test
-    fun eachStepPlaysOneHalfOfTheWalkClipAndSwitchesTheLeg() {
+    private fun horse(): HorseActor {
         val renderer = object : Stage2("test") {
             override fun createTextureManager() = MpTextureManager(this)
             override fun initialize() {}
@@ -29,7 +28,12 @@ class HorseStepScriptTest {
         val clips = HorseActor.getDefaultClips().map { spec ->
             MovieClip(Array(spec.frameCount) { region }).also { it.name = spec.name }
         }.toTypedArray()
-        val horse = HorseActor(0, clips)
+        return HorseActor(0, clips)
+    }
+
+    @Test
+    fun eachStepPlaysOneHalfOfTheWalkClipAndSwitchesTheLeg() {
+        val horse = horse()
         val legs = mutableListOf<Int>()
         val script = HorseStepScript(horse)
         script.stepsLeft = 2
@@ -45,5 +49,18 @@ class HorseStepScriptTest {
         assertEquals(listOf(1, 2), legs)
         assertEquals(16, walk.currentFrame)
         assertTrue(script.isFinished())
+    }
+
+    @Test
+    fun grazingWithoutADurationIsPausedAndResumed() {
+        val horse = horse()
+        // head down and walking: the graze plays at once, with no timer since no duration is set
+        horse.isHeadDown = true
+        horse.walkDirection = 1
+        val graze = GrazeBehavior(horse)
+        graze.start()
+        graze.isActive = false
+        graze.isActive = true
+        assertTrue(graze.isRunning)
     }
 }
