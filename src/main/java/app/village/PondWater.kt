@@ -33,8 +33,8 @@ class PondWater : AbstractWaterPart("pond_water/water_part", null) {
     private val speedScale: Float
         get() {
             val skyModel = context
-            // Maps wind speed in the range 0..20 onto a wave speed of 0.4..0.7.
-            val speed = GuideGate.map(skyModel.windSpeed(), 0f, 20f, 0.4f, 0.7f)
+            // Maps wind speed of either direction, 0..20, onto a wave speed of 0.4..0.7.
+            val speed = GuideGate.map(abs(skyModel.windSpeed()), 0f, 20f, 0.4f, 0.7f)
             return speed.toFloat()
         }
 
