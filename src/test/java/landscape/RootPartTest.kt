@@ -26,4 +26,23 @@ class RootPartTest {
         assertSame(dob, trees.displayObject)
         assertSame(dob, landscape.rootPart.findChild("trees"))
     }
+
+    @Test
+    fun aPartWithoutPreloadComesBackWhenShownAgain() {
+        val landscape = object : LandscapeView2() {
+            override fun doInit() {}
+        }
+        landscape.context = testContext()
+        val trees = object : BaseScreen("trees") {
+            init {
+                setPreloadDisabled(true)
+            }
+        }
+        landscape.rootPart.addChild2(trees)
+        landscape.rootPart.init()
+        landscape.rootPart.attach()
+        trees.setVisible2(false)
+        trees.setVisible2(true)
+        assertTrue(trees.attached)
+    }
 }
