@@ -5,6 +5,7 @@ import app.database.DbProvider
 import app.util.AppContextHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,5 +48,22 @@ class LocationManager2Test {
         manager.refreshTimer.stop()
 
         assertEquals("gn:5128581", load().selectedId)
+    }
+
+    @Test
+    fun aDistrictWhoseCityIsMissingLeavesTheOtherStoredLocations() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val db = DbProvider.database()
+        db.landscapeGroupQueries.insert("location", "{}")
+        fun row(id: String, city: String) = """{"server":{"id":"$id","name":"N$id","path":"2017370/R/N$id",""" +
+            """"latitude":"55.7","longitude":"37.6"$city}}"""
+        // gn:29 comes before gn:20 in the loaded map; its city gn:10 is stored nowhere.
+        db.locationQueries.insertLocation("gn:29", row("29", ""","city":"10""""))
+        db.locationQueries.insertLocation("gn:20", row("20", ""))
+        load()
+        db.locationQueries.deleteLocation("gn:29")
+        db.locationQueries.deleteLocation("gn:20")
+
+        assertNotNull(LocationRepository.findById("gn:20"))
     }
 }
