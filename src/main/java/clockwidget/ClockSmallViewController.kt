@@ -124,7 +124,7 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
 
   private fun formatConditionText(weather: MomentWeather, isDaytime: Boolean): Int {
     val i = WeatherIconPicker()
-    return i.pickIconAdjusted(weather, isDaytime)
+    return i.pickIconAdjusted(weather, !isDaytime)
   }
 
   private fun scheduleClockTimer() {
