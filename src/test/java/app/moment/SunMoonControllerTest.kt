@@ -7,6 +7,8 @@ import app.location.LocationRepository
 import app.location.LocationSelector
 import app.util.AppContextHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +35,10 @@ class SunMoonControllerTest {
             val times = model.astro.sunTimes
             assertEquals(4 * 60 + 43.0, (times.sunrise - day) / 60_000.0, 3.0)
             assertEquals(21 * 60 + 21.0, (times.sunset - day) / 60_000.0, 3.0)
+            // noon is daylight, 01:00 is not
+            assertTrue(model.astro.isDaylight)
+            model.moment.setLocalTime(day + 1 * 3_600_000L)
+            assertFalse(model.astro.isDaylight)
             model.dispose()
             location.dispose()
         } finally {
