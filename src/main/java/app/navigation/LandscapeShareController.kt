@@ -154,6 +154,8 @@ class LandscapeShareController(private val fragment: MainFragment) {
      */
     private val cancelListener = DialogInterface.OnCancelListener {
         task?.cancel()
+        dismissProgressDialog()
+        sharing = false
     }
 
     /**
