@@ -56,11 +56,11 @@ public class MenuAdapter extends BaseAdapter {
    }
 
    /**
-    * Styles run from 0 to 4, so a style-4 item returns 4, which is not below this count.
+    * Styles run from 0 to 4, so every style returned by getItemViewType is below this count.
     */
    @Override
    public int getViewTypeCount() {
-      return 4;
+      return 5;
    }
 
    @Override
