@@ -54,7 +54,7 @@ class OverflowMenuController(
      */
     private val orientationListener: ChangeListener<ConfigurationEvent>
     private var jVideoCaptureScheduler: ThreadController? = null
-    private var orientation = 0
+    private var orientation = fragment.requireActivity().resources.configuration.orientation
     val menuViewModel: MainMenu
 
     init {
@@ -377,11 +377,12 @@ class OverflowMenuController(
             } else {
                 popupWindow.setAnimationStyle(R.style.LeftPopupAnimation)
             }
-            // A failure to show is only logged; the popup is still stored below, so a later open
-            // is refused until it is dismissed.
+            // A failure to show is only logged; the popup is then not stored, so a later open
+            // can try again.
             popupWindow.showAtLocation(content, gravity, spaceX, spaceX)
         } catch (e: Exception) {
             severe(e)
+            return
         }
         this.popupWindow = popupWindow
         // Opening the menu asks ad owners to start loading.
