@@ -82,9 +82,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
         params["name"] = "menu_surprise"
         Analytics.logEvent("action", params)
 
-        // Every id, including the ones handled here and unknown ones, also reaches
-        // startSurprise(surpriseId) below. "fiesta" and "amelie" therefore get startSurprise
-        // twice.
+        // Ids not handled by a branch here reach startSurprise(surpriseId) in the else branch.
         when (surpriseId) {
             "snow_globus" -> {
                 openStorePage()
@@ -101,8 +99,10 @@ class SurpriseMenu(private val host: OverflowMenuController) {
             "football" -> {
                 screen.startFootballGame()
             }
+            else -> {
+                screen.startSurprise(surpriseId)
+            }
         }
-        screen.startSurprise(surpriseId)
     }
 
     fun showSurpriseMenu() {
