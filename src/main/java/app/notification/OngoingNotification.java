@@ -159,10 +159,10 @@ public class OngoingNotification {
 
     /**
      * Maps a wind angle in degrees to one of 16 arrow drawables. For example, 90° gives 90*16/360
-     * = 4, so "narrow_4". An angle of exactly 360 would give index 16.
+     * = 4, so "narrow_4". An angle of exactly 360 wraps to index 0.
      */
     private String getWindArrowName(float angle) {
-        int index = (int) (angle * 16 / 360);
+        int index = (int) (angle * 16 / 360) % 16;
         return "narrow_" + index;
     }
 
