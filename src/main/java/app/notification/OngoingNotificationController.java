@@ -421,7 +421,7 @@ public class OngoingNotificationController {
             // remoteConfigListener recomputes this flag later, but only from the
             // aggressive-download setting.
             if (!YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed() &&
-                    YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2")) {
+                    scheduleDownloads) {
                 enabled = false;
             }
             WeatherUpdater updater = primary.getUpdater();
@@ -504,6 +504,9 @@ public class OngoingNotificationController {
         tickTimer.onTick.removeListener(resetListener);
         tickTimer.stop();
         tickTimer = null;
+        minuteTimer.onTick.removeListener(minuteTickListener);
+        minuteTimer.stop();
+        minuteTimer = null;
     }
 
     private static int computeNotificationId() {
