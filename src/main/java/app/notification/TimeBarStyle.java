@@ -59,7 +59,10 @@ public class TimeBarStyle {
         if (super.equals(o)) {
             return true;
         }
-        // The cast throws ClassCastException for a non-null object of another type.
+        // An object of another type, or null, is never equal.
+        if (!(o instanceof TimeBarStyle)) {
+            return false;
+        }
         TimeBarStyle that = (TimeBarStyle)o;
         return false;
     }
