@@ -503,7 +503,7 @@ public class TimeBarWidget {
         long time;
         // 24 is handled on its own so the label reads 24:00, or midnight of the next day in
         // 12-hour formats.
-        if (Math.round(Math.ceil(hour)) == 24) {
+        if (hour >= 24) {
             if (formatter.is24Hour()) {
                 return "24:00";
             }
