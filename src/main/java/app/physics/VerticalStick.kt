@@ -110,7 +110,7 @@ class VerticalStick(view: DisplayObject?) {
 
     private fun computeTargetRotation(): Float {
         // Spring force toward baseRotation, proportional to stiffness.
-        return baseRotation - rotation * stiffness
+        return (baseRotation - rotation) * stiffness
     }
 
     fun setViewRotation(rotation: Float) {
@@ -153,9 +153,9 @@ class VerticalStick(view: DisplayObject?) {
         if (rn > maxAngle) {
             velocity = maxAngle - rotation + maxAngle
             rn = maxAngle
-        } else if (rn < -90) {
-            velocity = -90f - rotation + -90f
-            rn = -90f
+        } else if (rn < -maxAngle) {
+            velocity = -maxAngle - rotation + -maxAngle
+            rn = -maxAngle
         } else {
             clamped = false
         }
