@@ -80,9 +80,11 @@ class ActorPhysics(private val script: ScriptArenaActor) {
             throw IllegalStateException("Check failed.".toString())
         }
         if (actor.getTurnSpeed() > 1.0001f) {
-            // The clamped vector is a new Vec2 that is dropped, so velocity itself is left as it
-            // was.
-            Vec2(velocity.x, velocity.z).clampLength(actor.getTurnSpeed())
+            // The planar (x, z) part of velocity is clamped to the turn speed and written back.
+            val clamped = Vec2(velocity.x, velocity.z)
+            clamped.clampLength(actor.getTurnSpeed())
+            velocity.x = clamped.x
+            velocity.z = clamped.y
             if (!velocity.isFinite()) {
                 throw IllegalStateException("Check failed.".toString())
             }
