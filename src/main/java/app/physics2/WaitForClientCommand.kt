@@ -5,7 +5,10 @@ package app.physics2
  */
 class WaitForClientCommand(private val client: Command) : Command() {
     override fun onStart() {
-        if (client.finished) dispose()
+        if (client.finished) {
+            dispose()
+            return
+        }
         client.events.addOnce { dispose() }
         super.onStart()
     }
