@@ -12,8 +12,11 @@ class WaitTaskCommand(private val task: Task2?) : Command() {
         if (t != null) {
             if (!t.isStarted) t.start()
             if (t.isFinished) dispose()
-            // A new once-listener is added on every poll while the task runs.
-            t.onFinishSignal.addOnce { dispose() }
+            // A once-listener is added on the first poll while the task runs.
+            else if (!listening) {
+                listening = true
+                t.onFinishSignal.addOnce { dispose() }
+            }
         } else {
             dispose()
         }
@@ -22,4 +25,6 @@ class WaitTaskCommand(private val task: Task2?) : Command() {
     override fun getName() = label
 
     private val label = "wait"
+
+    private var listening = false
 }
