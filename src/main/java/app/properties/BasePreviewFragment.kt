@@ -356,7 +356,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         // The old bitmap is recycled only when a different one replaces it; passing the same
         // bitmap or null keeps it alive. Recycling is deferred until after setPhoto so the view
         // never holds a recycled bitmap.
-        val bitmapToRecycle = if (previousBitmap != null && previousBitmap != bitmap) {
+        val bitmapToRecycle = if (bitmap != null && previousBitmap != null && previousBitmap != bitmap) {
             previewBitmap
         } else {
             null
@@ -826,7 +826,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
             val nest = landscapeNest
             // The resize listener is only added once the nest is built, which also sets viewReady.
             if (viewReady) {
-                nest.onResize.remove(landscapeListener)
+                glView.renderer.stage?.onResize?.remove(landscapeListener)
             }
             nest.dispose()
         }
@@ -960,7 +960,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
                 onPreviewReady(null)
                 val maskBitmap = photoData.mask
                 if (maskBitmap != null) {
-                    createPreviewBitmap(dse, maskBitmap, blurParams)
+                    onPreviewReady(createPreviewBitmap(dse, maskBitmap, blurParams))
                 }
                 cropButton?.text = Texts.finishLabel()
                 previewView.setInCropMode(true)
