@@ -252,12 +252,12 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
     }
 
     /**
-     * Once a change has been recorded it stays recorded. The comparison ignores case, so "Lake"
-     * and "lake" do not count as a change.
+     * Once a change has been recorded it stays recorded. The comparison is case-sensitive, so
+     * "Lake" and "lake" count as a change.
      */
     private void markChanged(String oldString, String newString) {
         if (!isLandscapeUpdated()) {
-            setLandscapeUpdated(!newString.equalsIgnoreCase(oldString));
+            setLandscapeUpdated(!newString.equals(oldString));
         }
     }
 
