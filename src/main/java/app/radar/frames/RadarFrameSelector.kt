@@ -113,8 +113,10 @@ object RadarFrameSelector {
                     }
                     delta > 3L -> {
                         // If no on-the-hour entry was seen since min, previous still equals min,
-                        // so that frame is added a second time.
-                        result.add(RadarFrame(previous, requestApi))
+                        // and that frame is already in the list.
+                        if (previous != min) {
+                            result.add(RadarFrame(previous, requestApi))
+                        }
                         previous = time_i
                         result.add(RadarFrame(previous, requestApi))
                         min = previous
