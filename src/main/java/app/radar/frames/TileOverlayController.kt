@@ -855,6 +855,7 @@ class TileOverlayController(
             return
         }
         loadTask.onFinishSignal.add {
+            if (destroyed) return@add
             applyLoadTaskResult(loadTask)
         }
     }
@@ -1206,8 +1207,8 @@ class TileOverlayController(
         stopPlayback()
         tileLoader.listener = null
         tileLoader.dispose()
-        removeOverlayData()
         removeOverlays()
+        removeOverlayData()
         // Only loaded tiles are kept in the shared store before flushing; tiles that were pending
         // or failed are dropped.
         tileStore.removeIf(object : TileStore.Filter {
