@@ -42,7 +42,7 @@ object RandomUtil {
         // 8.64E7 ms is one day. Minutes of the day are floored to intervals and divided by 1440.
         // Example: noon with a 15-minute interval gives floor(720 / 15) = 48, then 48 / 1440 ≈
         // 0.033.
-        val seed = (floor((timeMillis % 8.64E7f / 60000L).toDouble() / intervalMin) / 1440f).toFloat()
+        val seed = (floor((timeMillis % 86400000L) / 60000.0 / intervalMin) / 1440f).toFloat()
         if (seed < 0f || seed > 1f) {
             severe("getMinuteIntervalSeed(), unexpected seed value, seed = $seed")
         }
