@@ -60,6 +60,7 @@ public class OptionsWatcher {
 
     public void start() {
         // The listener is registered first, then the current options are applied once right away.
+        stopped = false;
         YoModel.INSTANCE.getOptions().getOnChange().addListener(optionsListener);
         saveState();
     }
