@@ -355,7 +355,7 @@ class ReportWeatherDialogFragment : YoDialogFragment() {
             selectWeatherItem(weatherItems[selectedIndex])
         }
         val index = intervalMs.indexOf(UserWeatherOptions.keepWeatherMs)
-        selectedIntervalIndex = if (index != 0) index else 0
+        selectedIntervalIndex = if (index != -1) index else 0
         updateKeepWeatherSection()
     }
 
