@@ -30,8 +30,8 @@ object AlertBinder {
                 }
         val iconView = view.findViewById<ImageView>(ViewIds.icon)
         iconView.setImageResource(resId)
-        val backgroundDrawable = iconView.background
-        // The background drawable is tinted in place; if it is shared, other views change too.
+        val backgroundDrawable = iconView.background.mutate()
+        // The background drawable gets its own state before tinting, so other views keep their color.
         DrawableCompat.setTint(backgroundDrawable, ColorUtil.withAlpha(alertViewModel.severityColor))
         // Draws the glyph white on the severity-colored background.
         iconView.setColorFilter(ColorUtil.withAlpha(0xffffff))
