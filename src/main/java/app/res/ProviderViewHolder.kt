@@ -27,7 +27,7 @@ class ProviderViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
             titleView.text = weatherAlert.temperature ?: ""
             getIconView().setImageResource(WidgetIcons.defaultIconRes + weatherAlert.icon)
         }
-        // Clicks on the radio go through the position check below; clicks on the row do not.
+        // Clicks on the radio and on the row both go through a position check below.
         getRadioButton().setOnClickListener { view -> handleInfoClick(this, item, view) }
         getRadioButton().isChecked = item.isSelected
         itemView.setOnClickListener { view -> handleItemClick(this, view) }
@@ -67,7 +67,10 @@ class ProviderViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
     }
 
     private fun handleItemClick(holder: ProviderViewHolder, view: View) {
-        // Forwards even a -1 position, unlike the radio path.
+        // A -1 position means the holder is no longer laid out; the click is dropped.
+        if (holder.layoutPosition == -1) {
+            return
+        }
         holder.onClick?.invoke(holder.layoutPosition)
     }
 
