@@ -100,6 +100,7 @@ class CartHorse : HorseBase() {
 
     private fun detachGrandpa(actor: Actor) {
         actor.spineObject.removeSkeletonFromSlot("Grandpa")
+        getGrandpa().isVisible = true
     }
 
     private fun detachHorse(actor: Actor) {
@@ -140,6 +141,7 @@ class CartHorse : HorseBase() {
         // The loop sound is created only outside winter, so only then is it disposed.
         if (!winter) {
             cartSound?.dispose()
+            cartSound = null
         }
     }
 
