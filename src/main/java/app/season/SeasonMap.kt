@@ -83,11 +83,13 @@ class SeasonMap(private val climate: String?) {
         val c: Calendar = Calendar()
         c.setTime(prev.startDate)
         val prevMonth: Int = c.get(MONTH)
+        val prevDate: Int = c.get(DATE)
         c.setTime(next.startDate)
         val nextDate: Int = c.get(DATE)
         val nextMonth: Int = c.get(MONTH)
         c.setTime(moment)
         c.set(MONTH, prevMonth)
+        c.set(DATE, prevDate)
         var prevDelta: Long = TimeUtils.deltaDays(moment, c.getTime())
         // If the previous start in this year lies after moment, the previous year's date is used.
         if (prevDelta < 0) {
@@ -183,6 +185,7 @@ class SeasonMap(private val climate: String?) {
 
     fun parse(value: String) {
         mutableItems.clear()
+        cache?.evictAll()
         var prevItem: SeasonItem? = null
         var itemIndex = 0
         var prevItemDate: Long = 0
@@ -268,6 +271,10 @@ class SeasonMap(private val climate: String?) {
                 mutableItems.add(item)
                 tindex++
             }
+        }
+        // The last dated season wraps round even when trailing items were skipped.
+        if (prevItem != null) {
+            prevItem.endDate = mutableItems[0].startDate
         }
     }
 
