@@ -193,6 +193,7 @@ class LandscapeOrganizerViewModel : Actor() {
     private var shouldRefresh = false
     private var geoLandscapeBinding: String? = null
     private var commentOpened = false
+    private var viewListenersAdded = false
     private lateinit var _landscapeOrganizerParams: LocationSettings
 
     val busyState = ValueProperty<DiscoveryState?>(null)
@@ -1364,10 +1365,13 @@ class LandscapeOrganizerViewModel : Actor() {
         }
         navigationEnabled.value = !params.landscapeSelectionMode
         updateOrganizerParams(params)
-        // Dialog, progress and item-state listeners are added on every view creation. The item
-        // listener also moves the current section when its landscape is removed or updated.
-        showcaseActions.deleteDialogState.add { state -> onShowDeleteLandscapesDialog(checkNotNull(state)) }
-        showcaseActions.progressVisible.add { visible -> onProgressStateChanged(ProgressState.create(visible)) }
+        // Dialog, progress and item-state listeners are added on the first view creation only and
+        // call the current view callbacks. The item listener also moves the current section when
+        // its landscape is removed or updated.
+        if (!viewListenersAdded) {
+            showcaseActions.deleteDialogState.add { state -> onShowDeleteLandscapesDialog(checkNotNull(state)) }
+            showcaseActions.progressVisible.add { visible -> onProgressStateChanged(ProgressState.create(visible)) }
+        }
         val itemStateListener = createListener<LandscapeItemAction> { state ->
             val stateItem = state.item as LandscapeViewItem
             var newSectionItem: LandscapeViewItem? = null
@@ -1385,8 +1389,11 @@ class LandscapeOrganizerViewModel : Actor() {
             }
             itemChangedEvent.dispatch(state)
         }
-        showcaseActions.onItemStateChange.addListener(itemStateListener)
-        logger.itemUpdates.addListener(itemStateListener)
+        if (!viewListenersAdded) {
+            showcaseActions.onItemStateChange.addListener(itemStateListener)
+            logger.itemUpdates.addListener(itemStateListener)
+            viewListenersAdded = true
+        }
         // commentOpened is saved and restored, so a recreated view does not open the same reply
         // card twice. onReplyParamsChanged resets it on purpose.
         if (!commentOpened) {
