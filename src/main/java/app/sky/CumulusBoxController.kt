@@ -54,6 +54,7 @@ public class CumulusBoxController(
         val task = cloudsTask ?: error("Required value was null.")
         // A load cancelled by dispose leaves the atlas unset and drops the pending action.
         if (task.isCancelled) return@OnFinishCallback
+        if (task.error != null) return@OnFinishCallback
         // Hand the loaded atlas to the cloud manager.
         cumulusBox.getLandscape().getCloudManager().atlas = task.requireAtlas()
         // Only the action that started the load runs here. Requests made while loading are
@@ -74,6 +75,7 @@ public class CumulusBoxController(
 
     public fun dispose() {
         timer.onTick.remove(timerListener)
+        timer.stop()
         cumulusBox.getContext().onChange.remove(contextListener)
         cloudsTask?.cancel()
     }
