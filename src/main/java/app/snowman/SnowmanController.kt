@@ -171,17 +171,17 @@ class SnowmanController : BaseScreen() {
         actor.onVisibleChange.add(::onVisibleChange)
         updateVisibleState()
 
-        // Attaches or resumes the script to match the current blinking and paused state before
+        // Attaches or pauses the script to match the current blinking and paused state before
         // ticking starts.
         updateScriptState()
         context.renderer.frameTimer.onTick.add(::tick)
     }
 
     fun updateScriptState() {
-        // At night or when paused the existing script is resumed; otherwise it is replaced by a
+        // At night or when paused the existing script is paused; otherwise it is replaced by a
         // fresh SnowmanLife.
         if (blinking || paused) {
-            actor.script?.setPlay(true)
+            actor.script?.setPlay(false)
         } else {
             actor.script?.cancel()
             actor.runScript(SnowmanLife())
