@@ -56,11 +56,11 @@ abstract class SoundPool2(val manager: SoundManager) {
 
     fun loadSound(path: String): SoundInstance {
         handler.checkThread()
-        // Repeated loads of one path return the same instance, so its loop and volume are shared.
-        var result = sounds[path]
+        // While caching is enabled, repeated loads of one path return the same instance, so its loop and volume are shared.
+        var result = if (cacheEnabled) sounds[path] else null
         if (result == null) {
             result = createSound(path)
-            sounds[path] = result
+            if (cacheEnabled) sounds[path] = result
         }
 
         return result
