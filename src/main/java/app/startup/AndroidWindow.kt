@@ -307,9 +307,7 @@ abstract class AndroidWindow(val context: Context, val androidView: View, client
         if (isViewAttached()) {
             glView2.dispose()
         }
-        if (isModalOpen()) {
-            soundManager.dispose()
-        }
+        soundManager.dispose()
         // Posted, so the leak check runs after super.onDispose has finished releasing.
         checkBitmapLeaks()
         super.onDispose()
