@@ -52,5 +52,6 @@ class TimeWidgetController(host: WidgetController) : WidgetBase(host) {
 
     override fun onStop() {
         ticker.onTick.remove(listener)
+        ticker.reset()
     }
 }
