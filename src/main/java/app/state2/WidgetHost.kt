@@ -389,6 +389,12 @@ class WidgetHost(private val context: Context) {
             val info = infoList[i]
             val locationId = locationManager.resolveId(info.locationId)
             if (LocationRepository.findById(locationId) == null) {
+                if (info.providerId != -1 &&
+                    AppWidgetManager.getInstance(context).getAppWidgetInfo(info.widgetId) == null
+                ) {
+                    purgeIds.add(info.widgetId)
+                    continue
+                }
                 val errorReporter = ErrorReporter
                 errorReporter.put("locationId", info.locationId)
                 errorReporter.put("resolvedId", locationId)
