@@ -83,9 +83,9 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             val wc = host.getController(appWidgetId)
             if (wc == null) {
                 Logger.warn("WidgetProvider.onDeleted(), widgetController not found for id=$appWidgetId, skipped")
-                // This return leaves the whole loop, so ids after an unknown one are not removed,
-                // and the flush and commit below are skipped.
-                return
+                // Only this id is skipped; the remaining ids are still removed, and the flush and
+                // commit below still run.
+                continue
             }
             host.removeController(appWidgetId)
             wc.dispose()
@@ -112,9 +112,9 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         for (appWidgetId in appWidgetIds) {
             val wc = host.getController(appWidgetId) ?: host.createWidgetController(AppRuntime.instance.context, providerId, appWidgetId) ?: run {
                 log("widgetController is null, skipped")
-                // Returns from handleUpdate, so the remaining ids and the final flush are skipped.
-                return
-            }
+                // Only this id is skipped; the remaining ids and the final flush still run.
+                null
+            } ?: continue
             if (wc.isStarted) {
                 wc.updateIfIdle()
             } else {
