@@ -37,7 +37,7 @@ class ForecastSettingsViewModel : Actor() {
      */
     private var selectionChanged = false
     private val selectedProviderName: String
-        get() = WeatherManager.providerName(selectedProviderId ?: WeatherManager.defaultProviderId("forecast")) ?: ""
+        get() = WeatherManager.providerName(if (selectedProviderId == "default") WeatherManager.defaultProviderId("forecast") else selectedProviderId) ?: ""
     private val settingsStore = WeatherSettingsUtil()
 
     val locationInfo: LocationInfo
