@@ -226,8 +226,8 @@ class StationListController(private val arguments: Bundle2) {
     fun loadStations() {
         logInfo("StationListController", "loadStationsAsync")
         if (loadTask != null) {
-            // Cancelling does not detach onStationsListener; the cancelled task's finish event
-            // returns early at the isCancelled check.
+            // The old task is detached from onStationsListener before it is cancelled.
+            loadTask!!.onFinishSignal.removeListener(onStationsListener)
             loadTask!!.cancel()
         }
         stations.clear()
@@ -308,12 +308,12 @@ class StationListController(private val arguments: Bundle2) {
         if (!weatherRequests.containsKey(key)) {
             return
         }
-        // With an empty list the in-flight entry is kept, so that station is never requested
-        // again.
+        // With an empty list the result is dropped; the in-flight entry is removed so the
+        // station can be requested again.
+        weatherRequests.remove(key)
         if (stations.size == 0) {
             return
         }
-        weatherRequests.remove(key)
         if (!task.isSuccess()) {
             // checkNotNull throws for a request sent without a stationId, which loadWeather does
             // for an empty or null item id.
