@@ -93,11 +93,13 @@ class StationsMapViewModel : Actor() {
             weatherData.setValue(CommenterLoadState.success(cached))
             return
         }
-        // A download is already running for some station; show loading instead of starting a
-        // second one. Its result is published for whichever station it was started for.
-        if (weatherTask != null) {
+        // A download already running for this station is awaited; one for another station is
+        // cancelled and a new one is started.
+        val running = weatherTask
+        if (running != null && running.getRequest().stationId == selected.itemId) {
             weatherData.setValue(CommenterLoadState.loading())
         } else {
+            cancelLoad()
             loadWeather(selected)
         }
     }
