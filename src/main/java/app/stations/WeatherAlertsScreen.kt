@@ -55,8 +55,12 @@ class WeatherAlertsScreen : Actor() {
 
         val storage = WeatherManager.alertStorage
 
-        // Throws when no alert matched, after the report and subtitle were already published.
-        var storeAlert = storage.upsertAlert(alert ?: error("Required value was null."))
+        // Logs and returns when no alert matched, after the report and subtitle were already published.
+        if (alert == null) {
+            ErrorReporter.log(IllegalStateException("alert is null"))
+            return
+        }
+        var storeAlert = storage.upsertAlert(alert)
 
         storeAlert.setRead(true)
 
