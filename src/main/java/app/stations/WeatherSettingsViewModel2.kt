@@ -183,6 +183,11 @@ class WeatherSettingsViewModel2 : Actor() {
     }
 
     private fun onForecaCancelled() {
+        if (fixedLocation) {
+            saveStationChoice()
+            onFinish?.invoke()
+            return
+        }
         if (applyProviderWithoutStation()) {
             onFinish?.invoke()
         }
