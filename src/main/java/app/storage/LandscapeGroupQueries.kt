@@ -32,7 +32,7 @@ class LandscapeGroupQueries(
             driver,
             "LandscapeGroup.sq",
             "getAll",
-            """SELECT landscape_group.id, landscape_group.group_id, landscape_group.showcase_id, landscape_group.server_json, landscape_group.local_json FROM landscape_group ORDER BY 'id'"""
+            """SELECT landscape_group.id, landscape_group.group_id, landscape_group.showcase_id, landscape_group.server_json, landscape_group.local_json FROM landscape_group ORDER BY landscape_group.id"""
         ) { cursor ->
             mapper(
                 cursor.getLong(0)!!,
