@@ -65,7 +65,7 @@ class AmericanaWelriVex (name: String) : WelriVex(name) {
             Connection(1, 1),
             Connection(2, 1),
             Connection(3, 1),
-            Connection(4, 0)
+            Connection(4, 1)
         )
     }
 
