@@ -64,7 +64,7 @@ class WelriVexFactory (welriVex: WelriVex) : ActorFactory (welriVex) {
 
     private fun buildWelriVex (): PaletteActor {
         if (isTrafficClear() && RandomSource.Default.nextFloat() < 0.1) {
-            PaletteSymbolQ(welriVex).variant = 1
+            return PaletteSymbolQ(welriVex).apply { variant = 1 } as PaletteActor
         }
         // Every entry, including the pedestrian and scaled actor, must be a PaletteActor or this
         // cast throws.
