@@ -383,7 +383,7 @@ abstract class PreloadTask(
             // more than 2 minutes since the stored timestamp: fall back to home
             if (TimeUtils.now() - lastValue > 2 * 60 * 1000) {
                 this.locationId = "#home"
-                YoModel.locationManager.switchLocation(locationId, true)
+                YoModel.locationManager.switchLocation(this.locationId, true)
                 YoModel.locationManager.dispatch()
             }
         }
@@ -396,7 +396,7 @@ abstract class PreloadTask(
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager
-        var landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
+        var landscapeId = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         if (landscapeId == "#random") {
             // A random landscape is marked as seen before the id is resolved to a concrete one.
             landscapeManager.randomController.seeCurrent()
