@@ -80,6 +80,7 @@ class SelectLocationTask(private val location: LocationSelector, private val lan
     override fun doFinish(e: TaskResult) {
         super.doFinish(e)
         if (this.isCancelled) {
+            landscapeNest.isVisible = true
             val loadTask = this.loadTask
             if (loadTask != null) {
                 // Cancelling is posted to the clock thread. cancelLoadTask re-reads loadTask there
