@@ -142,7 +142,10 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
 
         fun stop() {
             isStarted = false
-            updateSeason()
+            if (location?.currentInfo == null && season.id != SeasonMap.SUMMER) {
+                season = Season(SeasonMap.SUMMER)
+                requestDelta().seasonChanged = true
+            } else updateSeason()
         }
     }
 
