@@ -263,8 +263,9 @@ class ThunderModel(private val landscape: LandscapeContext) {
         activeBolts = ArrayList()
         timer.stop()
         soundEffect?.setMuted(true)
-        // The pool is only dropped, not disposed, and updateState creates a new one on the next
+        // The pool is disposed and dropped, and updateState creates a new one on the next
         // start.
+        soundEffect?.dispose()
         soundEffect = null
         updateLevel()
     }
@@ -323,6 +324,9 @@ class ThunderModel(private val landscape: LandscapeContext) {
 
     fun setPresets(newPresets: Array<BoltSlot>?) {
         presets = newPresets
+        if (newPresets != null && presetIndex >= newPresets.size) {
+            presetIndex = 0
+        }
     }
 
     fun setEnabled(value: Boolean) {
