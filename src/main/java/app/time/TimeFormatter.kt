@@ -15,7 +15,7 @@ class TimeFormatter(val pattern: String) {
         var minute = TimeUtils.getMinute(time)
         if (limitMinutesInterval) minute -= minute % 5
         val text = hours(time, hour24) + ":" + String.format("%02d", minute)
-        return if (hour24) text else text + " " + formatAmPm(time)
+        return if (hour24) text else text + " " + (if (TimeUtils.getHour(time) < 12) "AM" else "PM")
     }
 
     fun formatTime(time: Long, showSeconds: Boolean, showTimeZone: Boolean): String {
