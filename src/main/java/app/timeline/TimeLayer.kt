@@ -41,10 +41,13 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         this.requestRedraw()
     }
     private val updateListener = ChangeListener<Any?> { _ ->
+        this.updateTimerState()
         this.invalidateChildren()
     }
     private val stageStyleListener = ChangeListener<Any?> { _ ->
-        this.updateStripeColor()
+        if (this.stripe != null) {
+            this.updateStripeColor()
+        }
     }
 
     lateinit var fontStyle: FontStyle
@@ -69,9 +72,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         val businessLayer = this.timeBar.location
         businessLayer.onChange.add(this.locationListener)
         this.focusModel.onChange.add(this.updateListener)
-        if (AdsState.debugEnabled) {
-            TimeFormatterProvider.onFormatChange.addListener(this.updateCallback)
-        }
+        TimeFormatterProvider.onFormatChange.addListener(this.updateCallback)
         this.timer.onTick.add(this.timerListener)
         this.updateTimerState()
         this.requestRedraw()
@@ -389,7 +390,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         // The x position above uses the width from before this line, so a width change only takes
         // effect in the centering on the next redraw.
         this.minorBar.width = 6 * this.scale3
-        val stripe = this.stripe ?: throw IllegalStateException("Required value was null.")
+        val stripe = this.stripe ?: return
         this.minorBar.height = stripe.height - this.scale3
     }
 
@@ -408,11 +409,9 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
         businessLayer.onChange.remove(this.locationListener)
         this.focusModel.onChange.remove(this.updateListener)
         this.focusModel.dispose()
-        // Mirrors the registration in init, which also checks debugEnabled, so the callback is
-        // added and removed in matching pairs.
-        if (AdsState.debugEnabled) {
-            TimeFormatterProvider.onFormatChange.removeListener(this.updateCallback)
-        }
+        // Mirrors the registration in init, so the callback is added and removed in matching
+        // pairs.
+        TimeFormatterProvider.onFormatChange.removeListener(this.updateCallback)
         this.timer.onTick.remove(this.timerListener)
         this.timer.stop()
     }
