@@ -202,7 +202,7 @@ class WeatherLayer(
         if (wrapped && !hasWrapped) {
             liveIcon = obtainLiveIcon()
             liveIcon.updateTime = TimeUtils.now()
-            liveIcon.updateWeather(liveMomentModel.weather, liveMomentModel.hasPendingChanges())
+            liveIcon.updateWeather(liveMomentModel.weather, timeBar.location.isBeforeTime(liveIcon.updateTime))
 
             liveIconRight = timeBar.xForTimeMs(currentTimeMs)
             // The live icon is centred 2 density units left of now.
@@ -410,7 +410,6 @@ class WeatherLayer(
         // Icons are reused by index name. The counter is reset on each redraw, so unused
         // higher-numbered icons stay hidden.
         val name = "icon_$iconCounter"
-        this.name = name
         iconCounter++
         var weatherSprite = getChildByNameOrNull(name) as WeatherSprite?
         if (weatherSprite == null) {
@@ -431,7 +430,6 @@ class WeatherLayer(
      */
     private fun obtainLiveIcon(): WeatherSprite {
         val name = "icon_live"
-        this.name = name
         var icon = getChildByNameOrNull(name) as WeatherSprite?
         if (icon == null) {
             icon = WeatherSprite(largeIconsContainer.symbol)
