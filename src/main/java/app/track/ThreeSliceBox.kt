@@ -40,7 +40,7 @@ class ThreeSliceBox(private val textures: ThreePartSlice, factor: Float = 1f) : 
             // frame width.
             val scaleX = width / (frame.width * pieceScale)
             val rW = scaleX * pieceScale
-            val rH = scaleY * pieceScale
+            val rH = 1f * pieceScale
             startCap.scaleX = rW
             startCap.scaleY = rH
             middleSection.width = width
