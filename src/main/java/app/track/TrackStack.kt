@@ -39,7 +39,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
         }
         tracks[name] = track
         // A track added after its name was already selected gets its clip attached right away.
-        if (selectedName === name) {
+        if (selectedName == name) {
             addChild(track.getClip())
         }
     }
