@@ -32,6 +32,7 @@ class Carriage(
     private val glassTint = ColorVectors.createVector()
     private var leftDoorOpen = false
     private var rightDoorOpen = false
+    private var passengersAdded = false
 
     init {
         val scaleFactor = landscapeView.getScaleFactor()
@@ -89,8 +90,11 @@ class Carriage(
         val hasRight = !rightDoorOpen && train.hasDoorways()
         rightDoorway.isVisible = hasRight
         train.getWallColor()
-        // Every call adds new passengers on top of existing ones.
-        addPassengers()
+        // Passengers are added on the first call only.
+        if (!passengersAdded) {
+            passengersAdded = true
+            addPassengers()
+        }
     }
 
     fun setLeftDoorOpen(value: Boolean) {
