@@ -56,6 +56,7 @@ class DieselLocomotive(
             getContext().computeColorTransform(bodyTransform, screenCoord)
             body.setColorTransform(bodyTransform)
             val glassTransform = glass.requestColorTransform()
+            getContext().computeColorTransform(lightTransform, screenCoord, "light")
             // At night the glass gets a warm back tint; by day a cooler front tint with stronger
             // weight.
             if (getContext().light.isDark) {
