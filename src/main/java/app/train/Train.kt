@@ -114,8 +114,8 @@ open class Train(landscapeView: LandscapeView, val type: String) : MovingActor(l
         val w = screenWidth.toFloat()
         var pan = 0f
         // Pan runs from -1 to 1, derived from the train's edges relative to the screen width.
-        if (left > w) pan = (left/w) * 2 - 1
-        else if (right < screenWidth/2) pan = (right/w) * 2 -1
+        if (left > w/2) pan = minOf(1f, (left/w) * 2 - 1)
+        else if (right < screenWidth/2) pan = maxOf(-1f, (right/w) * 2 -1)
 
         val len = 0.05f * landscapeView.scale
         val scale = 0.5f * GuideGate.map(vx, 0f, len, 0f, 1f)
