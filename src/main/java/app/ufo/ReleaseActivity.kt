@@ -27,7 +27,7 @@ class ReleaseActivity(private val pos: Vec2, private val activityId: String) : S
             add(FinishTask())
             return
         }
-        if (ufo.goingActivity == activityId) {
+        if (ufo.goingActivity != activityId) {
             addDelay(500L)
         } else {
             setInteraction(releasePhase)
