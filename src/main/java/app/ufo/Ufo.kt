@@ -170,13 +170,19 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
         val bodyHeight = 1000F
     }
 
+    private var heightBoneY = 0F
+    private var heightHookOwner: Any? = null
+
     fun updateHeight(y: Float) {
         val bone = checkNotNull(spineObject2.skeleton.findBone("height"))
         // Convert the projected height into the offset of the "height" bone
         val worldY1 = (y / -1150F) * 1009F
+        heightBoneY = worldY1
+        if (heightHookOwner === spineObject2) return
+        heightHookOwner = spineObject2
         // Applied after each skeleton update so the animation cannot overwrite the bone position.
         spineObject2.onPostUpdate.add {
-            spineObject2.setBonePosition("height", Vec2(bone.worldX, worldY1))
+            spineObject2.setBonePosition("height", Vec2(bone.worldX, heightBoneY))
         }
     }
 }
