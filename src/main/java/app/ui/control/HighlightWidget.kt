@@ -20,28 +20,32 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   var normalAlphaKey: String? = null
     set(value) {
       if (field == value) return
+      val changed = (field == null) != (value == null)
       field = value
       scheduleValidation()
-      updateKeyRegistration(value)
+      if (changed) updateKeyRegistration(value)
     }
   var normalColorKey: String? = null
     set(value) {
       if (field == value) return
+      val changed = (field == null) != (value == null)
       field = value
       scheduleValidation()
-      updateKeyRegistration(value)
+      if (changed) updateKeyRegistration(value)
     }
   var pressedAlphaKey: String? = null
     set(value) {
       if (field == value) return
+      val changed = (field == null) != (value == null)
       field = value
-      updateKeyRegistration(value)
+      if (changed) updateKeyRegistration(value)
     }
   var pressedColorKey: String? = null
     set(value) {
       if (field == value) return
+      val changed = (field == null) != (value == null)
       field = value
-      updateKeyRegistration(value)
+      if (changed) updateKeyRegistration(value)
     }
   /**
    * Counts non-null keys set by the key setters; the redraw listener is attached while this is
@@ -115,13 +119,14 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
     val rl = rs.buffers
     if (pressed) {
       val o = pressedColorOverride
-      // A pressed state without override or style color falls back to the normal override, which
-      // may itself be -1.
+      // A pressed state without override or style color falls back to the normal override, then
+      // to the normal style color.
       if (o != 0xFFFFFFFF.toInt()) return o
       val p = rl.requestInt(pressedColorKey)
       if (p != 0xFFFFFFFF.toInt()) return p
       // fallback to normal override
-      return normalColorOverride
+      if (normalColorOverride != 0xFFFFFFFF.toInt()) return normalColorOverride
+      return rl.requestInt(normalColorKey)
     } else {
       val o = normalColorOverride
       if (o != 0xFFFFFFFF.toInt()) return o
@@ -162,8 +167,8 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
   }
 
   private fun updateKeyRegistration(key: String?) {
-    // Assumes each call switches a key between null and non-null; setting a non-null key over
-    // another non-null one still counts up.
+    // Assumes each call switches a key between null and non-null; the setters skip the call when
+    // a non-null key replaces another non-null one.
     activeKeyCount += if (key != null) 1 else -1
     val s = stage
     if (s != null) {
@@ -405,7 +410,12 @@ class HighlightWidget(body: DisplayObject): UiBox(), BooleanListener {
     // subscription.
     if (activeKeyCount != 0) rl.changeEvent.addListener(redrawListener)
     if (highlighting) {
-      val pt = checkNotNull(pulseTimer)
+      var pt = pulseTimer
+      if (pt == null) {
+        pt = Timer(16)
+        pt.onTick.addListener(pulseListener)
+        this.pulseTimer = pt
+      }
       pt.start()
       pulseStartTime = Clock.now()
     }
