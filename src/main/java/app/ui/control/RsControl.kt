@@ -454,7 +454,9 @@ open class RsControl : DisplayObjectContainer(), Sizable {
             val listener = stage.buffers.listener as FocusGroup
             listener.registerItem(this, false)
         }
-        updateMotionListener()
+        if (onMotion.has(::dispatchMotion)) {
+            onMotion.removeListener(::dispatchMotion)
+        }
     }
 
     override var height: Float
