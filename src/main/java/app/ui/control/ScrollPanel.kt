@@ -553,6 +553,8 @@ class ScrollPanel(private val display: DisplayObject) {
 			} else if (finalIndex >= itemCount - pageSize) {
 				finalIndex = (itemCount - pageSize).toFloat()
 				edgeOffset = endOffset
+			} else {
+				edgeOffset = 0f
 			}
 			setPosition(reversalMultiplier * max(0f, finalIndex * (cellSize + gap)) + edgeOffset)
 		}
