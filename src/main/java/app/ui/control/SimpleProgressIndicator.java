@@ -89,14 +89,14 @@ public final class SimpleProgressIndicator extends RsControl {
     @Override
     protected void onRedraw() {
         float f = this.progress;
-        // Example: width 200, progress 50, padding 2 gives a bar width of 200 * 0.5 - 4 = 96.
+        // Example: width 200, progress 50, padding 2 gives a bar width of (200 - 4) * 0.5 = 98.
         float value2 = f / 100.0f;
         this.background.setWidth(getWidth());
         this.background.setHeight(getHeight());
         this.bar.setX(this.padding);
         this.bar.setY(this.padding);
-        // Floored at 0 so low progress with padding never gives a negative width.
-        this.bar.setWidth(Math.max(0.0f, (getWidth() * value2) - (this.padding * 2)));
+        // Floored at 0 so a control narrower than its padding never gives a negative width.
+        this.bar.setWidth(Math.max(0.0f, (getWidth() - (this.padding * 2)) * value2));
         this.bar.setHeight(getHeight() - (this.padding * 2));
     }
 }
