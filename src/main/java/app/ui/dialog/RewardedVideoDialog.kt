@@ -143,8 +143,8 @@ class RewardedVideoDialog(
         }
 
         val imageView = dialogView.findViewById<ImageView>(R.id.image)
-        // Stays -1 when there is no reward image, and the remote image load below then gets -1 as
-        // its placeholder id.
+        // Stays -1 when there is no reward image, and the remote image load below then uses no
+        // placeholder.
         var imageId = -1
         if (rewardImageName != null) {
             imageId = AndroidImages.get(rewardImageName!!)
@@ -159,7 +159,11 @@ class RewardedVideoDialog(
         val imageName = getImageName()
         if (imageName != null) {
             val url = imageFolder + "/" + imageName + ".jpg"
-            Picasso.get().load(url).fit().placeholder(imageId).into(imageView)
+            val request = Picasso.get().load(url).fit()
+            if (imageId != -1) {
+                request.placeholder(imageId)
+            }
+            request.into(imageView)
         }
         var box = dialogView.findViewById<View>(R.id.trial_box)
         box.visibility =
