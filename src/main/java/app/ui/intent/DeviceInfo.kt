@@ -81,13 +81,16 @@ object DeviceInfo {
   }
 
   private fun canExecute(command: String?): Boolean {
+    var process: Process? = null
     return try {
-      // Any command that starts without throwing counts as true; its exit status and output are
-      // not checked.
-      Runtime.getRuntime().exec(command)
-      true
+      // A command counts as true only when it prints output and exits with status 0.
+      process = Runtime.getRuntime().exec(command)
+      val output = process.inputStream.bufferedReader().use { it.readText() }
+      process.waitFor() == 0 && output.isNotBlank()
     } catch (e: Exception) {
       false
+    } finally {
+      process?.destroy()
     }
   }
 }
