@@ -22,8 +22,9 @@ fun Resources.Theme.readThemeColors(resId: Int, attrs: IntArray): ColorScheme {
             // Indexes attrs by the TypedArray index, so attrs must keep the same order that was
             // passed to obtainStyledAttributes.
             for (i in 0..<a.indexCount) {
-                if (attrs[i] == R.attr.textColor) {
-                    this.textColor = a.getColor(i, 0)
+                val index = a.getIndex(i)
+                if (attrs[index] == R.attr.textColor) {
+                    this.textColor = a.getColor(index, 0)
                 }
             }
         }
@@ -38,10 +39,11 @@ private fun applyApi29Colors(attrs: IntArray, a: TypedArray, colorScheme: ColorS
     // Guards against calls below API 29, despite the @RequiresApi annotation.
     check(Build.VERSION.SDK_INT >= 29)
     for (i in 0..<a.indexCount) {
-        when (attrs[i]) {
-            R.attr.colorBackground -> colorScheme.background = a.getColor(i, 0)
-            R.attr.textColorPrimary -> colorScheme.textColorPrimary = a.getColor(i, 0)
-            R.attr.colorAccent -> colorScheme.accent = a.getColor(i, 0)
+        val index = a.getIndex(i)
+        when (attrs[index]) {
+            R.attr.colorBackground -> colorScheme.background = a.getColor(index, 0)
+            R.attr.textColorPrimary -> colorScheme.textColorPrimary = a.getColor(index, 0)
+            R.attr.colorAccent -> colorScheme.accent = a.getColor(index, 0)
         }
     }
 }
