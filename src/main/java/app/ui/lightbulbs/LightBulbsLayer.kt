@@ -68,7 +68,7 @@ class LightBulbsLayer(private val parent: DisplayObjectContainer, private val ti
     private fun createBulb(dob: DisplayObject): BulbItem {
         val color = pickBulbColor()
         val item = BulbItem(this, dob, color)
-        item.setScale(brightness)
+        item.setScale(scale)
         dob.isVisible = true
         return item
     }
