@@ -18,7 +18,7 @@ class LocationListAdapter(context: Context, private val resourceId: Int, objects
             view = this.inflater.inflate(this.resourceId, parent, false)
         }
         // An item that is not a ListItem leaves the recycled or inflated row unfilled.
-        val item = getItem(position) as ListItem? ?: return view!!
+        val item = getItem(position) as? ListItem ?: return view!!
         (view!!.findViewById<View?>(Ids.title) as TextView).setText(item.getTitle())
         // A null subtitle is shown as an empty string, so a recycled row cannot keep the text from
         // a previous item.
