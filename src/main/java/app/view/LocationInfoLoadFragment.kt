@@ -98,6 +98,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         events.dispatch()
         val fm = requireActivity().supportFragmentManager
         fm.beginTransaction()
+            .remove(spinnerFragment)
             .remove(this)
             .commit()
         fm.popBackStack()
@@ -110,8 +111,8 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
             // that pairing.
             val task = checkNotNull(infoLoadTask)
             info = task.locationInfo
-            // A cancelled load only detaches; the fragment is already closing, so the spinner is
-            // left alone.
+            // A cancelled load only detaches; the fragment is already closing and closeFragment
+            // removes the spinner.
             if (task.isCancelled) {
                 task.onFinishSignal.remove(this)
                 infoLoadTask = null
@@ -147,7 +148,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         buttonText = Localizer.translate("Retry")
         // Retry restores the loading title before rerunning the task through its result handle.
         setButtonClickListener {
-            title = loadingTitle
+            setTitle(title)
             handle?.retry(true, true)
         }
     }
