@@ -91,7 +91,7 @@ public class ScaleFadeAnimator implements TimeAnimator.TimeListener {
         float scale = 1f + scaleRange * progress;
         view.setScaleX(scale);
         view.setScaleY(scale);
-        if (useAlpha) {
+        if (useAlpha && !timer.isStarted()) {
             view.setAlpha(minAlpha + progress * (1f - minAlpha));
         }
     }
