@@ -107,7 +107,7 @@ class MilkBowl(private val arena: VillageArena) {
         if (fillLevel == value) return
         fillLevel = min(1f, max(0f, value))
         // Time snaps down to 1/30 steps: value 0.25 gives 22/30, about 0.733, and value 1 gives 0.
-        val time = (30 * (1 - value)).toInt() / 30f
+        val time = (30 * (1 - fillLevel)).toInt() / 30f
         fullToEmptyTrack.setTrackTime(time)
     }
 
