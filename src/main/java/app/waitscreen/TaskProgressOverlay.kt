@@ -135,9 +135,11 @@ abstract class TaskProgressOverlay(protected val screen: WaitScreen) : UiBox() {
         get() = ready
 
     fun switchTask(newTask: Task?, oldTask: Task?) {
-        // Only the progress listener moves to the new task.
+        // Both listeners move to the new task.
         oldTask?.onProgressSignal?.remove(progressListener)
+        oldTask?.onLabelChangeSignal?.remove(labelListener)
         newTask?.onProgressSignal?.add(progressListener)
+        newTask?.onLabelChangeSignal?.add(labelListener)
         updateProgress()
         scheduleValidation()
         onTaskChanged(newTask, oldTask)
