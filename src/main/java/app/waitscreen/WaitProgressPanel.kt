@@ -159,7 +159,7 @@ class WaitProgressPanel(screen: WaitScreen, locationManager: LocationManager2) :
         // On touch devices the temperature and icons are shown only in portrait.
         iconContainer.isVisible = !FeatureFlags.isTouch || stage.isPortrait
         if (iconContainer.isVisible) {
-            if (subtitleLabel.text != "") {
+            if (subtitleLabel.isVisible && subtitleLabel.text != "") {
                 subtitleLabel.x = floor(width / 2 - subtitleLabel.width / 2.toFloat())
                 y += padding
                 subtitleLabel.y = floor(y)
