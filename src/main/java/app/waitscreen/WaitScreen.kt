@@ -145,7 +145,18 @@ class WaitScreen : UiBox() {
                 currentPanel = null
             }
         }
+        progressPanel?.let {
+            if (it.parent == null && !it.isDisposed) {
+                it.dispose()
+            }
+        }
         progressPanel = null
+        compactPanel?.let {
+            if (it.parent == null && !it.isDisposed) {
+                it.dispose()
+            }
+        }
+        compactPanel = null
         ticker.stop()
         super.doDispose()
     }
