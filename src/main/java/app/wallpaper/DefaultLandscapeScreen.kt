@@ -104,7 +104,7 @@ class DefaultLandscapeScreen(engine: Wallpaper.WallpaperEngine) : LandscapeScree
                 if (landscape.requireInfo().id == "com.yowindow.village2") {
                     // For this landscape the mirror height is capped by the distance from ground
                     // level to the view height.
-                    maxOffset = min((off - controller.height).toInt(), maxOffset)
+                    maxOffset = min((controller.height - off).toInt(), maxOffset)
                 }
             }
             controller.clipRect = Rectangle(0f, 0f, controller.width, off.toFloat())
