@@ -37,7 +37,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
         val margin = 2.5f * pixelScale
         // Layout runs from the top: first the inspector background, then the panel below it, and y
         // grows by each placed height.
-        var y = landscapePanel.y + margin + 45 * 1.25f * pixelScale
+        var y = margin + 45 * 1.25f * pixelScale
         val isVisible = WallpaperOptions.inspectorOptions.isVisible
         var background = inspectorController.getBackground()
         // The background is created lazily on first show and then only toggled after that.
