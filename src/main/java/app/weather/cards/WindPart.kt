@@ -30,7 +30,7 @@ class WindPart : SourceStatus() {
         val color = this.inspector.textColor
         val alpha = this.inspector.textAlpha
 
-        this.arrow.getImage().color = 0xFFFFFF
+        this.arrow.getImage().color = color
         this.arrow.getImage().alpha = alpha
 
         this.txt.multColor = color
