@@ -102,6 +102,7 @@ class WindWidget : WeatherWidget() {
                 if (direction.isVariable) {
                     layout.speedLabel.isVisible = false
                     layout.directionLabel.setText(windSpeedText + " " + UnitNames.getLabel(speedUnit!!))
+                    layout.directionLabel.isVisible = true
                     layout.beaufortLabel.setText(Localizer.get("Variable"))
                 } else {
                     val angle = direction.value
