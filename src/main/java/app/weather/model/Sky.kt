@@ -96,7 +96,7 @@ class Sky: BaseParameter() {
   fun copyFrom(p: Sky) {
     // copyFrom doesn't copy cloudFraction or call super.copyFrom, so the target keeps its own
     // fraction.
-    status = null
+    status = p.status
 
     description.copyFrom(p.description)
 
