@@ -56,7 +56,7 @@ class WeatherSprite(private val subTextures: Array<TextureRegion>) : RsControl()
       this@WeatherSprite.addChild(this)
       this@WeatherSprite.dayLayer = this
     }
-    dayLayer.alpha = 1.0f
+    updateLayerAlpha()
 
     // Warning frames other than thunderstorm get a precipitation cloud overlay on the second
     // layer; all other frames hide it.
