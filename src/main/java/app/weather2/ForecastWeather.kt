@@ -673,7 +673,7 @@ class ForecastWeather(private val location: LocationSelector) {
         val timezoneHours = location.requireCurrentInfo().getTimeZone()
         val gmtStart: Long = TimeUtils.now()
         val utcDayStart = TimeUtils.localToGmt(
-            TimeUtils.startOfDay(TimeUtils.hoursToMillis(timezoneHours)) + 86400000L,
+            TimeUtils.startOfDay(TimeUtils.nowLocal(timezoneHours)) + 86400000L,
             timezoneHours
         )
         val list = getIntervalsBetween(gmtStart, utcDayStart)
