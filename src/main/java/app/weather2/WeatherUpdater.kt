@@ -31,6 +31,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     private var running = false
     private lateinit var request: WeatherRequest
     private var loadTask: WeatherLoadTask? = null
+    private var cacheLoadPending = false
     private var connected = false
     private var inifiniteLoopCheckStart = 0L
     private var retryCount = 0
@@ -337,6 +338,8 @@ class WeatherUpdater(private val location: LocationSelector) {
                 if (debugLog) log("skip e")
             }
             else -> {
+                if (cacheLoadPending) return
+                cacheLoadPending = true
                 WeatherCacheRecordLoadTask(request).apply {
                     forceRefresh = location.computeController.forceRefresh
                     setOnFinishCallbackFun(this@WeatherUpdater::onCacheRecordLoadFinish)
@@ -496,6 +499,7 @@ class WeatherUpdater(private val location: LocationSelector) {
     }
 
     private fun onCacheRecordLoadFinish(event: TaskEvent) {
+        cacheLoadPending = false
         val cacheRecord = (event.task as WeatherCacheRecordLoadTask).record
 
         if (debugLog) {
@@ -574,10 +578,10 @@ class WeatherUpdater(private val location: LocationSelector) {
         log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=${delay / 1000} sec" +
             ", bestWeatherRecord.locationId=${bestRecord.getLocationId()}")
 
-        // A negative delay falls back to 5 minutes (300000 ms), but only when debugLog is on.
-        // Otherwise the negative delay goes to the timer unchanged.
-        if (debugLog && delay < 0L) {
-            ErrorReporter.apply {
+        // A negative delay falls back to 5 minutes (300000 ms). It is reported only when debugLog
+        // is on.
+        if (delay < 0L) {
+            if (debugLog) ErrorReporter.apply {
                 putLong("delay", delay)
                 putString("gmtNow", TimeUtils.formatTimestamp(currentTime))
                 putString("downloadGmt", TimeUtils.formatTimestamp(updateTime))
