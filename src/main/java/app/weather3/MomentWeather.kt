@@ -122,8 +122,8 @@ class MomentWeather : Cloneable {
 
 			// Thunder is checked before mode, so a thunder snowstorm still gives 0.6.
 			if (sky.thunderstorm.getHave()) return 0.6f
-			// These use === on strings, which compares identity, not content.
-			if (mode === "snow" || mode === "hail") return 1f
+			// These compare the strings by content.
+			if (mode == "snow" || mode == "hail") return 1f
 			return 0.8f
 		}
 
@@ -153,6 +153,7 @@ class MomentWeather : Cloneable {
 		weather.isForced = this.isForced
 		weather.isLocked = this.isLocked
 		weather.stale = this.stale
+		weather.precipitation = this.precipitation
 		// Only original is copied, so the clone can change it without touching this instance.
 		weather.original = this.original.clone() as ItemSource
 		return weather
@@ -255,6 +256,7 @@ class MomentWeather : Cloneable {
 		visibility.update()
 		ultraVioletIndex.copyFrom(w.ultraVioletIndex)
 		source = w.source
+		providerId = w.providerId
 		stationId = w.stationId
 		link = w.link
 		updateTime.copyFrom(w.updateTime)
