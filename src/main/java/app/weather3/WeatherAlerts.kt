@@ -97,7 +97,7 @@ class WeatherAlerts {
         // loop.
         for (id in alerts.keys.toSet()) {
             val info = alerts[id]
-            if (info == null || !info.isExpired()) {
+            if (info == null || !(try { info.isExpired() } catch (e: Exception) { false })) {
                 continue
             }
             info.changeEvent.remove(::onInfoChange)
