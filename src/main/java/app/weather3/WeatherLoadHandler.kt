@@ -122,9 +122,9 @@ class WeatherLoadHandler {
         val serverInfo = LocationRepository.requireById(homeId)
         val location = serverInfo.getServer()
         var serverProviderId = location.getProviderId(type)
-        // A provider id is stored only when it equals the manager's default for this type.
-        // Otherwise null is stored.
-        if (manager.defaultProviderId(type) != serverProviderId) {
+        // A provider id equal to the manager's default for this type is stored as null.
+        // Otherwise the server's provider id is stored.
+        if (manager.defaultProviderId(type) == serverProviderId) {
             p("serverProviderId is the default one, serverProviderId reset to null")
             serverProviderId = null
         }
