@@ -167,8 +167,8 @@ object WeatherTextTranslator {
 
 		// trailing precipitation word, unless it is part of the whole condition
 		var precipitationWord: String? = null
-		// Kept whole so it maps as one condition instead of "Snow" plus a shower word.
-		if ("Snow Showers" != result) {
+		// Kept whole so it maps as one condition instead of "Snow" or "Sleet" plus a shower word.
+		if ("Snow Showers" != result && "Sleet Showers" != result) {
 			val iterator3 = getPrecipitationWords().keys.iterator()
 			while (iterator3.hasNext()) {
 				val key = iterator3.next()
