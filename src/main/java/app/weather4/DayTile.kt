@@ -525,6 +525,7 @@ class DayTile(private val panel: ForecastPanel) :
         this.selectionUnderline.color = 16777215
         this.selectionUnderline.alpha = 0.5f
         this.selectionUnderline.height = 3f * density
+        this.addChild(this.selectionUnderline)
         // The lock overlay exists only for non-compact tiles.
         if (!this.isCompact) {
             val lockOverlay = this.createLockOverlay()
@@ -543,13 +544,14 @@ class DayTile(private val panel: ForecastPanel) :
     }
 
     /**
-     * The buffer listener is removed while the stage is still reachable. The visibility and
-     * listener checks then run before the super call detaches the tile.
+     * The buffer listener is removed while the stage is still reachable. The stage is cleared only
+     * after this returns, so the location listener is removed here directly; doStageAdded adds it
+     * again.
      */
     override fun doStageRemoved() {
         this.requireStage().buffers.changeEvent.remove(this.stageListener)
         this.updateStageVisibility()
-        this.updateLocationListener()
+        this.panel.getLocation().onChange.remove(this.locationListener)
         super.doStageRemoved()
     }
 
