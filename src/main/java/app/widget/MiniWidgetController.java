@@ -62,6 +62,9 @@ public class MiniWidgetController extends BaseWidgetController {
             for(SizeF size : sizeList) {
                 int availableWidth = DimensionUtils.pxToDp(context, Math.round(size.getWidth()));
                 RemoteViews resultViews = buildRemoteViews(availableWidth, chooseLayout());
+                if (resultViews == null) {
+                    return null;
+                }
                 WidgetSettings style = this.getStyle();
                 // Device-themed views are wrapped in an empty root layout before they go into the
                 // map.
