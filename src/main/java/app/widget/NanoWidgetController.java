@@ -58,8 +58,8 @@ public class NanoWidgetController extends BaseWidgetController {
             Map<SizeF, RemoteViews> map = new HashMap<>();
             for(SizeF size : sizeList) {
                 int availableWidth = DimensionUtils.pxToDp(context, Math.round(size.getWidth()));
-                // The height is only rounded here and is not converted to dp, unlike the width.
-                RemoteViews resultViews = buildRemoteViews(availableWidth, chooseLayout(Math.round(size.getHeight())));
+                // The height is converted to dp, like the width.
+                RemoteViews resultViews = buildRemoteViews(availableWidth, chooseLayout(DimensionUtils.pxToDp(context, Math.round(size.getHeight()))));
                 WidgetSettings style = this.getStyle();
                 if (style.theme == WidgetSettings.ThemeType.THEME_DEVICE) {
                     RemoteViews rv = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
@@ -74,8 +74,8 @@ public class NanoWidgetController extends BaseWidgetController {
 
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int dp = DimensionUtils.pxToDp(this.context, isPortrait ? o.minWidth : o.maxWidth);
-        // The height is used as given, without the dp conversion applied to the width.
-        int heightDp = isPortrait ? o.maxHeight : o.minHeight;
+        // The height gets the same dp conversion as the width.
+        int heightDp = DimensionUtils.pxToDp(this.context, isPortrait ? o.maxHeight : o.minHeight);
         return buildRemoteViews(dp, this.chooseLayout(heightDp));
     }
 
