@@ -115,11 +115,11 @@ class InterpolatedValue() {
 
     private fun applyPaused() {
         val paused = this.paused
-        if (timer.isRunning() != paused) {
+        if (timer.isRunning() == paused) {
             if (paused) {
-                timer.start()
-            } else {
                 timer.stop()
+            } else {
+                timer.start()
             }
             if (!paused) {
                 clearTarget()
@@ -157,7 +157,6 @@ class InterpolatedValue() {
     }
 
     fun setPaused(value: Boolean) {
-        if (paused == value) return
         paused = value
         applyPaused()
     }
