@@ -20,11 +20,11 @@ class FileReadTask(private val path: String) : BinaryReadTask() {
                     bytes = ZipUtils.readEntryBytes(zipFile, parts[1])
                 } else {
                     val stream = AppContextHolder.getContext().assets.open(urlString)
-                    bytes = stream.readBytes()
+                    bytes = stream.use { it.readBytes() }
                 }
             } else {
                 val stream = FileInputStream(path)
-                bytes = stream.readBytes()
+                bytes = stream.use { it.readBytes() }
             }
             // bytes can be null when the zip entry is missing or unreadable; that still completes
             // rather than failing.
