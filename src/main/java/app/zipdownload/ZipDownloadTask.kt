@@ -130,9 +130,9 @@ abstract class ZipDownloadTask : LoadTask {
             if (storageNextDir != null) {
                 dir = FsEntry(storageNextDir.getPath(), dirName)
             }
-            // Here the extra dir is not checked for emptiness. Without an extra dir, this checks
-            // targetDir again.
-            if (dir.exists() && this.extraFilesExist(dir)) {
+            // Here the extra dir is not checked for emptiness. Without an extra dir, nothing more
+            // is checked.
+            if (storageNextDir != null && dir.exists() && this.extraFilesExist(dir)) {
                 targetDir = dir
                 return true
             }
