@@ -62,10 +62,10 @@ public abstract class BitmapTransform {
         // already on the canvas.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         Matrix m2 = new Matrix();
-        // The mask is scaled to the rotated target width, so it has to share the aspect of the
-        // rotated image.
+        // The mask is drawn under the same rotation as the image, so it is scaled to the image
+        // width and has to share the aspect of the unrotated image.
         if (p1.getWidth() != bmp.getWidth()) {
-            float s = (float) rw / p1.getWidth();
+            float s = (float) bmp.getWidth() / p1.getWidth();
             m2.setScale(s, s);
         }
         // Paint mask to canvas
@@ -136,8 +136,8 @@ public abstract class BitmapTransform {
      * destination.
      */
     public static float fitScale(float sw, float sh, float dw, float dh) {
-        float xScale = sw / dw;
-        float yScale = sh / dh;
+        float xScale = dw / sw;
+        float yScale = dh / sh;
         return Math.min(yScale, xScale);
     }
 
