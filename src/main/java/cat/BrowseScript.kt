@@ -54,6 +54,7 @@ class BrowseScript(cat: Cat) : ActorScript(cat) {
 
     private fun startWalking() {
         state = 1
+        armed = false
         val task = ZWalkScript(actor)
         walkTask = task
         actor.targetX = actor.size
