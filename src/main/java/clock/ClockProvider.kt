@@ -43,7 +43,7 @@ class ClockProvider : ContentProvider() {
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val id = helper.writableDatabase.insert(table(uri), null, values)
+        val id = helper.writableDatabase.insertOrThrow(table(uri), null, values)
         changed(uri, 1)
         return ContentUris.withAppendedId(uri, id)
     }
