@@ -24,6 +24,7 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
     private var forecastIndex = 0
     private var clockBold = false
     private var dimmed = false
+    private var updateSignalBound = false
     @JvmField
     var updateEvent = EventDispatcher2()
 
@@ -163,9 +164,12 @@ class ClockSmallExtendedViewController(momentModel: ModelChangeSet) : WidgetActi
 
     fun refresh() {
         val eventDispatcher = clockViewController.updateSignal
-        // Each call adds another forwarding listener, so repeated refreshes dispatch updateEvent
-        // once for each call made so far.
-        eventDispatcher.add { updateEvent.dispatch() }
+        // The forwarding listener is added on the first call only, so each update dispatches
+        // updateEvent once.
+        if (!updateSignalBound) {
+            eventDispatcher.add { updateEvent.dispatch() }
+            updateSignalBound = true
+        }
         clockViewController.start()
     }
 
