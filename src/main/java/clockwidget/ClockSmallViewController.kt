@@ -95,19 +95,22 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
     // Below 72 dp the widget is never treated as large, whatever its width.
     if (w < DimensionUtils.dpToPx(context, 72)) return false
     // The requirement is in dp, while the button touch width from dimension resources is in
-    // pixels, and the two are subtracted as they stand.
+    // pixels, so the touch width is converted to dp before it is subtracted.
     var widthRequirement = 300
     if (!viewConfiguration.showButtons) {
-      widthRequirement -= context.resources.getDimensionPixelSize(
-        R.dimen.widget_config_button_touch_width
-      )
+      widthRequirement -= DimensionUtils.pxToDp(
+        context,
+        context.resources.getDimensionPixelSize(
+          R.dimen.widget_config_button_touch_width
+        )
+      ).toInt()
     }
     return DimensionUtils.pxToDp(context, width) >= widthRequirement
   }
 
   private fun logDebug(s: String, vararg args: Any?) {
     if (!Logger.enabled) return
-    p(logTag, s + ", " + args)
+    p(logTag, String.format(s, *args))
   }
 
   private fun onClockTick() {
