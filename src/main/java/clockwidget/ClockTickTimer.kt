@@ -50,6 +50,7 @@ class ClockTickTimer {
                 val timer = this@ClockTickTimer.timer ?: return
                 timer.stop()
                 tickEvent.dispatch()
+                if (this@ClockTickTimer.timer !== timer) return
                 // Listeners run before the new interval is applied, so an interval they set from
                 // the tick is used for the very next wait.
                 timer.setDelay(intervalMillis)
