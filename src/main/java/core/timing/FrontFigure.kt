@@ -62,7 +62,7 @@ class FrontFigure(private val parentContainer: DisplayObjectContainer) : Script(
         val right = right - DisplayUtil.widthOf(mc) / 4f
 
         val scale = scale * minScale
-        mc.scaleX = scale
+        mc.scaleX = if (flipped) -scale else scale
         mc.scaleY = scale
 
         // Start and end are picked independently, so the figure may walk either way or barely
@@ -88,7 +88,7 @@ class FrontFigure(private val parentContainer: DisplayObjectContainer) : Script(
                 // times scale, and alpha is 0.5.
                 val p = 1 + x / fadeInTime
                 val scale = this.scale * (minScale + (maxScale - minScale) * p)
-                mc.scaleX = scale
+                mc.scaleX = if (flipped) -scale else scale
                 mc.scaleY = scale
                 mc.x = startX + (endX - startX) * p
                 mc.alpha = Math.min(1f, p)
@@ -106,7 +106,7 @@ class FrontFigure(private val parentContainer: DisplayObjectContainer) : Script(
                 // walks back to startX and fades out.
                 val q = 1 + p / fadeOutTime
                 val scale = this.scale * (minScale + (maxScale - minScale) * (1 - q))
-                mc.scaleX = scale
+                mc.scaleX = if (flipped) -scale else scale
                 mc.scaleY = scale
                 mc.x = endX + (startX - endX) * q
                 mc.alpha = Math.min(1f, 1 - q)
