@@ -312,6 +312,7 @@ class EraserViewModel : ViewModel() {
 
     override fun onCleared() {
         navigationSignal.release()
+        onNavigate = null
         onDismiss = null
         onCancel = null
         onSaveError = null
