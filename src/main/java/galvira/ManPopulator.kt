@@ -182,7 +182,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 				// The sit chance scales with the hourly speed, so benches fill less at quiet
 				// hours.
 				if (roll > bench.sitChance() * growth) continue;
-				if (!bench.hasOccupiedSeat()) continue;
+				if (bench.seats[j].isOccupied) continue;
 				val man = createManOfKind(6);
 				man.onExit.add(manExitListener);
 				val seat = bench.occupySeat(man, j);
