@@ -71,6 +71,7 @@ class SpawnScheduler(private val ticker: FrameTimer) {
         // With nothing changed, a running delay is left alone so it is not restarted on every
         // update.
         if (!dirty) if (script != null && script!!.isRunning) return
+        dirty = false
         var script = script
         if (script == null) {
             script = DelayScript(1000)
