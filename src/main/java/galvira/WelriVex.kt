@@ -257,7 +257,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         detaching = true
         removeAllActors()
         cafeController?.vacateChairs()
-        menController.dispose()
+        if (hasMen()) menController.dispose()
         carController?.dispose()
         carController = null
         pedestrianController?.stop()
@@ -540,7 +540,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
 
         updateCrowdLevel()
         // Without an armature cache, no controllers are created. menController then stays
-        // uninitialized, and onDetached would fail on it.
+        // uninitialized, and onDetached skips it.
         if (armatureCache == null) {
             return
         }
