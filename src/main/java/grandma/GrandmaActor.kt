@@ -254,8 +254,6 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
     }
 
     override fun onSkinApplied() {
-        // Every skin application forces the "russian" skin name, whatever skin was chosen before.
-        skinName = "russian"
         spineObject.setSlotColor4("shadow", villageArena.backdropColor)
         villageArena.setActorTrace(this, getLandscapeInfo().getBoolean("show_actor_trace"))
         val swim = ActorSettings()
