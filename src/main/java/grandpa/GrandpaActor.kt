@@ -139,9 +139,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         moodIndicatorRect.y = background.y
         moodIndicatorRect.color = 0x00ffffff
         this.addChild(moodIndicatorRect)
-        // The actor is hidden once the indicator is attached, which makes isIdleHidden true while
-        // no script holds it busy.
-        this.isVisible = false
+        // The actor keeps its visibility once the indicator is attached.
     }
 
     private fun addPattyCakeEvents() {
@@ -663,7 +661,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
             this.grandpa.direction = this.state
             // Without the I() flag, or while an item is carried, itemState is 0 and only the plain
             // home-in runs.
-            val itemState = if (this.isEnabled && !this.grandpa.hasCarriedItem()) Random.nextInt(3) else 0
+            val itemState = if (this.isEnabled && !this.grandpa.hasCarriedItem()) Random.nextInt(4) else 0
             // The snowfall s1() value is required here and throws when it is missing.
             val snowfall = this.stage.snowfall.actor
             val worldPositionXZ = snowfall.getWorldPositionXZ()
