@@ -211,7 +211,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase("grandpa_artist"), E
     }
 
     private fun isWalkAnim(s: String): Boolean {
-        return s == "artist/walk" || s == "artist/summer_tree/walk2" || s == "artist/diagonal_walk_45" || s == "artist/monalisa/diagonal_walk_from_45" || s == "artist/diagonal_walk_from_45"
+        return s == "artist/walk" || s == "artist/summer_tree/walk2" || s == "artist/monalisa/walk2" || s == "artist/diagonal_walk_45" || s == "artist/monalisa/diagonal_walk_from_45" || s == "artist/diagonal_walk_from_45"
     }
 
     public override fun getAnimationSpeed(track: Int, animationName: String): Float {
