@@ -53,6 +53,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         actor.setAnimationOverride(null)
         eventBus.removePendingOfType("fishing")
         grandpa.setSkeleton(null)
+        soundFloat.onStop()
         soundDrinkingCola.onStop()
         soundFishBucket.onStop()
         soundCan.onStop()
@@ -138,6 +139,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             // While asleep, a pending interaction request keeps the sleep loop going; without one,
             // each think has an 80% chance to stay asleep.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
+                interactionRequested = false
 
                 add(SleepAnimation())
                 return
@@ -402,6 +404,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
 
     inner class FishingSuccessAnimation : Command() {
         private val STATE_NAME: String = "fishingSuccess"
+        private var twitchSound: SoundInstance? = null
 
         public override fun getName(): String {
             return STATE_NAME
@@ -421,6 +424,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             val play: SoundInstance =
                 spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
             play.start3()
+            twitchSound = play
             trackEntry.setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, e: String ->
                 playSuccessSound(
                     play,
@@ -490,6 +494,8 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
          * Clears the "fishing_success" event that onStart dispatched.
          */
         public override fun onFinish() {
+            twitchSound?.onStop()
+            twitchSound = null
             eventBus.removePendingOfType("fishing_success")
         }
 
