@@ -46,7 +46,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
 
         // Мировая позиция вершины points[2] воздушного змея
         val kitePos = kiteActor.getWorldPositionXY()
-            .plus(kiteBatch.points[2].rotateDegrees(kiteActor.rotation))
+            .plus(kiteBatch.points[2].rotateDegrees(kiteActor.rotation * 180f / PI.toFloat()))
 
         val rope = ropeActor.content as Path
 
