@@ -28,6 +28,8 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     private lateinit var soundFishBucket: SoundInstance
     private lateinit var soundDrinkingCola: SoundInstance
     private lateinit var soundCan: SoundInstance
+    private lateinit var soundFishTwitch: SoundInstance
+    private lateinit var soundEeh: SoundInstance
     private var caughtFish = ""
     private var interactionRequested = false
 
@@ -45,8 +47,6 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                     // caughtFish sets the fish attachment here and decides the gold glare in
                     // update.
                     caughtFish = GrandpaFishingScene.fishNames.random()
-                    val soundFishTwitch = spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
-                    soundFishTwitch.start3()
                     // Only events on track 5 play these sounds.
                     trackEntry.setListener { _, trackIndex, _, eventName ->
                         if (trackIndex == 5) {
@@ -175,9 +175,12 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
     }
 
     override fun onDispose() {
+        soundFloat.dispose()
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
+        soundFishTwitch.dispose()
+        soundEeh.dispose()
     }
 
     override fun onExit() {
@@ -210,6 +213,10 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
         soundDrinkingCola.start3()
         soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
         soundCan.start3()
+        soundFishTwitch = spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
+        soundFishTwitch.start3()
+        soundEeh = spineRoot.soundPool.loadSound("village/eeh.ogg")
+        soundEeh.start3()
 
         eventBus.dispatch(ActionScript("fishing"))
 
@@ -281,9 +288,9 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
                 if (trackIndex == 5) {
                     when (eventName) {
                         "drinking_cola" -> {
-                            actor.sound.playSound(spineRoot.soundPool.loadSound("village/drinking_cola.ogg"), volume = 2f)
+                            actor.sound.playSound(soundDrinkingCola, volume = 2f)
                         }
-                        "throw" -> actor.sound.playSound(spineRoot.soundPool.loadSound("village/eeh.ogg"), volume = 1f)
+                        "throw" -> actor.sound.playSound(soundEeh, volume = 1f)
                         "water_catch" -> actor.sound.playSound(soundFloat, volume = 2f)
                     }
                 }
