@@ -27,8 +27,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         init {
             val navigation = navigation
             var targetNode = 0
-            // Only workout type 2 can pick the wheel, and then with a one-in-two chance.
-            val isGymOnWheel = this@GrandpaWorkout.workoutType == 2 && random.nextInt(2) == 0
+            // Only workout type 1 can pick the wheel, and then with a one-in-two chance.
+            val isGymOnWheel = this@GrandpaWorkout.workoutType == 1 && random.nextInt(2) == 0
             if (season == "autumn") {
                 // Autumn keeps node 0 and shifts depth by a quarter of the vertical gap between
                 // nodes 0 and 2.
