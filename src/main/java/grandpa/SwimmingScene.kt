@@ -230,7 +230,7 @@ class SwimmingScene : GrandpaBase("grandpa_swimming") {
             // swimTargetX.
             if (swimDistance > 0 && actor.worldX >= swimTargetX) {
                 finish()
-                splashLoop.isVisible = false
+                splashLoop.alpha = 0f
             }
             else if (swimDistance < 0 && actor.worldX <= swimTargetX) {
                 finish()
