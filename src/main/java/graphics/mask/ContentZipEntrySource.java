@@ -25,8 +25,16 @@ public final class ContentZipEntrySource extends StreamSource {
     @Override
     public InputStream openStream() throws IOException {
         ZipInputStream zip = new ZipInputStream(new ContentUriSource(context, uri).openStream());
-        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-            if (entry.getName().equals(fileName)) return zip;
+        try {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().equals(fileName)) return zip;
+            }
+        } catch (IOException e) {
+            try {
+                zip.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
         zip.close();
         throw new IOException("File NOT found " + fileName);
