@@ -152,6 +152,9 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
     }
 
     override fun doStageAdded() {
+        if (modeState == AppWindow.Mode.EDIT_LANDSCAPE) {
+            editController.onTitleChange.add(::onEditLandscapeTitleChange)
+        }
         updateMode()
         windowMode.stateChangeEvent.add(::onWindowModeChange)
         screen.landscapeNest.controller.onTransformChange.add(::onPanStateChange)
@@ -160,6 +163,9 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
 
     override fun doStageRemoved() {
         stageView.window.stateChangeEvent.remove(::onWindowModeChange)
+        if (modeState == AppWindow.Mode.EDIT_LANDSCAPE) {
+            editController.onTitleChange.remove(::onEditLandscapeTitleChange)
+        }
         screen.landscapeNest.controller.onTransformChange.remove(::onPanStateChange)
         super.doStageRemoved()
     }
@@ -207,7 +213,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
 
         // direction to assign coordinates - for head, to tail
         val direction = if (isRtl) -1f else 1f
-        // In RTL the leading edge is on the right, so the anchor starts at width - rightPadding
+        // In RTL the leading edge is on the right, so the anchor ends at width - rightPadding
         // and offsetX then moves leftward.
         val paddingLeft = if (isRtl) this.width - rightPadding else floor(rightPadding).toFloat()
         var offsetX = paddingLeft.toInt()
@@ -215,7 +221,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
         if (button != null && button.isVisible) {
             button.validate()
             button.height = height
-            button.x = offsetX.toFloat()
+            button.x = if (isRtl) offsetX - button.width else offsetX.toFloat()
             button.y = floor((offsetY + (height / 2 - button.height / 2)).toDouble()).toFloat()
             offsetX += (button.width * direction).toInt()
         }
@@ -244,7 +250,7 @@ class LandscapeHeader(private val screen: LandscapeHud) : RsControl() {
         if (songName != null) {
             songName.validate()
             if (FeatureFlags.isTitleStartAligned()) {
-                songName.x = offsetX.toFloat()
+                songName.x = (if (isRtl) xBegin else offsetX).toFloat()
                 // With start-aligned titles, the title spans the gap between the anchor's end
                 // (offsetX) and the innermost trailing button (xBegin).
                 songName.width = abs(xBegin - offsetX).toFloat()
