@@ -149,8 +149,9 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
         if (rect.x + rect.width < 0.0f) {
             rect.x = 0 - rect.width
         }
-        // A y above the height is moved to minus the height: height 40 at y 10 gives y -40.
-        if (rect.y < rect.height) {
+        // If the bounds lie fully above zero, the bottom edge is pinned to zero: height 40 at y
+        // -100 gives y -40.
+        if (rect.y + rect.height < 0.0f) {
             rect.y = 0 - rect.height
         }
         return rect
