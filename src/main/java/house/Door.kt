@@ -53,10 +53,6 @@ class Door(room: Room) : RoomScript(room) {
     private val tvScreen: DisplayObjectContainer
         get() = housePart.getChildByName("tv_screen") as DisplayObjectContainer
 
-    init {
-        room.context.eventBus.add(::onRoomLightSwitch)
-    }
-
     private fun onRoomLightSwitch(value: Any?) {
         updateDoorVisibility()
         applyColorTransforms()
@@ -121,6 +117,7 @@ class Door(room: Room) : RoomScript(room) {
 
     override fun onEnter() {
         super.onEnter()
+        room.context.eventBus.add(::onRoomLightSwitch)
         updateDoorVisibility()
         // nextFloat() is in [0, 1), so a show is picked about 70% of the time. Otherwise every
         // screen child is hidden.
