@@ -126,21 +126,22 @@ internal class DocumentStorageSaver(
         // Any leftover file from an earlier backup is removed before the copy.
         targetFile.delete()
         val fos = FileOutputStream(targetFile)
+        fos.use {
+            val uri = saver.photoData.landscapeUri ?: error("Required value was null.")
+            val fd = saver.context.contentResolver.openFileDescriptor(uri, "r")
+                ?: throw IOException("Failed to open FD")
 
-        val uri = saver.photoData.landscapeUri ?: error("Required value was null.")
-        val fd = saver.context.contentResolver.openFileDescriptor(uri, "r")
-            ?: throw IOException("Failed to open FD")
+            fd.use {
+                val fis = FileInputStream(fd.fileDescriptor)
+                AuthorLogger.trace(
+                    "DocumentStorageSaver",
+                    "backupPreviousDocument: to %s",
+                    targetFile.absolutePath
+                )
 
-        val fis = FileInputStream(fd.fileDescriptor)
-        AuthorLogger.trace(
-            "DocumentStorageSaver",
-            "backupPreviousDocument: to %s",
-            targetFile.absolutePath
-        )
-
-        fis.copyTo(fos)
-        fis.close()
-        fos.close()
+                fis.use { fis.copyTo(fos) }
+            }
+        }
         return targetFile
     }
 
@@ -160,24 +161,25 @@ internal class DocumentStorageSaver(
                 this.newDocument.uri
             ) ?: throw IOException("Failed to open OutputStream")
 
-            val photoBytes = this.photoData.sourceBytes
-            // In-memory photo bytes win; otherwise the photo comes from the source or from the
-            // previous archive.
-            val photoStream = if (photoBytes != null) BytesPhotoStream(photoBytes) else openPhotoStream()
+            outputStream.use {
+                val photoBytes = this.photoData.sourceBytes
+                // In-memory photo bytes win; otherwise the photo comes from the source or from the
+                // previous archive.
+                val photoStream = if (photoBytes != null) BytesPhotoStream(photoBytes) else openPhotoStream()
 
-            AuthorLogger.trace(
-                "DocumentStorageSaver", "save: using photo bytes stream $photoStream"
-            )
+                AuthorLogger.trace(
+                    "DocumentStorageSaver", "save: using photo bytes stream $photoStream"
+                )
 
-            // Without a mask bitmap a blank mask sized to the photo is generated; having neither
-            // bitmap is an error.
-            val maskStream = photoData.mask?.let(::BitmapMaskStream)
-                ?: photoData.bitmap?.let { BitmapMaskSource(it.width, it.height) }
-                ?: error("Required value was null.")
+                // Without a mask bitmap a blank mask sized to the photo is generated; having neither
+                // bitmap is an error.
+                val maskStream = photoData.mask?.let(::BitmapMaskStream)
+                    ?: photoData.bitmap?.let { BitmapMaskSource(it.width, it.height) }
+                    ?: error("Required value was null.")
 
-            writeToZip(outputStream, photoStream, maskStream)
-            outputStream.flush()
-            outputStream.close()
+                writeToZip(outputStream, photoStream, maskStream)
+                outputStream.flush()
+            }
 
             // The order matters: the old document must be renamed before the temp one can take its
             // name.
