@@ -87,7 +87,6 @@ internal class FileStorageSaver(
             deleteOldThumbnail()
 
             checkNotNull(this.tempFile.parentFile).mkdirs()
-            val tempFileOutputStream = FileOutputStream(this.tempFile)
 
             val photoBytes = this.photoData.sourceBytes
             val photoStream = if (photoBytes != null) BytesPhotoStream(photoBytes) else openPhotoStream()
@@ -105,6 +104,7 @@ internal class FileStorageSaver(
                 ?: photoData.bitmap?.let { BitmapMaskSource(it.width, it.height) }
                 ?: error("Required value was null.")
 
+            val tempFileOutputStream = FileOutputStream(this.tempFile)
             writeToZip(
                 tempFileOutputStream,
                 photoStream,
@@ -122,6 +122,7 @@ internal class FileStorageSaver(
                     "FileStorageSaver",
                     "save: file " + this.targetFile.name + " already exists"
                 )
+                this.currentFile?.let { this.backupFile?.renameTo(it) }
                 throw IOException("File " + this.targetFile.absolutePath + " already exists")
             } else {
                 AuthorLogger.trace(
