@@ -28,13 +28,17 @@ internal class LandscapeArchiveSaver(landscapeInfo: LandscapeInfo) : LandscapeSa
 
         // The landscape id is parsed as a uri, and the photo and mask are read from it by their
         // entry names.
-        val photo = PhotoLandscapeHelper.openSource(
-            Uri.parse(landscapeInfo.id), "photo.jpg"
-        )
-
-        val mask = PhotoLandscapeHelper.openSource(
-            Uri.parse(landscapeInfo.id), "mask.png"
-        )
+        val (photo, mask) = try {
+            PhotoLandscapeHelper.openSource(
+                Uri.parse(landscapeInfo.id), "photo.jpg"
+            ) to PhotoLandscapeHelper.openSource(
+                Uri.parse(landscapeInfo.id), "mask.png"
+            )
+        } catch (e: Throwable) {
+            fos.close()
+            file.delete()
+            throw e
+        }
 
         // writeToZip closes fos itself, so the later flush runs on an already closed stream.
         writeToZip(fos, photo, mask)
