@@ -84,7 +84,7 @@ internal abstract class LandscapeSaver(
             // otherwise ZipOutputStream throws; configureBlobZipEntry fills them from the bytes.
             photoEntry.setMethod(ZipEntry.STORED)
             val photoStream = checkNotNull(photoByteStreamProvider.openStream())
-            val photoBytes = FileUtils.readBytes(photoStream)
+            val photoBytes = photoStream.use { FileUtils.readBytes(it) }
             ZipLandscapeSaver.configureBlobZipEntry(photoBytes, photoEntry)
             stream.putNextEntry(photoEntry)
             AuthorLogger.debug(this.logTag, "writeToZip: writeToZip photo blob entry %d bytes ...", photoBytes.size)
@@ -97,7 +97,7 @@ internal abstract class LandscapeSaver(
             // closes the zip, leaving an archive with only manifest and photo.
             val maskStream = maskByteStreamProvider.openStream() ?: return
 
-            val maskBytes = FileUtils.readBytes(maskStream)
+            val maskBytes = maskStream.use { FileUtils.readBytes(it) }
             // For STORED data size and compressed size are equal, e.g. a 2048-byte PNG gets 2048
             // for both, plus its CRC32.
             maskEntry.setSize(maskBytes.size.toLong())
