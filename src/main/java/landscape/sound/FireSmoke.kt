@@ -28,8 +28,7 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
 
     private val isFireOn: Boolean
         get() {
-            // DEBUG is read once when the class loads, so a later change of ad state does not
-            // affect this check.
+            // DEBUG is read at each check, so it follows the current ad state.
             return fireMonitor.currentEventName() == "on" || DEBUG
         }
 
@@ -133,6 +132,6 @@ class FireSmoke(scale: Float) : BaseScreen("smoke") {
     }
 
     companion object {
-        private val DEBUG = AdsState.adPlaying
+        private val DEBUG get() = AdsState.adPlaying
     }
 }
