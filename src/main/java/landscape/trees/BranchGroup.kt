@@ -126,9 +126,9 @@ internal class BranchGroup(
 
     fun sway() {
         var value = Math.abs(this.lastWind)
-        // Dividing by timeScale keeps the angular speed per real second steady when the tick
+        // Multiplying by timeScale keeps the angular speed per real second steady when the tick
         // period is scaled.
-        val normalizedFrameTime = value / AdsState.timeScale
+        val normalizedFrameTime = value * AdsState.timeScale
         value = normalizedFrameTime.toFloat()
 
         var branch = this.rootBranch
