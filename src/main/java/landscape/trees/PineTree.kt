@@ -65,6 +65,9 @@ internal class PineTree(): BaseScreen("pine_mc") {
 
     protected override fun onDetached() {
         this.frameTimer.stop()
+        if (!this::groups.isInitialized) {
+            return
+        }
         for (i in this.groups.indices) {
             this.groups.get(i).detach()
         }
