@@ -44,6 +44,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
         }
         onStart()
         running = true
+        stopped = false
         // Layout is validated before sliding so children see this box's final size.
         scheduleValidation()
         validate()
@@ -61,8 +62,7 @@ abstract class ChildRunner(view: HostView) : UiBox() {
             throw Error("Not running")
         }
         onStop()
-        // Never reset by start(), so whenStopped() keeps waiting for children even after a later
-        // restart.
+        // Reset by start(), so whenStopped() waits for children only while stopped.
         stopped = true
         for (i in children2.indices) {
             val child = children2[i]
@@ -93,8 +93,12 @@ abstract class ChildRunner(view: HostView) : UiBox() {
             return
         }
         pendingCallback = callback
-        // With no children the loop never runs, so the callback is never invoked.
+        // With no children there is nothing to wait for, so the callback runs at once.
         pendingCount = children2.size
+        if (pendingCount == 0) {
+            callback()
+            return
+        }
         for (i in children2.indices) {
             val child = children2[i]
             if (!child.isAnimating()) {
