@@ -76,14 +76,15 @@ class LighteningBox(sky: Sky) : AuthorItemSource(sky) {
             thunder.flashEndEvent.add(boltFinishListener)
             thunder.boltFinishEvent.add(boltIdleListener)
 
-            // Bolts still attached when the box becomes visible again are detached, but their map
-            // entries stay until their flash end arrives.
+            // Bolts still attached when the box becomes visible again are detached, and their map
+            // entries are dropped, since their flash end may have passed while hidden.
             for (id in boltToLightening.keys) {
                 val lightening = checkNotNull(boltToLightening[id])
                 if (null != lightening.parent) {
                     removeChild(lightening)
                 }
             }
+            boltToLightening.clear()
         } else {
             thunder.boltStartEvent.remove(loadTextureListener)
             thunder.flashStartEvent.remove(boltStartListener)
@@ -152,10 +153,13 @@ class LighteningBox(sky: Sky) : AuthorItemSource(sky) {
 
             val lightening = LighteningBolt(body)
 
-            // The duplicate check uses the task's string form while entries are stored under
-            // task.id, and the new bolt replaces any old entry.
-            if (boltToLightening[task.toString()] != null) {
+            // A bolt already stored under task.id is detached and replaced by the new one.
+            val oldLightening = boltToLightening[task.id]
+            if (oldLightening != null) {
                 severe("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+                if (oldLightening.parent != null) {
+                    removeChild(oldLightening)
+                }
             }
             boltToLightening[task.id] = lightening
 
