@@ -28,6 +28,13 @@ class HeartEffect (private val man: Man) {
     }
 
     fun dispose() {
+        man.bodyInstance.events.remove(callback)
+        active = false
+        spawnTimer = -1f
+        for (heart in hearts) {
+            man.getContainer().removeChild(heart)
+        }
+        hearts.clear()
 
     }
 
