@@ -324,6 +324,10 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         } else {
             val firstLocation = route.removeAt(0)
             firstLocation.onEnter()
+            if (route.size == 0) {
+                runSegmentScript(firstLocation)
+                return
+            }
             if (man.currentLocation !== firstLocation) {
                 man.enterLocation(firstLocation)
             }
