@@ -58,6 +58,7 @@ class StreetRouter(private val map: WelriVex) {
         if (start is SpawnBehavior) {
             y_ = StreetLocation()
             y_.road = start.road as Street
+            y_.positionX = start.positionX
             // A spawn start is moved to the centre of its street before routing.
             y_.positionZ = (start.road as Street).centerZ()
         } else {
