@@ -84,7 +84,7 @@ class WalkBehavior(man: Man) : ManScript(man) {
             man.worldZ += man.vz * l
             // Fraction of the Z distance covered, used to move X in step; e.g. start 0, target 10,
             // at 4 gives 0.4. A walk that starts at its target Z has covered it all.
-            val p0 = if (targetZ == startZ) 1f else (man.worldZ - startZ) / (targetZ - startZ)
+            val p0 = (if (targetZ == startZ) 1f else (man.worldZ - startZ) / (targetZ - startZ)).coerceAtMost(1f)
             man.worldX = startX + (targetX - startX) * p0
             if (snapZ) clampZToTarget()
         }
