@@ -382,8 +382,8 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
             strapColor = HslConverter.hslToRgb(this.hsl)
         }
         // A blouse is given only when there is neither coat nor jacket.
-        if (!hasCoat && !hasJacket) {
-            hasBlouse = true
+        hasBlouse = !hasCoat && !hasJacket
+        if (hasBlouse) {
             blouseColor = RandomUtil.pickRandomInt(Location2.clothColors())
         }
         // Reset first so that a figure with a coat never gets a skirt.
