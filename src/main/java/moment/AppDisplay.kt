@@ -68,6 +68,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
 
     override fun doDispose() {
         this.onMotion.remove(motionListener)
+        clipSource?.changed?.remove(clipListener)
         if (!fullView.isDisposed) {
             // Disposing is refused if fullView has been re-parented elsewhere; check throws
             // IllegalStateException.
@@ -93,6 +94,8 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         // stage takes effect here.
         view = if (fullMode) fullView else miniView
         addChild(view)
+        view.changeEvent.remove(stageListener)
+        view.changeEvent.add(stageListener)
     }
 
     override fun doStageRemoved() {
@@ -101,6 +104,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         if (view.parent === this) {
             removeChild(view)
         }
+        view.changeEvent.remove(stageListener)
         super.doStageRemoved()
     }
 
@@ -202,7 +206,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
             clipSource?.changed?.remove(clipListener)
             clipSource = o
             clipSource?.changed?.add(clipListener)
-            if (stage != null && o != null) {
+            if (stage != null) {
                 updateClip()
             }
         }
@@ -216,7 +220,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
 
         fullView.isInteractive = fullMode
 
-        if (view !== newView) {
+        if (this::view.isInitialized && view !== newView) {
             // Removing first keeps stageListener from being registered twice on newView.
             newView.changeEvent.remove(stageListener)
             view.isVisible = false
