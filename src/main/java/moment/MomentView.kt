@@ -60,7 +60,7 @@ abstract class MomentView(momentModel: ModelChangeSet) : RsControl() {
             // Attachment must be updated before refresh so the halved alpha and layout match the
             // new state.
             updateWorldAttachment()
-            refreshAll()
+            if (stage != null) refreshAll()
         }
 
     override fun doDispose() {
