@@ -157,14 +157,15 @@ class StationViewHolder(itemView: View) : SelectableItemViewHolder(itemView) {
 
     private fun handleTouch(holder: StationViewHolder, view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
-            // bindingAdapterPosition can be NO_POSITION (-1) during layout changes; callers
-            // receive it unchecked.
-            holder.onClick?.invoke(holder.bindingAdapterPosition)
+            // bindingAdapterPosition can be NO_POSITION (-1) during layout changes; such a tap is
+            // dropped.
+            if (holder.bindingAdapterPosition != -1) holder.onClick?.invoke(holder.bindingAdapterPosition)
         }
         return true
     }
 
     private fun handleClick(holder: StationViewHolder, view: View) {
+        if (holder.bindingAdapterPosition == -1) return
         holder.onClick?.invoke(holder.bindingAdapterPosition)
     }
 
