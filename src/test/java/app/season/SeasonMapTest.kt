@@ -34,4 +34,24 @@ class SeasonMapTest {
         assertEquals("summer", seasonAt(-34.0, 1, 15))
         assertEquals("winter", seasonAt(-34.0, 7, 1))
     }
+
+    @Test
+    fun aParsedListIsReadAfreshAndItsLastSeasonEndsWhereTheFirstBegins() {
+        val map = SeasonMap("3.1:spring/6.1:summer/9.1:autumn/12.1:winter")
+        val december = TimeUtils.makeTime(2026, 12, 15)
+        assertEquals("winter", map.getSeasonAt(december).first.seasonId)
+        // the same day looked up in a new list of two seasons
+        map.parse("3.1:summer/9.1:winter")
+        assertEquals("winter", map.getSeasonAt(december).first.seasonId)
+        // a trailing empty item is skipped: the winter still runs from September 1 to March 1
+        map.parse("3.1:summer/9.1:winter/")
+        assertEquals(91f / 181, map.getSeasonAt(TimeUtils.makeTime(2026, 12, 1)).second, 0.001f)
+    }
+
+    @Test
+    fun theNeighbourWhoseStartIsNearerIsTaken() {
+        val map = SeasonMap("3.1:spring/6.1:summer/9.30:autumn/12.1:winter")
+        // June 25 is 116 days after March 1 and 97 days before September 30
+        assertEquals("autumn", map.getItemAt(1, TimeUtils.makeTime(2026, 6, 25))?.seasonId)
+    }
 }
