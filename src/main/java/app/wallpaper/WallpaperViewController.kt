@@ -100,7 +100,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : LandscapeScre
                     if (landscapeInfo.id == "com.yowindow.village2") {
                     // For this landscape the inset is capped by the room between the horizon and
                     // the view height.
-                    maxOffset = min((horizonY - landscapeView.height).toInt(), topInsetTmp)
+                    maxOffset = min((landscapeView.height - horizonY).toInt(), topInsetTmp)
                 }
             }
             if (landscapeInfo.id == "com.yowindow.ocean") {
