@@ -32,8 +32,7 @@ class WindWidget : WeatherWidget() {
     private fun updateColors() {
         val color = inspector.textColor
         val alpha = inspector.textAlpha
-        // The arrow is always white; only its alpha follows the style.
-        layout.arrow.getImage().color = 0xFFFFFF
+        layout.arrow.getImage().color = color
         layout.arrow.getImage().alpha = alpha
         layout.speedLabel.multColor = color
         layout.speedLabel.alpha = alpha
