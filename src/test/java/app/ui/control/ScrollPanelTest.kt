@@ -47,4 +47,19 @@ class ScrollPanelTest {
         panel.dispose()
         assertEquals(false, lock.value)
     }
+
+    @Test
+    fun aMidListTopIndexAfterTheLastPageTakesNoEndOffset() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val panel = ScrollPanel(DisplayObjectContainer())
+        panel.setItemCount(10)
+        panel.pageSize = 3
+        panel.setCellSize(100f)
+        panel.setEndOffset(40f)
+        // the last page: the index is clamped to 7 and the end offset added
+        panel.setTopIndex(9)
+        assertEquals(-700f + 40f, panel.getPosition())
+        panel.setTopIndex(4)
+        assertEquals(-400f, panel.getPosition())
+    }
 }
