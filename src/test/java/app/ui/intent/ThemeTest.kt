@@ -28,4 +28,12 @@ class ThemeTest {
         val scheme = activity.obtainStyledAttrs(R.style.AppBaseTheme, intArrayOf(android.R.attr.colorAccent))
         assertEquals(accent, scheme.accent)
     }
+
+    @Test
+    fun aColourTheStyleLacksLeavesTheOthersRead() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        // the theme gives no plain text colour, only the accent
+        val scheme = activity.obtainStyledAttrs(R.style.AppBaseTheme, intArrayOf(android.R.attr.textColor, android.R.attr.colorAccent))
+        assertEquals(ContextCompat.getColor(activity, R.color.accent), scheme.accent)
+    }
 }
