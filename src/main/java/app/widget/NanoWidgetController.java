@@ -60,6 +60,9 @@ public class NanoWidgetController extends BaseWidgetController {
                 int availableWidth = DimensionUtils.pxToDp(context, Math.round(size.getWidth()));
                 // The height is converted to dp, like the width.
                 RemoteViews resultViews = buildRemoteViews(availableWidth, chooseLayout(DimensionUtils.pxToDp(context, Math.round(size.getHeight()))));
+                if (resultViews == null) {
+                    return null;
+                }
                 WidgetSettings style = this.getStyle();
                 if (style.theme == WidgetSettings.ThemeType.THEME_DEVICE) {
                     RemoteViews rv = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
