@@ -284,6 +284,9 @@ public class InspectorWidgetController extends WidgetController {
                 int w = Math.round(DimensionUtils.dpToPx(this.context, size.getWidth()));
                 int h = Math.round(DimensionUtils.dpToPx(this.context, size.getHeight()));
                 RemoteViews rv = buildRemoteViews(w, h);
+                if (rv == null) {
+                    return null;
+                }
                 // Device-themed views are wrapped inside empty_layout.
                 if (getStyle().theme == WidgetSettings.ThemeType.THEME_DEVICE) {
                     RemoteViews empty = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
