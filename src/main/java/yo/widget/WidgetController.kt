@@ -310,7 +310,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     protected fun logInfo(tag: String?, format: String?, vararg args: Any?) {
         if (Logger.enabled) {
-            p(checkNotNull(tag), format + ", " + args)
+            p(checkNotNull(tag), if (args.isEmpty()) format.orEmpty() else String.format(format.orEmpty(), *args))
         }
     }
 
