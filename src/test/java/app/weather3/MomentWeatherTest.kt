@@ -38,4 +38,19 @@ class MomentWeatherTest {
         assertFalse(weather.hasWeather)
         assertEquals("noWeather", weather.error!!.id)
     }
+
+    @Test
+    fun parsedSnowKeepsTheFullSkyAndCopiesKeepPrecipitationAndProvider() {
+        val weather = MomentWeather()
+        weather.updateFromJson(json("""{"sky":{"precipitation":{"mode":"snow"}},"provider":{"id":"yrno"}}"""))
+        // the mode read from JSON is compared by its text
+        assertEquals(1f, weather.skyFactor, 0f)
+
+        weather.updatePrecipitation(0.6f)
+        assertEquals(0.6f, (weather.clone() as MomentWeather).precipitation, 0f)
+        val copy = MomentWeather()
+        copy.providerId = "metar"
+        copy.copyFrom(weather)
+        assertEquals("yrno", copy.providerId)
+    }
 }
