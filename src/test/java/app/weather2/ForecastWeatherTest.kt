@@ -11,7 +11,9 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,8 +28,15 @@ class ForecastWeatherTest {
         {"start":"2026-12-14T10:00:00Z","end":"2026-12-14T13:00:00Z","temperature":{"value":6}},
         {"start":"2026-12-14T13:00:00Z","end":"2026-12-14T14:00:00Z","temperature":{"value":4}}]}}"""
 
+    private fun rainFrom(start: String, end: String) = Json.parseToJsonElement("""{"intervals":{"interval":[
+        {"start":"2026-12-14T09:00:00Z","end":"$start","temperature":{"value":2}},
+        {"start":"$start","end":"$end","temperature":{"value":3},"sky":{"precipitation":{"mode":"rain"}}}]}}""").jsonObject
+
     @After
-    fun tearDown() = LocationRepository.clearAll()
+    fun tearDown() {
+        TimeUtils.setCurrentTime(0)
+        LocationRepository.clearAll()
+    }
 
     @Test
     fun aTimeIsFoundInThePeriodCoveringItsHour() {
@@ -51,5 +60,24 @@ class ForecastWeatherTest {
         assertNull(weather.getIntervalAt(TimeUtils.parseTime("2026-12-14T08:59:00Z")))
         // Half way through the first hour the temperature is half way to the next period's.
         assertEquals(4f, weather.interpolate(TimeUtils.parseTime("2026-12-14T09:30:00Z")), 0.01f)
+    }
+
+    /** Rain later today is found, from now to the end of the location's day; rain only tomorrow is not. */
+    @Test
+    fun thePrecipitationLeftTodayIsFound() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        CoreModel.configure()
+        TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-14T10:00:00Z"))
+        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
+        val location = LocationSelector(LocationManager2(), "test")
+        location.selectLocation("gn:2643743") {}
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val weather = location.computeController.forecast
+        weather.setJson(rainFrom("2026-12-14T15:00:00Z", "2026-12-14T21:00:00Z"))
+        assertTrue(weather.hasExpiredInterval())
+        weather.setJson(rainFrom("2026-12-15T03:00:00Z", "2026-12-15T09:00:00Z"))
+        assertFalse(weather.hasExpiredInterval())
     }
 }
