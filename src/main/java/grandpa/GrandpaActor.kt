@@ -556,8 +556,6 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
 
     override fun onSkinApplied() {
         this.addAnimationEvents()
-        // Any skin set before this point is replaced by "holiday" once the skin is applied.
-        this.skinName = "holiday"
         this.spineObject.setSlotColor4("fx_0003_glare_1", this.villageArena.backdropColor)
         this.villageArena.setActorTrace(
             this,
