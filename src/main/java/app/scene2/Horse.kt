@@ -134,7 +134,7 @@ class Horse(arena: Arena): Cattle(arena) {
     }
 
     override fun onSkinApplied() {
-        skinName = "grey"
+        if (skinName == null) skinName = "grey"
         spineObject.setSlotColor4("shadow_horse", villageArena.backdropColor)
         val animSettings = defaultAnimation
         animSettings.visible = true
