@@ -660,13 +660,18 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 if (!uriDocument0.isDirectory()) {
                     val inputStream = context.contentResolver.openInputStream(uri)
                     val zipInputStream = ZipInputStream(inputStream)
-                    var entry = zipInputStream.nextEntry
-                    while (entry != null) {
-                        if (entry.name == fileName) {
-                            IoUtils.closeQuietly(zipInputStream)
-                            return ContentZipEntrySource(context, uri, fileName)
+                    try {
+                        var entry = zipInputStream.nextEntry
+                        while (entry != null) {
+                            if (entry.name == fileName) {
+                                IoUtils.closeQuietly(zipInputStream)
+                                return ContentZipEntrySource(context, uri, fileName)
+                            }
+                            entry = zipInputStream.nextEntry
                         }
-                        entry = zipInputStream.nextEntry
+                    } catch (e: IOException) {
+                        IoUtils.closeQuietly(zipInputStream)
+                        throw e
                     }
                     IoUtils.closeQuietly(zipInputStream)
                     throw IOException("File NOT found $fileName")
