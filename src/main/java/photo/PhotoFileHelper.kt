@@ -77,11 +77,16 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo, private val loca
                 val input: InputStream? = context.getContentResolver().openInputStream(Uri.parse(landscapeId))
                 val zipStream = ZipInputStream(input)
                 // move the stream to the entry we want
-                while (true) {
-                    val entry: ZipEntry = zipStream.getNextEntry() ?: break
-                    if (entry.getName() == fileName) {
-                        return zipStream
+                try {
+                    while (true) {
+                        val entry: ZipEntry = zipStream.getNextEntry() ?: break
+                        if (entry.getName() == fileName) {
+                            return zipStream
+                        }
                     }
+                } catch (e: IOException) {
+                    IoUtils.closeQuietly(zipStream)
+                    throw e
                 }
                 zipStream.close()
                 // The error is filled in for the reporter but thrown without being recorded here.
