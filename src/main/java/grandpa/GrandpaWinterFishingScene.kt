@@ -118,11 +118,12 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
             eventBus.removePendingOfType("fishing")
             playFinishSequence()
         } else {
-            // While asleep, a cat request always keeps the actor sleeping, and otherwise there is
+            // While asleep, a pending cat request keeps the actor sleeping, and otherwise there is
             // an 80% chance to sleep on. On waking, the same think still picks the next action
             // below.
             if (eventBus.hasEventOfType("fishing_sleep")) {
                 if (interactionRequested || Random.nextFloat() < .8f) {
+                    interactionRequested = false
                     addCommand(SleepAnimation())
                     return
                 }
