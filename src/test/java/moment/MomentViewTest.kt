@@ -5,6 +5,7 @@ import app.location.LocationManager2
 import app.location.LocationSelector
 import app.moment.ModelChangeSet
 import app.util.AppContextHolder
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -30,5 +31,19 @@ class MomentViewTest {
         assertSame(view, view.overlay.parent)
         view.isOverlayEnabled = false
         assertNull(view.overlay.parent)
+    }
+
+    @Test
+    fun theWorldSwitchCanBeSetOffStage() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val model = ModelChangeSet(LocationSelector(LocationManager2(), "test"), "test")
+        val view = object : MomentView(model) {
+            override fun createPlacement(): TimeLabel? = null
+            override fun createLayout(): TextField? = null
+            override fun onColorTransform() {}
+            override fun doLayout() {}
+        }
+        view.isWorldEnabled = false
+        assertFalse(view.isWorldEnabled)
     }
 }
