@@ -14,6 +14,7 @@ import app.location.LocationManager2
 import app.location.LocationRepository
 import app.location.LocationSelector
 import app.moment.ModelChangeSet
+import app.season.SeasonMap
 import app.util.AppContextHolder
 import org.robolectric.RuntimeEnvironment
 import rs.core.event.ChangeListener
@@ -101,6 +102,15 @@ class LandscapeContextTest {
         moment.setLocalTime(TimeUtils.makeTime(2024, 3, 11, 9))
         context.apply()
         assertTrue(deltas[2].timeChanged && deltas[2].day)
+    }
+
+    @Test
+    fun aShotsWinterEndsWithItOnAContextWithoutALocation() {
+        context.winterEffects.start()
+        assertEquals(SeasonMap.WINTER, context.season.id)
+        // the village's summer shot undoes the winter one
+        context.applyDefaults()
+        assertEquals(SeasonMap.SUMMER, context.season.id)
     }
 
     @Test
