@@ -17,4 +17,10 @@ class TimeFormatterTest {
         assertEquals("0:07:09", h24.formatTime(t, true, false))
         assertEquals("", h24.formatAmPm(t))
     }
+
+    @Test
+    fun theTwelveHourFormOfATwentyFourHourPatternSaysWhichHalfOfTheDay() {
+        val t = TimeUtils.makeTime(2020, 5, 1, 19, 32, 0)
+        assertEquals("7:30 PM", TimeFormatter.forPattern("H:mm:ss").format(t, false, true))
+    }
 }
