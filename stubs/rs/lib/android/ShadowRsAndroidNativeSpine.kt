@@ -14,22 +14,32 @@ import rs.lib.mp.spine.SpineTrackEntry
  * bones, slots, skins and animations (name -> duration, the last key time of each animation's timelines), and per
  * animation state its tracks as the runtime does: set/add/empty/clear, the queue, track time advancing on update
  * (delays, loops, track end), and the start, interrupt, end, complete, dispose and user events (0..5) with the
- * events its data adds. It draws nothing and mixes nothing; the calls it doesn't list do nothing, as before.
+ * events its data adds, and a bone's position at a time of the animation on track 0 (its translate keys). It draws
+ * nothing and mixes nothing; the calls it doesn't list do nothing, as before.
  */
 @Implements(RsAndroidNativeSpine::class)
 class ShadowRsAndroidNativeSpine {
-    class Bone(var x: Float, var y: Float, var scaleX: Float = 1f, var scaleY: Float = 1f, var active: Boolean = true)
+    class Bone(val setupX: Float, val setupY: Float, var x: Float = setupX, var y: Float = setupY, var scaleX: Float = 1f,
+               var scaleY: Float = 1f, var active: Boolean = true)
     class Skeleton(json: JSONObject) {
         val bones = LinkedHashMap<String, Long>()
         val slots = json.optJSONArray("slots").names()
         val skins = json.optJSONArray("skins").names()
         val animations = HashMap<String, Float>()
         val events = HashMap<String, MutableList<Pair<Float, String>>>()
+        /** Per animation, its bones' translate keys (bone name -> keys). */
+        val translates = HashMap<String, Map<String, JSONArray>>()
         var skin: String? = null
 
         init {
             json.optJSONArray("bones")?.let { for (i in 0 until it.length()) it.getJSONObject(i).let { b -> bones[b.getString("name")] = add(Bone(b.optDouble("x", 0.0).toFloat(), b.optDouble("y", 0.0).toFloat())) } }
-            json.optJSONObject("animations")?.let { for (name in it.keys()) animations[name] = lastTime(it.get(name)) }
+            json.optJSONObject("animations")?.let {
+                for (name in it.keys()) {
+                    animations[name] = lastTime(it.get(name))
+                    val bones = it.getJSONObject(name).optJSONObject("bones") ?: continue
+                    translates[name] = bones.keys().asSequence().mapNotNull { b -> bones.getJSONObject(b).optJSONArray("translate")?.let { k -> b to k } }.toMap()
+                }
+            }
         }
     }
     class Entry(val state: State, val track: Int, val name: String, val duration: Float, var loop: Boolean) {
@@ -335,6 +345,19 @@ class ShadowRsAndroidNativeSpine {
         (objects[skin] as? String)?.let { skeletonSetSkin(handle, it) }
     }
 
+    /**
+     * The [boneName] bone's position at [time] of the animation on track 0: its setup position moved by that animation's
+     * translate keys (linear between keys, the first and last held beyond them; curves and the parents' transforms left out).
+     */
+    @Implementation
+    fun getBonePositionForTime(handle: Int, rendererHash: Int, boneName: String, time: Float, outPos: FloatArray) {
+        val state = (objects[handle.toLong()] as? SpineObject)?.state ?: return
+        val bone = state.skeleton.bones[boneName]?.let { bone(it) } ?: return
+        val keys = state.tracks[0]?.let { state.skeleton.translates[it.name]?.get(boneName) }
+        outPos[0] = bone.setupX + (keys?.valueAt(time, "x") ?: 0f)
+        outPos[1] = bone.setupY + (keys?.valueAt(time, "y") ?: 0f)
+    }
+
     @Implementation
     fun boneGetX(handle: Long): Float = bone(handle)?.x ?: 0f
 
@@ -395,6 +418,24 @@ class ShadowRsAndroidNativeSpine {
         private fun handleOf(value: Any): Long = handles[value] ?: 0
 
         private fun JSONArray?.names(): List<String> = this?.let { (0 until it.length()).map { i -> it.getJSONObject(i).getString("name") } } ?: emptyList()
+
+        /** The value of [axis] at [time] in a timeline's keys (missing time or value: 0), linear between keys. */
+        private fun JSONArray.valueAt(time: Float, axis: String): Float {
+            var prev: JSONObject? = null
+            for (i in 0 until length()) {
+                val key = getJSONObject(i)
+                val t = key.optDouble("time", 0.0).toFloat()
+                val v = key.optDouble(axis, 0.0).toFloat()
+                if (time < t) {
+                    val p = prev ?: return v
+                    val t0 = p.optDouble("time", 0.0).toFloat()
+                    val v0 = p.optDouble(axis, 0.0).toFloat()
+                    return v0 + (v - v0) * (time - t0) / (t - t0)
+                }
+                prev = key
+            }
+            return prev?.optDouble(axis, 0.0)?.toFloat() ?: 0f
+        }
 
         /** The last key time of an animation's timelines (keys are JSON objects; a missing "time" is 0). */
         private fun lastTime(value: Any?): Float = when (value) {
