@@ -17,7 +17,8 @@ class StopTargetFinder(private val script: ScriptArenaActor) {
         get() = script.arenaActor
 
     fun findStopTarget(target: ArenaTarget): ArenaTarget? {
-        if (stopChance == 0f) return null
+        // A stop is made on stopChance of the calls (one in ten); otherwise the walk goes on to its target.
+        if (RandomSource.Default.nextFloat() >= stopChance) return null
         // Lower chances give longer stop distances. Example: 0.1 gives a maximum of 2000, so dx is
         // in 50..2000; chances at or below 0.02 cap at 1000.
         val maxRandomStopDx = if (stopChance > .02) 200f / stopChance else 1000f
