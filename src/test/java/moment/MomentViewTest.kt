@@ -16,16 +16,20 @@ import text.TextField
 
 @RunWith(RobolectricTestRunner::class)
 class MomentViewTest {
-    @Test
-    fun thePageMarksComeAndGoWithTheOverlaySwitch() {
+    private fun view(): MomentView {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         val model = ModelChangeSet(LocationSelector(LocationManager2(), "test"), "test")
-        val view = object : MomentView(model) {
+        return object : MomentView(model) {
             override fun createPlacement(): TimeLabel? = null
             override fun createLayout(): TextField? = null
             override fun onColorTransform() {}
             override fun doLayout() {}
         }
+    }
+
+    @Test
+    fun thePageMarksComeAndGoWithTheOverlaySwitch() {
+        val view = view()
         view.isOverlayEnabled = false
         view.isOverlayEnabled = true
         assertSame(view, view.overlay.parent)
@@ -35,14 +39,7 @@ class MomentViewTest {
 
     @Test
     fun theWorldSwitchCanBeSetOffStage() {
-        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
-        val model = ModelChangeSet(LocationSelector(LocationManager2(), "test"), "test")
-        val view = object : MomentView(model) {
-            override fun createPlacement(): TimeLabel? = null
-            override fun createLayout(): TextField? = null
-            override fun onColorTransform() {}
-            override fun doLayout() {}
-        }
+        val view = view()
         view.isWorldEnabled = false
         assertFalse(view.isWorldEnabled)
     }

@@ -35,10 +35,9 @@ class TimeBarWidgetTest {
         LocationRepository.clearAll()
     }
 
-    @Test
-    fun theBarFitsItsCellsToTheWidthAndMarksTheCurrentOne() {
-        val app = RuntimeEnvironment.getApplication()
-        AppContextHolder.setContext(app)
+    /** London selected, at 10:00 on 2026-12-14. */
+    private fun londonAt10(): LocationSelector {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         CoreModel.configure()
         TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-14T10:00:00Z"))
         LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
@@ -46,6 +45,13 @@ class TimeBarWidgetTest {
         val location = LocationSelector(LocationManager2(), "test")
         location.selectLocation("gn:2643743") {}
         shadowOf(Looper.getMainLooper()).idle()
+        return location
+    }
+
+    @Test
+    fun theBarFitsItsCellsToTheWidthAndMarksTheCurrentOne() {
+        val app = RuntimeEnvironment.getApplication()
+        val location = londonAt10()
         val style = TimeBarStyle()
         style.marginStart = R.layout.forecast_notification_layout
         style.marginBottom = R.layout.forecast_notification_time_cell
@@ -71,14 +77,7 @@ class TimeBarWidgetTest {
     @Test
     fun aCellWhoseRainStartsAt2330ReadsThatTime() {
         val app = RuntimeEnvironment.getApplication()
-        AppContextHolder.setContext(app)
-        CoreModel.configure()
-        TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-14T10:00:00Z"))
-        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
-            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
-        val location = LocationSelector(LocationManager2(), "test")
-        location.selectLocation("gn:2643743") {}
-        shadowOf(Looper.getMainLooper()).idle()
+        val location = londonAt10()
         // clear until 23:30, rain from then on
         location.computeController.forecast.setJson(Json.parseToJsonElement("""{"intervals":{"interval":[
             {"start":"2026-12-14T09:00:00Z","end":"2026-12-14T23:30:00Z","temperature":{"value":5},"sky":{"clouds":{"value":"clear"}}},
