@@ -168,7 +168,7 @@ class OceanLandscape : LandscapeView2() {
                             FileRef(soundDownloadTask.getTargetDir().getPath())
                         )
                         loadTask.onFinishCallbackFun = {
-                            if (loadTask.isSuccess() && loadTask.loops.isNotEmpty()) {
+                            if (!isDisposed && loadTask.isSuccess() && loadTask.loops.isNotEmpty()) {
                                 val layer = waterLayer
                                 val sound = WaterSound(landscapeContext, loadTask)
                                 sound.setLoop(true)
