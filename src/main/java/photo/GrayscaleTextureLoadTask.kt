@@ -91,6 +91,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 					reporter.put("cancelled", isCancelled)
 					reporter.put("disposed", isDisposed)
 					reporter.report(error)
+					reportError("Can't load landscape")
 					return
 				}
 				// Format 5 is converted as a whole, any other format keeps only channel 0.
