@@ -183,6 +183,10 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo, private val loca
                 "Error opening stream for $fileName",
             )
 
+        } catch (e: IllegalStateException) {
+            // An entry missing from a zip is reported and read as a missing file.
+            ErrorReporter.report(e)
+            return null
         } catch (e: IOException) {
             throw RsError("fileNotFound", "Error opening stream for $fileName")
         }
