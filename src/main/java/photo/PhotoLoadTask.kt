@@ -145,6 +145,8 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
             this.depthTexture = null
             this.parallaxTexture?.release()
             this.parallaxTexture = null
+            this.waterTexture?.release()
+            this.waterTexture = null
             // A running texture task is cancelled and cleans up itself. Otherwise its masker is
             // released here, because no other path releases it on failure.
             if (taskV.isRunning) {
