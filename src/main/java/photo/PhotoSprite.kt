@@ -121,13 +121,18 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
             vertexData[k + 3] = v
 
             val rt = getCompositeColorTransform()
-            // With no color transform the color slots keep their previous values, zero at first.
+            // With no color transform the color is white at world alpha.
             if (rt != null) {
                 vertexData[k + 4] = rt[0]
                 vertexData[k + 5] = rt[1]
                 vertexData[k + 6] = rt[2]
                 // Only alpha is scaled by world alpha; RGB comes straight from the transform.
                 vertexData[k + 7] = a * rt[3]
+            } else {
+                vertexData[k + 4] = 1f
+                vertexData[k + 5] = 1f
+                vertexData[k + 6] = 1f
+                vertexData[k + 7] = a
             }
             k += 8
         }
@@ -243,10 +248,10 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         parallaxShift.values[1] = y
         // Parallax needs both a parallax texture and a nonzero shift.
         val p = parallaxTexture != null && (x != 0f || y != 0f)
-        // The flag changes but the shader is not rebuilt here, so its PARALLAX macro keeps the
-        // value from the last rebuildShader call.
+        // When the flag changes after init the shader is rebuilt so its PARALLAX macro matches.
         if (parallaxEnabled != p) {
             parallaxEnabled = p
+            if (shader != null) rebuildShader()
         }
         markDirty()
     }
