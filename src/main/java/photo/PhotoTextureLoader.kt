@@ -142,6 +142,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
 
     fun load() {
         val photoFileName: String
+        var photoBitmap: PixelBitmap? = null
         var maskBitmap: PixelBitmap? = null
         val maskFileName: String
         this.photoBitmap = null
@@ -156,6 +157,8 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
             photoFileName = "photo.jpg"
             maskFileName = "mask.png"
         }
+        this.fileLoader?.close()
+        this.fileLoader = null
         val fileLoader = try {
             PhotoFileHelper(this.landscapeViewInfo.landscapeInfo, localPath)
         } catch (e: RsError) {
@@ -170,6 +173,8 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         }
         val data1 = this.photoBytes
         if (data1 == null) {
+            fileLoader.close()
+            this.fileLoader = null
             setError("Photo-file is not read: $photoFileName")
             return
         }
@@ -184,7 +189,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         // the loop stops and the load fails.
         while (this.sampleSize <= 16) {
             try {
-                var photoBitmap = decodeBitmap(myPhotoBytes, this.sampleSize)
+                photoBitmap = decodeBitmap(myPhotoBytes, this.sampleSize)
                 if (photoBitmap == null) {
                     ErrorReporter.reportException(IllegalStateException("Can't load bitmap"))
                     setError("Can't load landscape")
@@ -209,7 +214,8 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
                 if (re.id == "outOfMemory") {
                     // The partial photo and mask are freed before retrying at the doubled sample
                     // size.
-                    this.photoBitmap?.clear()
+                    photoBitmap?.clear()
+                    photoBitmap = null
                     maskBitmap?.clear()
                     this.sampleSize *= 2
                 } else {
@@ -218,6 +224,8 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
                 }
             }
         }
+        fileLoader.close()
+        this.fileLoader = null
         if (this.sampleSize > 16) {
             setError("Sample size greater than 16")
             return
