@@ -56,7 +56,7 @@ class AirportSoundController(context: LandscapeContext) {
     }
 
     fun setPlaying(playing: Boolean) {
-        sound.setPaused(playing)
+        sound.setPaused(!playing)
     }
 
     fun start() {
