@@ -22,8 +22,8 @@ class GroundLightObject(path: String, pseudoZ: Float) : SnowLandscapePart(path, 
         if (light != null) {
             light.isVisible = moveToNight
         }
-        if (!moveToNight) return
-        // Light is shown only at night. Reaching here at night without a light child throws.
-        applyColor(checkNotNull(light), getPseudoZ(), "light")
+        if (!moveToNight || light == null) return
+        // Light is shown only at night, and only when the light child exists.
+        applyColor(light, getPseudoZ(), "light")
     }
 }
