@@ -12,7 +12,7 @@ class WindSock : BaseScreen("windSock_mc") {
 
     private fun updateWind() {
         val speedMs = context.windSpeed()
-        windSock.setWindSpeed(speedMs)
+        if (::windSock.isInitialized) windSock.setWindSpeed(speedMs)
         updateSockColors()
     }
 
@@ -46,7 +46,7 @@ class WindSock : BaseScreen("windSock_mc") {
     }
 
     override fun onDetached() {
-        windSock.release()
+        if (::windSock.isInitialized) windSock.release()
     }
 
     /**
@@ -62,7 +62,7 @@ class WindSock : BaseScreen("windSock_mc") {
     }
 
     override fun onActiveChanged(value: Boolean) {
-        windSock.setEnabled(value)
+        if (::windSock.isInitialized) windSock.setEnabled(value)
     }
 
     override fun onAttach() {
