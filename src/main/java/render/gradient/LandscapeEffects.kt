@@ -240,12 +240,13 @@ class LandscapeEffects(
         val localNoonMoment = calendar.getTimeInMillis()
         sunMoonComputer.setTime(TimeUtils.localToGmt(localNoonMoment, moment.getTimeZone()))
 
-        // Vertical angle range depends on the sun declination
+        // Vertical angle range depends on the sun altitude at the local noon
         val info = location.currentInfo
         if (info != null) {
             val eqDecl = sunMoonComputer.getSunEquatorial(info.dataSource)
-            setSunVerticalAngleRange(eqDecl.declination.toFloat())
-            // Declinations outside 1..90 are rejected by the setter and leave the previous range.
+            // The declination seen from the place is the noon altitude (SunCalculator.getSunEquatorial);
+            // under 10, negative in the polar night, it is raised to 10 before it reaches the setter.
+            setSunVerticalAngleRange(Math.max(10.0, eqDecl.declination).toFloat())
             // Any range under 10 is then raised to 10.
             if (sunVerticalAngleRange < 10) {
                 setSunVerticalAngleRange(10f)
