@@ -116,9 +116,13 @@ fun analyticsAssert(action: String, label: String? = null) = AdsState.analyticsA
 @JvmOverloads
 fun formatStackTrace(e: Throwable, skipOwnFrame: Boolean = false): String {
     if (skipOwnFrame && e.stackTrace.isNotEmpty()) {
-        val copy = Exception(e.message)
-        copy.stackTrace = e.stackTrace.copyOfRange(1, e.stackTrace.size)
-        return formatStackTrace(copy)
+        val original = e.stackTrace
+        e.stackTrace = original.copyOfRange(1, original.size)
+        try {
+            return formatStackTrace(e)
+        } finally {
+            e.stackTrace = original
+        }
     }
     val writer = StringWriter()
     e.printStackTrace(PrintWriter(writer))
