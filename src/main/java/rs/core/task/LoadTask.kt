@@ -84,6 +84,10 @@ open class LoadTask protected constructor(
         task.onFinishSignal.remove(childFinishListener)
         task.onErrorSignal.remove(childErrorListener)
         removeChild(task)
+        // Queued, not run at once: a watcher's processChildren takes its children out itself.
+        if (isRunning && !isInitializing) {
+            threadController.enqueue { processChildren() }
+        }
     }
 
     protected open fun doInit() {
