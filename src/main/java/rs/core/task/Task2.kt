@@ -171,10 +171,11 @@ abstract class Task2 {
     }
 
     private fun disposeInternal() {
-        // A second dispose is thrown only when AdsState.bannerShown is true; otherwise it runs
-        // doDispose again.
-        if (isDisposed && AdsState.bannerShown) {
-            throw RuntimeException("task is already disposed, this=" + this)
+        // A second dispose is thrown while AdsState.bannerShown is set, otherwise skipped, so
+        // doDispose never runs twice.
+        if (isDisposed) {
+            if (AdsState.bannerShown) throw RuntimeException("task is already disposed, this=" + this)
+            return
         }
         isDisposed = true
         doDispose()
@@ -211,8 +212,7 @@ abstract class Task2 {
     }
 
     open fun done() {
-        // error is cleared first, so the "isError" report below is always false.
-        error = null
+        // error is cleared only before a real finish, so the "isError" report below keeps the actual state.
         if (isFinished) {
             ErrorReporter.putString("Task.name", name)
             ErrorReporter.putBoolean("isCancelled", isCancelled)
@@ -222,6 +222,7 @@ abstract class Task2 {
                 IllegalStateException("Task.done() skipped because of isFinished==true")
             )
         } else {
+            error = null
             finish()
         }
     }
