@@ -42,6 +42,7 @@ class RsBitmap : PixelBitmap {
                     }
                 } catch (e: IllegalArgumentException) {
                     severe("BitmapFactory.decodeByteArray() failed on HIEF file data")
+                    throw RsError("error", "BitmapFactory.decodeByteArray() failed on HIEF file data")
                 }
             } else {
                 super.load(fileData, offset)
