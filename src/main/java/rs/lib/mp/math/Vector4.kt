@@ -33,7 +33,8 @@ class Vector4 {
         return true
     }
 
-    override fun hashCode(): Int = components.contentHashCode()
+    /** Constant, since components equal within the tolerance must share one hash. */
+    override fun hashCode(): Int = 0
 
     override fun toString(): String = "x:${components[0]} y:${components[1]} z:${components[2]} w:${components[3]}"
 }
