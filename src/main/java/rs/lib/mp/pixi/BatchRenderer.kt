@@ -159,9 +159,9 @@ class BatchRenderer(private val renderer: Stage2) {
         // A quad joins the open batch only when there is room, the group and state key match and
         // no premultiplied-alpha sprite batch is open; otherwise the batch is flushed.
         if (batchQuadCount < MAX_SPRITES && (lastGroupId == -1 || lastGroupId == d.groupId) && lastStateKey == d.getStateKey() && !premultipliedAlpha) {
-            // The batch can carry one clip rectangle only, so a quad whose clip does not overlap
+            // The batch can carry one clip rectangle only, so a quad whose clip differs from
             // the current one starts a new batch.
-            if (lastClipRect != null && !lastClipRect!!.intersects(bounds)) flush()
+            if (!sameClip(lastClipRect, bounds)) flush()
         } else flush()
 
         val m = d.worldTransform
@@ -211,6 +211,10 @@ class BatchRenderer(private val renderer: Stage2) {
         quadCount++
     }
 
+    /** Rectangle has no value equality, and each object keeps its own world clip rectangle. */
+    private fun sameClip(a: Rectangle?, b: Rectangle?): Boolean =
+        a === b || a != null && b != null && a.x == b.x && a.y == b.y && a.width == b.width && a.height == b.height
+
     private fun batchSprite(sprite: TextureSprite) {
         if (cullingEnabled) {
             val  r = Rectangle(0f, 0f, sprite.width, sprite.height)
@@ -237,7 +241,7 @@ class BatchRenderer(private val renderer: Stage2) {
             (lastGroupId == -1 || lastGroupId == groupId) &&
             lastStateKey == sizeMode &&
             premultipliedAlpha == isPremultipliedAlpha &&
-            (lastClipRect == null || lastClipRect!!.intersects(bounds))
+            (batchQuadCount == 0 || sameClip(lastClipRect, bounds))
         ) {
             /** continue  */
         } else flush()
@@ -283,10 +287,10 @@ class BatchRenderer(private val renderer: Stage2) {
         // Divides only the scale and shear terms by the pixel ratio, so a 2x texture is drawn at
         // half its pixel size while translation is left alone.
         val t: FloatArray = if (colorTransform != null) floatArrayOf(
-            colorTransform[0] * m[0] + colorTransform[1] * m[3] / pixelRatio,
-            colorTransform[3] * m[0] + colorTransform[4] * m[3] / pixelRatio,
-            colorTransform[0] * m[1] + colorTransform[1] * m[4] / pixelRatio,
-            colorTransform[3] * m[1] + colorTransform[4] * m[4] / pixelRatio,
+            (colorTransform[0] * m[0] + colorTransform[1] * m[3]) / pixelRatio,
+            (colorTransform[3] * m[0] + colorTransform[4] * m[3]) / pixelRatio,
+            (colorTransform[0] * m[1] + colorTransform[1] * m[4]) / pixelRatio,
+            (colorTransform[3] * m[1] + colorTransform[4] * m[4]) / pixelRatio,
             colorTransform[0] * m[2] + colorTransform[1] * m[5] + colorTransform[2],
             colorTransform[3] * m[2] + colorTransform[4] * m[5] + colorTransform[5]
         ) else floatArrayOf(m[0] / pixelRatio, m[3] / pixelRatio, m[1] / pixelRatio, m[4] / pixelRatio, m[2], m[5])
@@ -421,7 +425,7 @@ class BatchRenderer(private val renderer: Stage2) {
             GLES20.glScissor(x, fullHeight - y - height, width, height)
         }
 
-        val shader = if (premultipliedAlpha) getPmaShader() else getDefaultShader()
+        val shader = if (currentMask != null) getDiscardShader() else if (premultipliedAlpha) getPmaShader() else getDefaultShader()
         shader.bind()
         shader.setMatrix4ByIndex(0, renderer.projectionMatrix, 1)
 
@@ -502,14 +506,16 @@ class BatchRenderer(private val renderer: Stage2) {
             GLES20.glEnable(GLES20.GL_STENCIL_TEST)
 
             getDiscardShader().bind()
+            currentMask = mask
             renderDisplayObject(mask)
             flush()
+            currentMask = null
 
             GLES20.glColorMask(true, true, true, true)
             GLES20.glStencilFunc(GLES20.GL_LESS, 0, 0xFFFFFFFF.toInt())
 
             val error = GLES20.glGetError()
-            if (error != GLES20.GL_NO_ERROR) severe("Error: ${GLES20.glGetString(error)}")
+            if (error != GLES20.GL_NO_ERROR) severe("Error: 0x${Integer.toHexString(error)}")
         }
 
         // A display object can both emit its own geometry and then be drawn by a custom path or
