@@ -777,14 +777,13 @@ abstract class DisplayObject {
         val f = worldTransform[5]
         val globalX = source[0]
         val globalY = source[1]
-        // Solves the 2x2 system by elimination, dividing by a. When a is 0, for example after a 90
-        // degree rotation, the result is NaN or infinite, even though the transform can be
-        // inverted.
-        val ratio = b / a
+        // Solves the 2x2 system with the determinant, so it works for any invertible transform,
+        // including a 90 degree rotation.
+        val det = a * d - c * b
         val y =
-            (globalY - ratio * globalX + ratio * e - f) / (d - b * c / a)
+            (a * (globalY - f) - b * (globalX - e)) / det
         result[1] = y
-        val x = (globalX - c * y - e) / a
+        val x = (d * (globalX - e) - c * (globalY - f)) / det
         result[0] = x
         return result
     }
