@@ -101,7 +101,7 @@ open class DisplayObjectContainer : DisplayObject() {
         if (parent === this) {
             children.remove(child)
             when (index) {
-                -1, children.size -> children.add(child)
+                -1, children.size, children.size + 1 -> children.add(child)
                 else -> children.add(index, child)
             }
             return
@@ -117,6 +117,7 @@ open class DisplayObjectContainer : DisplayObject() {
         child.invalidateWorldTransform(true)
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
+        child.updateColorTransform()
         child.setStageRoot(getStageRoot())
         child.afterAdded()
     }
@@ -345,8 +346,8 @@ open class DisplayObjectContainer : DisplayObject() {
                 if (super.getCompositeColorTransform() == null) {
                     setCompositeColorTransform(createVector())
                 }
-                multiply(localTransform, parentTransform, getCompositeColorTransform()!!)
-                lastColorTransform = getCompositeColorTransform()
+                multiply(localTransform, parentTransform, super.getCompositeColorTransform()!!)
+                lastColorTransform = super.getCompositeColorTransform()
             }
         }
         isColorTransformInvalid = false
