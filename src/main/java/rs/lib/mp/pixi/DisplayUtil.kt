@@ -296,8 +296,8 @@ object DisplayUtil {
             result += ", pivotX=" + dob.pivotX + ", pivotY=" + dob.pivotY
         }
         if (!java.lang.Double.isNaN(dob.rotation.toDouble()) && dob.rotation.toDouble() != 0.0) {
-            // Dividing by PI and then by 180 does not give degrees or radians in either direction.
-            result += ", angle=" + dob.rotation.toDouble() / Math.PI / 180.0
+            // The angle is printed in degrees.
+            result += ", angle=" + dob.rotation.toDouble() * 180.0 / Math.PI
         }
         if (dob is PhysicsActor) {
             result += ", actor.z=" + dob.worldZ
