@@ -66,7 +66,7 @@ class DobSlideController(dob: DisplayObject) {
             val uiUtil = DisplayUtil
             var shortestDistance = uiUtil.widthOf(target)
             d = 1
-            val distanceToRight = target.x + uiUtil.widthOf(target)
+            val distanceToRight = box.width - (target.x + uiUtil.widthOf(target))
             if (distanceToRight < shortestDistance) {
                 shortestDistance = distanceToRight
                 d = 2
