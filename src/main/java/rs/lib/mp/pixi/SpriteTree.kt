@@ -304,7 +304,7 @@ class SpriteTree(texture: Texture, dobTree: FbChildData) {
 
             while (i < childrenSize) {
                 val childAt = parent.getChildAt(i)
-                val container = childAt as DisplayObjectContainer
+                val container = childAt
                 while (j < childCount) {
                     val nodeChild = node.getChild(j)
                     // Reaching the current child's node stops the scan, and the next existing
