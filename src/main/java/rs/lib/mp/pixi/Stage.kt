@@ -198,7 +198,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
     }
 
     companion object Locator {
-        private val stages = HashMap<rs.core.thread.ThreadController, Stage>()
+        private val stages = java.util.concurrent.ConcurrentHashMap<rs.core.thread.ThreadController, Stage>()
 
         /** The stage of the calling thread. */
         val current: Stage
