@@ -33,6 +33,7 @@ abstract class Stage2(@JvmField var name: String) {
     private var fpsAccumulator = 0
 
     private var pauseStartTime: Long = 0L
+    @Volatile
     private var totalPauseTime: Long = 0L
 
     var disposed: Boolean = false
@@ -224,6 +225,7 @@ abstract class Stage2(@JvmField var name: String) {
         }
     }
 
+    @Volatile
     var skipFrame = false
 
 
@@ -240,6 +242,7 @@ abstract class Stage2(@JvmField var name: String) {
             idleTicker.stop()
             if (pauseStartTime != 0L) {
                 totalPauseTime += Clock.now() - pauseStartTime
+                pauseStartTime = 0L
             }
             p("totalPauseTime=$totalPauseTime")
             if (totalPauseTime < 0L) {
