@@ -84,7 +84,7 @@ class Texture(val manager: MpTextureManager, @JvmField var flags: Int = 0) {
 
     fun setHandle(value: Int) {
         handle = value
-        if (value == -1 && pixels != null) isUploadPending = true
+        if (value == -1 && isLoaded) isUploadPending = true
     }
 
     fun setLoadRequest(value: TextureLoadTask.TextureLoadRequest?) {
