@@ -133,12 +133,12 @@ open class TextureAtlasLoadTask : LoadTask {
         if (isSuccess()) {
             atlas?.disposeTexture()
         }
-        if (!textureTask.isFinished) {
+        if (::textureTask.isInitialized && !textureTask.isFinished) {
             textureTask.cancel()
         }
-        // Disposed even when the atlas was built, since it is the same texture the atlas wraps.
-        textureTask.texture.dispose()
-        if (!binLoadTask.isFinished) {
+        // Disposed only when the atlas has not already released it, since it is the same texture the atlas wraps.
+        if (::textureTask.isInitialized && !isSuccess()) textureTask.texture.dispose()
+        if (::binLoadTask.isInitialized && !binLoadTask.isFinished) {
             binLoadTask.cancel()
         }
     }
@@ -239,7 +239,7 @@ open class TextureAtlasLoadTask : LoadTask {
             callback.onLoaded(atlas)
             return
         }
-        if (!binLoadTask.isSuccess()) {
+        if (!::binLoadTask.isInitialized || !binLoadTask.isSuccess()) {
             callback.onLoaded(null)
             return
         }
