@@ -77,17 +77,22 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             }
             else {
                 if (task.isFinished) {
-                    spineObjectDataReady(task.skeletonsData, task.atlasData, task.textureTask.requireTexture())
+                    if (!task.isSuccess()) {
+                        this.cancel()
+                    }
+                    else {
+                        spineObjectDataReady(task.skeletonsData, task.atlasData, task.textureTask.requireTexture())
+                    }
                 }
                 else {
                     // Wait for the task that is already loading the same data
                     val signal = SignalTask()
                     this.add(signal)
                     signal.start()
-                    // When the shared task is cancelled this task is cancelled too instead of
-                    // loading on its own.
+                    // When the shared task is cancelled or fails this task is cancelled too instead
+                    // of loading on its own.
                     task.onFinishSignal.add { result ->
-                        if (task.isCancelled) {
+                        if (!task.isSuccess()) {
                             this.cancel()
                         }
                         else {
@@ -131,6 +136,8 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             val data = skelLoadTask.data()
             if (data == null) {
                 severe("[${renderer.name}] SpineLoadTask.doInit() Data read failed for: ${skelPaths[i - 1]}")
+                textureTask.requireTexture().dispose()
+                spineManager.spineObjectRepo.removeTask(hash)
                 this.cancel()
                 return
             }
@@ -138,6 +145,8 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             // Files of 16 bytes or less are rejected; e.g. a 10-byte file cancels the whole load.
             if (data.size <= 16) {
                 severe("[${renderer.name}] SpineLoadTask.doInit() Data is too small for: ${skelPaths[i - 1]}")
+                textureTask.requireTexture().dispose()
+                spineManager.spineObjectRepo.removeTask(hash)
                 this.cancel()
                 return
             }
