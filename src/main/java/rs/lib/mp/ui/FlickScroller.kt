@@ -118,9 +118,11 @@ class FlickScroller {
         }
 
         this.velocity = this.calculateVelocity()
-        // Only the positive side is capped; negative velocities pass through unchanged.
+        // Both directions are capped at maxVelocity.
         if (this.velocity > this.maxVelocity) {
             this.velocity = this.maxVelocity
+        } else if (this.velocity < -this.maxVelocity) {
+            this.velocity = -this.maxVelocity
         }
         // Resets the frame clock so the first tick does not replay the time since tracking began.
         this.lastTime = Clock.now()
