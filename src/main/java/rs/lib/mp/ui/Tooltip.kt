@@ -155,8 +155,10 @@ class Tooltip : SkinnedContainer {
     }
 
     private fun removeFromStage() {
+        val wasStaged = stage != null
         this.parent?.removeChild(this)
-        onHide.dispatch(hideEvent)
+        // When staged, doStageRemoved dispatches onHide.
+        if (!wasStaged) onHide.dispatch(hideEvent)
     }
 
     fun show() {
@@ -172,6 +174,7 @@ class Tooltip : SkinnedContainer {
      * Set anchor RsControl - rollover object to show tooltip. If anchor control become invisible, tooltip will be removed from stage
      */
     fun setAnchor(control: RsControl?) {
+        if (stage != null) anchor?.onVisibleChange?.remove(visibleListener)
         anchor = control
         // Before staging the listener is added in doStageAdded instead, so it is not added twice.
         if (stage != null && control != null) {
@@ -286,8 +289,8 @@ class Tooltip : SkinnedContainer {
         fadeTween = null
         super.doStageRemoved()
         anchor?.let { it.onVisibleChange?.remove(visibleListener) }
-        // Also dispatches onHide, so listeners hear removal however it happened.
-        removeFromStage()
+        // Dispatches onHide, so listeners hear removal however it happened.
+        onHide.dispatch(hideEvent)
     }
 
     fun refresh2() {
