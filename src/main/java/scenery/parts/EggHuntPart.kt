@@ -6,6 +6,9 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.model.landscape.eggHunt.Egg
 
 class EggHuntPart : BaseScreen() {
+    private var eggActor: EggActor? = null
+    private var eggContainer: DisplayObjectContainer? = null
+
     override fun onAttach() {
         val eggHuntModel = context.eggHuntModel
         val density = getScaleFactor()
@@ -22,8 +25,13 @@ class EggHuntPart : BaseScreen() {
         eggActor.distanceMeters = 310f
         // Index 0 draws the egg behind the rest of secondLine.
         secondLine.addChildAt(eggActor, 0)
+        this.eggActor = eggActor
+        this.eggContainer = secondLine
     }
 
     override fun onDetached() {
+        eggActor?.let { eggContainer?.removeChild(it) }
+        eggActor = null
+        eggContainer = null
     }
 }
