@@ -37,7 +37,7 @@ class DelayScript(private var duration: Long = 1000L) : Script() {
         get() = super.ticker
         set(value) {
             super.ticker = value
-            if (enabled && running) {
+            if (enabled && running && super.ticker === value) {
                 value?.onTick?.add(tickListener2)
             }
         }
