@@ -203,11 +203,11 @@ abstract class Script {
         startEvent.dispatch(this)
         onStart()
 
-        if (subScript == null) resume()
+        if (subScript == null && running) resume()
         onAfterStart()
         // One zero-length step runs straight away, before any frame tick arrives.
         advance(0L)
-        this.ticker?.let {
+        if (running) this.ticker?.let {
             val tickEvent = it.onTick
             tickEvent?.add(tickListener)
         }
