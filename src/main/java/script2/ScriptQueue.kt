@@ -38,6 +38,7 @@ class ScriptQueue : Script() {
                 cancel()
                 return
             }
+            value.finishEvent.remove(this)
             // After the queue has finished or been cancelled, no further step is started.
             if (!running) return
             playNextStep()
@@ -87,7 +88,8 @@ class ScriptQueue : Script() {
     }
 
     private fun startCurrentScript() {
-        val script = checkNotNull(currentScript)
+        // A step without a script only waits out its delay.
+        val script = currentScript ?: return playNextStep()
         // A child starts with the queue's current enabled state.
         script.enabled = enabled
         script.finishEvent.add(scriptListener)
