@@ -171,8 +171,9 @@ class ChimneySmoke(depth: Float, name: String? = "smoke") : BaseScreen(name) {
         // Before attach only the offsets are stored; onInit applies them multiplied by
         // scaleFactor.
         if (!attached) return
-        smoke.x = x
-        smoke.y = y
+        val scale = getScaleFactor()
+        smoke.x = x * scale
+        smoke.y = y * scale
     }
 
 }
