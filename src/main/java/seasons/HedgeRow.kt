@@ -175,7 +175,7 @@ class HedgeRow(name: String?) : SpriteScreen(name) {
         for (item in items) {
             item.isActive = active
         }
-        lightSource.paused = active
+        lightSource.paused = !active
     }
 
     override fun updatePosition() {
@@ -226,7 +226,7 @@ class HedgeRow(name: String?) : SpriteScreen(name) {
         // afterwards.
         lightSource.bind(landscapeContext())
         lightSource.stage.addListener(lightListener)
-        lightSource.paused = isPlayingState()
+        lightSource.paused = !isPlayingState()
         super.onAttach()
         validateLayout()
     }
