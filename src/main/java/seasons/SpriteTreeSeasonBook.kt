@@ -96,14 +96,14 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
 
     /**
      * Sets seasonLoaded so the finish callback can check that a start was recorded before it
-     * decrements the landscape's season load counter. The increment is skipped on a disposed part,
-     * yet the finish callback still decrements.
+     * decrements the landscape's season load counter. The increment and the flag are both skipped
+     * on a disposed part, so the finish callback does not decrement.
      */
     private val startSignalListener: (TaskResult) -> Unit = {
-        seasonLoaded = true
         if (isDisposed) {
             ErrorReporter.report(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
         } else {
+            seasonLoaded = true
             getLandscapeView().incrementSeasonLoadRequests()
         }
     }
@@ -117,11 +117,14 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
             if (!seasonLoaded) {
                 severe("Season load start is not recorded, path=${path}")
             }
+            val started = seasonLoaded
             seasonLoaded = false
 
             handleLoadFinished()
 
-            getLandscapeView().decrementSeasonLoadRequests()
+            if (started) {
+                getLandscapeView().decrementSeasonLoadRequests()
+            }
         }
 
         // The task and loadingSeasonId must both still be set here; they are released before the
@@ -458,8 +461,11 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
         }
         alpha = 0f
         applyAlpha()
-        if (fadeInTimer != null) {
+        val oldTimer = fadeInTimer
+        if (oldTimer != null) {
             ErrorReporter.report(IllegalStateException("seasonFadeInTimer != null"))
+            oldTimer.stop()
+            oldTimer.onTick.remove(fadeTimerListener)
         }
         val timer = Timer(16L)
         timer.onTick.add(fadeTimerListener)
@@ -548,7 +554,7 @@ abstract class SpriteTreeSeasonBook(seasonId: String?) : RadarRequestApi(seasonI
 
         val spriteTree = spriteTree
         if (spriteTree == null) {
-            if (createStub) {
+            if (createStub && landscapeStub == null) {
                 addLandscapeStub()
             }
             return
