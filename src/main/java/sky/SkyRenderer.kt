@@ -40,9 +40,9 @@ class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
 
         sky.setPosition(0f, 0f)
 
-        // A horizonLevel of -1 means the manifest sets none and the view width is used instead.
-        sky.setSize(viewHeight / scale, (if (pixelRatio != -1) pixelRatio.toFloat() else viewWidth) / scale)
-        sky.width = viewHeight / scale
+        // A horizonLevel of -1 means the manifest sets none and the view height is used instead.
+        sky.setSize(viewWidth / scale, (if (pixelRatio != -1) pixelRatio.toFloat() else viewHeight) / scale)
+        sky.width = viewWidth / scale
     }
 
     override fun sampleCoverage(previous: Float, factor: Float, scale: Float): Float = 1f
