@@ -161,7 +161,7 @@ class Plane(
         // along the path direction. The plane therefore enters fully before the path start and its
         // trace clears the path end. Example: path (0,0)-(200,0) with offset 15 gives a start of
         // -15.
-        val offset = body.width * this.plane.scaleX
+        val offset = body.width * scale
         val length = this.path.getLength()
         val dx = this.path.getDeltaX()
         val dy = this.path.getDeltaY()
@@ -174,7 +174,7 @@ class Plane(
             this.path.start.getValues().get(1) - offset * dy / length
         )
 
-        val traceOffset = this.trace.width * this.plane.scaleX
+        val traceOffset = this.trace.width * scale
         this.bounds.setEnd(
             this.path.end.getValues().get(0) + traceOffset * dx / length,
             this.path.end.getValues().get(1) + traceOffset * dy / length
