@@ -39,7 +39,7 @@ class PlaneBox(sky: SkyComponent) : SkyChildComponent(sky) {
             val factor = computeSpawnFactor()
             // Checked every 60 s; the chance is 1 with up to one plane and 0.25 with two or more.
             // A NaN width skips spawning because trajectories are computed from it.
-            if (RandomSource.Default.nextFloat() < factor && !width.isNaN()) {
+            if (isNight() && RandomSource.Default.nextFloat() < factor && !width.isNaN()) {
                 createPlane()
             }
         }
