@@ -19,6 +19,8 @@ class BitmapThumbnailLoader(context: Context) : ThumbnailLoader(context) {
      * reference the target could be collected before its callback runs.
      */
     private var target: Target? = null
+    private var pendingArchiveItem: LandscapeViewItem? = null
+    private var isThumbReadyListenerAdded = false
     val bitmapView = ObservableValue<Bitmap?>(null)
 
     companion object {
@@ -82,6 +84,7 @@ class BitmapThumbnailLoader(context: Context) : ThumbnailLoader(context) {
 
     fun loadThumbnail(item: LandscapeViewItem) {
         p("BitmapThumbnailLoader", "loading thumb for " + item.landscapeId)
+        pendingArchiveItem = null
 
         load(0, item, object : ThumbnailRequestCallback {
             override fun showResource(resId: Int) {
@@ -130,10 +133,17 @@ class BitmapThumbnailLoader(context: Context) : ThumbnailLoader(context) {
             // with no bitmap and no further attempt.
             if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
                 // The listener is registered before createThumbnail so a completion fired during
-                // that call is still seen.
-                eventSignal.add(EventListeners.create { value ->
-                    onThumbnailReady(this, item, value as ThumbnailLoader.ThumbReadyEvent)
-                })
+                // that call is still seen. It is added once and reloads only the current item.
+                pendingArchiveItem = item
+                if (!isThumbReadyListenerAdded) {
+                    isThumbReadyListenerAdded = true
+                    eventSignal.add(EventListeners.create { value ->
+                        val pending = pendingArchiveItem
+                        if (pending != null) {
+                            onThumbnailReady(this, pending, value as ThumbnailLoader.ThumbReadyEvent)
+                        }
+                    })
+                }
                 // we need to create the thumbnail file
                 p("BitmapThumbnailLoader", "onBitmapLoadFailed: creating thumb from landscape archive ...")
                 createThumbnailFromArchive(0, item)
