@@ -89,7 +89,7 @@ abstract class ThumbnailLoader(context: Context) {
         // Picasso callbacks are ignored.
         if (disposed || requestedKeys.contains(path)) return
         requestedKeys.add(path)
-        if (2 == requestedKeys.size) {
+        if (1 == requestedKeys.size) {
             handler.post(flushRunnable)
         }
     }
