@@ -225,9 +225,9 @@ class TownStreet(
         location.isEnabled = true
         locations.add(location)
 
-        // avenues[1] gets a new empty list, but this location goes into avenues[0]'s list, which
-        // ends up with two entries.
-        avenues[1].setLocations(ArrayList())
+        // avenues[1] gets its own list holding one location.
+        locations = ArrayList()
+        avenues[1].setLocations(locations)
         location = StreetLocation()
         location.positionZ = stage.getMetrics().density * 225f
         location.isEnabled = true
