@@ -119,9 +119,9 @@ abstract class AnchoredTooltipTask(host: GuideController) : TimedGuide(host) {
             result.x = 0 - result.width
         }
 
-        // Any y above the button's own height moves the box fully above the top edge, e.g. y=20,
+        // A button fully above the screen is clamped to sit just off the top edge, e.g. y=-300,
         // height 40 becomes y=-40.
-        if (result.y < result.height) {
+        if (result.y + result.height < 0) {
             result.y = 0 - result.height
         }
 
