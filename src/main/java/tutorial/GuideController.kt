@@ -164,8 +164,8 @@ abstract class GuideController(private val win: AppWindow) {
                 return true
             }
 
-            // Its result is ignored, so the checks below run whether or not a promo was shown.
-            showPromoGuide()
+            // When a promo was shown, the checks below are skipped.
+            if (showPromoGuide()) return true
 
             if (model.licenseManager.isSaleMode && model.licenseManager.isFree) {
                 val today = TimeUtils.now()
