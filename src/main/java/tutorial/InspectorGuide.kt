@@ -29,9 +29,9 @@ class InspectorGuide(host: GuideController) : TimedGuide(host) {
         override fun onEvent() {
             // Unsubscribes after the first load event, and dismisses on the main thread unless the
             // guide was cancelled or finished in between.
-            if (finished) return
-
             window.getInfoController().onLoadFinish.remove(this)
+
+            if (finished) return
 
             Clock.mainThread().post { dismissIfPending(this@InspectorGuide) }
         }
@@ -43,6 +43,8 @@ class InspectorGuide(host: GuideController) : TimedGuide(host) {
 
     override fun onFinished() {
         super.onFinished()
+        // The listener is removed on the GL thread, where the info controller dispatches.
+        window.glThreadController.post { window.getInfoController().onLoadFinish.remove(readyListener) }
         ourInstance = null
     }
 
