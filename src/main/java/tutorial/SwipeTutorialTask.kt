@@ -48,6 +48,7 @@ class SwipeTutorialTask(host: GuideController) : TimedGuide(host) {
     private val finishListener = object : ChangeListener<Any?> {
         override fun onEvent(value: Any?) {
             val controller = window.getTimeSwipeController()
+            controller.eventDispatcher.remove(this)
             log("onTimeSwipeTutorialFinish(), complete=${controller.isFinished}")
 
             // A reminder counts when the swipe was completed or ran exactly one loop, so an
