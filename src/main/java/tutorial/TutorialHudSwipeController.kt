@@ -167,6 +167,8 @@ class TutorialHudSwipeController(private val stage: AppWindow) {
                     reportSwipeDone()
                 } else {
                     mode = 1
+                    // restore full opacity after blinking
+                    inspectorFolder.alpha = 1f
                     // Starting from mode 2, the close button appears only after 2000 ms in mode 1,
                     // counted down in onTick.
                     if (!closeButton.isVisible) closeButtonDelay = 2000
