@@ -200,9 +200,10 @@ class TutorialTimeSwipeController(private val window: AppWindow) {
                     }
                     ErrorReporter.report(IllegalStateException("TutorialTimeSwipeController, live step missing"))
                     finish()
+                    return
                 }
-                // If finish() above ran, state is already 0 and swipeAttempts is greater than 0,
-                // so this branch does not bring the tutorial back.
+                // If finish() above ran, the handler has already returned, so this branch does not
+                // bring the tutorial back.
                 if (swipeAttempts == 0) {
                     state = 2
                     resetDeadline()
