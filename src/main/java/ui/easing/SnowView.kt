@@ -81,12 +81,13 @@ class SnowView(context: LandscapeContext) : ContextBoundController(context) {
 
 	override fun onLandscapeEvent(e: DeltaEvent) {
 		val delta = e.delta as LandscapeContextDelta
-		// A weather or time change refreshes the whole sheet, while a wind-only change reruns just
-		// updateWind.
+		// A weather or time change refreshes the whole sheet, while a wind-only change refreshes the
+		// wind speed and reruns updateWind.
 		if (delta.weatherChanged || delta.timeChanged) {
 			updateSheet()
 		}
 		else if (delta.windChanged) {
+			sheet.windSpeed = findWindSpeed()
 			updateWind()
 		}
 	}
