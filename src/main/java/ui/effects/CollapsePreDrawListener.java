@@ -35,7 +35,7 @@ public class CollapsePreDrawListener implements ViewTreeObserver.OnPreDrawListen
     private void applyFrame(int extra, int bottomMargin, ValueAnimator animator) {
         float fraction = (Float) animator.getAnimatedValue();
 
-        views.root.getLayoutParams().height = (int) (fraction * extra + baseHeight);
+        views.root.getLayoutParams().height = (int) ((1 - fraction) * extra + baseHeight);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) views.expandedContainer.getLayoutParams();
         // The top margin starts at -extra and reaches 0; e.g. extra 160 at fraction 0.25 gives
