@@ -99,7 +99,7 @@ public class ExpandPreDrawListener implements ViewTreeObserver.OnPreDrawListener
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) views.expandedContainer.getLayoutParams();
         params.setMargins(0, 0, 0, bottomMargin);
 
-        views.expandedContainer.setVisibility(View.GONE);
+        views.expandedContainer.setVisibility(View.VISIBLE);
 
         ViewCompat.setRotation(views.arrow, 0);
     }
