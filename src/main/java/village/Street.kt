@@ -237,6 +237,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 					val standEntry = playAnimation(if (forward) arenaActor.resolveAnimationName("90") else arenaActor.resolveAnimationName("from_90"), nextAnim, true)
 					if (standEntry != null) {
 						standEntry.runOnComplete { lambda.invoke() }
+					} else {
+						lambda.invoke()
 					}
 					return@runOnComplete
 				}
@@ -616,6 +618,8 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 							finish()
 						}
 					}
+				} else {
+					finish()
 				}
 				return
 			}
