@@ -245,7 +245,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         val f1 = track.trackTime / track.trackDuration % 1f
 
         var n = 2
-        val diagonalWalk = s1.startsWith("_to_")
+        val diagonalWalk = s1.contains("_to_")
         val suffix = s1.substringAfterLast("_")
         val regularWalk =
             arrayOf(
