@@ -292,7 +292,7 @@ class DogActor(arena: Arena) : Animal(arena) {
             }
 
             "entrance_script/end_run" -> 40f
-            "entrance_script/turn_walking_start" -> 40f * (1f - phase)
+            "entrance_script/turn_walking_start" -> 40f * (1f - t)
             "entrance_script/start_run" -> 40f
             "entrance_script/run" -> 40f
             "entrance_script/walking" -> 40f
