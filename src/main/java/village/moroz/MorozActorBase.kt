@@ -74,9 +74,9 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
         if (!props.eventSettings.isEnabled() && !AdsState.bannerShown || !isWinterEvent()) {
             playScriptAfter(5 * 60 * 1000L)
         } else {
-            // With probabilityFactor 1.0 every check waits again; only values below 1 let
-            // playMainScript run here.
-            if (Random.nextFloat() < probabilityFactor) {
+            // probabilityFactor is the chance that playMainScript runs here; otherwise the
+            // check waits again.
+            if (Random.nextFloat() >= probabilityFactor) {
                 scheduleNextScript()
             } else {
                 loadAsync {
