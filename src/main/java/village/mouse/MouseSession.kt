@@ -58,7 +58,7 @@ class MouseSession(private val start: ArenaTarget) : ArenaSession(name = "mouse_
             (targetX.isNaN() || !(targetX - (getActor().worldX + getActor().directionSign * stepSize) < 0.0f))) {
             val speed = RandomUtil.lerp(1.0f, 2.0f)
             getMouse().getWalkAnimation().setSpeed(speed)
-            val targetX = getActor().worldX + stepSize
+            val targetX = getActor().worldX + getActor().directionSign * stepSize
             val walkAction = MoveAction(targetX)
             walkAction.setFaceTarget(true)
             walkAction.setForce(true)
@@ -74,7 +74,7 @@ class MouseSession(private val start: ArenaTarget) : ArenaSession(name = "mouse_
             }
             return
         }
-        if (RandomSource.Default.nextFloat() < 0.5f) {
+        if (targetX.isNaN() || RandomSource.Default.nextFloat() < 0.5f) {
             alertAndRun()
             return
         }
