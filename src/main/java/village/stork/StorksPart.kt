@@ -171,6 +171,10 @@ class StorksPart : LandscapePart() {
 		// removal.
 		getStageModel().getRenderer().ticker.onTick.remove(::tick)
 		stage.removeChild(nest)
+		// onStart creates a fresh pair of storks, so the current pair leaves the stage for good.
+		stage.removeChild(father)
+		stage.removeChild(mother)
+		listOf(father, mother).filter { !it.isDisposed }.forEach { it.dispose() }
 	}
 	
 	override fun onDispose() {
