@@ -229,7 +229,7 @@ class VillageTractor : ScriptArenaActor("tractor") {
     }
 
     override fun onUpdate(time: Long) {
-        if (arenaActor.isHidden) {
+        if (!arenaActor.isHidden) {
             if (processor.currentScript is MoveAction) {
                 tractor.setLightsOn(landscapeView.viewport.darkness.isAllowed())
                 tractor.updateLights()
