@@ -63,7 +63,7 @@ class WaterTower : BaseScreen("waterTower") {
                 val w2 = labelText.substring(i + 1)
                 tokens.add(w2)
             } else {
-                if (totalWidth * f > 62 * pixelsPerMeter) {
+                if (totalWidth > 62 * pixelsPerMeter) {
                     // With no space or hyphen, a wide name is cut at its middle character; "Abcde"
                     // gives "Ab" and "cde".
                     i = (labelText.length / 2f).toInt()
