@@ -33,9 +33,9 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
         ocean3.setPaused(!isEnabled())
     }
 
-    // keeps the landscape change listener registered only while muted and enabled
+    // keeps the landscape change listener registered only while unmuted and enabled
     private fun syncPlayback() {
-        val newPlayback = isMuted() && isEnabled()
+        val newPlayback = !isMuted() && isEnabled()
         // Whether the listener is registered serves as the stored playback state, so no separate
         // flag can drift from it.
         val oldPlayback = landscapeContext.onChange.has(this::onLandscapeContextChange)
@@ -136,13 +136,13 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
         syncPlayback()
 
         if (!value) return
-        if (!isMuted()) return
+        if (isMuted()) return
 
         applyVolume()
     }
 
     override fun onMutedChanged(value: Boolean) {
-        if (value && isEnabled()) {
+        if (!value && isEnabled()) {
             applyVolume()
         }
 
