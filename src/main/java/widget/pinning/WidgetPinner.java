@@ -113,6 +113,7 @@ public class WidgetPinner {
         // selectWidget still records the selection.
         if (Build.VERSION.SDK_INT >= 26
                 && manager.isRequestPinAppWidgetSupported()) {
+            unregisterReceiver();
             pinReceiver = new PinSuccessReceiver(this);
             // Exported so the launcher-triggered PendingIntent can deliver the broadcast;
             // setPackage restricts who receives it.
