@@ -100,10 +100,10 @@ class MainActivity : YoActivity(AppHost.readinessChecker, R.id.dock) {
         var fromAlarm = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" == getIntent().getAction()
         var isTaskRoot = isTaskRoot()
         if (!isTaskRoot) {
-            // This is set before finish, so createInitialFragment returns null and
-            // onHostDestroying leaves isFreshLaunch unchanged.
-            isRedirecting = true
             if (!fromAlarm) {
+                // This is set before finish, so createInitialFragment returns null and
+                // onHostDestroying leaves isFreshLaunch unchanged.
+                isRedirecting = true
                 p("MainActivity.doBeforeCreate(): + " + getIntent())
                 p("MainActivity.doBeforeCreate(): finishing ... ")
                 val uri = getIntent().getData()
@@ -166,7 +166,6 @@ class MainActivity : YoActivity(AppHost.readinessChecker, R.id.dock) {
     override fun onHostDestroying() {
         p("MainActivity", "doDestroy: ourInstanceCounter=${ourInstanceCounter}")
         ourInstanceCounter--
-        if (wakeLock.isHeld) wakeLock.release()
         if (ourInstanceCounter == 0 && wakeLock.isHeld) {
             if (AdsState.bannerShown) {
                 throw IllegalStateException("Wake lock NOT released")
@@ -174,6 +173,7 @@ class MainActivity : YoActivity(AppHost.readinessChecker, R.id.dock) {
                 ErrorReporter.reportError(IllegalStateException("Wake lock NOT released"))
             }
         }
+        if (ourInstanceCounter == 0 && wakeLock.isHeld) wakeLock.release()
 
         isDestroyed = true
         if (!isRedirecting) {
