@@ -263,6 +263,7 @@ class ForegroundService : Action() {
                 }
                 // Cleared so the next update sees a change and dispatches changeEvent again.
                 lastServiceStarting = false
+                serviceRunning = false
             }
 
             return
