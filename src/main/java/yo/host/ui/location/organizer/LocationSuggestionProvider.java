@@ -157,6 +157,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 						Logger.info(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
 						if (!response.isSuccessful()) {
 							error = new RsError("httpError", "Http error " + response.code());
+							response.close();
 						} else {
 							ResponseBody responseBody = response.body();
 							inputStream = new BufferedInputStream(responseBody.byteStream());
