@@ -56,7 +56,6 @@ class SoundPreference : Preference {
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {
-            sound.onStart()
             startPreview()
         }
 
