@@ -71,6 +71,8 @@ class MelraRelActivity : YoActivity(YoModel.buildAsyncAccess()) {
     private val commenterAdapter: CommenterAdapter
         get() = checkNotNull(recyclerView.adapter) as CommenterAdapter
 
+    private val titleObserver: (String?) -> Unit = { title = it }
+
     override fun initHost(bundle: Bundle?) {
         setContentView(R.layout.blocked_commenters_activity)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -94,14 +96,15 @@ class MelraRelActivity : YoActivity(YoModel.buildAsyncAccess()) {
                 commenterAdapter.notifyItemRemoved(state.index)
             }
         }
-        viewModel.titleEvent.addListener { title = it }
+        viewModel.titleEvent.addListener(titleObserver)
         viewModel.initialize(intent.extras)
     }
 
     override fun onHostDestroying() {
-        // Only the state listener is removed; the list and title callbacks stay attached to the
-        // view model.
+        // The state, list and title callbacks are all detached from the view model.
         viewModel.stateEvent.removeListener(loadStateObserver)
+        viewModel.titleEvent.removeListener(titleObserver)
+        viewModel.listener = null
         super.onHostDestroying()
     }
 
