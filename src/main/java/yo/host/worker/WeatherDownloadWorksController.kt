@@ -111,10 +111,10 @@ class WeatherDownloadWorksController {
         val futureWorkInfos = workManager.getWorkInfosByTag("weather_download")
 
         if (!backgroundWorkAllowed) {
-            // When background work is disallowed, only RUNNING work is cancelled. Enqueued work is
-            // left alone, and the flags keep their previous values.
+            // When background work is disallowed, all unfinished work is cancelled, and the flags
+            // keep their previous values.
             for (workInfo in futureWorkInfos.get()) {
-                if (workInfo.state == WorkInfo.State.RUNNING) {
+                if (!workInfo.state.isFinished) {
                     workManager.cancelWorkById(workInfo.id)
                 }
             }
