@@ -130,6 +130,7 @@ class LandscapeCardFragment : BaseFragment() {
     private lateinit var bindingProperty: PropertyView
     private lateinit var toolbar: Toolbar
     private var savedStatusBarColor: Int = 0
+    private var statusBarColorSaved = false
     private var headerView: View? = null
     private lateinit var rootView: ViewGroup
     private var rewardedVideoController: RewardedVideoController? = null
@@ -153,6 +154,8 @@ class LandscapeCardFragment : BaseFragment() {
     private val commentsListener: (List<*>?) -> Unit = { onCommentsUpdated(it) }
 
     private val loadingListener: (Boolean?) -> Unit = { onLoadingChanged(it) }
+
+    private val landscapeChangedListener: (LandscapeDetails?) -> Unit = { onLandscapeChanged(it) }
 
     private val coverLoadingListener = createChangeListener<Boolean> { onCoverLoadingChanged(it) }
     private val coverLoadedListener = createChangeListener<Boolean> { onCoverLoaded(it) }
@@ -308,6 +311,7 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun setupCover(view: View) {
         coverViewModel.isLoading.remove(coverLoadingListener)
+        coverViewModel.isLoaded.remove(coverLoadedListener)
         thumbnailLoader?.clear()
         if (isPortrait()) {
             attachCoverFragment(view as ViewGroup)
@@ -345,9 +349,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onShareClick() {
         logInfo("LandscapeOrganizer::LandscapeCardFragment", "onShareClick")
-        // A second share while one is pending fails here. The following return only matters if
-        // check is ever relaxed.
-        check(!this.sharePending)
+        // A second share while one is pending is ignored here.
         if (sharePending) return
 
         val landscape = checkNotNull(viewModel.landscapeItem.value)
@@ -596,6 +598,7 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         container.setVisibleOrGone(true)
+        container.removeAllViews()
         // The index passed to onSwitchChanged is the position in the full switches list, and only
         // SwitchBean entries get a view.
         switches.forEachIndexed { index, it ->
@@ -657,10 +660,14 @@ class LandscapeCardFragment : BaseFragment() {
         commentsViewModel.setOnReply { positionIx, item ->
             onReplyRequested(positionIx, item)
         }
-        // These two listeners are removed in onDestroyView, but only when a header was bound,
-        // which is the only time they get added.
-        commentsViewModel.loading().addListener(loadingListener)
-        commentsViewModel.comments().addListener(commentsListener)
+        // These two listeners are added once, while a header is bound, and removed in
+        // onDestroyView.
+        if (!commentsViewModel.loading().hasListener(loadingListener)) {
+            commentsViewModel.loading().addListener(loadingListener)
+        }
+        if (!commentsViewModel.comments().hasListener(commentsListener)) {
+            commentsViewModel.comments().addListener(commentsListener)
+        }
         signInViewModel.onLoadingChanged = {
             onSigningIn(it)
         }
@@ -709,6 +716,7 @@ class LandscapeCardFragment : BaseFragment() {
             Translator.translate("No"),
             DialogInterface.OnClickListener { dialog: DialogInterface?, d: Int -> ignoreDialogClick() })
         val dialog = builder.create()
+        alertDialog = dialog
         dialog.show()
     }
 
@@ -880,9 +888,12 @@ class LandscapeCardFragment : BaseFragment() {
             tintToolbarChildren()
         }
         if (portrait) {
-            // The activity's status bar color is saved before being replaced, so onHiddenChanged
-            // can restore it.
-            savedStatusBarColor = activity.window.statusBarColor
+            // The activity's status bar color is saved once, before it is first replaced, so
+            // onHiddenChanged can restore it.
+            if (!statusBarColorSaved) {
+                savedStatusBarColor = activity.window.statusBarColor
+                statusBarColorSaved = true
+            }
             activity.window.statusBarColor = statusBarColor
         }
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -1029,15 +1040,17 @@ class LandscapeCardFragment : BaseFragment() {
         if (MpLogger.rd) {
             signInViewModel.cancelRequest()
         }
-        if (headerView != null) {
+        if (commentsViewModel.loading().hasListener(loadingListener)) {
             commentsViewModel.loading().removeListener(loadingListener)
+        }
+        if (commentsViewModel.comments().hasListener(commentsListener)) {
             commentsViewModel.comments().removeListener(commentsListener)
         }
         rewardedVideoController?.dispose()
         rewardedVideoController = null
         viewModel.geoBindingViewModel.show.removeListener(::applyGeoDialogState)
         viewModel.geoBindingViewModel.selectedId.removeListener(::updateSelectedSummary)
-        viewModel.landscapeItem.removeListener(::bindSwitches)
+        viewModel.landscapeItem.removeListener(landscapeChangedListener)
         viewModel.dispose()
         headerView = null
         super.onDestroyView()
@@ -1141,7 +1154,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.landscapeItem.addListener { onLandscapeChanged(it) }
+        viewModel.landscapeItem.addListener(landscapeChangedListener)
         viewModel.onVideoSectionUpdated = { setPlaceholderVisible(it) }
         viewModel.onOpenButtonUpdated = {
             bindPrimaryButton(it)
@@ -1195,10 +1208,10 @@ class LandscapeCardFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Check which request we're responding to and the result code
         if (resultCode != Activity.RESULT_OK) return
-        val result = ActivityIntents.parseLandscapeResult(checkNotNull(data))
         // Only request code 4 goes to the view model. Share results use code 11 and are otherwise
         // ignored.
         if (requestCode == 4) {
+            val result = ActivityIntents.parseLandscapeResult(checkNotNull(data))
             viewModel.onSkyEraser(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
