@@ -98,8 +98,10 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         if (uiAtlasTask != null) {
             val stage = stage
             stage.buffers.properties = UiSchemeModel.getDefaults()
-            val container = doCreateHud()
-            stage.addChild(container)
+            if (!::buttonContainer.isInitialized) {
+                val container = doCreateHud()
+                stage.addChild(container)
+            }
         }
         doGlPreloadFinish()
         layout()
@@ -246,7 +248,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
                 .append(Math.floor(100 * Runtime.getRuntime().maxMemory() / 1048576.0) / 100.0)
                 .append(" MB").append("\n").append("\n")
                 .append("App Texture Manager: ").append(java.lang.String.valueOf(renderer.textureMemoryMb)).append(" MB").append("\n")
-                .append("Total: ").append(Math.floor(renderer.textureMemoryMb + Math.floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100 / 100.0)
+                .append("Total: ").append(Math.floor(100 * (renderer.textureMemoryMb + Runtime.getRuntime().totalMemory() / 1048576.0)) / 100.0)
                 .append(" MB")
         return stringBuilder
     }
