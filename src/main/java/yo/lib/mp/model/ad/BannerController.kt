@@ -113,7 +113,7 @@ abstract class BannerController (
      * never overlap from this path.
      */
     private val loadRepeater: Repeater = Repeater {
-        if (!isLoading) {
+        if (isRunning && !isPaused && !isLoading) {
             loadBanner()
         }
     }
