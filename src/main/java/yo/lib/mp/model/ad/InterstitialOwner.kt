@@ -32,9 +32,10 @@ open class InterstitialOwner(private val id: String) {
 
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             severe("Admob.interstitial.onAdFailedToLoad()")
-            ErrorHolder().code = errorCode
+            val error = ErrorHolder()
+            error.code = errorCode
 
-            onLoadFinish.dispatch(null)
+            onLoadFinish.dispatch(error)
         }
 
         override open fun onAdImpression() {
