@@ -16,6 +16,7 @@ class NativeSplashAdBuilder internal constructor(
         // An ad already held by the owner makes a second delivery an error rather than a silent
         // replacement.
         if (task.owner.ad != null) {
+            nativeAd.destroy()
             task.errorFinish(RsError("multiple ad loaded"))
             return
         } else if (task.isCancelled) {
@@ -23,6 +24,7 @@ class NativeSplashAdBuilder internal constructor(
             nativeAd.destroy()
             return
         } else if (task.isFinished) {
+            nativeAd.destroy()
             return
         }
         // An owner being disposed would never release the ad, so it is destroyed instead of being
