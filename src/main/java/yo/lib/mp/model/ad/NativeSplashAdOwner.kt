@@ -70,7 +70,7 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
         val task = NativeSplashAdLoadTask(this)
         task.onFinishSignal.add {
             loadTask = null
-            val loadError = task.error as AdLoadError?
+            val loadError = task.error as? AdLoadError
             val result = AdLoadResult()
             if (null != loadError) {
                 result.code = loadError.code
@@ -84,14 +84,14 @@ class NativeSplashAdOwner(val context: RadarRequestApi, val id: String) {
                 if (currentAdProviderIndex != startAdProviderIndex) {
                     if (YoModel.ad.canRequestAds) {
                         load()
+                        // The retry returns without dispatching,
+                        // so listeners hear only the final outcome.
+                        return@add
                     }
-                    // The retry or the stop when ads are disallowed returns without dispatching,
-                    // so listeners hear only the final outcome.
-                    return@add
                 }
             }
             if (task.isSuccess()) {
-                currentAdProvider!!.onAdLoaded(ad!!)
+                ad?.let { currentAdProvider!!.onAdLoaded(it) }
             }
             onLoadFinish.dispatch(result)
         }
