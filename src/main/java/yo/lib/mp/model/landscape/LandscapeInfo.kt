@@ -487,7 +487,11 @@ class LandscapeInfo(val id: String) : InterThreadObject() {
 
     fun setAttribute(key: String, value: Float, defaultValue: Float = Float.NaN) {
         val map = JsonUtils.toMutableMap(customJson)
-        JsonUtils.putFloat(map, key, value)
+        if (value == defaultValue) {
+            map.remove(key)
+        } else {
+            JsonUtils.putFloat(map, key, value)
+        }
         customJson = JsonObject(map)
         apply()
     }
