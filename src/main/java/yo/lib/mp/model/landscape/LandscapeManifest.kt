@@ -275,7 +275,7 @@ class LandscapeManifest : ThreadObject() {
         // readJson uses.
         JsonUtils.putBooleanOptional(map, "allowPublish", isPublishingAllowed, false)
         JsonUtils.putIntOptional(map, "version", version, 1)
-        JsonUtils.putIntOptional(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
+        JsonUtils.putIntOptional(map, "formatVersion", formatVersion, 1)
         JsonUtils.putString(map, "type", type)
         JsonUtils.putString(map, "name", name)
         JsonUtils.putBooleanOptional(map, "overlayCopyrightBar", toOverlayCopyrightBar, false)
@@ -437,11 +437,13 @@ class LandscapeManifest : ThreadObject() {
         }
 
         /**
-         * Hashes the raw objects rather than the rounded values used by equals.
+         * Hashes the same rounded values used by equals.
          */
         override fun hashCode(): Int {
-            var result: Int = this.pivot.hashCode()
-            result = 31 * result + this.undisclosedSize.hashCode()
+            var result: Int = NumberUtils.round(this.pivot.toFloatArray()[0]).hashCode()
+            result = 31 * result + NumberUtils.round(this.pivot.toFloatArray()[1]).hashCode()
+            result = 31 * result + NumberUtils.round(this.undisclosedSize.height).hashCode()
+            result = 31 * result + NumberUtils.round(this.undisclosedSize.width).hashCode()
             return result
         }
 
