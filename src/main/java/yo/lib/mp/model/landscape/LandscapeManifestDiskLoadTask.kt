@@ -122,10 +122,9 @@ class LandscapeManifestDiskLoadTask(parentUrl: String) : ReloadTask(Clock.thread
             }
         } catch (e: IllegalArgumentException) {
             // For a local folder the unreadable landscape.ywlj is deleted before the task fails.
-            // When the source is not local, this exception ends the method with no errorFinish
-            // call and result stays null.
+            // For every source this exception ends the task with a manifest error.
             if (isLocal) {
-                val dir: LocalFile = LocalFile(parentUrl)
+                val dir: LocalFile = LocalFile(parentUrl.removePrefix("file://"))
                 if (dir.isDirectory()) {
                     val file = LocalFile(dir.getPath(), "landscape.ywlj")
                     if (file.exists()) {
@@ -133,12 +132,12 @@ class LandscapeManifestDiskLoadTask(parentUrl: String) : ReloadTask(Clock.thread
                         file.delete()
                     }
                 }
-                severe("LandscapeManifestDiskLoadTask, Manifest JSON error 2")
-                val error = RsError("error", "Manifest JSON error: " + e.message)
-                error.setLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
-                error.setDetails(e.message + ", url=" + parentUrl)
-                errorFinish(error)
             }
+            severe("LandscapeManifestDiskLoadTask, Manifest JSON error 2")
+            val error = RsError("error", "Manifest JSON error: " + e.message)
+            error.setLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
+            error.setDetails(e.message + ", url=" + parentUrl)
+            errorFinish(error)
         }
     }
 }
