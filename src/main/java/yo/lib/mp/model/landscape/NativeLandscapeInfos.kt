@@ -268,7 +268,7 @@ object NativeLandscapeInfos {
                                 hudConflictLevel : "740",
                                 "overlayCopyrightBar": "true",
                                 about: "(C) Acme Studio
-                            Art: Art: Kim Canvas, Max Q. Pixel
+                            Art: Kim Canvas, Max Q. Pixel
                             Programming: Sam Coder",
                             	portrait:{
                             		pivot:{
