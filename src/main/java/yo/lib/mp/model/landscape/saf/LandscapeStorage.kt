@@ -154,6 +154,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
       severe("initializeWithUri: can not access storage dir")
       // A folder that cannot be set up is not kept as the storage location.
       AppOptions.setStorageUri(null)
+      UriPermissions.releasePermission(context, treeUri)
       return
     }
     LandscapeStorageNotifier.dispatchMajorChange()
