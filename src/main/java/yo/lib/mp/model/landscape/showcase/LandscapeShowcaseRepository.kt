@@ -110,7 +110,7 @@ class LandscapeShowcaseRepository {
 
   fun writeGroupAsync(group: GroupModel) {
     AppInitializer.ensureInitialized()
-    val scope = Clock.threadController()
+    val scope = Clock.background
     val task = WriteGroupTask(group, this, scope)
     task.start()
   }
@@ -135,11 +135,12 @@ class LandscapeShowcaseRepository {
             groupEntities = DbProvider.database().showcaseQueries.getAllGroups().executeAsList()
           }
         } catch (e: Exception) {
+          ErrorReporter.report(e)
         }
       }
 
       Clock.threadController().post {
-        // If the read found no showcase, for example an empty table or a swallowed error, the
+        // If the read found no showcase, for example an empty table or a caught error, the
         // current model is kept.
         if (showcaseEntity != null) {
           try {
@@ -157,7 +158,7 @@ class LandscapeShowcaseRepository {
     }
   }
 
-  inner class WriteTask : ReloadTask(Clock.threadController()) {
+  inner class WriteTask : ReloadTask(Clock.background) {
     private val showcaseEntity: LandscapeShowcase
     private val groupEntities: MutableList<LandscapeGroup>
 
