@@ -53,8 +53,8 @@ class MomentController(val moment: MomentModel) {
     fun goLive() {
         // Does nothing when already live, so no state-change event is sent.
         if (moment.isLive()) return
-        onLiveTransitionStateChange.dispatch(null)
         isLiveTransitionPending = true
+        onLiveTransitionStateChange.dispatch(null)
         val liveTimeMs = TimeUtils.nowLocal(moment.getTimeZone())
         setTargetLocalTimeMs(liveTimeMs)
     }
@@ -93,6 +93,7 @@ class MomentController(val moment: MomentModel) {
             } else {
                 moment.setLive()
                 isLiveTransitionPending = false
+                onLiveTransitionStateChange.dispatch(null)
             }
             return
         }
