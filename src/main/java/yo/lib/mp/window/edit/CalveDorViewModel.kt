@@ -102,6 +102,8 @@ open class CalveDorViewModel: ViewModelBase() {
 
     fun detach() {
         inferenceTask?.cancel()
+        autoRepeater?.dispose()
+        autoRepeater = null
     }
 
     private fun asyncLoadPhotoMask() {
@@ -147,9 +149,12 @@ open class CalveDorViewModel: ViewModelBase() {
         } else {
             currentMask = null
         }
+        onChange?.invoke()
     }
 
     override fun onDispose() {
+        autoRepeater?.dispose()
+        autoRepeater = null
     }
 
     companion object {
