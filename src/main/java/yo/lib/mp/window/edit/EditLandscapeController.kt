@@ -115,6 +115,7 @@ class EditLandscapeController(val window: AppWindow) {
         isWizard = wizard
         this.callback = callback
         openedLandscapeId = landscapeId
+        this.landscapeId = null
         nextPages.clear()
         setWindowMode(AppWindow.Mode.EDIT_LANDSCAPE)
     }
