@@ -152,7 +152,7 @@ class SkyEdgePage : GlPage(Localizer.translate("Sky edge")) {
             // The task reference is cleared before the pending check, so the restarted run is not
             // mistaken for one still in flight.
             photoMaskerTask = null
-            if (isPhotoUpdatePending) {
+            if (isPhotoUpdatePending && !task.isCancelled) {
                 startPhotoUpdate()
             }
         }
