@@ -47,6 +47,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
             13 -> {
                 val intent = IntentHelper.createSpeechIntent()
                 // The listener is set on every request, replacing any earlier one.
+                activityResultController.dispatcher.removeAll()
                 activityResultController.dispatcher.add { deliverActivityResult(it) }
                 activityResultController.startFromActivity(this, intent)
                 return
@@ -58,6 +59,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), Ids.locati
 
     /** An activity the search asks for (a row's properties screen); its answer goes back to the search. */
     private fun openWindow(state: WindowTransitionState) {
+        activityResultController.dispatcher.removeAll()
         activityResultController.dispatcher.add { result ->
             val extras = result.data?.extras ?: return@add
             (getCurrentFragment() as LocationSearchFragment?)?.viewModel?.onPlaceEdited(LocationSearchFragment.parseLocationResult(extras))
