@@ -115,6 +115,10 @@ class LocationSearchFragment() : YoFragment() {
 
     private var listAdapter: ItemSource? = null
 
+    // The latest selection; the single selectionChanges listener applies moves to its item.
+    private var selectionEvent: ShotCatalog? = null
+    private var isSelectionListenerAdded = false
+
     private val isInitialHomeSearch: Boolean
         get() = arguments?.getBoolean("initial_home_search") ?: false
 
@@ -395,6 +399,8 @@ class LocationSearchFragment() : YoFragment() {
         viewModel.detachView()
         viewModel.dispose()
         searchHelper.dispose()
+        isSelectionListenerAdded = false
+        selectionEvent = null
         rootView.setOnTouchListener(null)
         locationSearchView.release()
         // Drops reopen listeners with the view, so a listener never fires for a destroyed view.
@@ -548,9 +554,13 @@ class LocationSearchFragment() : YoFragment() {
             fragment.searchHelper.scrollRequests().addOnce { scrollToSelectedItem(fragment, event) }
             fragment.searchHelper.bind(activity, event.position, items)
 
-            // Each selection adds another subscription to selectionChanges; moves are reported as
-            // relative offsets for the selected item.
-            fragment.searchHelper.selectionChanges.add(EventListeners.create { onItemMoved(fragment, event, it) })
+            // One subscription to selectionChanges serves every selection; moves are reported as
+            // relative offsets for the latest selected item.
+            fragment.selectionEvent = event
+            if (!fragment.isSelectionListenerAdded) {
+                fragment.isSelectionListenerAdded = true
+                fragment.searchHelper.selectionChanges.add(EventListeners.create { fragment.selectionEvent?.let { e -> onItemMoved(fragment, e, it) } })
+            }
         }
 
         private fun scrollToSelectedItem(fragment: LocationSearchFragment, event: ShotCatalog) {
