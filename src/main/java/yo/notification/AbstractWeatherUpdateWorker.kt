@@ -33,7 +33,11 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
             return
         }
         Assert.assertNotNull(weatherRequest, "Location null")
-        val controller = weatherRequest?.computeController ?: return
+        val controller = weatherRequest?.computeController
+        if (controller == null) {
+            myCompleter.set(Result.failure())
+            return
+        }
         val providerWeatherContainer = controller.currentWeather
         val providerForecastCache = controller.forecastWeather
         val task = LoadTask()
