@@ -19,11 +19,13 @@ class RainNotificationWorker(appContext: Context, workerParams: WorkerParameters
             Toast.makeText(applicationContext, "Rain check ...", Toast.LENGTH_LONG).show()
         }
         val future: ListenableFuture<Result?> = CallbackToFutureAdapter.getFuture { completer ->
-            controller.checkForRain()
-            completer.set(Result.success())
-            // The running flag is cleared only after success is set; an exception from
-            // checkForRain skips both.
-            controller.setRunning(false)
+            try {
+                controller.checkForRain()
+                completer.set(Result.success())
+            } finally {
+                // The running flag is cleared after the check ends, whether or not it succeeded.
+                controller.setRunning(false)
+            }
             this
         }
         return future
