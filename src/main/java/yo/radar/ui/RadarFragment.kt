@@ -109,6 +109,7 @@ class RadarFragment : YoFragment() {
     private var interceptedTile: RadarTile? = null
     private lateinit var mapProjection: MapProjection
     private lateinit var tileOverlayController: TileOverlayController
+    private var playHandlersButton: RadarPlayButton? = null
 
     init {
         setRetainInstance(false)
@@ -261,7 +262,7 @@ class RadarFragment : YoFragment() {
         if (bannerController != null) {
             bannerController!!.isWindowStopped = stopped
         }
-        map.onStart()
+        if (ok) map.onStart()
     }
 
     override fun onStop() {
@@ -411,8 +412,11 @@ class RadarFragment : YoFragment() {
         val resolvedLocation = checkNotNull(evlaRexController.location.currentInfo)
         timeLineBar.timeZone = resolvedLocation.getTimeZone()
         setupTimeline()
-        playButton.playSignal.add { onPlayRequested() }
-        playButton.pauseSignal.add { onPauseRequested() }
+        if (playHandlersButton !== playButton) {
+            playHandlersButton = playButton
+            playButton.playSignal.add { onPlayRequested() }
+            playButton.pauseSignal.add { onPauseRequested() }
+        }
         findViewByIdSafe(R.id.control_wrapper).requestLayout()
     }
 
@@ -465,6 +469,7 @@ class RadarFragment : YoFragment() {
     private fun isLicenseUnlimited(): Boolean = YoModel.licenseManager.isUnlimited
 
     private fun onMapAvailable(success: Boolean) {
+        if (!success) return
         onMapReady(this.map)
     }
 
@@ -774,15 +779,15 @@ class RadarFragment : YoFragment() {
     }
 
     /**
-     * The error dialog is shown when the map service is unavailable, yet true is returned in both
-     * cases.
+     * The error dialog is shown when the map service is unavailable, and false is returned in that
+     * case.
      */
     private fun checkMapAvailable(): Boolean {
         if (map.isMapServiceAvailable()) {
             return true
         }
         map.showErrorDialog()
-        return true
+        return false
     }
 
     private fun onTileStateChanged(value: LoadingState) {
