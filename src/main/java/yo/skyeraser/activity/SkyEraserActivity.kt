@@ -41,6 +41,7 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserHost, PhotoDataHolder {
 
     private lateinit var viewModel: EraserViewModel
     private val answer = Intent()
+    private val navigationListener: (Any?) -> Unit = { (it as? EraserTool)?.let(::openScreen) }
 
     fun getProgressView(): ProgressView = findViewById(R.id.progress)
 
@@ -50,7 +51,7 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserHost, PhotoDataHolder {
         viewModel = ViewModelProvider(this)[EraserViewModel::class.java]
         viewModel.arguments = intent.extras ?: Bundle()
         viewModel.onNavigate = ::openScreen
-        viewModel.navigationSignal.add { (it as? EraserTool)?.let(::openScreen) }
+        viewModel.navigationSignal.add(navigationListener)
         viewModel.onDismiss = { finish() }
         viewModel.onCancel = { cancelEditing() }
         val uri = checkNotNull(intent.data) { "no landscape" }
@@ -132,6 +133,11 @@ class SkyEraserActivity : AppCompatActivity(), SkyEraserHost, PhotoDataHolder {
     }
 
     override fun close() = finish()
+
+    override fun onDestroy() {
+        viewModel.navigationSignal.remove(navigationListener)
+        super.onDestroy()
+    }
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
