@@ -229,7 +229,7 @@ public class PhotoLayer implements PhotoEditor.Listener, TransformHandler.Listen
 	 * current before they are checked.
 	 */
 	public boolean handleTouch(MotionEvent event) {
-		boolean scaleEnd = scaleGestureDetector.onTouchEvent(event);
+		boolean scaleEnd = scaleGestureDetector.onTouchEvent(event) && scaleGestureDetector.isInProgress();
 
 		// The event that ends a pinch is consumed here and goes no further in this call.
 		if (pendingScaleEnd) {
