@@ -255,9 +255,9 @@ public class NavigationFragment extends Fragment {
             setFocusedView(newFocusedView);
         }
         adapter.removeItem(position);
-        // selectedPosition is lowered so it still points inside the shortened list. It never goes
-        // below 0.
-        if (selectedPosition != 0) {
+        // selectedPosition is lowered only when the focused row sat below the removed one, so it
+        // still points at the same row in the shortened list.
+        if (selectedPosition > position) {
             selectedPosition--;
         }
         saveLocations();
@@ -588,6 +588,7 @@ public class NavigationFragment extends Fragment {
         locationList.setItemAnimator(new DefaultItemAnimator() {
             @Override
             public void endAnimation(RecyclerView.ViewHolder viewHolder) {
+                super.endAnimation(viewHolder);
             }
 
             @Override
@@ -638,6 +639,7 @@ public class NavigationFragment extends Fragment {
         if (locationList != null) {
             locationList.removeOnScrollListener(scrollListener);
         }
+        YoModel.INSTANCE.getLocationManager().changeSignal.removeListener(locationListener);
         super.onDestroy();
     }
     
