@@ -599,7 +599,7 @@ class TvFragment : Fragment() {
         super.onPause()
         log("TvActivity.onPause()")
         // After destruction lifecycle calls no longer touch win.
-        if (this.destroyed) {
+        if (this.destroyed || !::win.isInitialized) {
             return
         }
         this.muted = true
@@ -623,7 +623,7 @@ class TvFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         log("TvActivity.onResume()")
-        if (this.destroyed) {
+        if (this.destroyed || !::win.isInitialized) {
             return
         }
         this.muted = false
@@ -635,15 +635,14 @@ class TvFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        // Unlike the other callbacks this assumes win is initialized, which fails on the error
-        // path of onCreateView.
-        win.onStart()
+        // win is not initialized on the error path of onCreateView.
+        if (::win.isInitialized) win.onStart()
         log("TvActivity.onStart()")
     }
 
     override fun onStop() {
         super.onStop()
-        win.onStop()
+        if (::win.isInitialized) win.onStop()
         log("TvActivity.onStop()")
     }
 
