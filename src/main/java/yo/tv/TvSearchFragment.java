@@ -176,14 +176,14 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 	 * run at a time.
 	 */
 	private void loadLocationInfo(String id, String name) {
+		locationId = id;
+		locationName = name;
+
 		LocationInfo info = LocationRepository.findById(id);
 		if (info != null) {
 			finishWithResult(id, info);
 			return;
 		}
-
-		locationId = id;
-		locationName = name;
 
 		if (locationInfoFragment != null)
 			throw new RuntimeException("Another instance of LocationInfoLoadFragment is still running");
@@ -202,6 +202,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 	 */
 	private void startSearch(String query) {
 		searchQuery = query;
+		searchStarted = true;
 		if (jsonTask != null) {
 			jsonTask.cancel();
 		}
