@@ -94,6 +94,9 @@ class AboutActivity(
 
     override fun onHostDestroying() {
         destroyed2 = true
+        if (::progressDialog.isInitialized && progressDialog.isShowing) {
+            progressDialog.dismiss()
+        }
         val webView = findViewById<View>(ResourceIds.webView) as WebView
         // The WebView is destroyed here because the activity is going away.
         webView.destroy()
