@@ -239,8 +239,9 @@ class WeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Results received before async access is ready are dropped, not queued.
+        // Results received before async access is ready are parked like those before creation.
         if (!isAsyncReady()) {
+            pendingRequestCode = requestCode
             return
         }
         if (!created) {
