@@ -114,9 +114,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     private val infoListener = object : ChangeListener<Event> {
         override fun onEvent(value: Event) {
-            // Any change to the watched location's info re-resolves the "#home" landscape, even
-            // after a different location has been selected.
-            val selectedLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+            // Any change to the watched location's info re-resolves the landscape of the last
+            // requested location, or "#home" when none was requested.
+            val currentLocationId = this@WallpaperController.locationId ?: "#home"
+            val selectedLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(currentLocationId)
             engine.threadController.post { ensureLandscape(selectedLandscapeId) }
         }
     }
@@ -500,10 +501,11 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val t = LandscapeTask(nest, landscapeId)
         val onFinish = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskResult) {
-                // The callback clears landscapeTask unconditionally, even if a newer task has
-                // already replaced this one.
+                // The callback clears landscapeTask only if no newer task has replaced this one.
                 t.dispose()
-                landscapeTask = null
+                if (landscapeTask === t) {
+                    landscapeTask = null
+                }
             }
         }
         t.onFinishCallback = onFinish
@@ -550,7 +552,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
         // Moves the infoListener from the old location's info to the new one, so only one
         // LocationInfo is watched at a time.
-        locationInfo.events.remove(this.infoListener)
+        if (this::locationInfo.isInitialized) {
+            locationInfo.events.remove(this.infoListener)
+        }
         val item = checkNotNull(AppHost.model.locationManager.resolveId(locationId))
         val info = LocationRepository.requireById(item)
         locationInfo = info
