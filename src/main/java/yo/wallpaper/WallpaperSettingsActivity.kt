@@ -352,8 +352,8 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
             if (task != null) {
                 task.onFinishSignal.remove(this)
                 val landscapeId: String? = task.landscapeId
-                // If the task returns no id, nothing is written and the progress dialog stays
-                // open.
+                // If the task returns no id, nothing is written and only the progress dialog is
+                // closed.
                 if (landscapeId != null) {
                     // The finish signal may fire off the main thread, so the dialog is dismissed
                     // and the landscape written through the platform handler.
@@ -361,6 +361,8 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
                         hideProgressDialog()
                         writeLandscape(landscapeId)
                     }
+                } else {
+                    AppRuntime.instance.mainHandler.post { hideProgressDialog() }
                 }
             }
         }
