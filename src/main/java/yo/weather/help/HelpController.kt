@@ -107,11 +107,12 @@ class HelpController(private val fragment: MainFragment) {
             // view are kept.
             dw.systemUiVisibility = dw.systemUiVisibility or 0x800
         }
-        d.setOnDismissListener { dialog -> onPageDismissed(page, dialog) }
-        // This second call replaces the per-page listener set on the line above, so
-        // onPageDismissed never runs for a shown dialog and orientation is not unlocked on
-        // dismiss; only events is dispatched.
-        d.setOnDismissListener(dismissListener)
+        // One listener runs the per-page handling (which may unlock orientation) and then
+        // dispatches events.
+        d.setOnDismissListener { dialog ->
+            onPageDismissed(page, dialog)
+            dismissListener.onDismiss(dialog)
+        }
         // currentPage is set before show() so key and dismiss callbacks fired during or after
         // showing see the new page.
         currentPage = page
@@ -339,6 +340,7 @@ class HelpController(private val fragment: MainFragment) {
 
     private fun dismissAndReset() {
         dismissDialog()
+        unlockOrientation()
         events.dispatch(null)
     }
 
@@ -446,6 +448,7 @@ class HelpController(private val fragment: MainFragment) {
         private fun onSettingsChanged(value: ActivityResultController.ActivityResult) {
             fragment.handleNativePopupClosed()
             weatherSettingsContext.applyChanges()
+            unlockOrientation()
         }
     }
 
@@ -457,6 +460,7 @@ class HelpController(private val fragment: MainFragment) {
         private fun onSettingsChanged(value: ActivityResultController.ActivityResult) {
             fragment.handleNativePopupClosed()
             weatherSettingsContext.applyChanges()
+            unlockOrientation()
         }
     }
 
