@@ -341,8 +341,9 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
             }
 
             LoadState.ERROR -> {
-                // On error the stations are listed without their header, followed by the footer
+                // On error the stations are listed under their header, followed by the footer
                 // and then an error row whose action retries.
+                items.add(viewModel.stationMapController)
                 items.addAll(stations)
 
                 items.add(viewModel.addStationItem)
