@@ -95,10 +95,12 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
       // open description icon
       val descriptionButton: ImageView = view.findViewById(ViewIds.descriptionButton)
       descriptionButton.setVisibleOrGone(alertItem.hasDetails)
-      // Rows without a description get no click listener. A reused holder can keep a listener set
-      // by an earlier bind, because it is never cleared here.
+      // Rows without a description get no click listener. A listener set on a reused holder by an
+      // earlier bind is cleared here.
       if (alertItem.hasDetails) {
         holder.itemView.setOnClickListener { openAlert(alert, holder, it) }
+      } else {
+        holder.itemView.setOnClickListener(null)
       }
 
       AlertBinder.bindAlert(view, alertItem)
@@ -148,8 +150,8 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
     get() = findViewById(ViewIds.abstractText)
 
   private fun setAbstractText(abstractText: String?) {
-    // Later updates set only the text, so visibility stays as chosen at startup even if the value
-    // turns null or non-null.
+    // Later updates set the text and show the view only while the value is non-null.
+    abstractView.setVisibleOrGone(abstractText != null)
     abstractView.text = abstractText
   }
 }
