@@ -18,7 +18,7 @@ class WidgetUpdateService : Service() {
         p("WidgetUpdateService.onDestroy()")
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         p("WidgetUpdateService.onStartCommand(), startId=" + startId)
         AppHost.weatherPanel.refreshControllers()
         // START_STICKY asks the system to restart the service after it is killed; each start
