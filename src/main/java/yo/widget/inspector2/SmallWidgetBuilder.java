@@ -158,7 +158,7 @@ public class SmallWidgetBuilder {
      */
     public void handleLocationIntent(Intent intent) {
         if (this.weatherState == null) return;
-        String location = intent.getExtras().getString("locationId");
+        String location = intent.getStringExtra("locationId");
         if(location == null) return;
         if (!selectLocation(location)) {
             WidgetController.openApp(this.context, this.locationSource.getSelectedId(), null, null);
