@@ -37,4 +37,22 @@ class LoadTaskWatcherTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, finishes)
     }
+
+    @Test
+    fun watcherFinishesWhenItsLastUnfinishedTaskIsTakenOut() {
+        val watcher = LoadTask()
+        watcher.isWatcher = true
+        val first = ManualTask()
+        val cancelled = ManualTask()
+        watcher.add(first)
+        watcher.add(cancelled)
+        first.start()
+        first.done()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(watcher.isRunning)
+        // as the wait screen takes out a task cancelled before it started
+        watcher.remove(cancelled)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(watcher.isSuccess())
+    }
 }
