@@ -1,6 +1,7 @@
 package rs.core.task
 
 import android.os.Looper
+import app.util.AdsState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -27,6 +28,27 @@ class TaskTest {
         task.done()
         assertEquals(1, finishes)
         assertTrue(task.isSuccess())
+    }
+
+    @Test
+    fun secondDisposeDoesNotDisposeAgain() {
+        var disposals = 0
+        val task = object : Task2() {
+            override fun doStart() {}
+            override fun doDispose() {
+                disposals++
+            }
+        }
+        // as in a release build (a beta build throws at the second dispose)
+        val bannerShown = AdsState.bannerShown
+        AdsState.bannerShown = false
+        try {
+            task.dispose()
+            task.dispose()
+        } finally {
+            AdsState.bannerShown = bannerShown
+        }
+        assertEquals(1, disposals)
     }
 
     @Test
