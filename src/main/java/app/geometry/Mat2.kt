@@ -65,13 +65,13 @@ class Mat2 {
     }
 
 
+    /** Constant, since entries equal within the tolerance must share one hash. */
     override fun hashCode(): Int {
-        return components.contentHashCode()
+        return 0
     }
 
     /**
-     * Compares entries within 1e-6 while hashCode uses the exact array contents, so the two can
-     * disagree for near-equal matrices.
+     * Compares entries within 1e-6.
      */
     override fun equals(other: Any?): Boolean {
         if (other is Mat2) {
