@@ -32,6 +32,18 @@ public class DisplayTreeTest {
     }
 
     @Test
+    public void aChildMovedToTheTopIndexGoesOnTopOfItsSiblings() {
+        DisplayObjectContainer parent = new DisplayObjectContainer();
+        ColorRectangle first = new ColorRectangle();
+        ColorRectangle second = new ColorRectangle();
+        parent.addChild(first);
+        parent.addChild(second);
+        parent.addChildAt(first, parent.getChildren().size());
+        assertSame(first, parent.getChildAt(1));
+        assertSame(second, parent.getChildAt(0));
+    }
+
+    @Test
     public void transformsComposeDownTheTreeAndHitTestsUseTheirInverse() {
         DisplayObjectContainer root = new DisplayObjectContainer();
         DisplayObjectContainer layer = new DisplayObjectContainer();
