@@ -66,6 +66,18 @@ public class DisplayTreeTest {
     }
 
     @Test
+    public void aQuarterTurnedObjectMapsGlobalPointsBackToLocal() {
+        DisplayObjectContainer root = new DisplayObjectContainer();
+        ColorRectangle box = new ColorRectangle();
+        box.setX(100f);
+        box.setRotation((float) (Math.PI / 2));
+        root.addChild(box);
+        Vec2 back = box.globalToLocal(box.localToGlobal(new Vec2(20f, 10f)));
+        assertEquals(20f, back.getX(), 1e-3f);
+        assertEquals(10f, back.getY(), 1e-3f);
+    }
+
+    @Test
     public void alphaMultipliesAndVisibilityFollowsTheParent() {
         DisplayObjectContainer parent = new DisplayObjectContainer();
         ColorRectangle child = new ColorRectangle();
