@@ -91,4 +91,15 @@ public class DisplayTreeTest {
         parent.setVisible(true);
         assertTrue(child.isWorldVisible());
     }
+
+    @Test
+    public void aTintedContainerInATintedParentTakesBothTints() {
+        DisplayObjectContainer parent = new DisplayObjectContainer();
+        DisplayObjectContainer child = new DisplayObjectContainer();
+        parent.addChild(child);
+        parent.setMultColor(0x808080);
+        child.setMultColor(0x808080);
+        parent.invalidateColorTransform();
+        assertEquals(0.25f, child.getCompositeColorTransform()[0], 0.01f);
+    }
 }
