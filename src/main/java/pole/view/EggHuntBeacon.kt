@@ -6,6 +6,7 @@ import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 class EggHuntBeacon : BaseScreen() {
+    private var eggActor: EggActor? = null
 
     override fun onAttach() {
         val eggHuntModel: EggHuntModel = context.eggHuntModel
@@ -18,9 +19,12 @@ class EggHuntBeacon : BaseScreen() {
         // Index 0 draws the egg beneath the beacon's own children. Its size follows pixelsPerMeter
         // at 0.6.
         beacon.addChildAt(eggActor, 0)
+        this.eggActor = eggActor
     }
 
     override fun onDetached() {
+        eggActor?.let { it.parent?.removeChild(it) }
+        eggActor = null
     }
 
 }
