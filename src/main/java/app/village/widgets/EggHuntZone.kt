@@ -5,6 +5,7 @@ import app.landscape4.BaseScreen
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 class EggHuntZone : BaseScreen() {
+  private val eggActors = ArrayList<EggActor>()
 
   override fun onInit() {
   }
@@ -30,6 +31,13 @@ class EggHuntZone : BaseScreen() {
     egg2Actor.rotation = 0f
     egg2Actor.distanceMeters = 1000f
     groundMc.addChild(egg2Actor)
+    eggActors.add(egg1Actor)
+    eggActors.add(egg2Actor)
+  }
+
+  override fun onDetached() {
+    eggActors.forEach { it.parent?.removeChild(it) }
+    eggActors.clear()
   }
 
   init {
