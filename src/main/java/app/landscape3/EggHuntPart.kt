@@ -5,6 +5,8 @@ import app.landscape4.BaseScreen
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 class EggHuntPart : BaseScreen() {
+    private var eggActor: EggActor? = null
+
     protected fun updateVisuals() {
     }
 
@@ -20,5 +22,11 @@ class EggHuntPart : BaseScreen() {
         eggActor.scale = scale * 0.95f
         eggActor.distanceMeters = 200f
         container.addChild(eggActor)
+        this.eggActor = eggActor
+    }
+
+    override fun onDetached() {
+        eggActor?.let { it.parent?.removeChild(it) }
+        eggActor = null
     }
 }
