@@ -35,4 +35,17 @@ class ScriptTest {
         assertTrue(sub.isCancelled && owner.isCancelled)
         assertFalse(owner.isRunning || owner.isFinished())
     }
+
+    @Test
+    fun aScriptThatFinishedAsItStartedRunsWhenStartedAgain() {
+        val waited = Step(ArrayList(), "waited")
+        val wait = Script.WaitForSubScript(waited)
+        wait.start()
+        assertTrue(wait.isFinished())
+        waited.start()
+        wait.start()
+        assertTrue(wait.isRunning)
+        waited.finish()
+        assertTrue(wait.isFinished())
+    }
 }
