@@ -32,4 +32,17 @@ class ScriptQueueTest {
         assertEquals(listOf("a", "b", "c"), log)
         assertTrue(queue.isFinished())
     }
+
+    @Test
+    fun aStepWithoutAScriptOnlyWaitsItsDelay() {
+        val log = ArrayList<String>()
+        val queue = ScriptQueue()
+        queue.add(Instant(log, "a"))
+        queue.add(null, 500L)
+        queue.add(Instant(log, "b"))
+        queue.start()
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertEquals(listOf("a", "b"), log)
+        assertTrue(queue.isFinished())
+    }
 }
