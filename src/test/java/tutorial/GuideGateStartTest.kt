@@ -10,6 +10,7 @@ import app.server.ServersStartTest
 import app.startup.MainPreloadTask
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,5 +91,30 @@ class GuideGateStartTest : MainScreenStart() {
         assertEquals(listOf("Water on photos is moving now!", "LandscapeDiscoveryGuide", "Open any landscape for free",
             "LandscapeDiscoveryGuide", "Ocean - Updated"), shown)
         assertEquals("com.yowindow.ocean", YoModel.landscapeManager.getSelectedLandscapeId())
+    }
+}
+
+/**
+ * An old install (first version 1040) whose "Fix Weather" tooltip is due when the Ocean's banner comes: the banner stays,
+ * the tooltip waits for a later start.
+ */
+@RunWith(SunSandboxRunner::class)
+class PromoGuideStartTest : ReturningUserStart() {
+    @Test
+    fun aDueTooltipLeavesTheOceansBannerUp() {
+        val main = fragment(startMainScreen {
+            TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-15T03:00:00Z"))
+            RecentItemsController.putInt("options.firstVersionCode", 1040)
+            RecentItemsController.putString("options.firstLaunchVersion", "1.0")
+            AppOptions.markFeatureSeen("waterOnPhoto")
+            AppOptions.setOpenAnyLandscapeOffered(true)
+            AppOptions.setReportWeatherGuideCount(3)
+            returning()
+        })
+        val chain = main.win.getGuideController()
+        StartTest.runUntil { chain.currentGuide != null }
+        assertTrue(chain.currentGuide is NewLandscapeGuide)
+        StartTest.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Ocean - Updated", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
     }
 }
