@@ -114,3 +114,20 @@ class AlarmStartTest {
         assertEquals(snoozed().time, alarmManager.scheduledAlarms.single().triggerAtMs)
     }
 }
+
+/** An alarm that starts the main activity over another of the app's screens (not the task's root) shows the main screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class AlarmOverAnotherScreenStartTest {
+    @Test
+    fun theAlarmShowsTheMainScreen() {
+        StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true)
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(AlarmService.ACTION_ALARM_TRIGGERED))
+        shadowOf(main.get()).setIsTaskRoot(false)
+        main.setup()
+        StartTest.runUntil { main.get().findViewById<View>(R.id.main_content) != null }
+        assertFalse(main.get().isFinishing)
+        assertTrue(main.get().supportFragmentManager.findFragmentById(R.id.dock) is MainFragment)
+    }
+}
