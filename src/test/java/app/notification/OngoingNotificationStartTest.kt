@@ -7,7 +7,11 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.alarm.NotificationOptions
 import app.background.AppHost
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import time.TimeUtils
 import yo.activity.MainActivity
 import yo.activity.StartTest
@@ -41,6 +46,31 @@ class OngoingNotificationStartTest {
         StartInput.weather("gn:2640729", "current", """"temperature":{"value":7.5},"sky":{"clouds":{"value":"overcast"}}""")
         StartTest.runUntil { temperature() == "8°" }
         assertEquals("8°", temperature())
+    }
+}
+
+/**
+ * The notification's weather downloads in the background (WorkManager's work, waiting for a connection) end once the
+ * remote config turns the job controller off (aggressive background download allowed on this API level, and the
+ * controller to stop then).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
+class OngoingNotificationDownloadsStartTest {
+    @Test
+    fun theRemoteConfigStopsTheWaitingDownloads() {
+        StartTest.prepare()
+        yo.core.options.AppPreferences.setLocationOnboardingSeen(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val work = { WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("weather_download").get() }
+        StartTest.runUntil { work().any { it.state == WorkInfo.State.ENQUEUED } }
+        // the remote config's new values come (its stand-in keeps the defaults the app sets)
+        val values = ReflectionHelpers.getField<HashMap<String, String>>(FirebaseRemoteConfig.getInstance(), "defaults")
+        values["aggressive_background_download_forbidden_since_android_api"] = "100"
+        values["disable_job_controller_if_aggressive_background_download_allowed"] = "true"
+        YoModel.remoteConfig.onChange.dispatch(Unit)
+        StartTest.runUntil { work().all { it.state.isFinished } }
+        assertTrue(work().isNotEmpty() && work().all { it.state == WorkInfo.State.CANCELLED })
     }
 }
 
