@@ -1,5 +1,6 @@
 package yo.host.ui.landscape
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -81,6 +82,8 @@ class LandscapeCardStartTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertTrue(card.contentResolver.openInputStream(stream).use { BitmapFactory.decodeStream(it) } != null)
+        // the chooser's OK may come back without data; the card takes no result from it
+        shadowOf(card).receiveResult(chooser, Activity.RESULT_OK, null)
 
         list.scrollToPosition(0)
         StartTest.runUntil { card.findViewById<View>(R.id.card_primary_button)?.isShown == true }
