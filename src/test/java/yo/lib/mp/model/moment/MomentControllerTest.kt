@@ -33,4 +33,20 @@ class MomentControllerTest {
         assertTrue(moment.isLive())
         controller.dispose()
     }
+
+    @Test
+    fun goingLiveTellsItsListenersThatTheTransitionIsPendingAndWhenItEnds() {
+        TimeUtils.setCurrentTime(now)
+        val moment = ForecastState()
+        moment.setTimeZone(0f)
+        val controller = MomentController(moment)
+        val pending = ArrayList<Boolean>()
+        controller.onLiveTransitionStateChange.add { pending.add(controller.isLiveTransitionPending) }
+        // half an hour ahead, so live comes at once
+        controller.setInstantLocalTimeMs(now + 30 * 60 * 1000L)
+        controller.goLive()
+        assertEquals(listOf(true, false), pending)
+        assertTrue(moment.isLive())
+        controller.dispose()
+    }
 }
