@@ -40,4 +40,17 @@ class LandscapeStorageTest {
         assertNull(storage.getStorageUri())
         assertFalse(UriPermissions.hasPermission(context, Uri.parse(uri)))
     }
+
+    @Test
+    fun aFolderThatCannotBeSetUpKeepsNeitherItsPlaceNorItsPermission() {
+        val context = RuntimeEnvironment.getApplication()
+        AppContextHolder.setContext(context)
+        YoStorage.setLandscapeStorageAccess(LandscapeStorage())
+        val storage = YoStorage.landscapeStorage
+        // no documents provider here, so its YoWindow folder cannot be made
+        val uri = "content://com.android.externalstorage.documents/tree/primary%3ALandscapes"
+        storage.initializeWithUri(uri)
+        assertNull(storage.getStorageUri())
+        assertFalse(UriPermissions.hasPermission(context, Uri.parse(uri)))
+    }
 }
