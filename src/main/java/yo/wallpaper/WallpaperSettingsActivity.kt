@@ -337,6 +337,11 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
         setTitle(Localizer.localize("Wallpaper"))
     }
 
+    override fun onHostDestroying() {
+        hideProgressDialog()
+        super.onHostDestroying()
+    }
+
     override fun createInitialFragment(savedInstanceState: Bundle?): MyFragment {
         val result = MyFragment()
         return result
