@@ -421,6 +421,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         var updateCounter: Int = 1000
 
         private fun onDelayedLoadFinish(controller: WidgetController) {
+            if (controller.disposed) return
             controller.onLoadFinish(true)
         }
 
