@@ -150,6 +150,9 @@ class ServersJobsStartTest : LocalServerStart() {
         val rows = list.findViewById<RecyclerView>(R.id.list)
         StartTest.runUntil { rows.childCount > 0 }
         assertEquals(listOf("Heat warning"), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() })
+        // above them the report's source, which came with them
+        val source = list.findViewById<TextView>(R.id.abstract_text)
+        assertEquals(View.VISIBLE to "Local stand-in alerts", source.visibility to source.text.toString())
         // London, which the input lacks: its weather request gets the server's 404, the load's error
         StartInput.location("""{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.5","longitude":"-0.12","e_time_zone":"00:00"}""")
         val task = WeatherLoadTask(WeatherManager.buildRequest("gn:2643743", "current").also { it.clientItem = "test" })
