@@ -75,14 +75,12 @@ object DebugOptions: OptionsNode("debug") {
     override fun doReadJson(o: JsonObject?) {
         isPanelVisible = JsonUtils.getBoolean(o, "panel", false)
         isVisibilityVisible = JsonUtils.getBoolean(o, "visibility", false)
-        // Defaults to true only when the feature is available and MpLogger.rd is set. However,
-        // doWriteJson compares against false, so the two defaults can differ.
+        // Defaults to true only when the feature is available and MpLogger.rd is set.
         isNanoMonitorVisible = JsonUtils.getBoolean(o, "nanoMonitor", FeatureFlags.isNanoMonitorAvailable() && MpLogger.rd)
         isA = JsonUtils.getBoolean(o, "a", false)
         isB = JsonUtils.getBoolean(o, "b", false)
         isC = JsonUtils.getBoolean(o, "c", false)
-        // A missing "on" key turns debug mode on only when MpLogger.rd is set. The writer's
-        // default is false, so debug builds keep the key once it is true.
+        // A missing "on" key turns debug mode on only when MpLogger.rd is set.
         isDebugMode = JsonUtils.getBoolean(o, "on", MpLogger.rd)
         isLandscapesLockingDisabled = JsonUtils.getBoolean(o, "isLandscapesLockingDisabled", isLandscapeLockingDisabledDefault())
         isSplashAdsDisabled = JsonUtils.getBoolean(o, "isSplashAdsDisabled", false)
@@ -96,11 +94,11 @@ object DebugOptions: OptionsNode("debug") {
     override fun doWriteJson(obs: MutableMap<String, JsonElement>) {
         JsonUtils.setBooleanWithDefault(obs, "panel", isPanelVisible, false)
         JsonUtils.setBooleanWithDefault(obs, "visibility", isVisibilityVisible, false)
-        JsonUtils.setBooleanWithDefault(obs, "nanoMonitor", isNanoMonitorVisible, false)
+        JsonUtils.setBooleanWithDefault(obs, "nanoMonitor", isNanoMonitorVisible, FeatureFlags.isNanoMonitorAvailable() && MpLogger.rd)
         JsonUtils.setBooleanWithDefault(obs, "a", isA, false)
         JsonUtils.setBooleanWithDefault(obs, "b", isB, false)
         JsonUtils.setBooleanWithDefault(obs, "c", isC, false)
-        JsonUtils.setBooleanWithDefault(obs, "on", isDebugMode, false)
+        JsonUtils.setBooleanWithDefault(obs, "on", isDebugMode, MpLogger.rd)
         JsonUtils.setBooleanWithDefault(obs, "isLandscapesLockingDisabled", isLandscapesLockingDisabled, false)
         JsonUtils.setBooleanWithDefault(obs, "isSplashAdsDisabled", isSplashAdsDisabled, false)
         JsonUtils.setString(obs, "mapServerName", mapServerName)
