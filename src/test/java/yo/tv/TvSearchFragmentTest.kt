@@ -23,15 +23,12 @@ import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
 class TvSearchFragmentTest {
-    @Test
-    fun aQueryListsTheLocationsTheServerAnswers() {
+    /** Runs [check] on the search screen, its location server (one on this machine, as a setting points the search at it) answering Moscow to each query, whose query string [onRequest] gets. */
+    private fun withMoscowServer(onRequest: (String?) -> Unit = {}, check: (TvSearchActivity, TvSearchFragment) -> Unit) {
         val app = RuntimeEnvironment.getApplication()
-        AppContextHolder.setContext(app)
-        // the location server, as a setting points the search at it: one on this machine
-        var request: String? = null
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
         server.createContext("/") { exchange ->
-            request = exchange.requestURI.rawQuery
+            onRequest(exchange.requestURI.rawQuery)
             val body = """[{"geoname_id":"524901","value":"Moscow, Russia","name":"Moscow"}]""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -42,7 +39,17 @@ class TvSearchFragmentTest {
                 .putExtra("extraLocationServerUrl", "http://localhost:${server.address.port}")
                 .putExtra("extraLanguage", "en")
             val activity = Robolectric.buildActivity(TvSearchActivity::class.java, intent).setup().get()
-            val fragment = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvSearchFragment
+            check(activity, activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvSearchFragment)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aQueryListsTheLocationsTheServerAnswers() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        var request: String? = null
+        withMoscowServer({ request = it }) { _, fragment ->
             fragment.onQueryTextSubmit("Moscow")
             val rows = fragment.resultsAdapter
             val deadline = System.currentTimeMillis() + 10_000
@@ -52,30 +59,15 @@ class TvSearchFragmentTest {
             }
             assertEquals("Moscow, Russia", (rows.get(0) as Row).headerItem.name)
             assertTrue(request!!, request!!.contains("term=Moscow") && request!!.contains("max_response_count=100") && request!!.contains("citem=tv"))
-        } finally {
-            server.stop(0)
         }
     }
 
     @Test
     fun aPickedLocationAlreadyKnownAnswersWithItsName() {
-        val app = RuntimeEnvironment.getApplication()
-        AppContextHolder.setContext(app)
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         // Moscow's info, loaded by an earlier pick
         LocationRepository.add2(LocationInfo.fromJson("""{"server":{"id":"gn:524901","name":"Moscow","path":"2017370/R/N524901","latitude":"55.7","longitude":"37.6"}}""")!!)
-        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = """[{"geoname_id":"524901","value":"Moscow, Russia","name":"Moscow"}]""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
-        try {
-            val intent = Intent(app, TvSearchActivity::class.java)
-                .putExtra("extraLocationServerUrl", "http://localhost:${server.address.port}")
-                .putExtra("extraLanguage", "en")
-            val activity = Robolectric.buildActivity(TvSearchActivity::class.java, intent).setup().get()
-            val fragment = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvSearchFragment
+        withMoscowServer { activity, fragment ->
             fragment.onQueryTextSubmit("Moscow")
             fun row(v: View): View? = if (v is TextView && v.text.toString() == "Moscow, Russia") v.parent as View
                 else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { row(g.getChildAt(it)) } }
@@ -89,8 +81,6 @@ class TvSearchFragmentTest {
             val result = shadowOf(activity).resultIntent
             assertEquals("gn:524901", result.getStringExtra("extraLocationId"))
             assertEquals("Moscow", result.getStringExtra("extraName"))
-        } finally {
-            server.stop(0)
         }
     }
 }
