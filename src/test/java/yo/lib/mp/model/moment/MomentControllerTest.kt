@@ -17,12 +17,18 @@ class MomentControllerTest {
     @After
     fun realTime() = TimeUtils.setCurrentTime(0)
 
-    @Test
-    fun aShortJumpIsInstantAndAPastTimeCollapsesToLive() {
+    /** A controller of a moment at UTC, with the clock at [now]. */
+    private fun controllerAtNow(): MomentController {
         TimeUtils.setCurrentTime(now)
         val moment = ForecastState()
         moment.setTimeZone(0f)
-        val controller = MomentController(moment)
+        return MomentController(moment)
+    }
+
+    @Test
+    fun aShortJumpIsInstantAndAPastTimeCollapsesToLive() {
+        val controller = controllerAtNow()
+        val moment = controller.moment
         val target = now + 30 * 60 * 1000L
         controller.setTargetLocalTimeMs(target)
         assertFalse(moment.isLive())
@@ -36,10 +42,8 @@ class MomentControllerTest {
 
     @Test
     fun goingLiveTellsItsListenersThatTheTransitionIsPendingAndWhenItEnds() {
-        TimeUtils.setCurrentTime(now)
-        val moment = ForecastState()
-        moment.setTimeZone(0f)
-        val controller = MomentController(moment)
+        val controller = controllerAtNow()
+        val moment = controller.moment
         val pending = ArrayList<Boolean>()
         controller.onLiveTransitionStateChange.add { pending.add(controller.isLiveTransitionPending) }
         // half an hour ahead, so live comes at once

@@ -19,13 +19,19 @@ import yo.lib.mp.model.storage.YoStorage
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeStorageTest {
-    @Test
-    fun theFolderCountsOnlyWhileItsPermissionIsHeldAndForgettingItIsAnnounced() {
-        val context = RuntimeEnvironment.getApplication()
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val uri = "content://com.android.externalstorage.documents/tree/primary%3ALandscapes"
+
+    /** A fresh LandscapeStorage, installed as the app's storage. */
+    private fun installedStorage(): LandscapeStorage {
         AppContextHolder.setContext(context)
         YoStorage.setLandscapeStorageAccess(LandscapeStorage())
-        val storage = YoStorage.landscapeStorage
-        val uri = "content://com.android.externalstorage.documents/tree/primary%3ALandscapes"
+        return YoStorage.landscapeStorage
+    }
+
+    @Test
+    fun theFolderCountsOnlyWhileItsPermissionIsHeldAndForgettingItIsAnnounced() {
+        val storage = installedStorage()
         AppOptions.setStorageUri(uri)
         assertFalse(storage.isInitialized())
         UriPermissions.takePermission(context, Uri.parse(uri))
@@ -43,12 +49,8 @@ class LandscapeStorageTest {
 
     @Test
     fun aFolderThatCannotBeSetUpKeepsNeitherItsPlaceNorItsPermission() {
-        val context = RuntimeEnvironment.getApplication()
-        AppContextHolder.setContext(context)
-        YoStorage.setLandscapeStorageAccess(LandscapeStorage())
-        val storage = YoStorage.landscapeStorage
+        val storage = installedStorage()
         // no documents provider here, so its YoWindow folder cannot be made
-        val uri = "content://com.android.externalstorage.documents/tree/primary%3ALandscapes"
         storage.initializeWithUri(uri)
         assertNull(storage.getStorageUri())
         assertFalse(UriPermissions.hasPermission(context, Uri.parse(uri)))
