@@ -169,7 +169,7 @@ abstract class AnimalWalkScript(id: String) : ArenaScript(id) {
     }
 
     inner class TurnActivity(private val direction: Int) : Command() {
-        private val speed = 2f // knit7: the value the comment below shows
+        private val speed = 2f // the value the comment below shows
         private val label: String
         var inPlace: Boolean = false
 

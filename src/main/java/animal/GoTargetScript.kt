@@ -30,7 +30,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalWalkScript("goTarg
 
     var stayPut: Boolean = false
 
-    // animals11: the cat's fight sets it so
+    // the cat's fight sets it so
     @JvmName("assignStayPut")
     fun setStayPut(value: Boolean) {
         stayPut = value

@@ -10,7 +10,7 @@ class NavGraph {
 	inner class Node(val pos: Vec2) {
 		fun getPosition(): Vec2 = pos
 
-		// animals11: a node's placement as the cat's roof scene reads it (its position)
+		// a node's placement as the cat's roof scene reads it (its position)
 		fun getTransform(): Vec2 = pos
 	}
 
@@ -144,7 +144,7 @@ class NavGraph {
 	/** The position (x, z) of node [id] (the shaman's dance spot, the woodcutter's stump). */
 	fun pointAt(id: Int): Vec2 = getNode(id).pos
 
-	// animals11: a node, as the cat's scenes name it
+	// a node, as the cat's scenes name it
 	fun getPoint(id: Int): Node = getNode(id)
 
 	fun findNode(id: Int): Node = getNode(id)

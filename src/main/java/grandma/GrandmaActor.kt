@@ -339,7 +339,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
         return GrandmaEntryState()
     }
 
-    // gpa8: the callback the grandpa actions hand her, replaced with a no-op when they end (GrandpaBase.onLeave, as the umbrella's); what fires it is shown nowhere
+    // the callback the grandpa actions hand her, replaced with a no-op when they end (GrandpaBase.onLeave, as the umbrella's); what fires it is shown nowhere
     private var callback: () -> Unit = {}
 
     fun setCallback(callback: () -> Unit) {
@@ -348,7 +348,7 @@ class GrandmaActor(arena: Arena) : VillageActor(arena) {
 }
 
 /**
- * Grandma's runner script (gma8): the scripts her actor plays are queued on it (playScript, the
+ * Grandma's runner script: the scripts her actor plays are queued on it (playScript, the
  * milking walk); after its intro timer (playHomeIntro) a scene start follows, whose choice is shown
  * nowhere, so it starts none.
  */

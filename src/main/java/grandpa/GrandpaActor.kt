@@ -35,7 +35,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
     val woodController: StickActor
     val wellController: WaterPluhActor
     val fishController: WaterSplashActor
-    // gpa7: the variants' map the init sets (kept only: nothing reads it)
+    // the variants' map the init sets (kept only: nothing reads it)
     var variationMap: Map<String, Int> = emptyMap()
 
     init {
@@ -303,7 +303,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         this.onTap.removeListener(this::cycleClothes)
     }
 
-    // animals11: grandpa's pairing with grandma in their duets (PattyCakeScene)
+    // grandpa's pairing with grandma in their duets (PattyCakeScene)
     /** The actor grandpa does a duet with (null: none). */
     private var partner: app.arena.ArenaActor? = null
 
@@ -736,7 +736,7 @@ class GrandpaActor(arena: Arena) : VillageActor(arena) {
         }
     }
 
-    // grandpa10: the cart ride (CartHorse): what ends his ride on the cart is shown nowhere, so nothing calls the callback (README)
+    // the cart ride (CartHorse): what ends his ride on the cart is shown nowhere, so nothing calls the callback (README)
     private var onDone: (() -> Unit)? = null
 
     fun setOnDone(callback: () -> Unit) {

@@ -97,7 +97,7 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
         this.scriptCommands.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
-    // grandpa10: the scene framework of the bench, shaman, woodcutter, sunbathe and snowman scenes
+    // the scene framework of the bench, shaman, woodcutter, sunbathe and snowman scenes
     /** Refills the scene's queue when it runs dry, after [onThink]'s own plans; scenes give their own. */
     protected open fun buildScripts() {
     }
@@ -192,7 +192,7 @@ abstract class GrandpaBase(id: String) : AnimationActions(id) {
         onPrepare()
     }
 
-    // grandpa10: what the kite scene reads on its script
+    // what the kite scene reads on its script
     /** The actor the scene plays (the kite's and the ropes' actors hang on it). */
     val characterActor: app.arena.ArenaActor
         get() = arenaActor

@@ -15,7 +15,7 @@ import app.physics2.Command
 class GrandpaWell : GrandpaBase("grandpa_well") {
 
     private val wellEnabled = true
-    // yard8: the buckets the walk shows (1: empty, to the well; full once the water is taken) and the idle offset (kept only)
+    // the buckets the walk shows (1: empty, to the well; full once the water is taken) and the idle offset (kept only)
     private var bucketCount = 1
     private var idleOffset = 0f
     private val spineActor: SpineActor

@@ -154,7 +154,7 @@ class VillageHouse(scale: Float) : LandscapePart("house", scale) {
 
 
 
-    // grandpa10: the house's mode (GrandpaSunbatheScene puts it back to its default); what a mode shows is shown nowhere: kept only
+    // the house's mode (GrandpaSunbatheScene puts it back to its default); what a mode shows is shown nowhere: kept only
     private var mode = DEFAULT_MODE
 
     fun setMode(value: Int) {

@@ -34,7 +34,7 @@ object EdgeInsetsHelper {
         popup.elevation = dp * popup.contentView.resources.displayMetrics.density
     }
 
-    /** The colour behind the system bars for [config] (farm8: the wallpaper keeps it, nothing reads it): its rule is shown nowhere, so none (transparent). */
+    /** The colour behind the system bars for [config] (the wallpaper keeps it, nothing reads it): its rule is shown nowhere, so none (transparent). */
     @JvmStatic
     fun colorFor(config: android.content.res.Configuration): Int = 0
 }

@@ -43,6 +43,6 @@ class AppRuntime private constructor() {
         var rslibError = false
     }
 
-    /** The configuration of the app's resources (farm8: the wallpaper's edge colour reads it). */
+    /** The configuration of the app's resources (the wallpaper's edge colour reads it). */
     fun getConfig(): android.content.res.Configuration = context.resources.configuration
 }

@@ -27,7 +27,7 @@ class FrameTimer {
         onTick.dispatch(dt)
     }
 
-    // animals11: a spawner's timer as a plain function (MouseSpawner)
+    // a spawner's timer as a plain function (MouseSpawner)
     private val tickFunctions = HashMap<(Long) -> Unit, rs.core.event.ChangeListener<Long>>()
 
     /** Calls [listener] with each frame's length (once, however often it is added). */

@@ -76,10 +76,10 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	inner class Environment {
 		val isSpeedUp = false
 		val isLocked = false
-		// gpa8: the swimming scene's weather switches (frozen water, warm day); their thresholds are shown nowhere: off, as LandscapeContext.isWarm
+		// the swimming scene's weather switches (frozen water, warm day); their thresholds are shown nowhere: off, as LandscapeContext.isWarm
 		fun isFrozen(): Boolean = false
 		fun isWarm(): Boolean = false
-		// grandpa10: the weather the sunbathing and snowman scenes wait for
+		// the weather the sunbathing and snowman scenes wait for
 		/** Night: the landscape's light is dark. */
 		fun isNight(): Boolean = context.light.isDark
 		/** The sun as the scenes read it (its elevation, degrees). */
@@ -272,7 +272,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		playScript()
 	}
 
-	// animals11: the duets' scripts (PattyCakeScene) plan, stop and answer under these names
+	// the duets' scripts (PattyCakeScene) plan, stop and answer under these names
 	/** Plans the scene's next commands when its queue runs dry (the duets' scripts name it so). */
 	protected open fun playScript() {
 	}
@@ -544,7 +544,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 			isEnabled = value
 		}
 
-		// gpa8: a home-in that starts at the door without the walk there (SwimmingScene); what it changes is shown nowhere: kept only
+		// a home-in that starts at the door without the walk there (SwimmingScene); what it changes is shown nowhere: kept only
 		var snapped = false
 
 		fun disappearAndFinish() {
@@ -727,7 +727,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		return s.contains("_to_")
 	}
 
-	// move7: the scripted turn (RouteToNodeAction, SnowballScene); plainest form: the actor faces [direction] at once
+	// the scripted turn (RouteToNodeAction, SnowballScene); plainest form: the actor faces [direction] at once
 	inner class TurnAction(private val direction: Int) : Command() {
 		override fun start() {
 			super.start()
@@ -738,16 +738,16 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun getName(): String = "turn"
 	}
 
-	// gpa8: the water layer the swimmer surfaces on (SwimmingScene: 2, then 1); what a layer changes is shown nowhere: kept only
+	// the water layer the swimmer surfaces on (SwimmingScene: 2, then 1); what a layer changes is shown nowhere: kept only
 	private var waterDepth = 0
 
 	fun setDepth(depth: Int) {
 		waterDepth = depth
 	}
-	// gma8: whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
+	// whether base animation [baseAnim] gets a hand track at all (GrandmaBenchScript turns them off on the bench); all do here
 	open fun isHandTrackAllowed(baseAnim: String): Boolean = true
 
-	// gpa8: the joy command (GrandpaActor.isBusyScript counts it busy); what it plays and who queues it are shown nowhere: it finishes at once
+	// the joy command (GrandpaActor.isBusyScript counts it busy); what it plays and who queues it are shown nowhere: it finishes at once
 	class Joy : Command() {
 		override fun start() {
 			super.start()
@@ -757,7 +757,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 		override fun getName(): String = "joy"
 	}
 
-	// farm8: the scenes' walk animation hook and season switch
+	// the scenes' walk animation hook and season switch
 	/** The walk animation a scene plays for [walkAnim]; scenes (sledding, bench, shaman, woodcutter) give their own; nothing calls it. */
 	open fun getWalkAnimation(walkAnim: String, isWalkingState: Boolean): String? = walkAnim
 
@@ -770,7 +770,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 
 	companion object
 
-	// bench8: a scene's actor put straight at its spot (CoffeeBreakScene, GrandpaArtist, GrandpaFishingScene)
+	// a scene's actor put straight at its spot (CoffeeBreakScene, GrandpaArtist, GrandpaFishingScene)
 	/** The actor appears at navigation node [nodeId], shifted by [offset] (x, z). */
 	fun placeAt(nodeId: Int, offset: app.geometry.Vec2 = app.geometry.Vec2(0f, 0f)) {
 		arenaActor.setWorldPositionXZ(navigation.getNode(nodeId).pos + offset)
@@ -796,7 +796,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	open fun getAnimationName(angle: Float, flag: Boolean): String =
 		arenaActor.resolveAnimationName(CompassHelper.getDirectionName(CompassHelper.roundToNearest45(angle)))
 
-	// fish8: the scene's main actor (the grandpa scenes' getMainActor) and the script's own scale for walk turn pieces
+	// the scene's main actor (the grandpa scenes' getMainActor) and the script's own scale for walk turn pieces
 	/** The actor the scene plays. */
 	fun getMainActor(): VillageActor = human
 
@@ -804,7 +804,7 @@ abstract class AnimationActions(id: String) : ScriptArenaActor(id) {
 	open val scale2: Float
 		get() = speedScale
 
-	// grandpa10: what the grandpa scenes (grandpa/*) read on their script
+	// what the grandpa scenes (grandpa/*) read on their script
 	/** The landscape's context (light, weather, metrics, the snowman controller). */
 	val context: app.thunder.LandscapeContext
 		get() = landscapeView.context

@@ -1195,7 +1195,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         TARGET,
     }
 
-    // move8: the walk commands' hooks (MoveAction, MoveAction2, CommandGo)
+    // the walk commands' hooks (MoveAction, MoveAction2, CommandGo)
     /** A village actor turns with its flip animations ([flipDirection]) before walking the other way. */
     override val canTurn: Boolean
         get() = true
@@ -1204,7 +1204,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
     override val walkAnimationName: String
         get() = getHeadDirectionName()
 
-    // grandpa10: the mushroom walk's steps (GrandpaMushrooms)
+    // the mushroom walk's steps (GrandpaMushrooms)
     /** The compass angle the actor's body track faces. */
     val angle: Int
         get() = trackAngle

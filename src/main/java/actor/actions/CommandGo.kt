@@ -243,7 +243,7 @@ class CommandGo : Command {
     val startAction: StepStartAction?
     if (moveWithLeg) {
       val action = StepStartAction()
-      action.setLeg(2) // move8: getLegSlot(2) is shown nowhere: leg 2
+      action.setLeg(2) // getLegSlot(2) is shown nowhere: leg 2
       startAction = action
     } else if (!script.arenaActor.isDirectionForced && !turnFirst) {
       startAction = null

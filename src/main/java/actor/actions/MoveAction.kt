@@ -142,7 +142,7 @@ open class MoveAction : Command {
         variant = s
     }
 
-    // grandpa10: a move that keeps the actor's facing (MoveByAction)
+    // a move that keeps the actor's facing (MoveByAction)
     fun setTurnEnabled(b: Boolean) {
         turnEnabled = b
     }
@@ -764,7 +764,7 @@ open class MoveAction : Command {
     fun setFacingTarget(b: Boolean) { facingTarget = b }
     fun setEndAtTarget(b: Boolean) { endAtTarget = b }
 
-    // animals11: the mouse's and the sleigh's moves (MouseSession, MorozRideScene)
+    // the mouse's and the sleigh's moves (MouseSession, MorozRideScene)
     private var force = false
     private var animationName: String? = null
 

@@ -79,7 +79,7 @@ class MoveAction2 : Command() {
         script.actions.play(0, AnimationData(animationName, false, delay = 0.0f, timeScale = this.speed))
 
         // The hand track is skipped while a bag is carried.
-        val shouldAnimateBags = false // move8: no actor carries a bag (bagHolder is shown nowhere)
+        val shouldAnimateBags = false // no actor carries a bag (bagHolder is shown nowhere)
         if ((a.hasHands() || a is GrandmaActor) && !shouldAnimateBags) {
             val trackName = "tracks/hand/start/" + (a as VillageActor).getCarryAnimSuffix()
             this.script.actions.play(1, AnimationData(trackName, false, delay = 0.0f))

@@ -411,7 +411,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         stop = b
     }
 
-    // grandpa10: the snowman scene runs to its spot
+    // the snowman scene runs to its spot
     private var running = false
 
     /** The route is run, not walked: the actor's gait becomes "run" when the route starts. */

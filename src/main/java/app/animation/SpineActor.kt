@@ -46,7 +46,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     var boundsAnimation: String? = null
         @JvmName("assignBoundsAnimation") set
 
-    // grandpa10: the scenes' props are set up in the setter form (ShamanScene, WoodcutterScene)
+    // the scenes' props are set up in the setter form (ShamanScene, WoodcutterScene)
     fun setAssetName(value: String?) { assetName = value }
     fun setAtlasName(value: String?) { atlasName = value }
     fun setExtraAtlases(value: Array<String>) { extraAtlases = value }
@@ -251,7 +251,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     protected open fun onStart() {
     }
 
-    // animals11: the flyers' and storks' hooks and setters
+    // the flyers' and storks' hooks and setters
     /** Called once the loaded actor is ready to be seen (a spawner's butterfly, a mouse); nothing by default. */
     protected open fun onShow() {
     }

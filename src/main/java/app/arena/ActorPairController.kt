@@ -32,7 +32,7 @@ abstract class ActorPairController {
     lateinit var a: ScriptArenaActor
     lateinit var b: ScriptArenaActor
 
-    // animals11: the two scripts as the cat's petting names them
+    // the two scripts as the cat's petting names them
     val scriptA: ScriptArenaActor
         get() = a
     val scriptB: ScriptArenaActor

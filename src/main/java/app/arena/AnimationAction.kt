@@ -77,7 +77,7 @@ open class AnimationAction(val script: ScriptArenaActor) {
         actor.trackEntries[trackIndex] = null
     }
 
-    // move8: CommandGo asks it before queuing a gait change clip
+    // CommandGo asks it before queuing a gait change clip
     /** Track [trackIndex] can take an animation: the actor's skeleton is loaded ([startAnimation] gives null otherwise). */
     @Suppress("UNUSED_PARAMETER")
     fun isAvailable(trackIndex: Int): Boolean = !script.arenaActor.spineObject.state.isNull()

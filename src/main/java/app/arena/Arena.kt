@@ -25,7 +25,7 @@ abstract class Arena : BaseScreen() {
     val actorLayer: DisplayObjectContainer
         get() = DisplayObjectContainer()
 
-    // moroz: the layer of the arena's actors (Santa's gifts go in and out of it)
+    // the layer of the arena's actors (Santa's gifts go in and out of it)
     fun getActorLayer(): ActorLayer = ActorLayer()
 
     inner class ActorLayer {
@@ -60,7 +60,7 @@ abstract class Arena : BaseScreen() {
         return landscapeView.getTransition().toWorldX(getSideX(side), z)
     }
 
-    // grandpa10: where the scenes put their props (ShamanScene, WoodcutterScene)
+    // where the scenes put their props (ShamanScene, WoodcutterScene)
     /** The arena is done with: a prop that loads after it is disposed is not added (as FirewoodTestScene checks its stage). */
     val isReady: Boolean
         get() = disposed
@@ -69,7 +69,7 @@ abstract class Arena : BaseScreen() {
     val isDisposed: Boolean
         get() = disposed
 
-    // animals11: where the mice come out (MouseSpawner)
+    // where the mice come out (MouseSpawner)
     /** The arena's walk levels, as the mice's spawner names them. */
     val levelMap: LevelSet
         get() = levels

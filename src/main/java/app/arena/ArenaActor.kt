@@ -78,7 +78,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     fun isAnimating(): Boolean = spineObject.isPlaying
 
-    // spine: the skeleton plays (its tracks advance each frame) while the actor plays (its landscape plays), from its load on
+    // the skeleton plays (its tracks advance each frame) while the actor plays (its landscape plays), from its load on
     override fun onShow() {
         spineObject.isPlaying = isPlay
     }
@@ -488,31 +488,31 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
 
     fun getTintAmount(): Float = tintAmount
 
-    // gpa7: back to the skeleton's setup pose (Grandpa's stretch: "so later actions start neutral"; cat, cow, StopMoveCommand call it too)
+    // back to the skeleton's setup pose (Grandpa's stretch: "so later actions start neutral"; cat, cow, StopMoveCommand call it too)
     fun resetPose() {
         spineObject.skeleton.setToSetupPose()
     }
 
-    // move7: RouteToNodeAction sets the compass index (0..7) after direction; no rule reads it: a hook that does nothing
+    // RouteToNodeAction sets the compass index (0..7) after direction; no rule reads it: a hook that does nothing
     fun setDirection4(index: Int) {
     }
 
-    // move7: MoveAction2's leg/hand rig; no rule shown: no legs or hands, no start key frame, the leg hook does nothing
+    // MoveAction2's leg/hand rig; no rule shown: no legs or hands, no start key frame, the leg hook does nothing
     fun hasLegs(): Boolean = false
     fun hasHands(): Boolean = false
     fun setCurrentLeg(leg: Int) {
     }
     val startKeyFrame: Int? get() = null
-    // move7: CommandGo's stepping gait is off (no rule shown); the forced facing is VillageActor.setForceDirection's
+    // CommandGo's stepping gait is off (no rule shown); the forced facing is VillageActor.setForceDirection's
     val isStepping: Boolean get() = false
     var isDirectionForced = false
-    // move7: MoveAction's gait flags; no rule shown: off (no omnidirectional walk, no separate start/end animations)
+    // MoveAction's gait flags; no rule shown: off (no omnidirectional walk, no separate start/end animations)
     val useOmnidirectionalMovement: Boolean get() = false
     fun isStartAnimation(): Boolean = false
     fun isEndAnimation(): Boolean = false
-    // farm8: the actor is in an activity or on its way to one (the cow's and the saucer's wander scripts ask it)
+    // the actor is in an activity or on its way to one (the cow's and the saucer's wander scripts ask it)
     fun hasActivityState(): Boolean = activity != null || goingActivity != null
-    // knit8: the activity the actor had before its present one (AbstractPetFeedScene: the dog just did this scene); nothing records one: null
+    // the activity the actor had before its present one (AbstractPetFeedScene: the dog just did this scene); nothing records one: null
     val lastActivityId: String? get() = null
     /** Carries [actor] along at [offsetX] from this one, until [detachActor] (StickPlayBehavior: the dog on grandpa's stick). */
     fun attachActor(actor: ArenaActor, offsetX: Float) {
@@ -522,7 +522,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         carryActors()
     }
 
-    // yard8: the speed the body track's animation moves the actor at now (the mow and dig pushes)
+    // the speed the body track's animation moves the actor at now (the mow and dig pushes)
     /** [getAnimationAngle] of track 0's animation at its loop progress (0 to 1); 0 while the track plays nothing. */
     fun getCurrentAngle(): Float {
         val entry = trackEntries[0] ?: return 0f
@@ -531,7 +531,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         return getAnimationAngle(name, t)
     }
 
-    // move8: the walk commands' leg and step API (MoveAction, MoveAction2, CommandGo)
+    // the walk commands' leg and step API (MoveAction, MoveAction2, CommandGo)
     /** The settings of the gait the actor moves in: the run's ([activeAnimation]) while the gait is its label, else the walk's. */
     private val gaitSettings: ActorSettings
         get() = activeAnimation?.takeIf { it.label == baseAnimation } ?: defaultAnimation
@@ -573,7 +573,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     open fun prepareMove() {
     }
 
-    // bench8: a scene's own speed per animation (GrandpaSki's ski pushes, GrandpaWorkout's wheel)
+    // a scene's own speed per animation (GrandpaSki's ski pushes, GrandpaWorkout's wheel)
     private var angleFunction: ((String, Float) -> Float)? = null
 
     /** Sets the speed of animation name at time t that [getAnimationAngle] gives; NaN leaves an animation to the walk speed. */
@@ -595,7 +595,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         spineObject.removeSkeletonFromSlot(info.slot)
     }
 
-    // people: slots that shine by themselves
+    // slots that shine by themselves
     /** Tints slots [names] with the context's light colour at the actor's depth (lit at night, as HouseBase's windows): FlyActor's glow, DragonActor's lights. */
     fun applyLightSlots(names: Array<String>) {
         if (!isLoaded) return
@@ -604,10 +604,10 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         for (name in names) spineObject.setSlotColorTransform(name, ct)
     }
 
-    // moves10: the frame of the stop animation after which StopMoveCommand no longer moves the actor (as startKeyFrame for the start); no rule shown: none
+    // the frame of the stop animation after which StopMoveCommand no longer moves the actor (as startKeyFrame for the start); no rule shown: none
     fun getTrackOverride(): Int? = null
 
-    // animals11: the flyers' tracks (bugs, butterflies, storks) and the screen's edges
+    // the flyers' tracks (bugs, butterflies, storks) and the screen's edges
     /** Puts animation [name] on track [track] of the skeleton, looped or once, in place of what it plays. */
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = spineObject.setAnimation(track, name, loop)
 
@@ -628,7 +628,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     /** The world x just off the viewport's side [side] (1 left, 2 right) at the actor's depth, where flyers come in and leave. */
     fun getEdgeX(side: Int): Float = getOffViewportWorldX(side)
 
-    // animals11: the cat's activity, gait, location and bones
+    // the cat's activity, gait, location and bones
     @JvmName("assignGoingActivity")
     fun setGoingActivity(value: String?) {
         goingActivity = value
@@ -690,7 +690,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         return Vec2(p.x * DirectionUtil.getSignOf(direction), p.y)
     }
 
-    // animals11: the mouse's gaits and range
+    // the mouse's gaits and range
     /** The projection's scale at the actor's depth. */
     fun getProjectedScale(): Float = getZScale()
 
@@ -708,7 +708,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         stepSize = value
     }
 
-    // tractor: its gait's setters, its landscape, the road's start and the shadow it wears
+    // the tractor's gait setters, its landscape, the road's start and the shadow it wears
     @JvmName("assignWalkSpeed")
     fun setWalkSpeed(value: Float) {
         walkSpeed = value
@@ -740,7 +740,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         timeOffset = value
     }
 
-    // moroz: the riders' names for their level, spawn place, tracks and size
+    // the names Moroz's riders use for their level, spawn place, tracks and size
     @JvmName("levelIdValueOf")
     fun getLevelIdValue(): ArenaLayout.BaseId = levelIdValue
 
@@ -776,7 +776,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     /** The viewport's span of world x at the actor's depth. */
     fun getXRange(): FloatRange = getViewportWorldXRange()
 
-    // ufo: the saucer's chase and the dog's abduction
+    // the saucer's chase and the dog's abduction
     /** The projection's scale at the actor's depth ([getZScale]). */
     val zScale: Float
         @JvmName("zScaleOf") get() = getZScale()

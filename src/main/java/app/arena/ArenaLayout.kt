@@ -241,7 +241,7 @@ abstract class ArenaLayout(
         return true
     }
 
-    // animals11: the undefined level, as the cat's wander names it
+    // the undefined level, as the cat's wander names it
     object Id {
         val undefined: BaseId
             get() = BaseId.DEFAULT.undefined

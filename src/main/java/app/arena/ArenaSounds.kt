@@ -83,7 +83,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         return soundInstance
     }
 
-    // animals11: a village sound played once by name (the duets' claps: "clap4" is village/clap4.ogg; the tractor's pig)
+    // a village sound played once by name (the duets' claps: "clap4" is village/clap4.ogg; the tractor's pig)
     fun playOneShot(name: String): SoundInstance = loadVillageSound("$name.ogg")
 
     fun playVillageSound(name: String, volume: Float = 1f): SoundInstance = loadVillageSound(name, false, volume)

@@ -327,7 +327,7 @@ open class ArenaTarget {
         onEnter()
     }
 
-    // animals11: the cat's targets (TargetCatMilkBowl) set themselves up in the setter form
+    // the cat's targets (TargetCatMilkBowl) set themselves up in the setter form
     @JvmName("assignOffsets")
     fun setOffsets(value: Array<Float>?) {
         offsets = value
@@ -351,7 +351,7 @@ open class ArenaTarget {
         keepDirection = value
     }
 
-    // animals11: the mice's targets (MouseSpawner)
+    // the mice's targets (MouseSpawner)
     fun isIgnoringZ(): Boolean = ignoreZ
 
     @JvmName("assignZ")

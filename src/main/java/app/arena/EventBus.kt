@@ -135,7 +135,7 @@ class EventBus {
         }
     }
 
-    // bench8: GrandpaSki registers itself before it subscribes to its event types; what the registration adds is shown nowhere: nothing
+    // GrandpaSki registers itself before it subscribes to its event types; what the registration adds is shown nowhere: nothing
     fun addListener(listener: Listener<Event>) {
     }
 }

@@ -55,7 +55,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Plays the actor's animations for this script. */
     open val actions: AnimationAction by lazy { AnimationAction(this) }
 
-    // tractor: what its ride reads of its script
+    // what the tractor's ride reads of its script
     /** The container of the arena's actors (a tractor's cart goes in it). */
     val container: DisplayObjectContainer
         @JvmName("actorsContainer") get() = spineRoot.getContainer()
@@ -298,7 +298,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         onDispose()
     }
 
-    // animals11: the flyers' spawn and removal (bugs, butterflies: a spawner's actor is placed when its script begins and goes with it)
+    // the flyers' spawn and removal (bugs, butterflies: a spawner's actor is placed when its script begins and goes with it)
     /** Puts the actor where its script begins (a spawner's actor at the screen's edge); as [placeOnSpawn] by default. */
     open fun respawn() {
         placeOnSpawn()
@@ -412,16 +412,16 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         aiCallback = null
     }
 
-    // gpa7: Grandpa/Grandma call it on a script before running it again; what it refreshes is shown nowhere: nothing.
+    // Grandpa/Grandma call it on a script before running it again; what it refreshes is shown nowhere: nothing.
     open fun refresh() {}
-    // scenes7: the grandpa scenes' queued plays
+    // the grandpa scenes' queued plays
     /** Queues [animName] played once, blended in over the skeleton's own blend time (as [addPlay]). */
     fun addPlayBlended(animName: String) = addPlay(animName)
 
-    // move7: the [onExit] hook called from outside (MoveAction: the walker left the screen)
+    // the [onExit] hook called from outside (MoveAction: the walker left the screen)
     fun exit() = onExit()
 
-    // farm8: the members ChickenActor2 and CowWanderActivity read on their script
+    // the members ChickenActor2 and CowWanderActivity read on their script
     /** While set (with MpLogger.rd), the script logs its steps (moved up from AnimationActions: the chicken's script reads it too). */
     var isLogging = false
 
@@ -435,7 +435,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** The activity a go-target script is started for (the cow's and the cat's go-targets set it); kept only, nothing reads it. */
     var startAnimation: String? = null
 
-    // bench8: the scene framework the grandpa scenes share
+    // the scene framework the grandpa scenes share
     /** Runs [setUp] when the script starts; scenes that place their actor themselves clear it (BaseScene, CatWanderScript). */
     var needsSetup = true
 
@@ -491,7 +491,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
             }
         }
     }
-    // move8: what the walk commands ask of their script (MoveAction)
+    // what the walk commands ask of their script (MoveAction)
     /** The navigation node the actor last walked to (-1: none); kept only, nothing reads it. */
     private var lastNode = -1
 
@@ -522,19 +522,19 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** Whether the script can run now; nothing shown waits on it (GrandpaBench, GrandpaArtist answer it). */
     open fun isReadyToRun(): Boolean = true
 
-    // fish8: a scene's running state told to the other actors
+    // a scene's running state told to the other actors
     /** A sticky event of [type] (a scene's running state, as "fishing": the cats ask hasEventOfType), sent by no actor; it stays until its type is removed. */
     open class ActionScript(type: String) : EventBus.Event(type, null, sticky = true)
-    // moroz9: the gift drops and the greeting queue their plays so
+    // the gift drops and the greeting queue their plays so
     /** Queues [cmd] and returns at once; the script's later steps (an [addCallback]) run after it. */
     fun runActionAsync(cmd: Command) = add(cmd)
-    // animals10: the scripts an owner starts itself (HeadCattle, TailCattle: Cattle.onReady starts them)
+    // the scripts an owner starts itself (HeadCattle, TailCattle: Cattle.onReady starts them)
     /** Whether the script starts by itself; nothing in the tree starts a script by itself, so the scripts that clear it are started by their owner: kept only. */
     var isAutoStart = true
 
     /** The script may be cut short by another (HeadCattle's graze, which HeadCommand stops); nothing reads it: kept only. */
     var isInterruptable = false
-    // grandpa10: the grandpa scenes' plays on a track and the script's own walk speed
+    // the grandpa scenes' plays on a track and the script's own walk speed
     /** Plays [animName] once on track [track] (a scene's command drives it and waits for it). */
     fun play(track: Int, animName: String): rs.lib.mp.spine.SpineTrackEntry? = actions.play(track, animName, false)
 
@@ -547,7 +547,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     /** The actor's own walk speed. */
     fun getBaseWalkSpeed(): Float = arenaActor.walkSpeed
 
-    // animals11: what the cats', dogs' and winter visitors' scripts call on their script
+    // what the cats', dogs' and winter visitors' scripts call on their script
     /** The scenes' random source (moved up from AnimationActions: the cats' and dogs' scripts draw from it too). */
     val random: app.random.RandomSource
         @JvmName("randomOfScript") get() = app.random.RandomSource.Default
@@ -655,7 +655,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
         super.runSubScript(script, callback)
     }
 
-    // h-dogs: the arena's walk spots, as the dog scenes and the cat demos name them
+    // the arena's walk spots, as the dog scenes and the cat demos name them
     /** The arena's walk spots: its navigation graph's nodes. */
     fun getSpots(): Spots = Spots()
 
@@ -693,7 +693,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
             script.addCommandFirst(cmd)
         }
 
-        // animals11: the Java forms of the queueing calls with their defaults (the dog's and cow's scenes, the cat demos)
+        // the Java forms of the queueing calls with their defaults (the dog's and cow's scenes, the cat demos)
         @JvmStatic
         fun addAction(script: ScriptArenaActor, cmd: Command, tag: String?, mask: Int, marker: Any?) = script.add(cmd)
 

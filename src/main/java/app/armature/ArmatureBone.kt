@@ -77,7 +77,7 @@ class ArmatureBone : ArmatureNode() {
         slot?.setLightColor(name!!, clr)
     }
 
-    // grandpa10: the bone's children under the names the street figures' looks use (WomanAppearance)
+    // the bone's children under the names the street figures' looks use (WomanAppearance)
     fun findChild(name: String): DisplayObject? = findDisplay(name)
 
     fun getChildByName(name: String): DisplayObject = requireChild(name)

@@ -88,7 +88,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
         return super.getTransitionTime(cur, next)
     }
 
-    // animals11: what the cat's wander, roof, tree and pet scripts call on their base
+    // what the cat's wander, roof, tree and pet scripts call on their base
     @JvmName("catOf")
     fun getCat(): CatActor = cat
 
@@ -153,7 +153,7 @@ abstract class CatBaseActivity(id: String) : ScriptActivity(id) {
     /** Ends the script at once (a stop asked for is done). */
     fun stop2() = finish()
 
-    // h-dogs: the demo scenes' steps (CatBirdHuntDemo, CatSnowMeowDemo, CatTestScene)
+    // the demo scenes' steps (CatBirdHuntDemo, CatSnowMeowDemo, CatTestScene)
     /** Called as the script starts, before the cat's skeleton is there (a demo queues its first play). */
     protected open fun onLoad() {
     }

@@ -84,7 +84,7 @@ abstract class Cattle(arena: Arena) : Animal(arena) {
         super.dispose()
     }
 
-    @get:JvmName("isCattleAnimating") // animals10: ArenaActor's isAnimating() has the same JVM name
+    @get:JvmName("isCattleAnimating") // ArenaActor's isAnimating() has the same JVM name
     val isAnimating: Boolean
         get() = isBelowGround
 }

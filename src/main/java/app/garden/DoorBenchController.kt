@@ -286,5 +286,5 @@ class DoorBenchController(
     }
 }
 
-// garden9: the areas' MenController is this class (street, bench, door, gate, base line); its scriptFor = getEntryScript, start = attachListeners.
+// the areas' MenController is this class (street, bench, door, gate, base line); its scriptFor = getEntryScript, start = attachListeners.
 typealias MenController = DoorBenchController

@@ -67,7 +67,7 @@ class Vec2 {
 
     fun toFloatArray(): FloatArray = components
 
-    // animals11: the names the cat's and grandma's scenes read the point by
+    // the names the cat's and grandma's scenes read the point by
     fun getCoordinates(): FloatArray = components
 
     /** The opposite point (both coordinates negated). */

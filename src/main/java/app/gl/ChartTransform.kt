@@ -48,7 +48,7 @@ open class ChartTransform {
 		return Vec2(toWorldX(p.components[0], d), d)
 	}
 
-	// grandpa10: the mushroom walk's viewport lines (GrandpaMushrooms)
+	// the mushroom walk's viewport lines (GrandpaMushrooms)
 	/** The depth at which the picture's scale is 1 (a world unit is a screen unit): the walk's near line. */
 	val nearZ: Float
 		get() = focal

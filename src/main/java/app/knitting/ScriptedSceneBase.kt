@@ -52,7 +52,7 @@ abstract class ScriptedSceneBase(
     val localization: NavGraph
         get() = village.arena2.navGraph
 
-    // animals11: the duets' names for the scene's second actor's script and the village's levels and graph
+    // the duets' names for the scene's second actor's script and the village's levels and graph
     /** The script of the scene's second actor (grandma in the duets). */
     val actor: app.arena.ScriptArenaActor
         get() = b

@@ -976,7 +976,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         return sampleCoverage(x, y, r)
     }
 
-    // navgraph: the pivot the camera centres on (read by NavGraphOverlay's debug flags): the orientation pivot the pan
+    // the pivot the camera centres on (read by NavGraphOverlay's debug flags): the orientation pivot the pan
     // above centres, the current orientation's, else the default one, as horizonPivot falls back.
     fun getCameraPivot(): Vec2 = (currentOrientationInfo ?: checkNotNull(defaultOrientationInfo)).pivot
 }

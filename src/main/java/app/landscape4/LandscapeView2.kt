@@ -678,6 +678,6 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
      */
     private val idleTimeout = if (MpLogger.rd) 5000L else 300000L
 
-    // grandpa10: the landscape's location as its parts read it (LocationFlag)
+    // the landscape's location as its parts read it (LocationFlag)
     val location: yo.core.location.LandscapeLocation by lazy { yo.core.location.LandscapeLocation(context.getLocationSelector()) }
 }

@@ -430,7 +430,7 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     }
 
 
-    /** edit9: the pan page turns the nest's controls off while the user frames the shot (isEditing). */
+    /** The pan page turns the nest's controls off while the user frames the shot (isEditing). */
     fun setControlsEnabled(value: Boolean) {
         isEditing = !value
     }

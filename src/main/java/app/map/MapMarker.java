@@ -8,7 +8,7 @@ public interface MapMarker {
 
     void setVisible(boolean visible);
 
-    // map9: the members that yo.host.map's Google marker adapter gives (the marker's shown state, its info window)
+    // the members that yo.host.map's Google marker adapter gives (the marker's shown state, its info window)
     boolean isVisible();
 
     void showBubble();

@@ -63,7 +63,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     val momentWeather = app.moment.MomentWeather(this)
     val controller get() = weatherController
 
-    // animals11: the location's climate (MigratoryBirdsPart's season curve)
+    // the location's climate (MigratoryBirdsPart's season curve)
     fun getClimate(): app.season.Climate = app.season.Climate(location)
 
     /** How the model's texts show times; nothing sets them (README). */

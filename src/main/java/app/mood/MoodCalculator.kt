@@ -97,7 +97,7 @@ class MoodCalculator(private val landscape: Landscape) {
         return mood
     }
 
-    // gpa8: no mood left: decreaseMood's floor (GrandpaWander picks activities only with some mood)
+    // no mood left: decreaseMood's floor (GrandpaWander picks activities only with some mood)
     val isNone: Boolean
         get() = mood <= 0f
 
@@ -204,7 +204,7 @@ class MoodCalculator(private val landscape: Landscape) {
 
     companion object
 
-    // grandpa10: the controller as the bench and woodcutter scenes read it
+    // the controller as the bench and woodcutter scenes read it
     /** The morning stretch may happen now ([tryStretchGrandpa]; the day is stamped when it may). */
     val isEnabled: Boolean
         get() = tryStretchGrandpa()

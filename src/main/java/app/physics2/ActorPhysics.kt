@@ -227,9 +227,9 @@ class ActorPhysics(private val script: ScriptArenaActor) {
             actor.worldZ = dailyZStable + (actor.worldZ - dailyZStable) * exp(-elapsed * 10f)
         }
     }
-    // knit7: path length the turn's velocity is divided by (AnimalWalkScript's comment shows 4)
+    // path length the turn's velocity is divided by (AnimalWalkScript's comment shows 4)
     var pathLength = 4f
-    // farm8: the rate velocity eases to its target at (ChickenActor2 sets 4, IdleCommand reads it); its default is shown nowhere: the walk commands' fallback rate, 6
+    // the rate velocity eases to its target at (ChickenActor2 sets 4, IdleCommand reads it); its default is shown nowhere: the walk commands' fallback rate, 6
     private var acceleration = 6f
 
     fun setRate(value: Float) {
@@ -242,10 +242,10 @@ class ActorPhysics(private val script: ScriptArenaActor) {
     fun approach(target: Vec3, rate: Float, dt: Float) {
         velocity = target + (velocity - target).scale(exp(-dt * rate))
     }
-    // move8: the mass the walk's velocity is divided by (MoveAction's turn); nothing sets another: 1
+    // the mass the walk's velocity is divided by (MoveAction's turn); nothing sets another: 1
     var mass = 1f
 
-    // bench8: the bench sitter and the skier switch their motion off (GrandpaBench, GrandpaSki); what it stops is shown nowhere: kept only
+    // the bench sitter and the skier switch their motion off (GrandpaBench, GrandpaSki); what it stops is shown nowhere: kept only
     var isEnabled = true
         private set
 
@@ -253,7 +253,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         isEnabled = value
     }
 
-    // animals11: the butterflies' motion does not loop (ButterflyAnimator); what a loop repeats is shown nowhere: kept only
+    // the butterflies' motion does not loop (ButterflyAnimator); what a loop repeats is shown nowhere: kept only
     var isLoop = true
         private set
 
@@ -269,7 +269,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         damping = value
     }
 
-    // people: the exit and gone commands halt the actor's motion (as SitDownState's cancel does)
+    // the exit and gone commands halt the actor's motion (as SitDownState's cancel does)
     fun stop() {
         velocity = Vec3(0f)
     }

@@ -125,7 +125,7 @@ abstract class Command {
         }
     }
 
-    // animals11: the forms the cat's tree and the duets' commands are written in
+    // the forms the cat's tree and the duets' commands are written in
     /** The command's name ([getName]'s default). */
     open fun getName2(): String = this::class.simpleName ?: "command"
 

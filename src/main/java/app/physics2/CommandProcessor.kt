@@ -24,7 +24,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
 
     fun getQueue() = queueList
 
-    // animals11: the cat's wander switches its processor off while a scene takes the cat
+    // the cat's wander switches its processor off while a scene takes the cat
     /** While off, the processor runs nothing (its commands wait). */
     var isEnabled = true
 

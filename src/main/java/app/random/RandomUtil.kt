@@ -121,7 +121,7 @@ object RandomUtil {
         range.min + (if (d.isNaN()) RandomSource.nextFloat() else d) * (range.max - range.min)
 
     @JvmStatic
-    // animals11: a value in a range (GrassBug's speed), as valueInRange
+    // a value in a range (GrassBug's speed), as valueInRange
     fun lerp(range: FloatRange): Float = valueInRange(range)
 
     fun lerp(a: Float, b: Float, d1: Float = Float.NaN): Float =

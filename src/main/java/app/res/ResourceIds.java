@@ -28,6 +28,6 @@ public abstract class ResourceIds {
     public static int activityWeatherAlert = R.layout.activity_weather_alert;
     public static int activityWeatherAlertList = R.layout.activity_weather_alert_list;
     public static int itemWeatherAlert = R.layout.weather_alert_card;
-    // dream9: the station weather fragment's layout
+    // the station weather fragment's layout
     public static int RESOURCE_ID_FRAGMENT_STATION_WEATHER = R.layout.fragment_station_weather;
 }

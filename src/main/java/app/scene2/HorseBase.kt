@@ -9,7 +9,7 @@ abstract class HorseBase : BaseCattle("horse") {
 
     protected fun getHorse(): Horse = animal as Horse
 
-    // grandpa10: the cart ride's scene (CartHorse)
+    // the cart ride's scene (CartHorse)
     /** The side the horse heads to (its direction); it comes in from the other side. */
     protected fun getSide(): Int = arenaActor.direction
 

@@ -110,7 +110,7 @@ class SnowmanController : BaseScreen() {
         context.snowmanController = this
     }
 
-    // grandpa10: the controller as GrandpaSnowmanScene reads it
+    // the controller as GrandpaSnowmanScene reads it
     /** The snowman's skeleton actor. */
     val snowmanSprite: SpineActor
         get() = actor

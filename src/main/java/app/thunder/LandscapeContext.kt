@@ -526,7 +526,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     inner class Sky {
         var color = 0xe0e0e0
 
-        // animals11: the sun and moon as the butterflies' spawner reads them (its sun's elevation)
+        // the sun and moon as the butterflies' spawner reads them (its sun's elevation)
         val state
             get() = model.astro.state
     }
@@ -548,7 +548,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
     /** The location whose season is shown, as its selector (the landscape's location, LocationFlag). */
     fun getLocationSelector(): LocationSelector? = location
 
-    // grandpa10: what the grandpa scenes read on the context
+    // what the grandpa scenes read on the context
     /** The landscape's measures (the skeleton scenes' floor). */
     val metrics: LandscapeMetrics = LandscapeMetrics()
 
@@ -592,7 +592,7 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
         isDisposed = true
     }
 
-    // gma8: the actors' skin settings (GrandmaActor: random skins outside winter unless fixed); nothing shown sets them, so both are off
+    // the actors' skin settings (GrandmaActor: random skins outside winter unless fixed); nothing shown sets them, so both are off
     val settings = SkinSettings()
 
     inner class SkinSettings {
@@ -608,14 +608,14 @@ class LandscapeContext(val renderer: Stage2, val moment: ForecastState, val soun
             get() = weather.isSnowing
     }
 
-    // misc9: the shown location's current info (SeasonConditions: its season map); none for a bare moment
+    // the shown location's current info (SeasonConditions: its season map); none for a bare moment
     val locationInfo: app.location.LocationInfo?
         get() = location?.currentInfo
 
     /** The shown location's current info (SeaSleepController's day cycle); throws for a bare moment. */
     fun location(): app.location.LocationInfo = checkNotNull(locationInfo)
 
-    // animals11: what the village's flyers and storks read on the context
+    // what the village's flyers and storks read on the context
     /** The shown location's climate (its season curve; warm: no winter). */
     val climate: app.season.Climate
         get() = app.season.Climate(location)

@@ -182,6 +182,6 @@ public class ForecastState {
         return mode + " " + TimeUtils.formatTimestamp(getLocalTime()) + " GMT" + (timeZone >= 0 ? "+" : "") + timeZone;
     }
 
-    /** farm8: the moment's state, over which the wallpaper's dark glass darkens (states 3 to 5); what sets it is shown nowhere, so it stays 0 (clear glass). */
+    /** The moment's state, over which the wallpaper's dark glass darkens (states 3 to 5); what sets it is shown nowhere, so it stays 0 (clear glass). */
     public final rs.core.event.BooleanProperty<Integer> state = new rs.core.event.BooleanProperty<>(0);
 }

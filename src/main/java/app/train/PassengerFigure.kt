@@ -77,7 +77,7 @@ class PassengerFigure(
         instanceCount++
     }
 
-    // grandpa10: the passenger train as its carriages read it (Carriage)
+    // the passenger train as its carriages read it (Carriage)
     /** How full the carriages are (0 to 1): the hour's brightness ([updateBrightness]), the rush hours the fullest. */
     fun getPassengerDensity(): Float = brightness
 

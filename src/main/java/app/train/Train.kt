@@ -294,7 +294,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : MovingActor(l
         startDelay = value
     }
 
-    // grandpa10: the train's steam and its runs (SteamLocomotiveTrain, the station's trains part)
+    // the train's steam and its runs (SteamLocomotiveTrain, the station's trains part)
     /** Steam is let off while the train stands with its doors open ([stopped]); [getOnSteamChange] tells when that changes. */
     fun isSteamOn(): Boolean = stopped
 

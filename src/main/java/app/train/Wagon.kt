@@ -34,7 +34,7 @@ abstract class Wagon(@get:JvmName("trainOfWagon") val train: Train, landscapeVie
     internal open fun maybeTurnAround() {
     }
 
-    // grandpa10: the wagon's length, roof, wheels and bogies (Carriage, SteamLocomotiveTrain)
+    // the wagon's length, roof, wheels and bogies (Carriage, SteamLocomotiveTrain)
     /** The train the wagon runs in. */
     fun requireRoot(): Train = train
 

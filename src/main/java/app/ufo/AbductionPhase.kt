@@ -47,7 +47,7 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
         cleanup()
     }
 
-    // ufo: the steps by the names the dog's abduction gives them: its settings drawn when the pair
+    // the steps by the names the dog's abduction gives them: its settings drawn when the pair
     // is joined, the saucer's and the partner's sequences (their thinks), its cleanup when the pair
     // lets go (onPrepare)
     override fun onInject() = loadSettings()

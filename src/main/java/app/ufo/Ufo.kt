@@ -51,7 +51,7 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
      */
     val scriptScale: Float get() = if (getSunElevation() <= 1.0 && getSunElevation() > -6.0) 1F else 0.1F
 
-    // animals11: how likely the saucer takes the cat on one of its idles (its chance is a tenth of it): the saucer's own dusk scale
+    // how likely the saucer takes the cat on one of its idles (its chance is a tenth of it): the saucer's own dusk scale
     fun getAbductionRate(): Float = scriptScale
 
     private val listener = object : ChangeListener<Script> {

@@ -47,7 +47,7 @@ object AdsState {
      */
     val adStateView: BooleanProperty<Boolean> = BooleanProperty(false)
 
-    // animals11: the name StorksPart reads it by
+    // the name StorksPart reads it by
     @JvmName("requireAdStateView")
     fun getAdStateView(): BooleanProperty<Boolean> = adStateView
     var logTag: String = "rs.ads"

@@ -27,7 +27,7 @@ object GuideGate {
         return to2
     }
 
-    // animals11: the spring chance curve of the migratory birds (MigratoryBirdsPart: progress into spring,
+    // the spring chance curve of the migratory birds (MigratoryBirdsPart: progress into spring,
     // 0 to 1); its shape is shown nowhere, so the chance follows the progress as the autumn's does (README)
     @JvmStatic
     fun transform(value: Float): Float = value

@@ -24,7 +24,7 @@ abstract class CatWalkBase : ScriptArenaActor("randomRepeat") {
         return skip
     }
 
-    // java8: members the walk and sit scripts use
+    // members the walk and sit scripts use
     /** The script's weight (the sit sequence sets it; DogLieSideIdleActivity reads it); nothing else reads it. */
     var weight = 1f
 

@@ -17,7 +17,7 @@ class MilkBowl(private val arena: VillageArena) {
          */
         val topY: Float = bowlSize.components.get(1) - 20f
 
-        // animals11: how far behind the bowl's spot the drinking cat stands (TargetCatMilkBowl): shown nowhere, at the spot (README)
+        // how far behind the bowl's spot the drinking cat stands (TargetCatMilkBowl): shown nowhere, at the spot (README)
         fun getZOffset(): Float = 0f
     }
 
@@ -111,7 +111,7 @@ class MilkBowl(private val arena: VillageArena) {
         fullToEmptyTrack.setTrackTime(time)
     }
 
-    // gma8: grandma is serving the bowl (MilkBowlServeScript: one serve at a time)
+    // grandma is serving the bowl (MilkBowlServeScript: one serve at a time)
     private var serving = false
 
     fun isServing(): Boolean = serving
@@ -120,6 +120,6 @@ class MilkBowl(private val arena: VillageArena) {
         serving = value
     }
 
-    // people: one drinker holds the bowl at a time (CatDrinkMilk takes it when it starts drinking, releases it on enter)
+    // one drinker holds the bowl at a time (CatDrinkMilk takes it when it starts drinking, releases it on enter)
     var locked = false
 }

@@ -41,7 +41,7 @@ class VillageArena : Arena() {
         fun changeTrack(trackId: String) = scene.playTrack(trackId)
     }
 
-    // vscene: what the staged shots (VillageScene) ask of the arena
+    // what the staged shots (VillageScene) ask of the arena
     /** The task a shot waits for: the load of the skeletons of the arena's actors that are set, made for each shot. */
     var screenshotTask: rs.core.task.Task2 = rs.core.task.LoadTask()
         private set
@@ -103,7 +103,7 @@ class VillageArena : Arena() {
     fun getLayout(): VillageArena = this
     fun getGeometry(): app.scene.walk.VillageLevel = levels.getLevel(app.scene.walk.VillageLevel.VillageLevelId.ABOVE_ROAD)
 
-    // animals12: the arena's creatures that come and go by season (its missing body): each spawner is a part of the arena,
+    // the arena's creatures that come and go by season (its missing body): each spawner is a part of the arena,
     // attached with it, and puts its actors into the arena's actors' container
     val storks = village.stork.StorksPart().also { addChild(it) }
     val migratoryBirds = app.bird.migratory.MigratoryBirdsPart().also { addChild(it) }
@@ -275,26 +275,26 @@ class VillageArena : Arena() {
         }
     }
 
-    // gpa7: the actors' debug trace switch ("show_actor_trace"): what a trace draws is shown nowhere: nothing.
+    // the actors' debug trace switch ("show_actor_trace"): what a trace draws is shown nowhere: nothing.
     fun setActorTrace(actor: ArenaActor, isOn: Boolean) {}
 
-    /** The arena's grandma, set by the arena's missing body like [grandpa] (gpa7). */
+    /** The arena's grandma, set by the arena's missing body like [grandpa]. */
     lateinit var grandma: grandma.GrandmaActor
 
-    /** Grandpa's umbrella prop, made on first use (gpa7). */
+    /** Grandpa's umbrella prop, made on first use. */
     val umbrella by lazy { app.umbrella.Umbrella(this) }
 
-    // farm8: the village's pig (a stand-in) and the chicken flock, made on first use.
+    // the village's pig (a stand-in) and the chicken flock, made on first use.
     val pig by lazy { garden.GardenController(this) }
     val chickenFlock by lazy { app.chicken.ChickenFlock(this) }
 
     /** The saucer may take [actor] (grandpa's and the cow's wander scripts): as the cat's own check (isInView), the actor is in view. */
     fun canAbduct(actor: ArenaActor): Boolean = !actor.isOffViewportX()
 
-    // yard8: the scenes' own skeletons (digging's chest, shovel and oil jet, the mower; CartHorse's cart)
+    // the scenes' own skeletons (digging's chest, shovel and oil jet, the mower; CartHorse's cart)
     val actorFactory by lazy { ActorFactory(this) }
 
-    // bench8: the bench book a visitor asks grandpa about (GrandpaBench): no book actor is shown anywhere, so it is never ready
+    // the bench book a visitor asks grandpa about (GrandpaBench): no book actor is shown anywhere, so it is never ready
     interface BookItem {
         val isReady: Boolean
     }
@@ -306,7 +306,7 @@ class VillageArena : Arena() {
     /** The orchard's tree part (GrandpaPullups hangs grandpa on its branch), attached with the arena like [door], once its skeletons have loaded. */
     val orchard = village.trees.TreeLayer().also { addChild(it) }
 
-    // gma8: the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking), and its milk bowl
+    // the arena's cow, set by the arena's missing body like [grandpa] (GrandmaActor's milking), and its milk bowl
     lateinit var cowActor: village.cow.Cow
 
     fun getCow(): village.cow.Cow = cowActor
@@ -318,7 +318,7 @@ class VillageArena : Arena() {
 
     fun getMilkBowl(): MilkBowl = milkBowl
 
-    // gpa8: the village horse (GrandpaWander's bench stage), the dog and the grandpa-grandma duets.
+    // the village horse (GrandpaWander's bench stage), the dog and the grandpa-grandma duets.
     /** Stand-in: the village horse (its Horse actor class is outside the start's cycle); never loaded, it runs no script. */
     val horse by lazy { app.arena.ArenaActor(this) }
 
@@ -331,7 +331,7 @@ class VillageArena : Arena() {
     fun swings() {}
     fun photo() {}
     fun snowball() {}
-    // grandpa10: what the grandpa scenes ask of their arena (GrandpaBenchScene, ShamanScene, WoodcutterScene)
+    // what the grandpa scenes ask of their arena (GrandpaBenchScene, ShamanScene, WoodcutterScene)
     /** The way a scene's actor starts: out through the house door ([village.StartRouteCommand]). */
     fun getStartRoute(): app.physics2.Command = village.StartRouteCommand()
 
@@ -365,7 +365,7 @@ class VillageArena : Arena() {
     /** Loads the village sound [name] (as the shaman's "village/shaman.ogg"). */
     fun loadSound(name: String): app.sound.SoundInstance = soundPool.loadSound("village/$name")
 
-    // seasons: the arena's flag; weather2.VillageScene sets it for winter, SnowmanController shows the snowman while it is set
+    // the arena's flag; weather2.VillageScene sets it for winter, SnowmanController shows the snowman while it is set
     companion object {
         @JvmField
         val flags = Flag()
@@ -382,7 +382,7 @@ class VillageArena : Arena() {
         fun isEnabled(): Boolean = enabled
     }
 
-    // animals11: the view's nearest ground, as the grass flyers read it (app.bug.GrassBug, butterfly.GrassButterfly)
+    // the view's nearest ground, as the grass flyers read it (app.bug.GrassBug, butterfly.GrassButterfly)
     /**
      * The camera's depth bounds: [CameraBounds.max] is the depth of the ground seen at the viewport's
      * bottom (the nearest ground the view shows, as the dragonflies' band ends there); the grass
@@ -415,7 +415,7 @@ class VillageArena : Arena() {
     /** The camera and its ground, as the butterflies name them (the same bounds as [landscapeController]'s). */
     val scene = Scene()
 
-    // animals11: what the cat's scripts ask of their village
+    // what the cat's scripts ask of their village
     /** The arena's cat, as the pet scripts name it. */
     val catActor: app.cat.CatActor
         get() = cat

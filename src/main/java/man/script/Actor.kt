@@ -23,7 +23,7 @@ abstract class Actor(creatureContext: StreetCreatureContext) : Man(creatureConte
         onUpdate()
     }
 
-    // grandpa10: the figure's looks and its reaction to a tap (WomanCreature)
+    // the figure's looks and its reaction to a tap (WomanCreature)
     /** Dresses the figure: [appearance] becomes its body and picks its looks. */
     fun setAppearance(appearance: BalloonSkin) {
         setBody(appearance)

@@ -67,7 +67,7 @@ abstract class Man(val creatureContext: CreatureContext) : Creature(creatureCont
     /** His body, as [body]. */
     fun getBody(): ManBody = body
 
-    // grandpa10: a man riding a vehicle (the trains' engineer and passengers, CrewSpawner)
+    // a man riding a vehicle (the trains' engineer and passengers, CrewSpawner)
     /** He rides in a vehicle (a train's cab or carriage) rather than walking the street. */
     var isInVehicle = false
 

@@ -79,7 +79,7 @@ public class RsError extends Exception {
         return s;
     }
 
-    /** The error's heading above its message (farm8: the sky mask screen shows it): no other title is given anywhere, so its id. */
+    /** The error's heading above its message (the sky mask screen shows it): no other title is given anywhere, so its id. */
     public String getTitle() {
         return id;
     }

@@ -61,7 +61,7 @@ class BirdScheduler : BaseScreen() {
     }
 
     fun isEnabled(): Boolean {
-        return TimeUtils.getHour(context.moment.localTime).let { it >= 7 && it < 22 } // animals10: night is 22:00-07:00 (VillageActor.isNightTime)
+        return TimeUtils.getHour(context.moment.localTime).let { it >= 7 && it < 22 } // night is 22:00-07:00 (VillageActor.isNightTime)
     }
 
     fun getLandscape7(): Arena {

@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 class Cow(arena: Arena) : PoseActor(arena) {
 
     private var tapCount = 0
-    // knit7: graze tracks (stored as Horse's head takes them; nothing shown reads them from the cow) and a walking flag that stays off
+    // graze tracks (stored as Horse's head takes them; nothing shown reads them from the cow) and a walking flag that stays off
     class Graze {
         private var eatTracks = emptyArray<String>()
         private var eatUpTracks = emptyArray<String>()

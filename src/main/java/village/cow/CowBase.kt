@@ -9,7 +9,7 @@ abstract class CowBase() : ArenaActorBase("cow") {
 	protected val cow: Cow
 		get() = getActor() as Cow
 
-	// h-dogs: the intro scene's hooks (as the dog's scenes have them)
+	// the intro scene's hooks (as the dog's scenes have them)
 	/** The scene's next steps, asked each time its queue has run dry. */
 	protected open fun onPrepare() {
 	}

@@ -260,7 +260,7 @@ class CowWanderActivity : ScriptActivity("cow_wander") {
 		add(RunScriptCommand(milkingScript))
 	}
 
-	// farm8: the village arena the cow's scripts read (as ReleaseActivity reads it).
+	// the village arena the cow's scripts read (as ReleaseActivity reads it).
 	private val arena: VillageArena
 		get() = spineRoot as VillageArena
 

@@ -17,7 +17,7 @@ open class ActorSettings {
     /** The actor may walk straight up or down the picture (the mushroom walk's way out); nothing sets it. */
     var canWalkVertically = false
 
-    // animals11: the gait's animation speed (the mouse's run and walk); kept only, as the moves set their own
+    // the gait's animation speed (the mouse's run and walk); kept only, as the moves set their own
     var speed = 1f
         @JvmName("assignSpeed") set
 

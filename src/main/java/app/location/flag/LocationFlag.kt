@@ -242,7 +242,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         return (baseHeight * scale).toInt()
     }
 
-    // grandpa10: the screen's own measures and loads (declared nowhere else)
+    // the screen's own measures and loads (declared nowhere else)
     /** The bar's top above the screen's base line, in points, as the builder gives it. */
     private var baseHeight = height
 

@@ -14,7 +14,7 @@ open class VillageLevel(
 
     val levelId: VillageLevelId = id
 
-    // animals11: the name the cat's wander reads it by
+    // the name the cat's wander reads it by
     @JvmName("levelIdOf")
     fun getLevelId(): VillageLevelId = levelId
 

@@ -78,13 +78,13 @@ class VillageMap(
         return LevelSet.selectLevel(walkableLevels) as VillageLevel
     }
 
-    // animals11: the level the cat goes to now (its wander): one of the walkable levels, picked as the first one is
+    // the level the cat goes to now (its wander): one of the walkable levels, picked as the first one is
     fun getCurrent(): VillageLevel = getFirstLevel()
 
     /** The current level (as [getCurrent]; the cow's intro names it so). */
     fun getLevel(): VillageLevel = getCurrent()
 
-    // animals11: where the mice's holes are (MouseSpawner: a hole lies just by the grid's edge)
+    // where the mice's holes are (MouseSpawner: a hole lies just by the grid's edge)
     /** The map's grid: its edge is the house's wall at x 0, the middle of the village's x (its edge is shown nowhere, README). */
     class Grid {
         fun getEdgeX(): Float = 0f

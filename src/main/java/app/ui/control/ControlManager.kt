@@ -207,7 +207,7 @@ open class ControlManager(stage: Stage) {
         }
     }
 
-    // farm8: the popup open over the stage (the wallpaper closes it when it goes): no popup is ever shown over a stage, so none
+    // the popup open over the stage (the wallpaper closes it when it goes): no popup is ever shown over a stage, so none
     fun getPopup(): Popup? = null
 
     /** A popup over the stage, as the wallpaper closes it. */

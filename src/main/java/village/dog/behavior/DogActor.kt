@@ -541,7 +541,7 @@ class DogActor(arena: Arena) : Animal(arena) {
         worldY = destination.y
     }
 
-    // ufo: the abduction's run-off (DogUfoAbductionAction's skeleton mode)
+    // the abduction's run-off (DogUfoAbductionAction's skeleton mode)
     /**
      * The skeleton the dog carries in its mouth as it runs off: which art it is is shown nowhere, so
      * the dog's own (placeholder) skeleton, playing its "default" (README).
@@ -574,6 +574,6 @@ class DogActor(arena: Arena) : Animal(arena) {
         baseAnimation = name
     }
 
-    // knit7: runs the block at once (when the next animation starts is shown nowhere)
+    // runs the block at once (when the next animation starts is shown nowhere)
     private fun onNextAnimation(block: () -> Unit) = block()
 }

@@ -102,7 +102,7 @@ abstract class DogBaseActivity(id: String = "dog") : ActorActivity(id) {
         override fun getName(): String = "action"
     }
 
-    // h-dogs: the dog scenes' base hooks (DiggingScene, RunAcrossScene, RunInScene, SitToStandScene, SittingScene)
+    // the dog scenes' base hooks (DiggingScene, RunAcrossScene, RunInScene, SitToStandScene, SittingScene)
     /** The Java scenes' form of the constructor with its default id. */
     constructor(id: String?, mask: Int, marker: Any?) : this(id ?: "dog")
 

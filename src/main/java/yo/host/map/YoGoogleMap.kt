@@ -72,7 +72,7 @@ fun Point.toScreenPoint(): ScreenPoint {
 private const val TILE_SIZE = 256
 
 /**
- * The radar screen's map on Google Maps (map9): a MapView put into the container whose id
+ * The radar screen's map on Google Maps: a MapView put into the container whose id
  * createMapAndLoadAsync gets; onMapReady fires with true once the map is ready, and every member
  * asked before that keeps or answers from the values set on it.
  */

@@ -117,7 +117,7 @@ import yo.ui.view.YoSwitch
 
 class LandscapeCardFragment : BaseFragment() {
     companion object {
-        // card9: the ways in of the card's bound references (BindingChangeRef, LandscapePropertiesRef, RewardedVideoFinishListener...)
+        // the ways in of the card's bound references (BindingChangeRef, LandscapePropertiesRef, RewardedVideoFinishListener...)
         fun updateSelectedItem(f: LandscapeCardFragment, id: String?) = f.updateSelectedSummary(id)
         fun applyGeoDialogOf(f: LandscapeCardFragment, value: Boolean?) = f.applyGeoDialogState(value)
         fun bindSwitchesOf(f: LandscapeCardFragment, o: LandscapeDetails?) = f.bindSwitches(o)

@@ -221,7 +221,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
 
     fun getStageWidth(): Int = width
 
-    // animals11: the renderer's frame clock (MouseSpawner's timer ticks by it)
+    // the renderer's frame clock (MouseSpawner's timer ticks by it)
     val ticker: timer.FrameTimer
         get() = renderer.frameTimer
 

@@ -351,7 +351,7 @@ abstract class Stage2(@JvmField var name: String) {
     @JvmField
     val frameTimer = FrameTimer()
 
-    // animals11: the frame clock under the names the landscape's spawners use
+    // the frame clock under the names the landscape's spawners use
     val ticker: FrameTimer
         get() = frameTimer
     val frameTicker: FrameTimer

@@ -55,10 +55,10 @@ class SpineObject(
     var stateData = SpineAnimationData(spineManager.renderer.hashCode())
         private set
 
-    // animals11: the entries on the first five tracks (the cat's roof scene reads track 0's time)
+    // the entries on the first five tracks (the cat's roof scene reads track 0's time)
     fun getTracks(): Array<SpineTrackEntry?> = Array(5) { state.getCurrent(it) }
 
-    // animals11: the name NestActor reads it by
+    // the name NestActor reads it by
     @JvmName("requireStateData")
     fun getStateData(): SpineAnimationData = stateData
 

@@ -41,7 +41,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     val trackTime: Float
         get() = SpineNativeProvider.getNative().getSpine().trackEntryGetTrackTime(cptr)
 
-    // animals11: the name the cat's roof scene reads it by
+    // the name the cat's roof scene reads it by
     @JvmName("trackTimeOf")
     fun getTrackTime(): Float = trackTime
 

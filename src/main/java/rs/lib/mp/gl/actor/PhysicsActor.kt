@@ -259,7 +259,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
     var isZOrderUpdateEnabled = false
 
-    // animals11: the actor's place, facing and input under the names the village's scripts call them by
+    // the actor's place, facing and input under the names the village's scripts call them by
     var zOrderUpdateEnabled: Boolean
         @JvmName("zOrderUpdateEnabledAlias") get() = isZOrderUpdateEnabled
         @JvmName("assignZOrderUpdateEnabled") set(value) {

@@ -232,7 +232,7 @@ class EditLandscapeController(val window: AppWindow) {
         onTitleChange.removeAll()
     }
 
-    // edit9: what the editor pages (yo.lib.mp.window.edit) call on their host.
+    // what the editor pages (yo.lib.mp.window.edit) call on their host.
     /** The pages' hint over the landscape; where the editor lays it out is shown nowhere. */
     val messageLabel: RsButton by lazy { RsButton().apply { name = "message-label"; initialize() } }
 
