@@ -26,7 +26,7 @@ class TvAboutStartTest {
         val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         val root = { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvRootFragment? }
         StartTest.runGlThreadIn(activity, 960, 540) { root()!!.rootController }
-        // the left key's handler opens the dock (the key reaches the screen once the landscape shows: issue 17)
+        // the left key's handler opens the dock (the key reaches the screen once the landscape shows)
         root()!!.showCurrentLocation()
         val dock = root()!!.childFragmentManager.findFragmentById(R.id.tv_navigation_dock)!!
         dock.requireView().findViewById<View>(R.id.settings_button).performClick()

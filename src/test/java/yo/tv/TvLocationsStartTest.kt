@@ -37,7 +37,7 @@ class TvLocationsStartTest {
         for (id in listOf("524901", "2643743")) {
             LocationRepository.add2(LocationInfo.fromJson("""{"server":{"id":"gn:$id","name":"N$id","path":"2017370/R/N$id","latitude":"55.7","longitude":"37.6"}}""")!!)
         }
-        // the left key's handler opens the dock (the key reaches the screen once the landscape shows: issue 17)
+        // the left key's handler opens the dock (the key reaches the screen once the landscape shows)
         root()!!.showCurrentLocation()
         val dock = root()!!.childFragmentManager.findFragmentById(R.id.tv_navigation_dock) as NavigationFragment
         val current = { YoModel.locationManager.let { it.resolveId(it.selectedId) } }

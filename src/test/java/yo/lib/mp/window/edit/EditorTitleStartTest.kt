@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import yo.activity.StartTest
 import yo.host.YoWindowApplication
 
-/** The photo wizard's title reaches the header once the window is in the editing mode (issue 41, item 4). */
+/** The photo wizard's title reaches the header once the window is in the editing mode. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class EditorTitleStartTest {

@@ -15,7 +15,7 @@ import yo.location.ui.mp.search.view.LocationSearchView
 class LocationSearchStartTest : LocalServerStart() {
     companion object {
         /** The search that the header's location button opens (MainFragment.openLocationSearch: it first pauses the main
-         *  window on its GL thread, which the start has not yet, issue 17). */
+         *  window on its GL thread, which the start has not yet). */
         fun openTheSearch(): LocationPickerActivity {
             val main = startTheMainScreen()
             return Robolectric.buildActivity(LocationPickerActivity::class.java, Intent(main, LocationPickerActivity::class.java)).setup().get()
