@@ -19,11 +19,11 @@ public final class WaitForControlReleaseTask extends ScriptArenaActor {
     protected void doStart() {
         // If the value is already false, the task stops at once; the listener is still added
         // afterwards.
-        if (!(Boolean) getArenaActor().getBusyProperty().getValue()) {
+        if (!getArenaActor().getBusyProperty().getValue()) {
             finish();
         }
         getArenaActor().getBusyProperty().addListener(value -> {
-            if (!(Boolean) getArenaActor().getBusyProperty().getValue()) {
+            if (!getArenaActor().getBusyProperty().getValue()) {
                 finish();
             }
             return;

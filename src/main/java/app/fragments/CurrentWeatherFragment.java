@@ -280,7 +280,7 @@ public class CurrentWeatherFragment extends TvGuidedStepFragment {
     private void updateSourceItem(int index) {
         Clock.threadController().checkThread();
         ProviderOption item = (ProviderOption) this.sourceList.get(index);
-        GuidedAction action = (GuidedAction) this.getActions().get(index);
+        GuidedAction action = this.getActions().get(index);
         String actionTitle = item.getName();
         int iconID = DrawableResources.defaultWeatherIcon;
         WeatherState weatherState = new WeatherState();

@@ -51,32 +51,32 @@ public final class DebugMenu extends SettingsPage {
         // The stored value is set before the listener is attached, so setting it does not write it
         // back.
         nanoMonitor.getProperty().setValue(DebugOptions.INSTANCE.isNanoMonitorVisible());
-        nanoMonitor.getProperty().onChange(value -> applyNanoMonitor((Boolean) value));
+        nanoMonitor.getProperty().onChange(value -> applyNanoMonitor(value));
         mainGroup.add(nanoMonitor);
 
         SwitchSettingsItem debugPanel = new SwitchSettingsItem("debug_panel", Localizer.translate("Debug panel"));
         debugPanel.getProperty().setValue(DebugOptions.INSTANCE.isPanelVisible());
-        debugPanel.getProperty().onChange(value -> applyPanelVisible((Boolean) value));
+        debugPanel.getProperty().onChange(value -> applyPanelVisible(value));
         mainGroup.add(debugPanel);
 
         SwitchSettingsItem parallaxPanel = new SwitchSettingsItem("parallax_panel", Localizer.translate("Parallax panel"));
         parallaxPanel.getProperty().setValue(DebugOptions.parallax.isPanelVisible());
-        parallaxPanel.getProperty().onChange(value -> applyParallaxPanel((Boolean) value));
+        parallaxPanel.getProperty().onChange(value -> applyParallaxPanel(value));
         mainGroup.add(parallaxPanel);
 
         SwitchSettingsItem visibility = new SwitchSettingsItem("debug_visibility", Localizer.translate("Visibility"));
         visibility.getProperty().setValue(DebugOptions.INSTANCE.isVisibilityVisible());
-        visibility.getProperty().onChange(value -> applyVisibility((Boolean) value));
+        visibility.getProperty().onChange(value -> applyVisibility(value));
         mainGroup.add(visibility);
 
         SwitchSettingsItem landscapes = new SwitchSettingsItem("do_not_lock_landscapes", Localizer.translate("Do not lock landscapes"));
         landscapes.getProperty().setValue(DebugOptions.INSTANCE.isLandscapesLockingDisabled());
-        landscapes.getProperty().onChange(value -> applyLandscapeLocking((Boolean) value));
+        landscapes.getProperty().onChange(value -> applyLandscapeLocking(value));
         mainGroup.add(landscapes);
 
         SwitchSettingsItem disableSplashAds = new SwitchSettingsItem("disable_splash_ads", Localizer.translate("No splash-ads"));
         disableSplashAds.getProperty().setValue(DebugOptions.INSTANCE.isSplashAdsDisabled());
-        disableSplashAds.getProperty().onChange(value -> applySplashAds((Boolean) value));
+        disableSplashAds.getProperty().onChange(value -> applySplashAds(value));
         mainGroup.add(disableSplashAds);
 
         // The geolocation monitor choice exists only on Android.
@@ -105,7 +105,7 @@ public final class DebugMenu extends SettingsPage {
                 choices.put("google_fused", "Google Fused");
             }
             geoLocationChoice.getProperty().setValue(monitorType);
-            geoLocationChoice.getProperty().onChange(value -> applyGeoLocationMonitor((String) value));
+            geoLocationChoice.getProperty().onChange(value -> applyGeoLocationMonitor(value));
             mainGroup.add(geoLocationChoice);
         }
 
@@ -118,7 +118,7 @@ public final class DebugMenu extends SettingsPage {
         }
         // If the stored value is outside 6 to 24, no listed option matches it.
         minHoursChoice.getProperty().setValue(minHours);
-        minHoursChoice.getProperty().onChange(value -> applyMinHours((String) value));
+        minHoursChoice.getProperty().onChange(value -> applyMinHours(value));
         // Outside rd mode the hours choice is built but never added to the page.
         if (!MpLogger.INSTANCE.getRd()) {
             minHoursChoice.setVisible(false);

@@ -504,7 +504,7 @@ public class OngoingNotification {
             return "ic_yowindow_transparent";
         }
         // Clamped to the range covered by the temperature icons
-        int intValue = temperature >= 0 ? temperature > 130 ? 130 : (int) Math.round(temperature) : temperature < -60 ? -60 : (int) Math.round(temperature);
+        int intValue = temperature >= 0 ? temperature > 130 ? 130 : Math.round(temperature) : temperature < -60 ? -60 : Math.round(temperature);
         String prefix = (intValue >= 0) ? "t" : "t_";
         return prefix + Integer.toString(Math.abs(intValue));
     }

@@ -158,7 +158,7 @@ public class TimeBarWidget {
 
         cellGrouper = new CellGrouper();
         // The grouper reads forecast intervals from this widget's location model on demand.
-        cellGrouper.setSource((from, to) -> getTimeSeries((Long) from, (Long) to));
+        cellGrouper.setSource((from, to) -> getTimeSeries(from, to));
 
         this.clickIntents = clickIntents;
         textFormatter = new WeatherIconPicker();

@@ -320,7 +320,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		// writes the flag.
 		restored = savedInstanceState != null && savedInstanceState.getBoolean("extra_restored", false);
 		navigationHandler = new LandscapeMigrationController();
-		navigationHandler.onProgressVisibilityChanged = value -> onProgressChanged((Boolean) value);
+		navigationHandler.onProgressVisibilityChanged = value -> onProgressChanged(value);
 	}
 
 	@Override
