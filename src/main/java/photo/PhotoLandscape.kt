@@ -50,7 +50,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
             if (info == null) {
                 val error = IllegalStateException("info is null")
                 val reporter = ErrorReporter
-                reporter.put("url", url.toString())
+                reporter.put("url", url)
                 reporter.put("loadTask.getLandscapeId()", t.getLandscapeId())
                 reporter.report(error)
                 return
@@ -74,7 +74,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
             isLoaded = true
             // A fresh info is built from the url and synced; checkListener needs its manifests
             // before setInfo.
-            glInfo = LandscapeInfo(url.toString())
+            glInfo = LandscapeInfo(url)
 
             val syncTask = glInfo.syncToMainInfo()
             syncTask.onFinishCallback = checkListener

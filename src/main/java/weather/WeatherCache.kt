@@ -217,7 +217,7 @@ class WeatherCache(weatherCachePath: String) {
             val errorReporter = ErrorReporter
             errorReporter.put("request", request.toString())
             val errorMessage = "serverProviderId is null"
-            throw IllegalStateException(errorMessage.toString())
+            throw IllegalStateException(errorMessage)
         }
 
         // A nowcasting request answered by another provider is reported but still stored under the
@@ -229,7 +229,7 @@ class WeatherCache(weatherCachePath: String) {
             errorReporter2.put("url", task.getUrl())
 
             val errorMessage2: String = "requested foreca-nowcasting mismatch"
-            errorReporter2.report(IllegalStateException(errorMessage2.toString()))
+            errorReporter2.report(IllegalStateException(errorMessage2))
         }
 
         when (requestId) {

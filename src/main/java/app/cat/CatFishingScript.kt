@@ -144,7 +144,7 @@ class CatFishingScript(): CatBaseActivity("CatFishing"), EventBus.Listener<Event
     }
 
     override fun onEvent(event: Event) {
-        handleInteractionEvent(event as Event)
+        handleInteractionEvent(event)
     }
 
     override fun subscribeEvents() {

@@ -45,7 +45,7 @@ class FileLandscapeHolder(context: LandscapeContext, private val url: String) : 
 
     private fun createLandscapeInfo(): LandscapeInfo {
         val k = FeatureFlags.getScale()
-        val landscapeInfo = LandscapeInfo(url.toString())
+        val landscapeInfo = LandscapeInfo(url)
         val manifest = LandscapeManifest()
         val view = manifest.defaultView
         view.wantSky = true

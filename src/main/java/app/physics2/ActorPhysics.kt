@@ -52,7 +52,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
 
     /** Apply a 3D force impulse — x,z are planar, y is vertical. Gravity is added when enabled. */
     fun applyForceVector(force: Vec3, elapsed: Float, timeScale: Float) {
-        if (!(force.isFinite())) { throw IllegalStateException("Check failed.".toString()) };
+        if (!(force.isFinite())) { throw IllegalStateException("Check failed.") };
         // The step uses timeScale capped at 0.1, not elapsed; elapsed only scales the friction
         // term under inertia.
         val elapsedScaled = minOf(timeScale, 0.1f)
@@ -62,7 +62,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         val gravityForce = Vec3(0f, if (gravityEnabled) upwardLift + 200f else 0f, 0f)
         // Lift applies to exactly one step, so it is reset right after it is read.
         upwardLift = 0f
-        if (!position.isFinite()) { throw IllegalStateException("Check failed.".toString()) };
+        if (!position.isFinite()) { throw IllegalStateException("Check failed.") };
         val netForce = Vec3(force.x + gravityForce.x, force.y + gravityForce.y, force.z + gravityForce.z)
 
         if (inertiaMode == InertiaMode.INERTIA) {
@@ -77,7 +77,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
             velocity = netForce.scale(0.5f)
         }
         if (!velocity.isFinite()) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         if (actor.getTurnSpeed() > 1.0001f) {
             // The planar (x, z) part of velocity is clamped to the turn speed and written back.
@@ -86,7 +86,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
             velocity.x = clamped.x
             velocity.z = clamped.y
             if (!velocity.isFinite()) {
-                throw IllegalStateException("Check failed.".toString())
+                throw IllegalStateException("Check failed.")
             }
         }
 
@@ -102,7 +102,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
                 velocity.y = 0f
             }
             if (!(abs(actor.worldY) <= Float.MAX_VALUE)) {
-                throw IllegalStateException("Check failed.".toString())
+                throw IllegalStateException("Check failed.")
             }
         }
 
@@ -120,11 +120,11 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         val targetPosition = position.plus(Vec2(velocity.x, velocity.z).scale(elapsedScaled))
         val imgPos = script.toImageSpace3(position)
         if (!imgPos.isFinite()) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         val imgTarget = script.toImageSpace3(targetPosition)
         if (!imgTarget.isFinite()) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         val theta = imgTarget.minus(imgPos)
         val thetaMagnitudeSq = theta.x * theta.x + theta.y * theta.y
@@ -132,7 +132,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         if (thetaMagnitudeSq <= 1e-6f) return
         theta.normalizeInPlace()
         if (!theta.isFinite()) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         val rawAngle: Float
         val pi: Float
@@ -154,7 +154,7 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         }
         val angle = rawAngle / pi
         if (!(abs(angle) <= Float.MAX_VALUE)) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         val stepSize = actor.stepSize
         val pivotRadius = actor.pivotRadius
@@ -169,32 +169,32 @@ class ActorPhysics(private val script: ScriptArenaActor) {
         val velocityMagnitude = Math.sqrt((planarVelocity.x * planarVelocity.x + planarVelocity.y * planarVelocity.y).toDouble()).toFloat()
         val ts = step * perspective * velocityMagnitude * script.timeScale
         if (!(abs(ts) <= Float.MAX_VALUE)) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         // Motion is applied in image space along the screen direction and then mapped back, so on
         // screen the stride follows the chosen step size and not raw world speed.
         val displacement = theta.scale(elapsedScaled)
         val newImgPos = imgPos.plus(displacement.scale(ts))
         if (!newImgPos.isFinite()) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         val newWorldPos = script.toWorldSpace(newImgPos)
         if (!newWorldPos.isFinite()) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         // toWorldSpace yields coordinates without the script offset, which is added back before
         // the result is stored in world x and z.
         val newGroundPos = Vec2(newWorldPos.x, newWorldPos.z).plus(script.offset)
         if (!newGroundPos.isFinite()) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         actor.worldX = newGroundPos.x
         actor.worldZ = newGroundPos.y
         if (!(abs(actor.worldX) <= Float.MAX_VALUE)) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
         if (!(abs(actor.worldZ) <= Float.MAX_VALUE)) {
-            throw IllegalStateException("Check failed.".toString())
+            throw IllegalStateException("Check failed.")
         }
     }
 

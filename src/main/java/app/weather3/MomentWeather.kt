@@ -363,9 +363,9 @@ class MomentWeather : Cloneable {
 		// An equal value returns early and leaves the sky's cloud fraction as it is.
 		if (this.precipitation == precipitation) return
 
-		this.precipitation = precipitation.toFloat()
+		this.precipitation = precipitation
 		// The same amount is also set as the sky's cloud fraction.
-		this.sky.setCloudFraction(precipitation.toFloat())
+		this.sky.setCloudFraction(precipitation)
 	}
 
 	fun toMap(result: MutableMap<String, JsonElement>) {
