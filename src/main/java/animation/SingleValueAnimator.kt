@@ -15,8 +15,7 @@ class SingleValueAnimator private constructor(
         private val DEFAULT_INTERPOLATOR: Interpolator2 = SineInOutInterpolator()
 
         fun of(target: Any,property: Property): SingleValueAnimator {
-            val anim = SingleValueAnimator(target,property)
-            return anim
+            return SingleValueAnimator(target,property)
         }
     }
 

@@ -553,8 +553,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 
 	fun randomiseStreet(): Street {
 		val index = welriVex.manStreetIndices[(RandomSource.nextFloat() * welriVex.manStreetIndices.size).toInt()];
-		val street = welriVex.streets[index];
-		return street
+		return welriVex.streets[index]
 	}
 
 

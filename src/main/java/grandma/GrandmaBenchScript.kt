@@ -238,8 +238,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
             // Each idle loop sends a new request, carrying this script's flags, until two
             // interactions have been accepted.
             if (actionName == "bench/idle" && interactionCount < 2) {
-                val v: EventBus = this@GrandmaBenchScript.eventBus
-                v.dispatch(EventBus.Event("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.flags))
+                this@GrandmaBenchScript.eventBus.dispatch(EventBus.Event("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.flags))
             }
         }
 

@@ -110,8 +110,7 @@ class GrandpaWell : GrandpaBase("grandpa_well") {
         private val actionName = "takeWater"
 
         override fun onStart() {
-            val t = checkNotNull(this@GrandpaWell.actions.playAnimation(0, "well/take_water2", false))
-            t.setListener(::handleSpineEvent)
+            checkNotNull(this@GrandpaWell.actions.playAnimation(0, "well/take_water2", false)).setListener(::handleSpineEvent)
             // The well skeleton starts its own animation together with the grandpa track so the
             // two can be kept in step.
             spineActor.spineObject.setAnimation(0, "animation2", false, false)

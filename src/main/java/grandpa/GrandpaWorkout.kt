@@ -112,8 +112,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
         if (walkAnim in animationNames) {
             return "rotation/0"
         }
-        val value = super.getRotationAnim(walkAnim, run)
-        return value
+        return super.getRotationAnim(walkAnim, run)
     }
 
     private fun playAutumnSequence() {

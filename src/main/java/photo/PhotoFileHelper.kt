@@ -103,8 +103,7 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo, private val loca
             zipFile != null -> {
                 val zip = requireNotNull(zipFile)
                 val entry = checkNotNull(zip.getEntry(fileName)) { "zip entry not found" }
-                val result = zip.getInputStream(entry)
-                return result
+                return zip.getInputStream(entry)
             }
             else -> {
                 val file = File(baseDirectory, fileName)

@@ -364,8 +364,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // Turning clips interpolate linearly over the clip. For example, 0_to_90 at t = 0.5 *
         // duration gives 45, and 90_to_0 at the same point gives 45 too.
         if (s.endsWith("/0_to_45$s1")) {
-            val a1 = (t / duration * 45).toInt()
-            return a1
+            return (t / duration * 45).toInt()
         }
         if (s.endsWith("/0_to_from_45$s1")) {
             val a1 = (t / duration * 45).toInt()
@@ -379,8 +378,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         }
 
         if (s.endsWith("/0_to_90$s1")) {
-            val a1 = (t / duration * 90).toInt()
-            return a1
+            return (t / duration * 90).toInt()
         }
         if (s.endsWith("/0_to_from_90$s1")) {
             val a1 = (t / duration * 90).toInt()

@@ -732,8 +732,7 @@ object AppHost {
             }
             return
         }
-        val result = task.result
-        val token = result as String
+        val token = task.result as String
         p("Firebase token: $token")
     }
 
@@ -993,8 +992,7 @@ object AppHost {
 
     class ActivityPagesFactory : ActivityAdFactory() {
         override fun createAd(activity: Activity): SignInClient {
-            val signInClient = hostFactory.createActivityHost(activity)
-            return signInClient
+            return hostFactory.createActivityHost(activity)
         }
     }
 
@@ -1024,8 +1022,7 @@ object AppHost {
 
             // "en" maps to its own resource. Any other locale not in the id map yields null.
             if (s == "en") return R.raw.locale_en
-            val v = LocaleIdMap.map().get(s)
-            return v
+            return LocaleIdMap.map().get(s)
         }
     }
 

@@ -42,8 +42,7 @@ public class ForegroundDownloadController {
     }
 
     public boolean isBackground() {
-        boolean result = AppHost.INSTANCE.getActivityCallbacks().state == ActivityLifecycleTracker.STATE_BACKGROUND;
-        return result;
+        return AppHost.INSTANCE.getActivityCallbacks().state == ActivityLifecycleTracker.STATE_BACKGROUND;
     }
 
     /**

@@ -139,8 +139,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : LoadTask() 
   private fun sendHuaweiCallback() {
     p("SignInWithHuaweiToken", "sendHuaweiCallback: ...")
     // The callback links the Huawei ID token to the commenter token fetched in the step before.
-    val s1 = ApiEndpoints.huaweiCallbackBody(commenterToken, huaweiIdToken)
-    val request = JsonDownloadTask(s1)
+    val request = JsonDownloadTask(ApiEndpoints.huaweiCallbackBody(commenterToken, huaweiIdToken))
     request.start()
     request.onFinishSignal.add { onHuaweiCallbackSent(this, request, it) }
     add(request, false, "successive")

@@ -128,8 +128,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : LoadTask() {
 
   private fun sendGoogleCallback(commenterToken: String, accessToken: String) {
     p("SignWithGoogleTokenTask", "sendGoogleCallback: ...")
-    val s2 = ApiEndpoints.googleCallbackBody(commenterToken, accessToken)
-    val request = CallbackRequestFactory.create(s2)
+    val request = CallbackRequestFactory.create(ApiEndpoints.googleCallbackBody(commenterToken, accessToken))
     request.start()
     request.onFinishSignal.add { onGoogleCallbackSent(this, request, it) }
     add(request, false, "successive")

@@ -307,8 +307,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
             )
         }
         if (landscapeInfo.manifest.type == "picture") {
-            val v = landscape.getView().viewInfo
-            val viewInfo = v.manifest
+            val viewInfo = landscape.getView().viewInfo.manifest
             val photoAuthor = viewInfo.getPhotoAuthor()
             if (photoAuthor != null) {
                 activeUrl = viewInfo.getPhotoUrl()

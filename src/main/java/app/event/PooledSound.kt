@@ -104,8 +104,7 @@ class PooledSound(private val pool: SoundPoolManager, path: String) :
 
         Clock.threadController().assertThread()
 
-        val task = SoundLoadTask(pool, this, path)
-        return task
+        return SoundLoadTask(pool, this, path)
     }
 
     fun onLoaded(task: SoundLoadTask) {

@@ -27,8 +27,7 @@ public class AboutGuidanceFragment extends TvGuidedStepFragment {
         String string = "Version: " + FeatureFlags.INSTANCE.getAppVersion();
         int drawableId = DrawableResources.aboutIcon;
         Drawable drawable = ContextCompat.getDrawable(getActivity(), drawableId);
-        Guidance guidance = new Guidance(title, string, null, drawable);
-        return guidance;
+        return new Guidance(title, string, null, drawable);
     }
 
     @Override

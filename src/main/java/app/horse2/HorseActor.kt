@@ -166,8 +166,7 @@ class HorseActor(
                 clips.add(clip)
             }
 
-            val animation = MovieClipVectorSource(clips.toTypedArray())
-            return animation
+            return MovieClipVectorSource(clips.toTypedArray())
 
         }
 

@@ -201,8 +201,7 @@ class GrandmaMilkingScript(
             // cycle 7 on (7/25 * 8 = 2.24); otherwise it waits 100 ms and is asked again.
             if ((this.isFast) && (computeSpeed() > 2f) == true) {
                 val path: String = "idle/moo_2_big"
-                val command2 = MooAnimation(path)
-                arenaActor.addCommand(command2)
+                arenaActor.addCommand(MooAnimation(path))
             } else {
                 val delay_time: Long = 100
                 arenaActor.addDelay(delay_time)

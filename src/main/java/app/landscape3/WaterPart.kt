@@ -49,8 +49,7 @@ class WaterPart : AbstractWaterPart("water_mc/waterPart_mc", null) {
         setRange(400f, 1500f)
         val atlas = LandscapeStage.getInstance().getTextureRepo().getAtlas()
         val sheet = WaterSheet(atlas.getTexture())
-        val water2 = getWater()
-        water2.addSheet(sheet)
+        getWater().addSheet(sheet)
         sheet.setAmplitude(5f * scale)
         sheet.period = 1800L
         sheet.speed = 120f
@@ -66,8 +65,7 @@ class WaterPart : AbstractWaterPart("water_mc/waterPart_mc", null) {
             msheet.y = 40f * scale
             msheet.setFrameWidth(420f)
             msheet.speed = 20f
-            val water3 = getWater()
-            water3.addSheetLast(msheet)
+            getWater().addSheetLast(msheet)
         }
     }
 

@@ -203,8 +203,7 @@ class SpriteTreeDownloadTask(
                 }
                 val builder: TaskBuilder = object : TaskBuilder {
                     override fun build(): Task2 {
-                        val task = SpriteTreeDiskLoadTask(renderer, zipDownloadTask.getTargetDir().path + "/" + zipDownloadTask.fileName, progress)
-                        return task
+                        return SpriteTreeDiskLoadTask(renderer, zipDownloadTask.getTargetDir().path + "/" + zipDownloadTask.fileName, progress)
                     }
                 }
                 // Disk loading runs on the renderer thread, and the task is kept so doFinish can

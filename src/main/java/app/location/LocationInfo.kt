@@ -125,8 +125,7 @@ class LocationInfo : ThreadObject {
 
     private fun createTracker(): SunCalculator {
         assertThread()
-        val calculator = SunCalculator()
-        return calculator
+        return SunCalculator()
     }
 
     private fun computePrecision(): Int {
@@ -653,8 +652,7 @@ class LocationInfo : ThreadObject {
         assertThread()
         val map = LinkedHashMap<String, JsonElement>()
         writeJson(map)
-        val obj = JsonObject(map)
-        var s = JsonUtils.toJsonString(obj)
+        var s = JsonUtils.toJsonString(JsonObject(map))
         s += "\nlandscapeId=" + getLandscapeId()
         s += "\nisDistrict()=" + getServer().hasCity()
         val cityId: String? = getServer().cityId

@@ -406,8 +406,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                         if ((e != null) && AdsState.bannerShown) {
                             throw e!!
                         }
-                        val t = IllegalStateException("LocationManager.db transaction error, LocationManager db was not loaded.")
-                        ErrorReporter.reportException(t)
+                        ErrorReporter.reportException(IllegalStateException("LocationManager.db transaction error, LocationManager db was not loaded."))
                         this@DbLoadTask.errorFinish(RsError("error", "Error"))
                     }
                     afterCommit {

@@ -37,8 +37,7 @@ class ExternalLinkTracker {
                 try {
                     // Parsing can throw for a malformed android-app URI; both exception types are
                     // reported with the URL attached so the bad referrer can be seen.
-                    val tmp = AndroidAppUri.newAndroidAppUri(referrer)
-                    val packageName = tmp.packageName
+                    val packageName = AndroidAppUri.newAndroidAppUri(referrer).packageName
                     // Only the search app package logs a visit; the crawler and every other
                     // package log nothing.
                     if ("com.google.android.googlequicksearchbox" == packageName) {

@@ -819,8 +819,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         val vg = glView.parent as ViewGroup
         vg.removeView(glView)
         if (glView.renderer.isGlThreadAlive()) {
-            val a = glView.renderer.threadController as AbstractGLThreadController
-            a.quit(true)
+            (glView.renderer.threadController as AbstractGLThreadController).quit(true)
         }
         if (this::landscapeNest.isInitialized) {
             val nest = landscapeNest

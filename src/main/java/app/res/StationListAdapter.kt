@@ -125,8 +125,7 @@ class StationListAdapter : RecyclerView.Adapter<BaseItemViewHolder>() {
         }
         if (viewType == ItemType.TYPE_LOADING.ordinal) {
             val view = parent.getLayoutInflater().inflate(LayoutResources.loadingItem, parent, false)
-            val loadingHolder = LoadingViewHolder(view)
-            return loadingHolder
+            return LoadingViewHolder(view)
         }
         if (viewType == ItemType.TYPE_ERROR.ordinal) {
             val view = parent.getLayoutInflater().inflate(LayoutResources.errorItem, parent, false)

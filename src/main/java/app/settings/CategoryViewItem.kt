@@ -160,8 +160,7 @@ class CategoryViewItem(@JvmField var id: String, @JvmField var title: String) {
         val itemsStr = JsonUtils.stringify(itemsArray)
         JsonUtils.putString(v, "items", itemsStr)
         val jo = JsonObject(v)
-        val json = JsonUtils.stringify(jo)
-        return json
+        return JsonUtils.stringify(jo)
     }
 
     companion object {

@@ -185,8 +185,7 @@ class StationsMapViewModel : Actor() {
         // temperature and the unsupported icon.
         val obj = (checkNotNull(task.json)).jsonObject
         val weather = JsonUtils.getObject(obj, "weather")
-        val result = buildWeatherState(weather)
-        weatherData.setValue(CommenterLoadState.success(result))
+        weatherData.setValue(CommenterLoadState.success(buildWeatherState(weather)))
     }
 
     private fun buildWeatherState(weather: JsonObject?): WeatherState {

@@ -25,8 +25,7 @@ object ThumbnailNames {
                 // sign before hex encoding.
                 builder.append(toHex(uri.hashCode().toString()))
             }
-            val fileName = builder.append(".thumb_new2").toString()
-            return fileName
+            return builder.append(".thumb_new2").toString()
         }
         val fileName = (localPath ?: error("Required value was null."))
         val r = FilePath(fileName)
@@ -37,7 +36,6 @@ object ThumbnailNames {
         val sb = StringBuilder()
         // Bytes are not zero-padded, e.g. "ab" gives "6162" but byte 0x0A gives just "a".
         for (b in source.toByteArray()) sb.append(String.format("%x", b))
-        val hex = sb.toString()
-        return hex
+        return sb.toString()
     }
 }

@@ -179,8 +179,7 @@ class TemperatureLayer(
             listIndex++
         }
 
-        val top2 = placeLabels(left, segmentPoints)
-        return top2;
+        return placeLabels(left, segmentPoints);
     }
 
     /**

@@ -42,8 +42,7 @@ class MovieClipVectorSource(original: Array<MovieClip>) {
         if (counter == 1) {
             return this.sources
         }
-        val result = MovieClipArrayConverter.toMovieClips(this.sources)
-        return result
+        return MovieClipArrayConverter.toMovieClips(this.sources)
     }
 
     /** A holder's clips, as the horses ask for them: [acquire]. */

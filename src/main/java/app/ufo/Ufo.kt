@@ -162,8 +162,7 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
         }
 
         private fun newSequenceA(): ShotCatalog {
-            val a = ShotCatalog()
-            return a
+            return ShotCatalog()
         }
 
 

@@ -718,8 +718,7 @@ object WeatherManager {
      * is sent.
      */
     fun notifyChanged() {
-        val tmp1 = changed
-        if (!tmp1) return
+        if (!changed) return
         changed = false
         changeEvent.dispatch(null)
     }
@@ -787,8 +786,7 @@ object WeatherManager {
         if ((pid == null)) {
             // The location's own provider takes priority; the global resolution is used only when
             // a stored or first-home provider exists, otherwise null is returned.
-            var b = hasProviderFor(requestId)
-            if ((b)) {
+            if (hasProviderFor(requestId)) {
                 pid = resolveProvider(requestId)
             }
         }

@@ -469,8 +469,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         // gets an immediate fetch task with a 300000 ms (5 minute) value.
         forecastWeather.setLastRequestTime(0L)
         if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastWeather.getProvider())) {
-            val t = forecastWeather.createFetchTask(true, 300000L, false)
-            t.start()
+            forecastWeather.createFetchTask(true, 300000L, false).start()
         }
     }
 

@@ -375,8 +375,7 @@ class EraserViewModel : ViewModel() {
             manifest.type = "picture"
             manifest.name = checkNotNull(sourceLandscape.info).manifest.name
             info.setManifest(manifest)
-            val result = PhotoData(info, sourceLandscape)
-            return result
+            return PhotoData(info, sourceLandscape)
         }
 
         private fun saveMask(maskTask: Actor, landscapeId: String, saveTask: LoadTask) {

@@ -73,8 +73,7 @@ internal class FileStorageSaver(
             val oldFile = this.currentFile ?: throw IOException("Failed to open old file")
             val zipFile = ZipFile(oldFile.absolutePath)
             val photoEntry = zipFile.getEntry("photo.jpg")!!
-            val photoStream = ZipEntryPhotoStream(photoEntry, zipFile)
-            return photoStream
+            return ZipEntryPhotoStream(photoEntry, zipFile)
         }
     }
 

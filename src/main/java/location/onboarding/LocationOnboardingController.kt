@@ -285,8 +285,7 @@ class LocationOnboardingController(
      * Checks if location permission is granted.
      */
     private fun hasLocationPermission(): Boolean {
-        val hasPermission = LocationPermissionHelper.hasPermission()
-        return hasPermission
+        return LocationPermissionHelper.hasPermission()
     }
 
     /**

@@ -489,8 +489,7 @@ class LandscapeEffects(
         if (!cachedHorizonHeight.isNaN()) return cachedHorizonHeight
         val elevation = getElevation().toDouble()
         val heightRatio = horizonCurve.valueAt(elevation.toFloat()) as Float
-        val horizonHeight = heightRatio * 64f
-        return horizonHeight
+        return heightRatio * 64f
     }
 
     /**

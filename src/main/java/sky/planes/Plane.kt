@@ -227,8 +227,7 @@ class Plane(
         val cloudColorValue = if (cloudFraction == 0f) {
             0
         } else {
-            val a = LandscapeEffects.computeAlpha(cloudFraction)
-            ColorUtil.withAlpha(cloudColor.color, a)
+            ColorUtil.withAlpha(cloudColor.color, LandscapeEffects.computeAlpha(cloudFraction))
         }
 
         val stage = checkNotNull(box.stage)

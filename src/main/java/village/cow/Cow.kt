@@ -69,8 +69,7 @@ class Cow(arena: Arena) : PoseActor(arena) {
     }
 
     override fun canHandleRequest(request: String): Boolean {
-        val r = this.script
-        val s = (r as? ScriptArenaActor)
+        val s = (this.script as? ScriptArenaActor)
         if (s == null) return false
         // Without a ScriptArenaActor script every request is refused.
         return s.handleRequest(request) == InputResult.ACCEPT

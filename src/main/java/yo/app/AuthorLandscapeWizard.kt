@@ -520,8 +520,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
         val builder = AlertDialog.Builder(mainFragment.requireContext())
         val title = locationInfo.displayName
         val tmp = Localizer.format("Are you sure to set {0} as home?", title)
-        val tmp2 = Localizer.translate("\"Home\" is opened on app launch")
-        builder.setMessage(tmp2)
+        builder.setMessage(Localizer.translate("\"Home\" is opened on app launch"))
         builder.setTitle(tmp)
         builder.setNegativeButton(Localizer.translate("No")) { dialog, which ->
             

@@ -355,8 +355,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun updateRenderMode() {
         // Must run on a thread registered with ThreadManager; the assertion rejects calls from any
         // other thread.
-        val t = checkNotNull(ThreadManager.getThreadController())
-        t.assertThread()
+        checkNotNull(ThreadManager.getThreadController()).assertThread()
 
         val view = engine.surfaceView
         // In continuous mode GL redraws every frame; otherwise frames are drawn only on
@@ -425,8 +424,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val widgetSelectionController = AppHost.widgetSelectionController
         widgetSelectionController.onChange.add(this.selectLocationListener)
         engine.threadController.let {
-            val t = it
-            t.assertThread()
+            it.assertThread()
             val paused = this.paused
             val nest = this.engine.view.screen.nest
             // If the engine was paused before GL became ready, no sleep request happened then, so

@@ -118,8 +118,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
         }
 
         private fun openLandscapeOrganizer() {
-            val v = "#home"
-            val intent = LandscapePicker.newIntent(v)
+            val intent = LandscapePicker.newIntent("#home")
             // Setting the package restricts the intent to this app's own organizer activity.
             intent.`package` = requireActivity().packageName
             intent.putExtra("openEnabled", true)
@@ -343,8 +342,7 @@ class WallpaperSettingsActivity : SettingsActivityBase() {
     }
 
     override fun createInitialFragment(savedInstanceState: Bundle?): MyFragment {
-        val result = MyFragment()
-        return result
+        return MyFragment()
     }
 
     private val finishListener: ChangeListener<Any> = object: ChangeListener<Any> {

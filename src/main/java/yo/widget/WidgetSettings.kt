@@ -150,17 +150,14 @@ class WidgetSettings : Cloneable {
         // earlier load.
         backgroundAlpha = 0.4f
         if (json.containsKey("backgroundAlpha")) {
-            var tmp = JsonUtils.getFloat(json, "backgroundAlpha", 0.4f)
-            backgroundAlpha = tmp
+            backgroundAlpha = JsonUtils.getFloat(json, "backgroundAlpha", 0.4f)
         }
 
         if (json.containsKey("iconSet")) {
-            var tmp = checkNotNull(JsonUtils.getString(json, "iconSet", "shape"))
-            iconSet = tmp
+            iconSet = checkNotNull(JsonUtils.getString(json, "iconSet", "shape"))
         }
         if (json.containsKey("showControls")) {
-            var tmp = JsonUtils.getBoolean(json, "showControls", true)
-            showControls = tmp
+            showControls = JsonUtils.getBoolean(json, "showControls", true)
         }
         boldFont = JsonUtils.getBoolean(json, "boldFont", false)
 
@@ -182,8 +179,7 @@ class WidgetSettings : Cloneable {
             // roundedCorners is read, and listeners notified, only when the "widget" array is
             // present.
             if (json.containsKey("roundedCorners")) {
-                var tmp = JsonUtils.getBoolean(json, "roundedCorners", true)
-                roundedCorners = tmp
+                roundedCorners = JsonUtils.getBoolean(json, "roundedCorners", true)
             }
 
             changeNotifier.dispatch()

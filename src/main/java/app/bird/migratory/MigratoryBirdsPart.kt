@@ -93,8 +93,7 @@ class MigratoryBirdsPart : LandscapePart() {
         get() {
             val game = getLandscapeContext()
             val calendar = game.getMoment()
-            val time = calendar.getTime()
-            return time
+            return calendar.getTime()
         }
 
     val spawnChance: Float

@@ -14,6 +14,5 @@ public fun KClass<Database>.getSchema(): SqlSchema<QueryResult.Value<Unit>> = La
 
 public fun KClass<Database>.createDatabase(driver: SqlDriver): Database {
     // Query objects are built at construction; the schema is not created or migrated here.
-    val dbWrapper = LandscapeDatabase(driver)
-    return dbWrapper
+    return LandscapeDatabase(driver)
 }

@@ -158,8 +158,7 @@ class LocationFlag(name: String, height: Float) : BaseScreen(name) {
         loadTask = task
         // The preload gives up after 500 ms; a later finish still builds the flag through
         // FlagLoadListener if the screen is attached.
-        val result = TimeoutTask(500, task)
-        return result
+        return TimeoutTask(500, task)
     }
 
     override fun onAttach() {

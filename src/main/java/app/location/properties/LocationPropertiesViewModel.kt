@@ -379,8 +379,7 @@ class LocationPropertiesViewModel(
 
     fun onLandscapeClick() {
         p("LocationPropertiesViewModel", "onLandscapeClick")
-        val r = MapRequest(12)
-        navigateEvent.dispatch(r)
+        navigateEvent.dispatch(MapRequest(12))
     }
 
     fun onLandscapeSelected(landscapeId: String) {

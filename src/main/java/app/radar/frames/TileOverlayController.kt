@@ -766,8 +766,7 @@ class TileOverlayController(
 
     private fun applyLoadTaskResult(task: CapabilitiesLoadTask) {
         loadedSignal.dispatch()
-        val result = task.getResult()
-        val capabilities = result?.getCapabilities()
+        val capabilities = task.getResult()?.getCapabilities()
         val caps = capabilities?.getCapabilitiesData()
         tileLoader.capabilities = caps
         applyCapabilities(tileLoader.capabilities)

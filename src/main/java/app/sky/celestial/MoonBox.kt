@@ -106,8 +106,7 @@ class MoonBox(sky: ClassicSky) : SkyChildComponent(sky) {
     private fun createMoonView(box: MoonBox): MoonView {
       val sky = box.sky as ClassicSky
       val atlas = sky.atlas
-      val result = MoonView(atlas)
-      return result
+      return MoonView(atlas)
     }
   }
 

@@ -39,8 +39,7 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
   }
 
   private fun updateHaloScale() {
-    val v = skyContext.momentModel.astro.state
-    val elevation = v.sun.elevation
+    val elevation = skyContext.momentModel.astro.state.sun.elevation
     // Crown scale is the curve value times 1.2; a curve value of 0.5 gives 0.6.
     val crownSize = sunColors.evaluate(elevation.toFloat()) as Float
     sunView.crown.scaleX = crownSize * 0.6f * 2
@@ -48,8 +47,7 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
   }
 
   private fun updateSunColor() {
-    val v = skyContext.momentModel.astro.state
-    val elevation = v.sun.elevation
+    val elevation = skyContext.momentModel.astro.state.sun.elevation
     val color = skyModel.getSunColor()
 
     val position = skyModel.getSunPosition(Vec2())
@@ -96,8 +94,7 @@ class SunBox(sky: SkyComponent) : SkyChildComponent(sky) {
       box.name = "SunBox"
       val sky = sky as ClassicSky
       val atlas = sky.atlas
-      val result = SunView(atlas)
-      return result
+      return SunView(atlas)
     }
   }
 

@@ -25,7 +25,6 @@ public abstract class DrawableUtils {
         Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
         DrawableCompat.setTint(wrapped, color);
         // The caller gets a fresh drawable built from the tinted state, not the mutated instance.
-        Drawable newDrawable = wrapped.getConstantState().newDrawable();
-        return newDrawable;
+        return wrapped.getConstantState().newDrawable();
     }
 }

@@ -77,8 +77,7 @@ abstract class AbstractAndroidThreadController : ThreadController {
 		var thread = thread
 		var currentThread = Thread.currentThread()
 		// Disposal is checked first, so a disposed controller answers true regardless of thread.
-		var tmp = darp || thread == currentThread
-        return tmp
+		return darp || thread == currentThread
     }
 
     @Synchronized

@@ -523,8 +523,7 @@ class RainNotificationController(private val context: Context) {
     private fun getIconResId(weather: MomentWeather): Int {
         val index = AppHost.model.locationCache.pickIcon(weather, false)
         val id = if (index != -1) "weather_icons_color_large_" + CacheBuster.formatNumber(index) else "ic_yowindow"
-        val resourceId = context.resources.getIdentifier(id, "drawable", context.packageName)
-        return resourceId
+        return context.resources.getIdentifier(id, "drawable", context.packageName)
     }
 
     private fun getNowMillis(): Long {
@@ -736,8 +735,7 @@ class RainNotificationController(private val context: Context) {
             broadcastIntent.setPackage(context.packageName)
             val flags = 134217728
             val requestCode = 40
-            val result = PendingIntentFactory.getBroadcastIntent(context, requestCode, broadcastIntent, flags)
-            return result
+            return PendingIntentFactory.getBroadcastIntent(context, requestCode, broadcastIntent, flags)
         }
     }
 }

@@ -167,8 +167,7 @@ class YoRadar {
         fun parseConfigString(input: String): String? {
             try {
                 val bytes = IdEncoder.instance.decode(input) ?: return null
-                val string = bytes.decodeToString()
-                return string
+                return bytes.decodeToString()
             } catch (e: Exception) {
                 // Any decode failure is reported as null rather than thrown.
                 return null
