@@ -4,9 +4,9 @@ public final class LegPair {
     private final Object first;
     private final Object second;
 
-    public LegPair(Object obj, Object obj2) {
-        this.first = obj;
-        this.second = obj2;
+    public LegPair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
     /**
@@ -28,7 +28,7 @@ public final class LegPair {
     /**
      * Uses the same object for every leg.
      */
-    public LegPair(Object obj) {
-        this(obj, obj);
+    public LegPair(Object value) {
+        this(value, value);
     }
 }

@@ -32,27 +32,27 @@ public final class LoadParams {
      * For callers that cannot continue without settings. It throws instead of returning null.
      */
     public final Settings2 requireSettings() {
-        Settings2 settings2 = this.settings;
-        if (settings2 == null) {
+        Settings2 settings = this.settings;
+        if (settings == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        return settings2;
+        return settings;
     }
 
-    public final void setName(String str) {
-        this.name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 
-    public final void setDescription(String str) {
-        this.description = str;
+    public final void setDescription(String description) {
+        this.description = description;
     }
 
     public final void setLocation(ActorSettings actorSettings) {
         this.location = actorSettings;
     }
 
-    public final void setSettings(Settings2 settings2) {
-        this.settings = settings2;
+    public final void setSettings(Settings2 settings) {
+        this.settings = settings;
     }
 
     /**
@@ -68,12 +68,12 @@ public final class LoadParams {
 
         public Settings2() {}
 
-        public final void setExpanded(boolean z) {
-            this.expanded = z;
+        public final void setExpanded(boolean expanded) {
+            this.expanded = expanded;
         }
 
-        public final void setEnabled(boolean z) {
-            this.enabled = z;
+        public final void setEnabled(boolean enabled) {
+            this.enabled = enabled;
         }
     }
 }

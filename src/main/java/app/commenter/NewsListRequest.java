@@ -23,8 +23,8 @@ public final class NewsListRequest extends PageRequest {
         this.perPage = i;
     }
 
-    public final void setSortOrder(String str) {
-        this.sortOrder = str;
+    public final void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
     /**

@@ -26,7 +26,7 @@ public enum EraserTool {
         return this.code;
     }
 
-    private EraserTool(String str) {
-        this.code = str;
+    private EraserTool(String code) {
+        this.code = code;
     }
 }

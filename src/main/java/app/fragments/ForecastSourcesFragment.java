@@ -73,11 +73,11 @@ public class ForecastSourcesFragment extends TvGuidedStepFragment {
         }
         for (int i = 0; i < sources.size(); i++) {
             ProviderOption item = (ProviderOption) sources.get(i);
-            String str = "";
+            String description = "";
             if (item.getDescription() != null) {
-                str = item.getDescription().toString();
+                description = item.getDescription().toString();
             }
-            GuidedAction action = new GuidedAction.Builder(getActivity()).id(i).title(item.getName()).checkSetId(1).description(str).build();
+            GuidedAction action = new GuidedAction.Builder(getActivity()).id(i).title(item.getName()).checkSetId(1).description(description).build();
             if (item.getId().equals(itemId)) {
                 initialSourceId = itemId;
                 selectedSourceId = itemId;

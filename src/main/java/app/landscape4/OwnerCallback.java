@@ -15,9 +15,9 @@ public final class OwnerCallback implements ChangeListener<Object> {
      * landscape's plain init signal carries none.
      */
     @Override
-    public final void onEvent(Object obj) {
-        if (obj != null) {
-            this.owner.onNestEvent((Event) obj);
+    public final void onEvent(Object value) {
+        if (value != null) {
+            this.owner.onNestEvent((Event) value);
         }
     }
 }

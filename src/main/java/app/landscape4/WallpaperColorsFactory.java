@@ -8,7 +8,7 @@ public abstract class WallpaperColorsFactory {
      * Argument order is primary, secondary, tertiary, as the WallpaperColors constructor takes
      * them.
      */
-    public static WallpaperColors createWallpaperColors(Color color, Color color2, Color color3) {
-        return new WallpaperColors(color, color2, color3);
+    public static WallpaperColors createWallpaperColors(Color primary, Color secondary, Color tertiary) {
+        return new WallpaperColors(primary, secondary, tertiary);
     }
 }

@@ -165,9 +165,9 @@ public class LandscapeNotificationController {
          // eraseColor(0) gives a transparent background.
          Bitmap largeBitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
          largeBitmap.eraseColor(0);
-         Canvas canvas2 = new Canvas(largeBitmap);
-         d.setBounds(0, 0, canvas2.getWidth(), canvas2.getHeight());
-         d.draw(canvas2);
+         Canvas canvas = new Canvas(largeBitmap);
+         d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+         d.draw(canvas);
          bps.bigLargeIcon(largeBitmap);
       }
 

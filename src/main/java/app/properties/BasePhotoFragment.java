@@ -240,9 +240,9 @@ public abstract class BasePhotoFragment extends Fragment {
 	 * Both branches end in viewModel.saveLandscape(); the storage-initialised check only decides
 	 * whether the call goes through loadLandscape.
 	 */
-	private void loadLandscapeIfReady(boolean z) {
+	private void loadLandscapeIfReady(boolean updateLandscape) {
 		if (((LandscapeStorage) YoStorage.getLandscapeStorageAccess()).isInitialized()) {
-			loadLandscape(z);
+			loadLandscape(updateLandscape);
 			return;
 		}
 		viewModel.saveLandscape();

@@ -11,10 +11,10 @@ public abstract class ScalableValue {
 
     /** Applies the value, passed through the transform if one is set. */
     public final void setTransformed(float value) {
-        Interpolator2 interpolator2 = this.transform;
-        if (interpolator2 != null) {
+        Interpolator2 interpolator = this.transform;
+        if (interpolator != null) {
             // The interpolator's output, not the raw value, reaches applyValue.
-            applyValue(interpolator2.getInterpolation(value));
+            applyValue(interpolator.getInterpolation(value));
         } else {
             applyValue(value);
         }

@@ -24,16 +24,16 @@ public abstract class Node {
         return this.width;
     }
 
-    public final void setTag(String str) {
-        this.tag = str;
+    public final void setTag(String tag) {
+        this.tag = tag;
     }
 
     public final void setHeight(int v) {
         this.height = v;
     }
 
-    public final void setCaption(String str) {
-        this.caption = str;
+    public final void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public final void setWidth(int v) {

@@ -30,7 +30,7 @@ public final class PanelNode extends Node {
         return this.endPoint;
     }
 
-    public final void setActive(boolean z) {
-        this.active = z;
+    public final void setActive(boolean active) {
+        this.active = active;
     }
 }

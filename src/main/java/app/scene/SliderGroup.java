@@ -35,8 +35,8 @@ public final class SliderGroup extends Group {
         return this.range;
     }
 
-    public final void setName(String str) {
-        this.name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 
     public final void setRatio(float v) {

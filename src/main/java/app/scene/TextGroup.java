@@ -13,8 +13,8 @@ public final class TextGroup extends Group {
         return text;
     }
 
-    public final void setText(String str) {
-        this.text = str;
+    public final void setText(String text) {
+        this.text = text;
     }
 
     public final void setScale(float v) {

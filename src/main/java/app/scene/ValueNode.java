@@ -15,7 +15,7 @@ public final class ValueNode extends Node {
         this.value = i;
     }
 
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

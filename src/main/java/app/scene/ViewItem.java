@@ -29,8 +29,8 @@ public final class ViewItem {
         return this.bounds;
     }
 
-    public final void setHint(String str) {
-        this.hint = str;
+    public final void setHint(String hint) {
+        this.hint = hint;
     }
 
     public final void reset() {

@@ -16,7 +16,7 @@ public abstract class LandscapeSource {
 
     public abstract List<LandscapeViewItem> getItems();
 
-    public abstract boolean isNameAllowed(String str);
+    public abstract boolean isNameAllowed(String landscapeId);
 
     public abstract boolean isReady();
 

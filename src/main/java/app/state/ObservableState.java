@@ -26,15 +26,15 @@ public abstract class ObservableState {
     /**
      * Only sets the flag; nothing here reads it or fires changeEvent.
      */
-    public final void setDirty(boolean z) {
-        this.dirty = z;
+    public final void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
-    public final void setValue(Object obj) {
-        this.value = obj;
+    public final void setValue(Object value) {
+        this.value = value;
     }
 
-    public final void setReady(boolean z) {
-        this.ready = z;
+    public final void setReady(boolean ready) {
+        this.ready = ready;
     }
 }

@@ -20,11 +20,11 @@ public abstract class UrlTask extends Task2 {
     /**
      * Only stores the flag; callers decide when the task counts as done.
      */
-    public final void setFinished2(boolean z) {
-        this.finished = z;
+    public final void setFinished2(boolean finished) {
+        this.finished = finished;
     }
 
-    public final void setUrl(String str) {
-        this.url = str;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 }

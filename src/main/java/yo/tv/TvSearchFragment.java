@@ -115,10 +115,10 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 			for (int i = 0; i < count; i++) {
 				JsonElement jsonElement = data.get(i);
 				if (!(jsonElement instanceof JsonObject)) continue;
-				JsonObject obj = (JsonObject)jsonElement;
-				String geonameId = JsonUtils.getString(obj, "geoname_id");
-				String title = JsonUtils.getString(obj, "value");
-				String json = JsonUtils.toJsonString(obj);
+				JsonObject result = (JsonObject)jsonElement;
+				String geonameId = JsonUtils.getString(result, "geoname_id");
+				String title = JsonUtils.getString(result, "value");
+				String json = JsonUtils.toJsonString(result);
 
 				Row row = new Row(new SearchItem(geonameId, title, json));
 				resultsAdapter.add(row);
