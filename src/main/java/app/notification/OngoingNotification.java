@@ -60,10 +60,10 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Builds the ongoing weather notification: a small standard view with the current weather, plus an
- * optional big view that adds a forecast time bar from CalveDorViewModel2.
+ * optional big view that adds a forecast time bar from NotificationTimeBar.
  */
 public class OngoingNotification {
-    private CalveDorViewModel2 notifier;
+    private NotificationTimeBar notifier;
     protected NotificationHolder dataSource;
     private boolean showConfigure;
     private boolean useBigView;
@@ -104,7 +104,7 @@ public class OngoingNotification {
         };
         PendingIntentProvider itemIntentProvider = (itemIndex, isSelected, li, moment) -> createItemIntent(itemIndex, isSelected, li, moment);
         TimeBarStyle style = createConfig();
-        notifier = new CalveDorViewModel2(context, dataSource.getNotificationTree(), dataSource.getForecastModel(), style, uiFactory, itemIntentProvider);
+        notifier = new NotificationTimeBar(context, dataSource.getNotificationTree(), dataSource.getForecastModel(), style, uiFactory, itemIntentProvider);
         notifier.setFreeLicense(isFreeLicense());
         // Width starts as the smallest screen width in dp. On large screens it is cut to 55%, e.g.
         // 600dp becomes 330dp, then it is converted to px.
@@ -168,7 +168,7 @@ public class OngoingNotification {
 
     /**
      * The margin fields of TimeBarStyle hold layout resource ids here, not sizes, and
-     * CalveDorViewModel2 reads them that way.
+     * NotificationTimeBar reads them that way.
      */
     private TimeBarStyle createConfig() {
         TimeBarStyle style = new TimeBarStyle();
@@ -180,7 +180,7 @@ public class OngoingNotification {
         style.showTemperature = showTemperature;
         style.marginStart = R.layout.forecast_notification_layout;
         style.compact = true;
-        style.baseColor = 0xff000000 | CalveDorViewModel2.defaultColor;
+        style.baseColor = 0xff000000 | NotificationTimeBar.defaultColor;
         style.iconPackage = "color";
 
         String theme = NotificationOptions.theme;

@@ -58,7 +58,7 @@ class TimeBarWidgetTest {
         val clicks = TimeBarUiFactory { i, _, _, _ ->
             PendingIntent.getBroadcast(app, i, Intent("test"), PendingIntent.FLAG_IMMUTABLE)
         }
-        val bar = CalveDorViewModel2(app, location, ForecastState(), style, clicks) { _, _, _, _ -> null }
+        val bar = NotificationTimeBar(app, location, ForecastState(), style, clicks) { _, _, _, _ -> null }
         val cellWidth = app.resources.getDimensionPixelSize(R.dimen.forecast_time_cell_width)
         bar.setWidth(cellWidth * 4 + cellWidth / 2)
 
@@ -89,7 +89,7 @@ class TimeBarWidgetTest {
         val clicks = TimeBarUiFactory { i, _, _, _ ->
             PendingIntent.getBroadcast(app, i, Intent("test"), PendingIntent.FLAG_IMMUTABLE)
         }
-        val bar = CalveDorViewModel2(app, location, ForecastState(), style, clicks) { _, _, _, _ -> null }
+        val bar = NotificationTimeBar(app, location, ForecastState(), style, clicks) { _, _, _, _ -> null }
         val cellWidth = app.resources.getDimensionPixelSize(R.dimen.forecast_time_cell_width)
         bar.setWidth(cellWidth * 4 + cellWidth / 2)
 

@@ -13,7 +13,7 @@ import app.widget4.TimeBarUiFactory;
  * marginStart names, whose row a TimeBarWidget fills with cells of the marginBottom layout. The
  * style's margin fields hold layout ids (OngoingNotification.createConfig).
  */
-public class CalveDorViewModel2 {
+public class NotificationTimeBar {
     /** The bar's base colour (rgb) under the theme's colours; shown nowhere, so black (README). */
     public static int defaultColor = 0x000000;
 
@@ -24,7 +24,7 @@ public class CalveDorViewModel2 {
     private int columnCount;
     private int itemCount;
 
-    public CalveDorViewModel2(Context context, LocationSelector tree, ForecastState forecastModel, TimeBarStyle style,
+    public NotificationTimeBar(Context context, LocationSelector tree, ForecastState forecastModel, TimeBarStyle style,
                               TimeBarUiFactory uiFactory, PendingIntentProvider itemIntents) {
         this.context = context;
         this.style = style;
