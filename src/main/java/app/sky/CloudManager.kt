@@ -13,13 +13,13 @@ class CloudManager(private val host: ItemSource) {
      * Returns null when no cloud in view is free. Otherwise it picks evenly among the clouds in
      * view that have no sprite.
      */
-    private fun pickRandomCloud(): CalveDorViewModel2? {
+    private fun pickRandomCloud(): Cloud? {
         val h = host.height
         val w = host.width
-        val unoccupiedClouds = mutableListOf<CalveDorViewModel2>()
+        val unoccupiedClouds = mutableListOf<Cloud>()
 
         for (s in host.getClouds()) {
-            val cloud = s as CalveDorViewModel2
+            val cloud = s as Cloud
             val rotation = cloud.getAngle()
             val cloudSpriteBitmap = cloud.image
             val x = cloud.x
@@ -71,7 +71,7 @@ class CloudManager(private val host: ItemSource) {
 
     lateinit var atlas: TextureAtlas
 
-    private fun scheduleCloud(cloud: CalveDorViewModel2, delay: Long, index: Int) {
+    private fun scheduleCloud(cloud: Cloud, delay: Long, index: Int) {
         // The add runs later on the host's thread. addCloud rechecks for a sprite, so a cloud
         // filled in the meantime is skipped.
         host.threadController.postDelayed({ this.addCloud(cloud, index) }, delay)
@@ -81,7 +81,7 @@ class CloudManager(private val host: ItemSource) {
 
     }
 
-    fun addCloud(cloud: CalveDorViewModel2, randomIndex: Int) {
+    fun addCloud(cloud: Cloud, randomIndex: Int) {
         if (cloud.getCloudSprite() != null) {
             return
         }
@@ -132,7 +132,7 @@ class CloudManager(private val host: ItemSource) {
     }
 
     fun scheduleClouds() {
-        val clouds: MutableList<CalveDorViewModel2> = host.getClouds()
+        val clouds: MutableList<Cloud> = host.getClouds()
         var offset = clouds.size
         val cloudIndexRoom = RandomPicker(3)
         var i = 0

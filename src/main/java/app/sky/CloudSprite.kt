@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
 
 class CloudSprite: DisplayObjectContainer {
-    private val cloud: CalveDorViewModel2
+    private val cloud: Cloud
     private var startTime: Long
     private val timer: Timer
     private var currentTime: Long = -1
@@ -25,7 +25,7 @@ class CloudSprite: DisplayObjectContainer {
     private val clipWidth: Float
     private var rotationAmplitude: Float
 
-    constructor(cloud: CalveDorViewModel2, clipSet: MovieClip) {
+    constructor(cloud: Cloud, clipSet: MovieClip) {
         this.cloud = cloud
         // The fade-out starts 30000 ms after start and lasts 2 s. After that the sprite disposes
         // itself.

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.TextureAtlas
  * one of them; [isPlay] is the landscape's play state.
  */
 class ItemSource(private val atlas: TextureAtlas) : SizableContainer() {
-    private val clouds = ArrayList<CalveDorViewModel2>()
+    private val clouds = ArrayList<Cloud>()
     private val cloudManager = CloudManager(this)
     private var cloudsId: String? = null
     var isPlay = false
@@ -19,7 +19,7 @@ class ItemSource(private val atlas: TextureAtlas) : SizableContainer() {
         name = "cumulus"
     }
 
-    fun getClouds(): MutableList<CalveDorViewModel2> = clouds
+    fun getClouds(): MutableList<Cloud> = clouds
 
     fun getCloudManager(): CloudManager = cloudManager
 
@@ -31,7 +31,7 @@ class ItemSource(private val atlas: TextureAtlas) : SizableContainer() {
         clouds.clear()
         val n = CLOUD_COUNTS[id] ?: 0
         for (i in 0 until n) {
-            val cloud = CalveDorViewModel2(atlas.getBitmapOrThrow("cloud"), 0f)
+            val cloud = Cloud(atlas.getBitmapOrThrow("cloud"), 0f)
             clouds.add(cloud)
             addChild(cloud)
         }

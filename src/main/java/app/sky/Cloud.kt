@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  * by [getAngle] degrees, and the animal cloud (CloudSprite) that stands in for the picture for a
  * while, if any ([getCloudSprite]).
  */
-class CalveDorViewModel2(picture: TextureSprite, private val angle: Float) : DisplayObjectContainer() {
+class Cloud(picture: TextureSprite, private val angle: Float) : DisplayObjectContainer() {
     val image = Picture(picture)
     private var cloudSprite: CloudSprite? = null
 
