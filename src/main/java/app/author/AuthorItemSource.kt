@@ -1,7 +1,7 @@
 package app.author
 
 import android.net.Uri
-import graphics.mask.CalveDorViewModel2
+import graphics.mask.DocumentLoader
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifestIo
 import java.util.zip.ZipInputStream
@@ -14,7 +14,7 @@ class AuthorItemSource {
     /**
      * Null when the archive can't be opened or holds no manifest the info accepts.
      */
-    fun loadInfo(loader: CalveDorViewModel2, uri: Uri): LandscapeInfo? {
+    fun loadInfo(loader: DocumentLoader, uri: Uri): LandscapeInfo? {
         val stream = loader.openStream(uri) ?: return null
         ZipInputStream(stream).use { zip ->
             var entry = zip.nextEntry

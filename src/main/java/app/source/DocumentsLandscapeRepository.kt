@@ -10,7 +10,7 @@ import app.settings.LandscapeViewItem
 import app.util.AdsState
 import app.util.AppContextHolder
 import app.util.Clock
-import graphics.mask.CalveDorViewModel2
+import graphics.mask.DocumentLoader
 import rs.core.p
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscapeStorage
@@ -131,7 +131,7 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
         val file = entry.file
         val info: LandscapeInfo?
         val activity = AppContextHolder.getContext()
-        val documentLoader = CalveDorViewModel2(activity)
+        val documentLoader = DocumentLoader(activity)
         if (file.isDirectory) {
             val manifestFile = ItemSource.findChild(file, "landscape.ywlj") ?: return null
             val manifest = LandscapeManifestIo.loadJson(documentLoader.openStream(manifestFile.uri) ?: return null)

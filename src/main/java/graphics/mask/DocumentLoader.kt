@@ -7,7 +7,7 @@ import java.io.InputStream
 /**
  * Opens the landscape documents of the storage folder through the content resolver.
  */
-class CalveDorViewModel2(private val context: Context) {
+class DocumentLoader(private val context: Context) {
     /**
      * Null when the document can't be opened.
      */
