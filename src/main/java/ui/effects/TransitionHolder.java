@@ -19,7 +19,7 @@ public class TransitionHolder {
     private Transition fadeTransition;
 
     public TransitionHolder() {
-        if (CalveDorViewModel2.areTransitionsSupported()) {
+        if (PlatformChecks.areTransitionsSupported()) {
             defaultTransition = new AutoTransition();
             defaultTransition.setDuration(300);
 
@@ -42,7 +42,7 @@ public class TransitionHolder {
      * Transition objects from this holder.
      */
     public void beginTransition(ViewGroup vg, Object transition) {
-        if (!CalveDorViewModel2.areTransitionsSupported())
+        if (!PlatformChecks.areTransitionsSupported())
             return;
 
         TransitionManager.beginDelayedTransition(vg, (Transition) transition);

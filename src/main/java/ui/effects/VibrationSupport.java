@@ -8,7 +8,7 @@ public abstract class VibrationSupport {
      * Where the check is unavailable, only the presence of the vibrator service is tested.
      */
     public static boolean hasVibrator2(Context context) {
-        if(CalveDorViewModel2.canCheckVibrator())
+        if(PlatformChecks.canCheckVibrator())
             return ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
 
         return context.getSystemService(Context.VIBRATOR_SERVICE) != null;

@@ -6,8 +6,8 @@ import android.os.Build;
  * Platform checks for the effects in this package: Vibrator.hasVibrator() exists from API 11,
  * and view transitions run from API 14.
  */
-final class CalveDorViewModel2 {
-    private CalveDorViewModel2() {
+final class PlatformChecks {
+    private PlatformChecks() {
     }
 
     static boolean canCheckVibrator() {
