@@ -9,6 +9,6 @@ import yo.lib.mp.model.ad.NativeSplashAdBuilder
  */
 class AdLoader(val id: String) {
     fun load(builder: NativeSplashAdBuilder, listener: RecentItemSource) {
-        listener.onAdFailedToLoad(CalveDorViewModel2.NO_FILL, "no ad network")
+        listener.onAdFailedToLoad(InterstitialAd.NO_FILL, "no ad network")
     }
 }

@@ -2,7 +2,7 @@ package ads
 
 import base.RadarRequestApi
 import u2.AdLoader
-import u2.CalveDorViewModel2
+import u2.InterstitialAd
 
 /**
  * An ad provider: one ad network that loads the app's ads. The ad owners keep an array of
@@ -37,7 +37,7 @@ interface StateListener {
     /**
      * Creates this provider's interstitial for the ad unit [id]; it loads when asked.
      */
-    fun createInterstitial(id: String): CalveDorViewModel2
+    fun createInterstitial(id: String): InterstitialAd
 
     /**
      * Creates this provider's native ad loader for the ad unit [id].

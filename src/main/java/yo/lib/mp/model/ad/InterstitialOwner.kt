@@ -6,7 +6,7 @@ import rs.core.p
 import rs.core.severe
 import ads.ErrorHolder
 import ads.RecentItemSource
-import u2.CalveDorViewModel2
+import u2.InterstitialAd
 
 open class InterstitialOwner(private val id: String) {
     private var isDisposing = false
@@ -14,7 +14,7 @@ open class InterstitialOwner(private val id: String) {
     protected var wasLoaded = false
     var onLoadFinish: EventDispatcher<Any?> = EventDispatcher<Any?>()
     var onClosed = EventDispatcher<Any?>()
-    protected val interstitial: CalveDorViewModel2 by lazy {
+    protected val interstitial: InterstitialAd by lazy {
         // Created lazily on first use, so a missing primary advertising only throws once the
         // interstitial is accessed.
         val advertising = YoAdvertisingAccess.primaryAdvertising ?: throw IllegalStateException("Required value was null.")
