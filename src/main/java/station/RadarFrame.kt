@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 /**
  * The trains part of StationLandscape: a passenger train (a steam locomotive and [CARRIAGES]
  * carriages) crosses the station along the platform, stops at it for [STOP_MS] while passengers
- * get off into the street ([WelriVex.spawnPassengers]) and goes on. Once it has left the screen
+ * get off into the street ([StationStreetLife.spawnPassengers]) and goes on. Once it has left the screen
  * the next train comes from the other side after [PAUSE_MS]. The trains' art is not in the project:
  * each wagon is built of plain shapes named as the wagons look their parts up (README).
  */
@@ -194,7 +194,7 @@ class RadarFrame : BaseScreen() {
         /** The placeholder locomotive's length with its tender (README). */
         const val LOCOMOTIVE_LENGTH = 471f
 
-        /** The rails' line: the platform's, where the station's benches stand (WelriVex: 791). */
+        /** The rails' line: the platform's, where the station's benches stand (StationStreetLife: 791). */
         const val PLATFORM_Y = 791f
 
         /** How long the train stands at the platform (README). */

@@ -16,7 +16,7 @@ import man.script.WomanMan
 import galvira.ManPopulator
 import galvira.StreetLocation
 
-class StationCrowd(welriVex: WelriVex) : ManPopulator(welriVex) {
+class StationCrowd(welriVex: StationStreetLife) : ManPopulator(welriVex) {
 
     init {
         // Caps the station crowd at 20 men.

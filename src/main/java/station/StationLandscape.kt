@@ -18,7 +18,7 @@ import yo.lib.sound.station.StationSoundController
 
 class StationLandscape : LandscapeView2() {
     private var soundController: StationSoundController? = null
-    lateinit var welriVex: WelriVex
+    lateinit var welriVex: StationStreetLife
     lateinit var houseLine: WelriVexHouseLine
     lateinit var balloons: Balloons
     lateinit var windModel: DynamicWindModel
@@ -61,11 +61,11 @@ class StationLandscape : LandscapeView2() {
         // afterwards.
         dynamicWindModel.isAnimating = this.isPlay
         windModel = dynamicWindModel
-        welriVex = WelriVex("welriVex")
+        welriVex = StationStreetLife("welriVex")
         // The local copy shadows the property, so the lines below that use the bare name reach the
-        // same WelriVex object.
+        // same StationStreetLife object.
         val welriVex = this.welriVex
-        // Only the first street is used; WelriVex.getStreets holds exactly one.
+        // Only the first street is used; StationStreetLife.getStreets holds exactly one.
         val street = this.welriVex.getStreets()[0] as Street
         houseLine = WelriVexHouseLine(welriVex, street)
         this.welriVex.addChild(houseLine)

@@ -7,7 +7,7 @@ import app.geometry.Vec2
 import app.landscape4.BaseScreen
 import galvira.Street
 
-class WelriVexHouseLine(val welriVex: WelriVex, val street: Street) : BaseScreen("houseLine") {
+class WelriVexHouseLine(val welriVex: StationStreetLife, val street: Street) : BaseScreen("houseLine") {
     /** A house (or the terminal) of the row: the view points of its doors. */
     class House {
         val door = Vec2()

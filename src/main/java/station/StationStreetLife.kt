@@ -23,7 +23,7 @@ import galvira.StreetBase
 import galvira.StreetLocation
 import galvira.TownActorsLoadTask
 
-class WelriVex(path: String): galvira.WelriVex(path) {
+class StationStreetLife(path: String): galvira.WelriVex(path) {
 
     private lateinit var classicTownActorsPreloadTask: TownActorsLoadTask
     private val extraObjects = emptyArray<Connection>()
@@ -104,13 +104,13 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         initRoads(extraStreets, extraObjects)
 
         val landscape = landscape as StationLandscape
-        val chartTransform = checkNotNull(this@WelriVex.landscapeView.getTransition())
+        val chartTransform = checkNotNull(this@StationStreetLife.landscapeView.getTransition())
         // Depth of the lantern row at 1165 view units, later divided by zScale to get a world
         // depth.
-        val y = chartTransform.computeDepth(this@WelriVex.landscapeView.scaleFactor * 1165.0f)
-        this@WelriVex.addChild(Lanterns(1, 5, y / this@WelriVex.landscapeView.getTransition().scaleFactor, landscape.windModel))
-        val road = this@WelriVex.roads[0] as Street
-        this@WelriVex.streetScale = road.maxZ
+        val y = chartTransform.computeDepth(this@StationStreetLife.landscapeView.scaleFactor * 1165.0f)
+        this@StationStreetLife.addChild(Lanterns(1, 5, y / this@StationStreetLife.landscapeView.getTransition().scaleFactor, landscape.windModel))
+        val road = this@StationStreetLife.roads[0] as Street
+        this@StationStreetLife.streetScale = road.maxZ
         // All four benches share the base y (791) and z (1150), scaled by getScaleFactor(); only their
         // x ranges differ.
         val f2 = 791 * getScaleFactor()
@@ -121,13 +121,13 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         bench1.setScale(0.5f)
         bench1.worldZ = f3
         bench1.screenXRange = FloatRange(getScaleFactor() * 320.0f, getScaleFactor() * 340.0f)
-        this@WelriVex.addChild(bench1)
+        this@StationStreetLife.addChild(bench1)
         // Initial seating mirrors update: in low resolution mode bench1 is hidden and not offered
         // as a seat.
         val hidden = context.renderer.settings.lowResMode()
         bench1.setVisible2(!hidden)
         if (!hidden) {
-            this@WelriVex.addBench(bench1)
+            this@StationStreetLife.addBench(bench1)
         }
         // Stored for update to toggle; assigning it here also meets the lateinit requirement
         // before the first update.
@@ -139,8 +139,8 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         benc2.setScale(0.5f)
         benc2.worldZ = f3
         benc2.screenXRange = FloatRange(getScaleFactor() * 489.0f, getScaleFactor() * 512.0f)
-        this@WelriVex.addChild(benc2)
-        this@WelriVex.addBench(benc2)
+        this@StationStreetLife.addChild(benc2)
+        this@StationStreetLife.addBench(benc2)
         val bench3 = Bench(this, road, "bench3", 170.0f, 2)
         bench3.setDoubleSided(false)
         bench3.worldY = f2
@@ -148,8 +148,8 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         bench3.setScale(0.5f)
         bench3.worldZ = f3
         bench3.screenXRange = FloatRange(getScaleFactor() * 592.0f, getScaleFactor() * 612.0f)
-        this@WelriVex.addChild(bench3)
-        this@WelriVex.addBench(bench3)
+        this@StationStreetLife.addChild(bench3)
+        this@StationStreetLife.addBench(bench3)
         val bench4 = Bench(this, road, "bench4", 170.0f, 2)
         bench4.setDoubleSided(false)
         bench4.worldY = f2
@@ -157,16 +157,16 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         bench4.setScale(0.5f)
         bench4.worldZ = f3
         bench4.screenXRange = FloatRange(getScaleFactor() * 874.0f, getScaleFactor() * 905.0f)
-        this@WelriVex.addChild(bench4)
-        this@WelriVex.addBench(bench4)
+        this@StationStreetLife.addChild(bench4)
+        this@StationStreetLife.addBench(bench4)
         val benchGround = SnowLandscapePart("flowers", 170f)
-        this@WelriVex.addChild(benchGround)
+        this@StationStreetLife.addChild(benchGround)
         benchGround.setBaseY(f2)
         // Three walkable areas span the full road depth, from y1 to y2; spawnPassengers and
         // StationCrowd pick from them at random.
-        this@WelriVex.disposables.add(StreetArea(this, road, 110 * getScaleFactor(), road.minZ, 365 * getScaleFactor(), road.maxZ))
-        this@WelriVex.disposables.add(StreetArea(this, road, 450 * getScaleFactor(), road.minZ, 640 * getScaleFactor(), road.maxZ))
-        this@WelriVex.disposables.add(StreetArea(this, road, 800 * getScaleFactor(), road.minZ, 1000 * getScaleFactor(), road.maxZ))
+        this@StationStreetLife.disposables.add(StreetArea(this, road, 110 * getScaleFactor(), road.minZ, 365 * getScaleFactor(), road.maxZ))
+        this@StationStreetLife.disposables.add(StreetArea(this, road, 450 * getScaleFactor(), road.minZ, 640 * getScaleFactor(), road.maxZ))
+        this@StationStreetLife.disposables.add(StreetArea(this, road, 800 * getScaleFactor(), road.minZ, 1000 * getScaleFactor(), road.maxZ))
 
         addGates()
     }
@@ -221,7 +221,7 @@ class WelriVex(path: String): galvira.WelriVex(path) {
     }
 
     fun spawnPassengers(train: Train) {
-        val controller = checkNotNull(this@WelriVex.menController)
+        val controller = checkNotNull(this@StationStreetLife.menController)
         // Load scales the passenger count: a load of 0.5 gives int(6.0) = 6 men, and a load of 0
         // gives none.
         val number = (train.load * 12).toInt()
@@ -229,17 +229,17 @@ class WelriVex(path: String): galvira.WelriVex(path) {
         while (i < number) {
             val man = controller.createMan()
             // nextDouble is in [0, 1), so the index stays below size.
-            val streetArea = this@WelriVex.disposables[(RandomSource.nextDouble() * this@WelriVex.disposables.size).toInt()]
+            val streetArea = this@StationStreetLife.disposables[(RandomSource.nextDouble() * this@StationStreetLife.disposables.size).toInt()]
             val location = streetArea.createLocation()
             val location2: StreetLocation
             // 30% of passengers head for the street entrance on the same half of the scene as
             // their start point; the rest go to a random location.
             if (RandomSource.nextDouble() < 0.3) {
-                val road = this@WelriVex.roads[0] as Street
-                val b2 = if (location.positionX < this@WelriVex.landscapeView.width2 / 2.0f) 1 else 2
+                val road = this@StationStreetLife.roads[0] as Street
+                val b2 = if (location.positionX < this@StationStreetLife.landscapeView.width2 / 2.0f) 1 else 2
                 location2 = controller.randomiseStreetEntrance(road, b2)
             } else {
-                location2 = this@WelriVex.randomiseGate()
+                location2 = this@StationStreetLife.randomiseGate()
             }
             val routeTask = controller.router.findRoute(location, location2)
             man.runScript(ManRouteScript(man, routeTask))
@@ -256,10 +256,10 @@ class WelriVex(path: String): galvira.WelriVex(path) {
     }
 
     fun disposePeople() {
-        for (streetArea in this@WelriVex.disposables) {
+        for (streetArea in this@StationStreetLife.disposables) {
             streetArea.disposeMen()
         }
-        for (bench in this@WelriVex.benches) {
+        for (bench in this@StationStreetLife.benches) {
             val it2: Iterator<BenchSlot> = bench.seats.iterator()
             while (it2.hasNext()) {
                 val slot = it2.next()
