@@ -1,7 +1,7 @@
 package bench
 
 /**
- * Marks a street bench as special: WelriVex keeps such benches in specialBenches as well, and
+ * Marks a street bench as special: StreetLife keeps such benches in specialBenches as well, and
  * ManPopulator may send a seated man from one of them to another. Callers only test for it.
  */
 interface SpecialBench

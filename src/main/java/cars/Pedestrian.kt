@@ -1,12 +1,12 @@
 package cars
 
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
  * Stand-in: the street factory's pedestrian that walks the car lanes. Its sprite-tree symbol is
  * named nowhere ([StandInCar]).
  */
-class Pedestrian(welriVex: WelriVex) : StandInCar(welriVex) {
+class Pedestrian(welriVex: StreetLife) : StandInCar(welriVex) {
     /** The factory marks its pedestrians; what a mark shows is shown nowhere: kept only. */
     private var marked = false
 

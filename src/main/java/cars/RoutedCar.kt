@@ -1,9 +1,9 @@
 package cars
 
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
  * Stand-in: the car CarManager sends along one car route (its replacement comes when it exits).
  * Its sprite-tree symbol is named nowhere ([StandInCar]).
  */
-class RoutedCar(welriVex: WelriVex) : StandInCar(welriVex)
+class RoutedCar(welriVex: StreetLife) : StandInCar(welriVex)

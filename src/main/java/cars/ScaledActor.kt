@@ -1,9 +1,9 @@
 package cars
 
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
  * Stand-in: the street factory's scaled traffic actor. Its sprite-tree symbol is named nowhere
  * ([StandInCar]).
  */
-class ScaledActor(welriVex: WelriVex) : StandInCar(welriVex)
+class ScaledActor(welriVex: StreetLife) : StandInCar(welriVex)

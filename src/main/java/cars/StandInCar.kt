@@ -1,7 +1,7 @@
 package cars
 
 import app.street.actor.CarActor
-import galvira.WelriVex
+import galvira.StreetLife
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  * container (they show nothing); while moving (state 0) they drive as the street's vehicles do
  * (VehicleSymbol), so each leaves the street and frees its place in the traffic count.
  */
-abstract class StandInCar(welriVex: WelriVex) : CarActor(welriVex, DisplayObjectContainer(), 0.35f) {
+abstract class StandInCar(welriVex: StreetLife) : CarActor(welriVex, DisplayObjectContainer(), 0.35f) {
     override fun tick(dt: Long) {
         super.tick(dt)
         if (state == 0) {

@@ -13,7 +13,7 @@ import timer.FrameTimer
  * Spawns actors on a random delay drawn from interval while canSpawn holds, and re-checks canSpawn
  * whenever the context time changes.
  */
-abstract class AbstractSpawner(protected val welriVex: WelriVex) {
+abstract class AbstractSpawner(protected val welriVex: StreetLife) {
 	private var started = false
 	/**
 	 * This is only initialised in start(); stop() guards on started, but refreshDelay and

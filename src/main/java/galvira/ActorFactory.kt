@@ -6,7 +6,7 @@ import cars.ScaledActor
 import app.street.actor.CarActor as TrafficActor
 import app.random.RandomSource
 
-abstract class ActorFactory(protected var welriVex: WelriVex) {
+abstract class ActorFactory(protected var welriVex: StreetLife) {
     abstract fun createActor(): TrafficActor
     protected fun createPedestrian(): Pedestrian {
         val pedestrian = Pedestrian(

@@ -11,7 +11,7 @@ typealias DoorGateLocation = GateLocation
  * The door of a town building, the clip [building]: men come out and go in at its child clip "door",
  * or at the building's own origin when it has none (the clip's point in its landscape's content, view units).
  */
-class BuildingGate(welriVex: WelriVex, building: DisplayObjectContainer, locationId: String, street: Street, route: CarStreet?) :
+class BuildingGate(welriVex: StreetLife, building: DisplayObjectContainer, locationId: String, street: Street, route: CarStreet?) :
     GateLocation(welriVex, doorPoint(building, "door"), locationId, street, route) {
 
     companion object {

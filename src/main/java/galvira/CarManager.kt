@@ -17,7 +17,7 @@ import app.street.actor.CarActor as TrafficActor
  * Keeps the number of cars on the street near the traffic curve for the hour, spawning through
  * SpawnScheduler.
  */
-class CarManager(private val welriVex: WelriVex) {
+class CarManager(private val welriVex: StreetLife) {
     lateinit var factory: ActorFactory
 
     @JvmName("assignFactory")
@@ -81,7 +81,7 @@ class CarManager(private val welriVex: WelriVex) {
 
     private val targetCount: Int
         get() {
-            if (!WelriVex.carControllerEnabled) return 0
+            if (!StreetLife.carControllerEnabled) return 0
             val hour = welriVex.context.time.hour
             // The curve value is read as an Int, for example 5 cars around hour 19.
             return trafficCurve.valueAt(hour.toFloat()) as Int
@@ -125,7 +125,7 @@ class CarManager(private val welriVex: WelriVex) {
      * Syncs spawner with target car count
      */
     private fun syncSpawner() {
-        if (!WelriVex.carControllerEnabled) return
+        if (!StreetLife.carControllerEnabled) return
         var targetCount = targetCount
         // 15000 ms is shared across the target, so each car is spaced about 15000/target ms apart
         // on average.

@@ -8,7 +8,7 @@ import cat.Cat
 import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayUtil
 
-class CatSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
+class CatSpawner(welriVex: StreetLife) : AbstractSpawner(welriVex) {
 
     init {
         interval = Companion.randomInterval

@@ -11,7 +11,7 @@ import man.script.Adult
 import man.script.Child
 import man.script.setLocation
 
-class DogSpawn(welriVex: WelriVex) : AbstractSpawner(welriVex) {
+class DogSpawn(welriVex: StreetLife) : AbstractSpawner(welriVex) {
     init {
         interval = DELAY_RANGE
     }

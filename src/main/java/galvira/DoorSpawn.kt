@@ -4,7 +4,7 @@ import app.car.CarStreet
 import app.door.HouseDoor
 import man.script.Man
 
-open class DoorSpawn(welriVex: WelriVex, val door: HouseDoor, locationId: String) : SpawnBehavior() {
+open class DoorSpawn(welriVex: StreetLife, val door: HouseDoor, locationId: String) : SpawnBehavior() {
     lateinit var spawnHandler: SpawnHandler
     var doorRoute: CarStreet? = null
 

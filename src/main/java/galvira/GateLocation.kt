@@ -11,7 +11,7 @@ import script2.Script
  * A door of a house on a street, where men come out and go in: the location sits on [street] at
  * the door's x, at the depth of the door's y (view units), as DoorSpawn places its door.
  */
-open class GateLocation(welriVex: WelriVex, door: Vec2, locationId: String, street: Street, val route: CarStreet?) : SpawnBehavior() {
+open class GateLocation(welriVex: StreetLife, door: Vec2, locationId: String, street: Street, val route: CarStreet?) : SpawnBehavior() {
     init {
         this.locationId = locationId
         road = street

@@ -11,7 +11,7 @@ import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor2dScript as ActorScript
 
-class GhostsController(welriVex: WelriVex) : AbstractSpawner(welriVex) {
+class GhostsController(welriVex: StreetLife) : AbstractSpawner(welriVex) {
     lateinit var vectorPoints: Array<ScrollPoint>
 
     @JvmName("assignVectorPoints")

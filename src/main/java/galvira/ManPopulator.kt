@@ -26,8 +26,8 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 
-public open class ManPopulator(welriVex: WelriVex) {
-	var welriVex: WelriVex = welriVex
+public open class ManPopulator(welriVex: StreetLife) {
+	var welriVex: StreetLife = welriVex
 		private set
 	@set:JvmName("changeMaxMen") protected var maxMen = 25;
 
@@ -104,7 +104,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 		welriVex.context.stats.setMenCount(n);
 	}
 	fun populate(max: Int = -1) {
-		if (!WelriVex.menControllerEnabled || !welriVex.context.getState().men.isEnabled()) return;
+		if (!StreetLife.menControllerEnabled || !welriVex.context.getState().men.isEnabled()) return;
 		seatWaitingMen();
 		dispatchStreetWalkers();
 		spawnAmbientWalkers();
@@ -247,7 +247,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 	fun removeMan(man: Man) {
 		val index = men.indexOf(man);
 		// indexOf gives -1 for an unknown man, and removeAt(-1) throws once severe returns.
-		if (index == -1) severe("Man.dispose(), man not found in WelriVex.men");
+		if (index == -1) severe("Man.dispose(), man not found in StreetLife.men");
 		men.removeAt(index);
 		updateMenCount();
 	}
@@ -322,7 +322,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 			updateNextScriptTime();
 			return;
 		}
-		if (useCrowd && RandomSource.nextFloat() < 0.1 && WelriVex.carControllerEnabled
+		if (useCrowd && RandomSource.nextFloat() < 0.1 && StreetLife.carControllerEnabled
 				&& welriVex.carController != null && welriVex.hasSpawnLocations()) {
 			spawnAlongRoute();
 			return;
@@ -513,7 +513,7 @@ public open class ManPopulator(welriVex: WelriVex) {
 
 	private fun computeTargetMenCount(): Int {
 		val context = welriVex.context;
-		if (!WelriVex.menControllerEnabled || !context.getState().men.isEnabled()) return 0;
+		if (!StreetLife.menControllerEnabled || !context.getState().men.isEnabled()) return 0;
 
 		val growth = walkSpeed.speed;
 		// With maxMen 25 and speed 7/12 the target is 14 after truncation; a festive calendar

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import app.bike.BikeController as BikeRider
 import app.bike.ManBikeState as BikeScript
 
-class ManSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
+class ManSpawner(welriVex: StreetLife) : AbstractSpawner(welriVex) {
     init {
         interval = Companion.interval
     }

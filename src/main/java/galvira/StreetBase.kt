@@ -25,7 +25,7 @@ abstract class StreetBase {
      */
     abstract val position: Float
 
-    /** The street screen the road was attached to (WelriVex.initRoads), before its x range is scaled. */
+    /** The street screen the road was attached to (StreetLife.initRoads), before its x range is scaled. */
     var owner: BaseScreen? = null
         private set
 

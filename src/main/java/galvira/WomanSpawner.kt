@@ -8,7 +8,7 @@ import app.street2.StreetWalkScript
 import rs.core.event.ChangeListener
 import welrivex.CarriageSymbol
 
-class WomanSpawner(welriVex: WelriVex) : AbstractSpawner(welriVex) {
+class WomanSpawner(welriVex: StreetLife) : AbstractSpawner(welriVex) {
 	class DisposeListener internal constructor(val carriage: CarriageSymbol) : ChangeListener<Any?> {
 		public override fun onEvent(e: Any?) {
 			// The carriage may already be disposed, so it is disposed only once.

@@ -23,7 +23,7 @@ import galvira.StreetBase
 import galvira.StreetLocation
 import galvira.TownActorsLoadTask
 
-class StationStreetLife(path: String): galvira.WelriVex(path) {
+class StationStreetLife(path: String): galvira.StreetLife(path) {
 
     private lateinit var classicTownActorsPreloadTask: TownActorsLoadTask
     private val extraObjects = emptyArray<Connection>()

@@ -10,10 +10,10 @@ import app.util.CacheBuster as UiUtil
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rectangle
-import galvira.WelriVex
+import galvira.StreetLife
 import kotlin.random.Random
 
-class CarriageSymbol(welriVex: WelriVex) : CarActor(welriVex, "CarriageSymbol", 0.35f) {
+class CarriageSymbol(welriVex: StreetLife) : CarActor(welriVex, "CarriageSymbol", 0.35f) {
     private var tapCount = 0
 
 

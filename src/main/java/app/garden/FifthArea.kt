@@ -6,13 +6,13 @@ import app.util.FloatRange
 import seasons.SnowLandscapePart
 import galvira.DoorSpawn
 import galvira.Street
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
  * As in the first area, the house is created with the object, but street must still be assigned
  * before setupScene.
  */
-class FifthArea(private val welriVex: WelriVex) : BaseScreen() {
+class FifthArea(private val welriVex: StreetLife) : BaseScreen() {
 
     lateinit var bench: Bench
     lateinit var street: Street

@@ -6,14 +6,14 @@ import app.util.FloatRange
 import seasons.SnowLandscapePart
 import galvira.DoorSpawn
 import galvira.Street
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
- * A garden screen whose setupScene wires its gate, house door and bench into the shared WelriVex
+ * A garden screen whose setupScene wires its gate, house door and bench into the shared StreetLife
  * and then starts a MenController. The street property is lateinit and is never set here, so it
  * must be assigned before setupScene runs.
  */
-class FirstArea(private val welriVex: WelriVex) : BaseScreen() {
+class FirstArea(private val welriVex: StreetLife) : BaseScreen() {
 
     lateinit var bench: Bench
     lateinit var street: Street

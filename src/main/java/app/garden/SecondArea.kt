@@ -7,13 +7,13 @@ import seasons.Shadow
 import seasons.SnowLandscapePart
 import galvira.DoorSpawn
 import galvira.Street
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
  * This is the same setup as the first area, except the house is created inside buildScene.
  * setupScene must therefore run after buildScene, or reading house will throw.
  */
-class SecondArea(private val welriVex: WelriVex) : BaseScreen() {
+class SecondArea(private val welriVex: StreetLife) : BaseScreen() {
 
     lateinit var house: SecondAreaHouse
 

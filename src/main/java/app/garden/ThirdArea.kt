@@ -6,13 +6,13 @@ import app.util.FloatRange
 import seasons.SnowLandscapePart
 import galvira.DoorSpawn
 import galvira.Street
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
  * Like the second area, the house is created in buildScene, so setupScene depends on buildScene
  * having run first.
  */
-class ThirdArea(private val welriVex: WelriVex) : BaseScreen() {
+class ThirdArea(private val welriVex: StreetLife) : BaseScreen() {
 
     lateinit var house: BalloonSkin
 

@@ -73,7 +73,7 @@ class ModelChangeSet(@JvmField val location: LocationSelector, @JvmField val nam
     class Options {
         @JvmField
         var isAbsoluteTime = false
-        /** The street life's crowd level (WelriVex.crowdLevel): nothing sets it, so it keeps the street's default 2. */
+        /** The street life's crowd level (StreetLife.crowdLevel): nothing sets it, so it keeps the street's default 2. */
         @JvmField
         var crowdLevel = 2
     }

@@ -1,14 +1,14 @@
 package app.palette
 
 import app.street.symbols.VehicleSymbol
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
  * A street vehicle of the Americana's palette (PaletteSymbolB..S): its symbol is its class name.
  * Its look is shown nowhere, so each is sized as the taxi; the variant, alternate look and params a
  * factory sets are kept only. [getRange] is the depth range it is placed in (unscaled, as setSize).
  */
-abstract class PaletteSymbol(welriVex: WelriVex, symbolName: String) : VehicleSymbol(welriVex, symbolName) {
+abstract class PaletteSymbol(welriVex: StreetLife, symbolName: String) : VehicleSymbol(welriVex, symbolName) {
     var variant = 0
 
     var isAlternate = false
@@ -38,18 +38,18 @@ abstract class PaletteSymbol(welriVex: WelriVex, symbolName: String) : VehicleSy
     }
 }
 
-class PaletteSymbolB(welriVex: WelriVex) : PaletteSymbol(welriVex, "PaletteSymbolB")
-class PaletteSymbolI(welriVex: WelriVex) : PaletteSymbol(welriVex, "PaletteSymbolI")
-class PaletteSymbolK(welriVex: WelriVex) : PaletteSymbol(welriVex, "PaletteSymbolK")
-class PaletteSymbolM(welriVex: WelriVex) : PaletteSymbol(welriVex, "PaletteSymbolM")
+class PaletteSymbolB(welriVex: StreetLife) : PaletteSymbol(welriVex, "PaletteSymbolB")
+class PaletteSymbolI(welriVex: StreetLife) : PaletteSymbol(welriVex, "PaletteSymbolI")
+class PaletteSymbolK(welriVex: StreetLife) : PaletteSymbol(welriVex, "PaletteSymbolK")
+class PaletteSymbolM(welriVex: StreetLife) : PaletteSymbol(welriVex, "PaletteSymbolM")
 
-class PaletteSymbolO(welriVex: WelriVex) : PaletteSymbol(welriVex, "PaletteSymbolO") {
+class PaletteSymbolO(welriVex: StreetLife) : PaletteSymbol(welriVex, "PaletteSymbolO") {
     companion object {
         /** The index of its one param. */
         const val MAIN_PARAM = 0
     }
 }
 
-class PaletteSymbolQ(welriVex: WelriVex) : PaletteSymbol(welriVex, "PaletteSymbolQ")
-class PaletteSymbolR(welriVex: WelriVex) : PaletteSymbol(welriVex, "PaletteSymbolR")
-class PaletteSymbolS(welriVex: WelriVex) : PaletteSymbol(welriVex, "PaletteSymbolS")
+class PaletteSymbolQ(welriVex: StreetLife) : PaletteSymbol(welriVex, "PaletteSymbolQ")
+class PaletteSymbolR(welriVex: StreetLife) : PaletteSymbol(welriVex, "PaletteSymbolR")
+class PaletteSymbolS(welriVex: StreetLife) : PaletteSymbol(welriVex, "PaletteSymbolS")

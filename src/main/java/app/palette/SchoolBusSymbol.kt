@@ -4,10 +4,10 @@ import app.sound2.HonkSoundNames
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import galvira.WelriVex
+import galvira.StreetLife
 import app.street.symbols.VehicleSymbol
 
-class SchoolBusSymbol(welriVex: WelriVex): VehicleSymbol(welriVex, "SchoolBusSymbol") {
+class SchoolBusSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "SchoolBusSymbol") {
 
     init {
         setBaseSize(386f)

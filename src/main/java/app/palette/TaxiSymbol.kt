@@ -3,10 +3,10 @@ package app.palette
 import app.random.RandomUtil
 import app.sound2.HonkSoundNames
 import rs.lib.mp.pixi.DisplayObject
-import galvira.WelriVex
+import galvira.StreetLife
 import app.street.symbols.VehicleSymbol
 
-class TaxiSymbol(welriVex: WelriVex): VehicleSymbol(welriVex, "TaxiSymbol") {
+class TaxiSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "TaxiSymbol") {
     @JvmField
     var taxiActive = false
 

@@ -2,10 +2,10 @@ package app.palette
 
 import app.random.RandomUtil
 import app.sound2.HonkSoundNames
-import galvira.WelriVex
+import galvira.StreetLife
 import app.street.symbols.VehicleSymbol
 
-class WvBugSymbol(welriVex: WelriVex): VehicleSymbol(welriVex, "WvBugSymbol") {
+class WvBugSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "WvBugSymbol") {
     init {
         setBaseSize(147f)
         wheelRadius = 11.75f

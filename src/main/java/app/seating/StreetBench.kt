@@ -3,10 +3,10 @@ package app.seating
 import man.script.Man
 import man.script.ManRouteScript
 import galvira.Street
-import galvira.WelriVex
+import galvira.StreetLife
 import galvira.StreetLocation
 
-class StreetBench(private val welriVex: WelriVex,
+class StreetBench(private val welriVex: StreetLife,
                   private val street: Street, name: String, scale: Float,
                   count: Int) : Bench(name, scale, count) {
 

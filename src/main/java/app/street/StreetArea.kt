@@ -6,12 +6,12 @@ import man.script.Man
 import rs.core.event.ChangeListener
 import rs.lib.mp.gl.actor.ActorEvent
 import galvira.Street
-import galvira.WelriVex
+import galvira.StreetLife
 import kotlin.math.max
 import yo.lib.mp.model.options.DebugOptions
 
 class StreetArea(
-    val welriVex: WelriVex, val street: Street, private val startX: Float, private val endX: Float,
+    val welriVex: StreetLife, val street: Street, private val startX: Float, private val endX: Float,
     private val startSpot: Float, private val endSpot: Float
 ) {
     var walkSpeed: Float = 4.5f

@@ -3,10 +3,10 @@ package app.street2
 import app.creature.Creature
 import app.random.RandomUtil
 import kotlin.math.abs
-import galvira.WelriVex
+import galvira.StreetLife
 
 abstract class Actor(private val streetCreatureContext: StreetCreatureContext) : Creature(streetCreatureContext) {
-    val welriVex: WelriVex
+    val welriVex: StreetLife
         get() = streetCreatureContext.getWelriVex()
 
     @JvmField
@@ -50,7 +50,7 @@ abstract class Actor(private val streetCreatureContext: StreetCreatureContext) :
         elapsed = 0f
     }
 
-    /** The push a tap near the actor gives (WelriVex.repelActors): speed, intensity and the tap's radius. */
+    /** The push a tap near the actor gives (StreetLife.repelActors): speed, intensity and the tap's radius. */
     @JvmField
     var speed = 0f
     @JvmField

@@ -1,11 +1,11 @@
 package app.street2
 
 import app.creature.CreatureContext
-import galvira.WelriVex
+import galvira.StreetLife
 
-class StreetCreatureContext(private val welriVex: WelriVex) : CreatureContext() {
+class StreetCreatureContext(private val welriVex: StreetLife) : CreatureContext() {
 
-    fun getWelriVex(): WelriVex {
+    fun getWelriVex(): StreetLife {
         return welriVex
     }
 

@@ -20,7 +20,7 @@ abstract class Man(val creatureContext: CreatureContext) : Creature(creatureCont
     var canSit = true
 
     /** The street life he walks in. */
-    val landscape: galvira.WelriVex
+    val landscape: galvira.StreetLife
         @JvmName("getStreetLandscape") get() = welriVex
 
     /**

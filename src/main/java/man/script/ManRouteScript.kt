@@ -172,7 +172,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         // A detached landscape is only reported, except while AdsState.bannerShown, when it
         // throws.
         if (!man.welriVex.attached) {
-            val msg = "WelriVex is not attached, man=" + man + ", man.parent=" + man.parent
+            val msg = "StreetLife is not attached, man=" + man + ", man.parent=" + man.parent
             if (AdsState.bannerShown) {
                 throw IllegalStateException(msg)
             }

@@ -3,12 +3,12 @@ package man.script
 import app.street2.StreetCreatureContext
 import galvira.Street
 import galvira.StreetLocation
-import galvira.WelriVex
+import galvira.StreetLife
 
 // A street man's ties to his street (held with the start's cycle: the street is still pending).
 
 /** The street he walks (his context is the street's). */
-val Man.welriVex: WelriVex
+val Man.welriVex: StreetLife
     get() = (creatureContext as StreetCreatureContext).getWelriVex()
 
 /** Puts the man on the street: the men controller counts him from here. */

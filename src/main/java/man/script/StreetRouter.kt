@@ -9,7 +9,7 @@ import galvira.RouteState
 import galvira.SpawnBehavior
 import galvira.Street
 import galvira.StreetBase
-import galvira.WelriVex
+import galvira.StreetLife
 import galvira.StreetLocation
 import kotlin.math.abs
 
@@ -18,7 +18,7 @@ import kotlin.math.abs
  * Street and Avenue states, keeping every arrival within 15 of the best cost and picking one at
  * random.
  */
-class StreetRouter(private val map: WelriVex) {
+class StreetRouter(private val map: StreetLife) {
 
     companion object RouteUtil {
         // Whether the street already appears in the chain of previous states

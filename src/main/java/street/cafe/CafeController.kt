@@ -13,9 +13,9 @@ import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
-import galvira.WelriVex
+import galvira.StreetLife
 
-class CafeController(private val welriVex: WelriVex) {
+class CafeController(private val welriVex: StreetLife) {
     var dispatcher = EventDispatcher<Any?>()
     private var lighting: LightingSettings? = null
 

@@ -4,7 +4,7 @@ import app.random.ActionSequence
 import kotlin.random.Random
 import rs.core.severe
 import galvira.ActorFactory
-import galvira.WelriVex
+import galvira.StreetLife
 import yo.nativeland.shared.town.car.BoxTruck
 import yo.nativeland.shared.town.car.CompactCar
 import yo.nativeland.shared.town.car.ContainerTruck
@@ -17,7 +17,7 @@ import yo.nativeland.shared.town.car.SirenCar
 /**
  * Factory that picks a random car kind, by weight, for the street life.
  */
-class CarBuilder(welriVex: WelriVex) : ActorFactory(welriVex) {
+class CarBuilder(welriVex: StreetLife) : ActorFactory(welriVex) {
 
     override fun createActor(): Car {
         // Every candidate is built again on each call, so each returned car is a fresh instance

@@ -14,7 +14,7 @@ import galvira.Connection
 import galvira.GhostsController
 import galvira.Street
 import galvira.StreetBase
-import galvira.WelriVex
+import galvira.StreetLife
 import galvira.StreetLocation
 import galvira.TownActorsLoadTask
 import app.car.CarStreet
@@ -27,7 +27,7 @@ import town.TownLandscape
 @Suppress("MemberVisibilityCanBePrivate")
 class TownStreet(
     path: String,
-) : WelriVex(path) {
+) : StreetLife(path) {
 
     /**
      * Indices here matter: gates refer to roads by position, and streets[0], streets[1] and

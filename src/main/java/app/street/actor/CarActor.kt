@@ -13,16 +13,16 @@ import app.random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import galvira.CarRoute
-import galvira.WelriVex
+import galvira.StreetLife
 import galvira.StreetLocation
 import kotlin.math.abs
 
 /**
  * Car on a street route; tints its parts by depth and daylight and shows headlights at night.
  */
-abstract class CarActor(welriVex: WelriVex, dob: DisplayObject, actorScale: Float) :
+abstract class CarActor(welriVex: StreetLife, dob: DisplayObject, actorScale: Float) :
     MovingActor(welriVex.landscapeView, dob, actorScale) {
-    constructor(welriVex: WelriVex, symbolName: String, actorScale: Float) :
+    constructor(welriVex: StreetLife, symbolName: String, actorScale: Float) :
         this(welriVex, welriVex.actorsSpriteTree.createDisplayObject(symbolName) as DisplayObject, actorScale)
 
     companion object {
@@ -37,7 +37,7 @@ abstract class CarActor(welriVex: WelriVex, dob: DisplayObject, actorScale: Floa
     }
 
     @JvmField
-    val welriVex: WelriVex
+    val welriVex: StreetLife
     private val actorScale: Float
     private var baseSize = Float.NaN
     @JvmField

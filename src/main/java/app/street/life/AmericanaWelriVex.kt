@@ -16,7 +16,7 @@ import galvira.GhostsController
 import galvira.ParkingController
 import galvira.Street
 import galvira.StreetBase
-import galvira.WelriVex
+import galvira.StreetLife
 import galvira.StreetLocation
 import galvira.TownActorsLoadTask
 import street.cafe.CafeChair
@@ -28,7 +28,7 @@ import americana.AmericanaLandscape
  * Street life for the Americana landscape: two car streets, three plain streets and two avenues,
  * with door gates, a cafe and debug keys.
  */
-class AmericanaWelriVex (name: String) : WelriVex(name) {
+class AmericanaWelriVex (name: String) : StreetLife(name) {
     private var preloadTask: TownActorsLoadTask? = null
     var streetElements: Array<StreetBase>
     private val actorSpawns: Array<Connection>

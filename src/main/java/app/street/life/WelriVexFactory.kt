@@ -16,9 +16,9 @@ import app.random.ActionSequence
 import app.random.RandomSource
 import app.random.RandomUtil
 import galvira.ActorFactory
-import galvira.WelriVex
+import galvira.StreetLife
 
-class WelriVexFactory (welriVex: WelriVex) : ActorFactory (welriVex) {
+class WelriVexFactory (welriVex: StreetLife) : ActorFactory (welriVex) {
     /**
      * Weighted candidates with weights summing to 1.45. Every candidate is constructed on each
      * call, though only one is returned.

@@ -1,9 +1,9 @@
 package app.street.symbols
 
 import app.geometry.Vec2
-import galvira.WelriVex
+import galvira.StreetLife
 
-class HarleySymbol(welriVex: WelriVex) : VehicleSymbol(welriVex, "HarleySymbol") {
+class HarleySymbol(welriVex: StreetLife) : VehicleSymbol(welriVex, "HarleySymbol") {
     init {
         setBaseSize(204f)
         // Sit points scale with landscapeVectorScale * 0.35; at a scale of 1, s = 0.35 and the

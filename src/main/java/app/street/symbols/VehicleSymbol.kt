@@ -7,13 +7,13 @@ import app.palette.PaletteColors as AuthorItemSource
 import man.script.Man
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointerEvent
-import galvira.WelriVex
+import galvira.StreetLife
 
 /**
  * Base for two-seat vehicles that carry an optional driver Man and passenger Man as children,
  * placed at fixed sit points.
  */
-abstract class VehicleSymbol(welriVex: WelriVex, symbolName: String) : CarActor(welriVex, symbolName, 0.35f) {
+abstract class VehicleSymbol(welriVex: StreetLife, symbolName: String) : CarActor(welriVex, symbolName, 0.35f) {
     /**
      * sit position for the man driver
      */

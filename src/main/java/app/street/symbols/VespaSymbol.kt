@@ -1,9 +1,9 @@
 package app.street.symbols
 
 import app.geometry.Vec2
-import galvira.WelriVex
+import galvira.StreetLife
 
-class VespaSymbol(welriVex: WelriVex) : VehicleSymbol(welriVex, "VespaSymbol") {
+class VespaSymbol(welriVex: StreetLife) : VehicleSymbol(welriVex, "VespaSymbol") {
     init {
         val density = welriVex.crowdLevel
         // Sit points scale with crowdLevel; for example, crowdLevel 2 gives s = 0.7 and the driver

@@ -29,7 +29,7 @@ import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.random.Random
 
-abstract class WelriVex(name: String) : BaseScreen(name) {
+abstract class StreetLife(name: String) : BaseScreen(name) {
     companion object {
         private var defaultControllersEnabled = true
         private var controllersEnabled = true
@@ -439,7 +439,7 @@ abstract class WelriVex(name: String) : BaseScreen(name) {
         // Adding the same actor twice is a hard error, because it would be parented and listened
         // to twice.
         if (myActors.indexOf(actor) != -1) {
-            throw RuntimeException("WelriVex.addActor(), actor is already added, skipped")
+            throw RuntimeException("StreetLife.addActor(), actor is already added, skipped")
         }
 
         myActors.add(actor)
