@@ -93,7 +93,7 @@ public class AlarmController {
                // User activity extends the wake lock: with a 60000 ms timeout and 20000 ms idle,
                // the timer restarts for 40000 ms.
                if (dur >= AlarmController.this.screenTimeout) {
-                  AlarmController.this.getMainActivity().releaseAlarmWakeLock2();
+                  AlarmController.this.getMainActivity().releaseAlarmWakeLock();
                } else {
                   AlarmController.this.startWakeTimer(AlarmController.this.screenTimeout - dur);
                }
@@ -140,7 +140,7 @@ public class AlarmController {
          });
          this.alarmPlayer.stop();
          if (this.getMainActivity().isWakeLockHeld()) {
-            this.getMainActivity().releaseAlarmWakeLock2();
+            this.getMainActivity().releaseAlarmWakeLock();
          }
 
       }
@@ -170,7 +170,7 @@ public class AlarmController {
       AppInitializer.ensureInitialized();
       this.alarmPlayer.stop();
       if (this.getMainActivity().isWakeLockHeld()) {
-         this.getMainActivity().releaseAlarmWakeLock2();
+         this.getMainActivity().releaseAlarmWakeLock();
       }
 
       // Built before currentAlarm is cleared, because the intent needs the instance.
@@ -278,7 +278,7 @@ public class AlarmController {
    public void stopAlarmSound() {
       this.alarmPlayer.stop();
       if (this.getMainActivity().isWakeLockHeld()) {
-         this.getMainActivity().releaseAlarmWakeLock2();
+         this.getMainActivity().releaseAlarmWakeLock();
       }
 
    }

@@ -268,7 +268,7 @@ class MainActivity : YoActivity(AppHost.readinessChecker, R.id.dock) {
         return isPaused
     }
 
-    fun releaseAlarmWakeLock2() {
+    fun releaseAlarmWakeLock() {
         p("$this.releaseAlarmWakeLock()")
         BrowserHelper.hideOverLockScreen(this)
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
