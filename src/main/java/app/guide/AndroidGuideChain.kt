@@ -196,7 +196,7 @@ class AndroidGuideChain(win: AppWindow) : GuideController(win) {
                         return true
                     } else {
                         if (CoreModel.isNotRestrictedRegion() &&
-                            !AlarmScheduler.canScheduleExactAlarms2(this.getMainFragment().requireContext())
+                            !AlarmScheduler.canScheduleExactAlarms(this.getMainFragment().requireContext())
                         ) {
                             // Looks only when exact alarms are unavailable: the promo starts on
                             // the first enabled alarm, and no enabled alarms lets the chain fall

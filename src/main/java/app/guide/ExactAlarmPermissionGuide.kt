@@ -26,7 +26,7 @@ class ExactAlarmPermissionGuide(controller: AndroidGuideController) : TimedGuide
         val androidWindow = window as AndroidWindow
         val context = androidWindow.context
         // When exact alarms are already allowed, this returns without showing a dialog.
-        if (AlarmScheduler.canScheduleExactAlarms2(context)) {
+        if (AlarmScheduler.canScheduleExactAlarms(context)) {
             // can schedule exact alarms – nothing to ask, end the guide
             finish()
             return

@@ -27,7 +27,7 @@ public abstract class AlarmScheduler {
         }
     }
 
-    public static boolean canScheduleExactAlarms2(Context context) {
+    public static boolean canScheduleExactAlarms(Context context) {
         // canScheduleExactAlarms exists only from API 31; earlier versions always report true.
         if (Build.VERSION.SDK_INT >= 31) {
             Object systemService = context.getSystemService("alarm");

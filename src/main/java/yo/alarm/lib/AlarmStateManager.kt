@@ -100,7 +100,7 @@ class AlarmStateManager : BroadcastReceiver() {
             val manager = context.getSystemService(AlarmManager::class.java)
             if (next == null) {
                 manager.cancel(operation)
-            } else if (AlarmScheduler.canScheduleExactAlarms2(context)) {
+            } else if (AlarmScheduler.canScheduleExactAlarms(context)) {
                 val show = PendingIntent.getActivity(context, 0, Intent(context, AlarmListActivity::class.java), flags)
                 manager.setAlarmClock(AlarmManager.AlarmClockInfo(next.time, show), operation)
             } else {

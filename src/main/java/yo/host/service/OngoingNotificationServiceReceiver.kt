@@ -15,7 +15,7 @@ import rs.core.p
 class OngoingNotificationServiceReceiver : BroadcastReceiver() {
     companion object {
         fun scheduleAlarm(context: Context) {
-            val isPermitted: Boolean = AlarmScheduler.canScheduleExactAlarms2(context)
+            val isPermitted: Boolean = AlarmScheduler.canScheduleExactAlarms(context)
             p(
                 "OngoingNotificationServiceReceiver",
                 "scheduleAlarm: canScheduleExactAlarms=" + isPermitted
