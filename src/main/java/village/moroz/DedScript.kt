@@ -8,7 +8,7 @@ import script2.Script
 /**
  * The winter visitors' ride through the village (Moroz's sleigh, Santa's flight): a scene that
  * holds the gift it drops and the greeting ([DedGreetingActor]) that plays beside it; its own start
- * step is [onStart2].
+ * step is [startRide].
  */
 abstract class DedScript<T : MorozActorBase>(id: String) : GiftHolderActor(id) {
     /** The greeting playing now, null before the first. */
@@ -58,11 +58,11 @@ abstract class DedScript<T : MorozActorBase>(id: String) : GiftHolderActor(id) {
 
     override fun doStart() {
         super.doStart()
-        onStart2()
+        startRide()
     }
 
     /** The ride's own start: it places the rider and queues its commands. */
-    protected open fun onStart2() {
+    protected open fun startRide() {
     }
 }
 

@@ -69,7 +69,7 @@ class MorozRideScene : DedScript<WinterMorozActor>("moroz_ride_through") {
 
     private var targetX = 0.0f
 
-    override fun onStart2() {
+    override fun startRide() {
         this.resetActor()
         // Off the road flag, the level is picked with weights 3 to 1, so the road is chosen about
         // 75% of the time.

@@ -166,7 +166,7 @@ class SantaFlyScene : DedScript<SantaActor>("santa_fly_through") {
         setDed(hello)
     }
 
-    override fun onStart2() {
+    override fun startRide() {
         this.resetActor()
         if (!getVillageArena().getActorLayer().isCleared()) {
             spawnGift()
