@@ -49,7 +49,7 @@ class AlertNotificationController() {
      * 2) show native notification window
      * 3) mark alerts as notified
      */
-    private fun checkHomeAlerts2() {
+    private fun checkHomeAlerts() {
         if (!NotificationOptions.alertsOptions.isEnabled) return
         if (!YoModel.locationManager.isStarted()) return
         // If the user swiped the notification away, the remembered alert is forgotten, so it can
@@ -112,11 +112,11 @@ class AlertNotificationController() {
     }
 
     private fun onHomeAlertReportChange(report: WeatherAlertReport?) {
-        this.checkHomeAlerts2()
+        this.checkHomeAlerts()
     }
 
     private fun onAlertInfoChange() {
-        this.checkHomeAlerts2()
+        this.checkHomeAlerts()
     }
 
     private fun showNotification(caption: String, message: String, iconId: Int) {
@@ -178,7 +178,7 @@ class AlertNotificationController() {
         // runs right away.
         location.computeController.onAlertReportChange.add(this::onHomeAlertReportChange)
         WeatherManager.alertStorage.changeEvent.add { onAlertInfoChange() }
-        checkHomeAlerts2()
+        checkHomeAlerts()
     }
 
     companion object
