@@ -68,7 +68,7 @@ class ForecastSettingsViewModel : Actor() {
      * With resetLocationSettings true, the location's own "forecast" choice is cleared before the
      * global provider is set.
      */
-    private fun applyChanges2(resetLocationSettings: Boolean) {
+    private fun applyChanges(resetLocationSettings: Boolean) {
         log("ForecastSettingsViewModel", "applyChanges: resetLocationSettings=$resetLocationSettings")
         if (resetLocationSettings) {
             settingsStore.clearProvider("forecast")
@@ -94,7 +94,7 @@ class ForecastSettingsViewModel : Actor() {
             showConfirmDialog()
             return true
         }
-        applyChanges2(false)
+        applyChanges(false)
         return false
     }
 
@@ -103,12 +103,12 @@ class ForecastSettingsViewModel : Actor() {
     }
 
     fun resetLocation() {
-        applyChanges2(true)
+        applyChanges(true)
         onApplied?.invoke()
     }
 
     fun applyAndClose() {
-        applyChanges2(false)
+        applyChanges(false)
         onApplied?.invoke()
     }
 
