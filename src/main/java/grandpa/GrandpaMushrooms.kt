@@ -75,7 +75,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             }
         }
         p("before stepgo")
-        addStepGo2(grandpa.getWorldPositionXZ() + vec2)
+        addStepGo(grandpa.getWorldPositionXZ() + vec2)
         p("after stepgo")
     }
 
@@ -243,7 +243,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         addFinish()
     }
 
-    private fun addStepGo2(dst: Vec2) {
+    private fun addStepGo(dst: Vec2) {
         p("addStepGo(), dst=$dst")
         val step = CommandGo(dst)
         step.setStop(true)
@@ -465,7 +465,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             val bestAngle = pick.second
             val bestReaction = human.deltaForAngle(bestAngle, 50f)
             p("after hard impact, delta=$bestReaction, bestAngle=$bestAngle")
-            addStepGo2(grandpa.getWorldPositionXZ() + bestReaction)
+            addStepGo(grandpa.getWorldPositionXZ() + bestReaction)
         }
 
         override fun toString(): String {
@@ -480,7 +480,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
          * mirrored side and walks 200 units inwards from the spawn X.
          */
         override fun act() {
-            addStepGo2(grandpa.getWorldPositionXZ() + delta)
+            addStepGo(grandpa.getWorldPositionXZ() + delta)
             addDelay(500L)
             addCallback {
                 p("Off Viewport spawn, impact.side=${DirectionUtil.getDirectionName(side)}, " +
