@@ -317,7 +317,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 return@enqueue
             }
             if (glReady) {
-                updateAnimationMode2()
+                updateAnimationMode()
             }
             engine.view.screen.scheduleValidation()
         }
@@ -328,7 +328,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         displayState.setActive(WallpaperOptions.parallaxOptions.isEnabled)
     }
 
-    private fun updateAnimationMode2() {
+    private fun updateAnimationMode() {
         check(glReady)
         val incomingAnimationMode = WallpaperOptions.isCentered
         // The nest acquire and release calls must stay paired, so they run only when the mode
@@ -441,7 +441,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         Clock.mainThread().enqueue {
             this@WallpaperController.checkRandomLandscape(locationId)
         }
-        updateAnimationMode2()
+        updateAnimationMode()
     }
 
     fun onPause2() {
