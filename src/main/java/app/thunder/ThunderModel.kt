@@ -58,7 +58,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
 
         fun onTick(source: Timer) {
             p("onTick()")
-            startThunder2()
+            startThunder()
         }
     }
 
@@ -81,7 +81,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
     private val finishListener = object : TransferTask.Callback2 {
         override fun invoke(context: TransferTask) {
             val index = activeBolts.indexOf(context)
-            // A bolt missing here has already been removed, for example by stopThunder2 replacing
+            // A bolt missing here has already been removed, for example by stopThunder replacing
             // the list, so it is logged and no finish event is sent.
             if (index == -1) {
                 severe("ThunderModel.onThunderboltFinish(), bolt not found, bolt.uin=" + context.id)
@@ -150,7 +150,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
         return GuideGate.map(value, 1.0F, 5.0F, 1.0F, 0.1F)
     }
 
-    private fun startThunder2() {
+    private fun startThunder() {
         p("startThunder()")
         // While an unpaused ad plays no bolts are started and the timer is not restarted, so
         // thunder stays idle until updateState restarts it.
@@ -246,7 +246,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
         igniteThunder(floor(RandomUtil.valueInRange(restDelayRange) * AdsState.timeScale).toLong())
     }
 
-    private fun stopThunder2() {
+    private fun stopThunder() {
         p("stopThunder()")
         val size = activeBolts.size
         // Finishing a bolt calls finishListener, which removes it from activeBolts, so iterating a
@@ -290,15 +290,15 @@ class ThunderModel(private val landscape: LandscapeContext) {
             if (soundEffect == null) {
                 soundEffect = SoundFactory.instance.createPool(soundManager)
             }
-            startThunder2()
+            startThunder()
         } else {
-            stopThunder2()
+            stopThunder()
         }
     }
 
     fun dispose() {
         disposed = true
-        stopThunder2()
+        stopThunder()
         timer.onTick.removeListener(tickListener)
         soundEffect?.dispose()
         soundEffect = null
@@ -339,7 +339,7 @@ class ThunderModel(private val landscape: LandscapeContext) {
         private var done = false
         var repeats: Int = 1; private set
         /**
-         * NaN fields mark values that startThunder2 fills in randomly when the slot is played.
+         * NaN fields mark values that startThunder fills in randomly when the slot is played.
          */
         val bolt: TransferTask = TransferTask(Float.NaN, 0L, 0L, 0L).also {
             it.offset = Float.NaN
