@@ -36,7 +36,7 @@ class BitmapTextureLoadTaskImpl private constructor(
             // each load is first requested from the bitmap manager, which BitmapLoadTask's start expects
             path != null -> BitmapLoadTask(null, path).also { BitmapManager.requestBitmapByPath(path) }
             locator is UrlRequest -> BitmapLoadTask(null, locator.url).also { BitmapManager.requestBitmapByPath(locator.url) }
-            locator is ResourceIdLocator -> BitmapLoadTask(locator.context, locator.resourceId).also { BitmapManager.requestBitmap2(locator.resourceId) }
+            locator is ResourceIdLocator -> BitmapLoadTask(locator.context, locator.resourceId).also { BitmapManager.requestBitmapByResource(locator.resourceId) }
             else -> error("unexpected locator $locator")
         }
         var pixels: PixelBitmap? = null

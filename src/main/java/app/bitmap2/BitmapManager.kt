@@ -174,12 +174,12 @@ object BitmapManager {
         if (debugEnabled) {
             logInfo("BitmapManager.onLoadTaskStart(), key=" + key)
         }
-        // requestBitmap2 or requestBitmapByPath must run before the task starts, or this throws.
+        // requestBitmapByResource or requestBitmapByPath must run before the task starts, or this throws.
         val item = bitmapItems[key] ?: error("Required value was null.")
         item.task = task
     }
 
-    fun releaseBitmap2(resourceId: Int) {
+    fun releaseBitmapByResource(resourceId: Int) {
         Clock.threadController().assertThread()
         val key = keyForResource(resourceId)
         releaseByKey(key)
@@ -191,7 +191,7 @@ object BitmapManager {
         releaseByKey(key)
     }
 
-    fun requestBitmap2(resourceId: Int) {
+    fun requestBitmapByResource(resourceId: Int) {
         Clock.threadController().assertThread()
         val key = keyForResource(resourceId)
         var item = bitmapItems[key]

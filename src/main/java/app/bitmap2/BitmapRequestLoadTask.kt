@@ -51,7 +51,7 @@ open class BitmapRequestLoadTask : Task2 {
     private fun prepareLoad() {
         Clock.threadController().assertThread()
         if (resourceId != -1) {
-            BitmapManager.requestBitmap2(resourceId)
+            BitmapManager.requestBitmapByResource(resourceId)
         } else {
             BitmapManager.requestBitmapByPath(checkNotNull(path))
         }
@@ -187,7 +187,7 @@ open class BitmapRequestLoadTask : Task2 {
     fun releaseBitmap() {
         Clock.threadController().post {
             if (resourceId != -1) {
-                BitmapManager.releaseBitmap2(resourceId)
+                BitmapManager.releaseBitmapByResource(resourceId)
             } else {
                 BitmapManager.releaseBitmapByPath(checkNotNull(path))
             }
