@@ -310,9 +310,9 @@ class MainFragment : BaseAlarmFragment() {
         })
     }
 
-    fun openWeatherSettings2() = openActivity(WeatherSettingsActivity::class.java)
+    fun openWeatherSettings() = openActivity(WeatherSettingsActivity::class.java)
 
-    fun openCurrentWeatherSettings2() = openActivity(CurrentWeatherSettingsActivity::class.java)
+    fun openCurrentWeatherSettings() = openActivity(CurrentWeatherSettingsActivity::class.java)
 
     fun openLiveWallpaperSettings() = openActivity(WallpaperSettingsActivity::class.java, inApp = true)
 
@@ -320,7 +320,7 @@ class MainFragment : BaseAlarmFragment() {
         ReportWeatherDialogFragment().show(childFragmentManager, "report_weather")
     }
 
-    fun openHelp2() {
+    fun openHelp() {
         val controller = helpController ?: HelpController(this).also { helpController = it }
         controller.show()
     }

@@ -133,7 +133,7 @@ class OverflowMenuController(
         } else if (id == "location_search") {
             typedFragment.openLocationSearch()
         } else if (id == "weather") {
-            typedFragment.openWeatherSettings2()
+            typedFragment.openWeatherSettings()
         } else if (id == "landscape") {
             val data = HashMap<String, String>()
             data["name"] = "menu_open_landscape"
@@ -148,7 +148,7 @@ class OverflowMenuController(
         if (id == "settings") {
             typedFragment.openOptionsActivity()
         } else if (id == "help") {
-            typedFragment.openHelp2()
+            typedFragment.openHelp()
         } else if (id == "rate") {
             var data = HashMap<String, String>()
             data["name"] = "menu_rate"

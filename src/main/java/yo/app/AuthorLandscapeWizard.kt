@@ -357,7 +357,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     }
     
     override fun showProgress() {
-        requireMainWindow().openCurrentWeatherSettings2()
+        requireMainWindow().openCurrentWeatherSettings()
     }
     
     override fun hideProgress() {
@@ -512,7 +512,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun dismiss() {
         val mainWindow = requireMainWindow()
-        mainWindow.openWeatherSettings2()
+        mainWindow.openWeatherSettings()
     }
     
     override fun setTitle(locationId: String) {
