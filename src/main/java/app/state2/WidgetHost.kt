@@ -250,7 +250,7 @@ class WidgetHost(private val context: Context) {
         controller.refresh()
     }
 
-    fun onWidgetConfigFinish2(
+    fun onWidgetConfigFinish(
         providerId: Int,
         widgetId: Int,
         locationId: String,

@@ -570,7 +570,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
             checkNotNull(finishAction).run()
             return
         }
-        AppHost.weatherPanel.onWidgetConfigFinish2(
+        AppHost.weatherPanel.onWidgetConfigFinish(
             widgetType, widgetId,
             checkNotNull(selectedLocationId), toShowControls.isChecked
         )
@@ -599,7 +599,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         refreshController()
         refreshWidgetController()
         val host = AppHost.weatherPanel
-        host.onWidgetConfigFinish2(
+        host.onWidgetConfigFinish(
             widgetType,
             widgetId,
             checkNotNull(selectedLocationId),
