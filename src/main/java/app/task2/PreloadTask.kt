@@ -129,7 +129,7 @@ abstract class PreloadTask(
             // Geo tracking is switched on only when there is no fixed home.
             locationManager.setGeoLocationOn(!locationManager.hasFixedHome())
             locationManager.updateGeoWatching()
-            onFirstLocationKnown2(task.locationInfo)
+            onFirstLocationKnown(task.locationInfo)
         }
     }
 
@@ -277,7 +277,7 @@ abstract class PreloadTask(
         // "#home" without a fixed home means no usable location yet, so detection or a fallback is
         // needed.
         if ("#home" == locationId && locationManager.fixedHomeId == null) {
-            onFirstLocationMissing2()
+            onFirstLocationMissing()
             return
         }
 
@@ -325,7 +325,7 @@ abstract class PreloadTask(
 
     protected abstract fun createFallbackLocationTask(): Task2?
 
-    fun onFirstLocationKnown2(info: LocationInfo?) {
+    fun onFirstLocationKnown(info: LocationInfo?) {
         if (isFinished) return
 
         // Starts the stuck timer if it was deferred, unless the window is stopped.
@@ -354,7 +354,7 @@ abstract class PreloadTask(
         startLandscapeLoad("#home")
     }
 
-    protected fun onFirstLocationMissing2() {
+    protected fun onFirstLocationMissing() {
         val locationManager = YoModel.locationManager
         p("onFirstLocationMissing()" + ", locationManager.ipLocationInfo=" + locationManager.ipLocationInfo)
         // IP detection starts only if none has run or is running. It becomes part of this task
@@ -368,7 +368,7 @@ abstract class PreloadTask(
         val fallbackLocationTask = createFallbackLocationTask()
         // With no fallback task, launch continues with no location info.
         if (fallbackLocationTask == null) {
-            onFirstLocationKnown2(null)
+            onFirstLocationKnown(null)
             return
         }
         add(fallbackLocationTask, true)
@@ -458,7 +458,7 @@ abstract class PreloadTask(
 
     fun onWindowStart() {
         p("PreloadTask.windowStart()")
-        // When deferred, the timer is started from onFirstLocationKnown2 instead.
+        // When deferred, the timer is started from onFirstLocationKnown instead.
         if (!timerDeferred) {
             launchStuckTimer.start()
             launchStuckTimer.start()
