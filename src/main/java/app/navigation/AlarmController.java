@@ -308,7 +308,7 @@ public class AlarmController {
       this.unregisterReceiver();
    }
 
-   public void handleAlarmIntent2(Intent intent) {
+   public void handleAlarmIntent(Intent intent) {
       // Both entry points require the host model to be loaded and throw otherwise.
       if (!AppHost.INSTANCE.isLoadFinished()) {
          throw new IllegalStateException("HostModel is not loaded yet");

@@ -99,7 +99,7 @@ class MainFragment : BaseAlarmFragment() {
         alarmController = AlarmController(this)
         // An alarm's launch (AlarmService) rings once the window is set up after its preload.
         val launch = requireActivity().intent
-        if (AlarmService.ACTION_ALARM_TRIGGERED == launch.action) win.initializedEvent.addOnce { alarmController?.handleAlarmIntent2(launch) }
+        if (AlarmService.ACTION_ALARM_TRIGGERED == launch.action) win.initializedEvent.addOnce { alarmController?.handleAlarmIntent(launch) }
         // A notification's launch (the app not running) is handled as a tap on it is, on the main thread, where its dialogs and guides live.
         if (IntentExtras.isFirebaseNotification(launch)) win.initializedEvent.addOnce { Clock.mainThread().post { handleIntent(launch) } }
         appIndexer = AppIndexer(this)
@@ -178,7 +178,7 @@ class MainFragment : BaseAlarmFragment() {
             notificationHandler.handleIntent(intent)
         }
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" == intent.action) {
-            alarmController?.handleAlarmIntent2(intent)
+            alarmController?.handleAlarmIntent(intent)
         }
     }
 
