@@ -520,7 +520,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
                 locationManager.isGeoActive() || !locationManager.hasFixedHome()
                 )
         if (!permissionNeeded) {
-            createWidgetAndFinish2()
+            createWidgetAndFinish()
             return
         }
         showLocationPermissionDialog()
@@ -543,7 +543,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         // A result of 3 ends here and leaves the screen open. Any other result goes on to create
         // the widget.
         if (result == 3) return@Callback2
-        createWidgetAndFinish2()
+        createWidgetAndFinish()
     }
 
     private fun createResultIntent(): Intent {
@@ -556,7 +556,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         return resultValue
     }
 
-    private fun createWidgetAndFinish2() {
+    private fun createWidgetAndFinish() {
         if (Logger.enabled) p("createWidgetAndFinish(), widgetId=$widgetId")
         saveWidgetInfo()
         val locationId = checkNotNull(selectedLocationId)
