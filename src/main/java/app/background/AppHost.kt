@@ -721,7 +721,7 @@ object AppHost {
         // Background work is skipped entirely if a bundled resource failed to load at init.
         if (AppRuntime.failedResource != null) return
 
-        ongoingNotificationService?.onHostStart2()
+        ongoingNotificationService?.onHostStart()
         weatherDownloadWorksController.start()
     }
 

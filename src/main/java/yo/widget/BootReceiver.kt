@@ -15,6 +15,6 @@ class BootReceiver : BroadcastReceiver() {
             return
         }
         // Nothing happens when no ongoing notification service exists.
-        AppHost.ongoingNotificationService?.onBootCompleted2()
+        AppHost.ongoingNotificationService?.onBootCompleted()
     }
 }

@@ -72,7 +72,7 @@ class ForegroundService : Action() {
         updateServiceState(false, "serviceStartFailedUnexpectedly")
     }
 
-    fun onHostStart2() {
+    fun onHostStart() {
         p("OngoingNotifications", "onHostStart()")
         val locationService = AppHost.locationService
         checkNotNull(locationService)
@@ -87,7 +87,7 @@ class ForegroundService : Action() {
         updateServiceState(false, "host")
     }
 
-    fun onBootCompleted2() {
+    fun onBootCompleted() {
         p("OngoingNotifications", "onBootCompleted()")
         updateServiceState(true, "boot")
     }
@@ -110,7 +110,7 @@ class ForegroundService : Action() {
      */
     override fun execute() {
         p("OngoingNotifications", "onActivityStart()")
-        loadWeatherFromCache2 {
+        loadWeatherFromCache {
             updateServiceState(true, "activity")
         }
     }
@@ -186,7 +186,7 @@ class ForegroundService : Action() {
             }
         } else {
             // Without a service, the controller runs alone.
-            updateStandalone2(isStarting)
+            updateStandalone(isStarting)
         }
 
         if (lastServiceStarting != isStarting) {
@@ -309,7 +309,7 @@ class ForegroundService : Action() {
     /**
      * Start\stop controller without using service.
      */
-    private fun updateStandalone2(isStarting: Boolean) {
+    private fun updateStandalone(isStarting: Boolean) {
         val controller = AppHost.locationService
         checkNotNull(controller)
         p("updateStandalone(), b=" + isStarting + ", controller.isRunning=" + controller.started)
@@ -328,7 +328,7 @@ class ForegroundService : Action() {
     }
 
     companion object {
-        private fun loadWeatherFromCache2(callback: () -> Unit) {
+        private fun loadWeatherFromCache(callback: () -> Unit) {
             p("loadWeatherFromCache()")
             val locationService = AppHost.locationService
             checkNotNull(locationService)
