@@ -10,7 +10,7 @@ object LandscapeReferenceUpdater {
      * Rewrites every stored landscape reference found in migratedIdMap, then notifies listeners
      * once if anything changed.
      */
-    fun updateLandscapeReferences2(migratedIdMap: Map<String, String?>) {
+    fun updateLandscapeReferences(migratedIdMap: Map<String, String?>) {
         p("updateLandscapeReferences()")
         AppInitializer.checkMainThread()
         var landscapeChanged = false

@@ -132,7 +132,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
     }
 
     private fun applyMigration(migrationInfoMap: Map<String, String?>) {
-        LandscapeReferenceUpdater.updateLandscapeReferences2(migrationInfoMap)
+        LandscapeReferenceUpdater.updateLandscapeReferences(migrationInfoMap)
     }
 
     private fun buildLandscapeItem(item: LandscapeViewItem): LandscapeViewItem? {
