@@ -96,7 +96,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         val randomController = YoModel.landscapeManager.randomController
         // Checked with has() first so a controller that never subscribed to random switches, or
-        // already unsubscribed in onPause2, is left untouched.
+        // already unsubscribed in onPause, is left untouched.
         if (randomController.onSwitch.has(this.randomChangeTask)) {
             randomController.onSwitch.remove(this.randomChangeTask)
         }
@@ -164,7 +164,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
-        // Random landscapes are only followed while the engine is visible; onPause2 unsubscribes
+        // Random landscapes are only followed while the engine is visible; onPause unsubscribes
         // and resolveCurrentLocation resubscribes on resume.
         if ("#random" == landscapeId && !this.engine.isPaused) {
             randomController.seeCurrent()
@@ -444,7 +444,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         updateAnimationMode()
     }
 
-    fun onPause2() {
+    fun onPause() {
         paused = true
         displayState.setListening(false)
         updateAudioVolume()
@@ -461,7 +461,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    fun onResume2() {
+    fun onResume() {
         paused = false
         updateAnimationFlags()
         updateAudioVolume()
@@ -485,7 +485,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     fun onVisibilityChanged() {
         if (!started || disposed) return
-        if (engine.isPaused) onPause2() else onResume2()
+        if (engine.isPaused) onPause() else onResume()
     }
 
     fun createBackgroundUpdater() {
