@@ -47,7 +47,7 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
     private var containerId = -1
 
 
-    private fun onHostReady2() {
+    private fun onHostReady() {
         p("${javaClass.simpleName}.onHostReady(): $destroyed")
         if (destroyed) return
 
@@ -178,7 +178,7 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
         val isFragmentRetainable = fragment !is YoFragment || fragment.isRetainable
         // Drop a restored fragment when async resources are not ready or the fragment opts out of
         // retention, so it is never shown before the host is ready; commitNow removes it before
-        // the lookup in onHostReady2.
+        // the lookup in onHostReady.
         if (fragment != null && (!asyncReady || !isFragmentRetainable)) {
             p("$tag.onCreate(): removing current fragment")
             supportFragmentManager.beginTransaction().remove(fragment).commitNow()
@@ -195,7 +195,7 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
             override fun run() {
                 if (destroyed) return
                 hostReady = true
-                onHostReady2()
+                onHostReady()
             }
         }
 
@@ -217,7 +217,7 @@ abstract class YoFragmentActivity(private val asyncResources: AsyncResources) : 
             return
         }
         destroyed = true
-        // The host hooks run only if onHostReady2 was reached, so subclasses never tear down what
+        // The host hooks run only if onHostReady was reached, so subclasses never tear down what
         // initHost never built.
         if (hostReady) onHostDestroying()
         super.onDestroy()
