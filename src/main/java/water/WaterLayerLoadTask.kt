@@ -18,7 +18,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : LoadTask() {
     private lateinit var normalTask: ZipDownloadTask
     private lateinit var animTask: ZipDownloadTask
 
-    private fun markFileUsage2() {
+    private fun markWaterFileUsage() {
         // checkThread requires this to run on the Clock thread, which holds because the builder
         // below is run by a DeferredTask on that thread.
         Clock.threadController().checkThread()
@@ -63,7 +63,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : LoadTask() {
             // Building is deferred, so the subtasks and their lateinit fields exist only once the
             // DeferredTask runs.
             override fun build(): Task2 {
-                markFileUsage2()
+                markWaterFileUsage()
                 val subtask = LoadTask()
                 subtask.name = "WaterLayerLoadTask.c"
                 normalTask = NormalDownloadTask(serverUrl, appdataDir)
