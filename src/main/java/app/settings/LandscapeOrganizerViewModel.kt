@@ -499,7 +499,7 @@ class LandscapeOrganizerViewModel : Actor() {
      * was remembered returns true, and so does moving from an author landscape to a native one.
      * Both ids being author items, or neither, returns false.
      */
-    private fun isAuthorLandscapeChanged2(selectedLandscapeId: String): Boolean {
+    private fun isAuthorCategoryChanged(selectedLandscapeId: String): Boolean {
         val potentialCategoryCwlectionsViewItem = logger.getItem("author", selectedLandscapeId)
         if (potentialCategoryCwlectionsViewItem != null && selectedLandscapeStore.text == null) {
             return true
@@ -848,7 +848,7 @@ class LandscapeOrganizerViewModel : Actor() {
         }
         // An author landscape that appeared or disappeared from the selection marks the result
         // invalidated, so the receiver reloads instead of reusing cached state.
-        if (selectedId != null && isAuthorLandscapeChanged2(selectedId)) {
+        if (selectedId != null && isAuthorCategoryChanged(selectedId)) {
             menuContextResult.isInvalidated = true
         }
         p("LandscapeOrganizerViewModel", "setResult: $selectedId, modified=$landscapeModified, unlocked=${menuContextResult.isLandscapeUnlocked}")
