@@ -117,7 +117,7 @@ class LandscapeEffects(
     /**
      * Converts the sun azimuth to a horizontal coordinate.
      */
-    private fun getSunXForAzimuth2(azimuth: Float): Float {
+    private fun getSunXForAzimuth(azimuth: Float): Float {
         if (width.isNaN()) {
             severe("getSunXForAzimuth(), getWidth() is undefined")
             return Float.NaN
@@ -161,7 +161,7 @@ class LandscapeEffects(
      *  converts azimuth to horizontal pixels coordinate
      */
     private fun azimuthToX(azimuth: Double): Float {
-        // Throws when location info is missing, where getSunXForAzimuth2 returns NaN. leftEdge is
+        // Throws when location info is missing, where getSunXForAzimuth returns NaN. leftEdge is
         // not applied here.
         return checkNotNull(landscapeModel.location.currentInfo).dataSource.latitude.let {
             if (it > 0.0) {
@@ -182,7 +182,7 @@ class LandscapeEffects(
         }
         val azimuth = landscapeModel.astro.state.sun.azimuth
         val elevation = getSunAltitude().toDouble()
-        p.data[0] = getSunXForAzimuth2(azimuth.toFloat())
+        p.data[0] = getSunXForAzimuth(azimuth.toFloat())
         p.data[1] = getSunYForAltitude(elevation)
         return p
     }
@@ -357,7 +357,7 @@ class LandscapeEffects(
 
     fun setLeftEdge(p: Float) {
         if (leftEdge == p) return
-        // Affects only getSunXForAzimuth2 and queues no change.
+        // Affects only getSunXForAzimuth and queues no change.
         leftEdge = p
     }
 
