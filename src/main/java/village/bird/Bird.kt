@@ -3,7 +3,7 @@ package village.bird
 import app.arena.ArenaActor
 import app.util.FloatRange
 
-open class Bird(part: BirdScheduler, id: String) : ArenaActor(part.getLandscape7() ) {
+open class Bird(part: BirdScheduler, id: String) : ArenaActor(part.getArena() ) {
     open val flySpeed = defaultAlpha
 
     init {

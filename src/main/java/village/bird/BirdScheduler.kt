@@ -64,7 +64,7 @@ class BirdScheduler : BaseScreen() {
         return TimeUtils.getHour(context.moment.localTime).let { it >= 7 && it < 22 } // night is 22:00-07:00 (VillageActor.isNightTime)
     }
 
-    fun getLandscape7(): Arena {
+    fun getArena(): Arena {
         return (landscape as VillageLandscape).arena2
     }
 
