@@ -57,7 +57,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 			return
 		}
 		val helper = checkNotNull(helper)
-		if (!helper.exists2(fileName)) {
+		if (!helper.mayExist(fileName)) {
 			reportError("File not found, name=" + fileName)
 			return
 		}

@@ -144,7 +144,7 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo, private val loca
     /**
      * Lazy check: does not check zip entry existence
      */
-    fun exists2(fileName: String): Boolean {
+    fun mayExist(fileName: String): Boolean {
         // Only the plain-directory case really checks; the others return true, so a missing entry
         // shows up later, when readFile fails.
         return when {
