@@ -51,7 +51,7 @@ class LandscapeStage(
      */
     override fun doDispose() {
         buffers.rootControl?.clearHandlers()
-        textureRepo.dispose2()
+        textureRepo.dispose()
         model.dispose()
         helper.prepare()
         super.doDispose()

@@ -38,7 +38,7 @@ class SkyTextureRepo(private val renderer: Stage2) {
      * Only a fully successful load is torn down; if loading failed or never started, nothing here
      * is disposed. Plain texture tasks need their texture disposed before the task itself.
      */
-    fun dispose2(){
+    fun dispose(){
         // Reading loadTask here creates the repo task if it was never made, and the check then
         // skips disposal.
         if(loadTask.isSuccess()) {
