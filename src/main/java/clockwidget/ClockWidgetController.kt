@@ -233,11 +233,11 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         if (widgetModel.widgetInfo.providerId == 6) {
             return createListViews()
         } else {
-            return createRemoteViews2()
+            return createBigClockViews()
         }
     }
 
-    private fun createRemoteViews2(): RemoteViews {
+    private fun createBigClockViews(): RemoteViews {
         // Runs and then drops the actions queued by the previous build before new controllers are
         // queued, so each rebuild starts with an empty pendingUpdates list.
         releaseViews()
