@@ -93,7 +93,7 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
         p(logTag, "loadInfoAndViewItems: created items in ${Clock.now() - t} ms")
         // Newest first: the comparator returns 1 when the first timestamp is smaller. The returned
         // stubs and loadedItems keep this same order.
-        rawItems.sortWith(compareByDate2)
+        rawItems.sortWith(dateComparator)
 
         val items = rawItems.map { it.item }
         // buildLandscapeItem looks entries up here by landscapeId, so items from an earlier
@@ -206,7 +206,7 @@ internal class DocumentsLandscapeRepository(private val category: String): Lands
         return -1
     }
 
-    private val compareByDate2 = Comparator<Entry> { a, b -> compareByDate(a, b) }
+    private val dateComparator = Comparator<Entry> { a, b -> compareByDate(a, b) }
 
     private class Entry(
         val item: LandscapeViewItem,

@@ -111,7 +111,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
             item.needsLoading = true
             rawItems.add(Entry(item, file))
         }
-        rawItems.sortWith(compareByDate2())
+        rawItems.sortWith(dateComparator())
 
         val items = rawItems.map { it.item }
         // Replaced in place. The builder matches entries from this list by landscapeId.
@@ -204,7 +204,7 @@ internal class FileLandscapeRepository(private val category: String): LandscapeS
         return -1
     }
 
-    private fun compareByDate2(): Comparator<Entry> {
+    private fun dateComparator(): Comparator<Entry> {
         return Comparator<Entry> { a, b ->
             compareByDate(a, b)
         }
