@@ -308,7 +308,7 @@ class WeatherSettingsViewModel2 : Actor() {
         p("CurrentWeatherSettingsViewModel", "onBackPressed: providerChanged=$providerChanged, stationSelected=${hasSelectedStation()}")
         // True means this view model handled the back press with a dialog or by finishing. False
         // leaves default handling to the caller.
-        return applyChanges3()
+        return applyChanges()
     }
 
     fun onLinkClick() {
@@ -451,7 +451,7 @@ class WeatherSettingsViewModel2 : Actor() {
         stationListController.onDataChanged = listener
     }
 
-    fun applyChanges3(): Boolean {
+    fun applyChanges(): Boolean {
         val stationSelected = hasSelectedStation()
         if (fixedLocation) {
             // Fixed location with neither a station nor a provider change: nothing is saved and
