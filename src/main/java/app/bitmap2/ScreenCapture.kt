@@ -52,7 +52,7 @@ object ScreenCapture {
     }
 
     @JvmStatic
-    fun rotateBitmap2(bmp: Bitmap, rotation: Int): Bitmap? {
+    fun rotateBitmap(bmp: Bitmap, rotation: Int): Bitmap? {
         return if (rotation != 0) {
             val matrix = Matrix()
             matrix.setRotate(rotation.toFloat())
