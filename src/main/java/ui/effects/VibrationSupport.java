@@ -7,7 +7,7 @@ public abstract class VibrationSupport {
     /**
      * Where the check is unavailable, only the presence of the vibrator service is tested.
      */
-    public static boolean hasVibrator2(Context context) {
+    public static boolean hasVibrator(Context context) {
         if(PlatformChecks.canCheckVibrator())
             return ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
 
