@@ -15,8 +15,8 @@ object CreateLandscapeShowcase {
         val ctx = activity
         val primaryColor = ContextCompat.getColor(ctx, ColorRes.primary)
 
-        // f receives half of 48dp after rounding to pixels. Only callback b forwards to onDismiss,
-        // and callback a does nothing.
+        // f receives half of 48dp after rounding to pixels. Only onShowcaseDismissed forwards to
+        // onDismiss, and onShowcaseDisplayed does nothing.
         val showcaseView = MaterialShowcaseView.Builder(activity)
             .setTarget(target)
             .i(Localizer.translate("Create landscape from your photo"))
@@ -26,10 +26,10 @@ object CreateLandscapeShowcase {
             .b(true)
             .f(DimensionUtils.dpToPxRounded(ctx, 48) / 2)
             .setListener(object : IShowcaseListener {
-                override fun a(showcase: MaterialShowcaseView) {
+                override fun onShowcaseDisplayed(showcase: MaterialShowcaseView) {
                 }
 
-                override fun b(showcase: MaterialShowcaseView) {
+                override fun onShowcaseDismissed(showcase: MaterialShowcaseView) {
                     onDismiss()
                 }
             })

@@ -1,8 +1,8 @@
 // Stand-in for MaterialShowcaseView, which no registry serves here (see MaterialShowcaseView.kt).
 package uk.co.deanwild.materialshowcaseview
 
-/** Hears a showcase: [a] when it is shown, [b] when it is dismissed. */
+/** Hears a showcase: [onShowcaseDisplayed] when it is shown, [onShowcaseDismissed] when it is dismissed. */
 interface IShowcaseListener {
-    fun a(showcase: MaterialShowcaseView)
-    fun b(showcase: MaterialShowcaseView)
+    fun onShowcaseDisplayed(showcase: MaterialShowcaseView)
+    fun onShowcaseDismissed(showcase: MaterialShowcaseView)
 }
