@@ -19,8 +19,8 @@ object CreateLandscapeShowcase {
         // onDismiss, and onShowcaseDisplayed does nothing.
         val showcaseView = MaterialShowcaseView.Builder(activity)
             .setTarget(target)
-            .i(Localizer.translate("Create landscape from your photo"))
-            .e(primaryColor)
+            .setContentText(Localizer.translate("Create landscape from your photo"))
+            .setMaskColour(primaryColor)
             .h(true)
             .c(true)
             .b(true)
