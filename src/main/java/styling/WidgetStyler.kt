@@ -1,6 +1,7 @@
 package styling
 
 import android.graphics.Color
+import android.view.View
 import android.widget.RemoteViews
 import app.moment.ModelChangeSet
 import app.weather3.WeatherIconPicker
@@ -41,7 +42,7 @@ object WidgetStyler {
     fun applyIcon(rv: RemoteViews, viewId: Int, iconSet: String, changeSet: ModelChangeSet) {
         val weather = changeSet.weather
         val show = weather.hasWeather && !weather.isForced
-        rv.setViewVisibility(viewId, if (show) 0 else 4)
+        rv.setViewVisibility(viewId, if (show) View.VISIBLE else View.INVISIBLE)
         if (show) {
             val iconRes = WidgetIcons.defaultIconRes + WeatherIconPicker().pickIconAdjusted(weather, changeSet.hasPendingChanges())
             WidgetIcons.applyIconSet(rv, viewId, iconSet, iconRes)

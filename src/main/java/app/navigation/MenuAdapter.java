@@ -142,9 +142,9 @@ public class MenuAdapter extends BaseAdapter {
          }
 
          // 8 is GONE and 0 is VISIBLE: an emoji badge replaces the icon.
-         iconView.setVisibility(item.badge != null ? 8 : 0);
+         iconView.setVisibility(item.badge != null ? View.GONE : View.VISIBLE);
          if (emojiView != null) {
-            emojiView.setVisibility(item.badge != null ? 0 : 8);
+            emojiView.setVisibility(item.badge != null ? View.VISIBLE : View.GONE);
          }
 
          String iconName = item.icon;

@@ -119,8 +119,8 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
         super.onPhotoDataLoaded(photoData);
         int thumbSize = getResources().getDimensionPixelSize(DimenResources.thumbSize);
         this.thumbPreview.setImageBitmap(BitmapTransform.createTintedThumbnail(photoData, thumbSize));
-        this.thumbPlaceholder.setVisibility(8);
-        this.thumbPreview.setVisibility(0);
+        this.thumbPlaceholder.setVisibility(View.GONE);
+        this.thumbPreview.setVisibility(View.VISIBLE);
         // The menu and field states are set here because both depend on the loaded photo data.
         updateMenu();
         updateFieldsEnabled(photoData);

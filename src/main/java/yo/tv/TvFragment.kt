@@ -177,7 +177,7 @@ class TvFragment : Fragment() {
 
     private fun setupScreen() {
         // 8 is View.GONE, which hides the splash once the window reports ready.
-        splashView.setVisibility(8)
+        splashView.setVisibility(View.GONE)
         win.glView2.glSurfaceView.setOnKeyListener(this.keyListener)
         win.glThreadController.post {
             val focusGroup = win.glView2.stage.buffers.listener2

@@ -50,6 +50,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.SizeF;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.HashMap;
@@ -141,7 +142,7 @@ public class InspectorWidgetController extends WidgetController {
             // line4 is shown only when there is room: above 160 dp in 145 mode, above 125 dp
             // otherwise.
             boolean showForecast = is145mode ? heightDp > 160 : heightDp > 125;
-            rv.setViewVisibility(R.id.line4, showForecast ? 0 : 8);
+            rv.setViewVisibility(R.id.line4, showForecast ? View.VISIBLE : View.GONE);
         }
         // The device theme supplies its own background, so none is painted.
         if (getStyle().theme != WidgetSettings.ThemeType.THEME_DEVICE) {

@@ -3,6 +3,7 @@ package yo.widget.inspector2;
 import widgets.WidgetBase;
 
 import android.app.PendingIntent;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import widget.WidgetIcons;
@@ -54,7 +55,7 @@ public class SmallInspectorWidget extends WidgetBase {
         }
 
         // The icon set is applied only when there is an icon.
-        rv.setViewVisibility(R.id.weather_icon, !hasIcon ? 4 : 0);
+        rv.setViewVisibility(R.id.weather_icon, !hasIcon ? View.INVISIBLE : View.VISIBLE);
         if (hasIcon) {
             WidgetIcons.INSTANCE.applyIconSet(rv, R.id.weather_icon, iconName, iconStyle);
         }
