@@ -250,7 +250,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val sizes = options.getSizes()
         // Size-mapped RemoteViews need API 31. On older devices, or when the host reports no
         // sizes, a single layout sized from the min/max options is built instead.
-        if (!sizes.isNullOrEmpty() && Build.VERSION.SDK_INT >= 31) {
+        if (!sizes.isNullOrEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val views = HashMap<SizeF, RemoteViews>()
             for (s in sizes) {
                 // Host sizes are floats in dp. They are rounded to whole dp before being converted
@@ -293,7 +293,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val bundle = appWidgetOptions
         val options = WidgetOptions(bundle)
         val sizes = options.getSizes()
-        if (!sizes.isNullOrEmpty() && Build.VERSION.SDK_INT >= 31) {
+        if (!sizes.isNullOrEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val views = HashMap<SizeF, RemoteViews>()
             for (s in sizes) {
                 val w: Int = DimensionUtils.dpToPx(context, MathUtils.roundToInt(s.width))

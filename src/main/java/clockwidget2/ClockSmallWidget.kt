@@ -178,7 +178,7 @@ class ClockSmallWidget : WidgetRemoteViews() {
             }
             RemoteViewsUtils.setVisibleOrGone(rv, R.id.buttons_container, buttonsVisible)
             // The configuration button is shown only on SDK levels below 31.
-            RemoteViewsUtils.setVisibleOrGone(rv, R.id.configuration, Build.VERSION.SDK_INT < 31)
+            RemoteViewsUtils.setVisibleOrGone(rv, R.id.configuration, Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             if (!isMinimal) {
                 RemoteViewsUtils.setColorFilter(rv, R.id.iv_configuration, textColor)
                 RemoteViewsUtils.setColorFilter(rv, R.id.iv_refresh, textColor)

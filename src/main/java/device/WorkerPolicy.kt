@@ -9,7 +9,7 @@ import android.os.Build
  * restricted the app's background activity (Android 9 and later).
  */
 fun isWorkerAllowed(context: Context): Boolean {
-    if (Build.VERSION.SDK_INT < 28) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return true
     val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     return !activityManager.isBackgroundRestricted
 }

@@ -1,6 +1,7 @@
 package ext
 
 import android.graphics.Insets
+import android.os.Build
 import android.view.View
 import android.view.WindowInsets
 import androidx.annotation.RequiresApi
@@ -14,7 +15,7 @@ val View.isVisible: Boolean
 /** Runs [task] once, after the view's next layout. */
 fun doOnLayout(view: View, task: Callback2) = view.doOnNextLayout(task)
 
-@RequiresApi(29)
+@RequiresApi(Build.VERSION_CODES.Q)
 fun getSystemGestureInsetsCompat(insets: WindowInsets): Insets = insets.systemGestureInsets
 
 @Suppress("DEPRECATION")

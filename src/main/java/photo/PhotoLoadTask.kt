@@ -1,5 +1,6 @@
 package photo
 
+import android.os.Build
 import image.bitmap2.BitmapHelper
 import image.bitmap2.PixelBitmap
 import config.FeatureFlags
@@ -51,7 +52,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
     private fun onPhotoReady(texture: Texture, photo: PixelBitmap) {
         val platform = FeatureFlags
         // Colour extraction runs only on Android SDK 27 or later, and only when saving is enabled.
-        if (!(platform.isAndroid() && this.saveEnabled && platform.sdkInt() >= 27)) return
+        if (!(platform.isAndroid() && this.saveEnabled && platform.sdkInt() >= Build.VERSION_CODES.O_MR1)) return
         BitmapHelper.extractWallpaperColorsToTexture(photo, texture)
     }
 

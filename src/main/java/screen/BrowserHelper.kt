@@ -15,7 +15,7 @@ import android.view.WindowManager
 object BrowserHelper {
     @JvmStatic
     fun showOverLockScreen(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(true)
         } else {
             @Suppress("DEPRECATION")
@@ -25,7 +25,7 @@ object BrowserHelper {
 
     @JvmStatic
     fun hideOverLockScreen(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(false)
         } else {
             @Suppress("DEPRECATION")
@@ -35,7 +35,7 @@ object BrowserHelper {
 
     @JvmStatic
     fun turnScreenOn(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setTurnScreenOn(true)
         } else {
             @Suppress("DEPRECATION")
@@ -45,7 +45,7 @@ object BrowserHelper {
 
     @JvmStatic
     fun turnScreenOff(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setTurnScreenOn(false)
         } else {
             @Suppress("DEPRECATION")
@@ -55,7 +55,7 @@ object BrowserHelper {
 
     @JvmStatic
     fun dismissKeyguard(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val keyguard = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             keyguard.requestDismissKeyguard(activity, null)
         } else {
@@ -67,7 +67,7 @@ object BrowserHelper {
     /** A dismiss request (API 26+) is one-shot; before that the window flag is taken back. */
     @JvmStatic
     fun restoreKeyguard(activity: Activity) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             @Suppress("DEPRECATION")
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         }

@@ -117,12 +117,12 @@ object NotificationOptions : OptionsNode("notification") {
                 || (vendorId.contains("coolpad") || vendorId.contains("asus"))
                 || vendorId.contains("lemobile")
                 || vendorId.contains("nubia")
-                || (Build.VERSION.SDK_INT < 28 && DeviceFlags.isRestricted)
+                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && DeviceFlags.isRestricted)
         if (problemWithCustomBackgrounds) {
             if (json?.containsKey("theme") != true) theme = "day"
         }
         // This runs after the device check, so it overrides the "day" fallback too.
-        if (Build.VERSION.SDK_INT >= 29) theme = "default"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) theme = "default"
         // This guarantees a non-null result whatever getString returned.
         return theme ?: "default"
     }

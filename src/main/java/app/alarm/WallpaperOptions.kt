@@ -1,5 +1,6 @@
 package app.alarm
 
+import android.os.Build
 import config.FeatureFlags
 import config.FeatureFlags as SystemFlags
 import app.provider.DisplayDensity
@@ -62,7 +63,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
         addChild(inspectorOptions)
     }
 
-    private fun isLockSupported() = SystemFlags.supportsLockScreen() && FeatureFlags.sdkInt() >= 29
+    private fun isLockSupported() = SystemFlags.supportsLockScreen() && FeatureFlags.sdkInt() >= Build.VERSION_CODES.Q
 
     override fun doReadJson(json: JsonObject?) {
         isDynamic = JsonUtils.getBoolean(json, "dynamic", true)

@@ -307,7 +307,7 @@ class BitmapLoadTask : Task2 {
             // A failed decode skips color extraction, so no colors are posted for it.
             if (rsError == null && this@BitmapLoadTask.wallpaperColorsEnabled) {
                 // WallpaperColors.fromBitmap needs API 27. On older versions colors stays null.
-                if (android.os.Build.VERSION.SDK_INT >= 27) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                     val t = Clock.now()
                     val bitmap = BitmapHelper.toAndroidBitmap(
                         decodedBitmap ?: error("Required value was null.")
@@ -326,7 +326,7 @@ class BitmapLoadTask : Task2 {
             // state are read and changed only there.
             threadController.post {
                 if (this@BitmapLoadTask.wallpaperColorsEnabled) {
-                    if (android.os.Build.VERSION.SDK_INT >= 27) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                         this@BitmapLoadTask.wallpaperColors = finalColors
                     }
                 }

@@ -101,7 +101,7 @@ object DocumentInfoResolver {
             p("DocumentsApiUtils", "getInfoSafe: error $e")
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
-            if (Build.VERSION.SDK_INT >= 29) return null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return null
             throw e
         } catch (e: IllegalStateException) {
             e.printStackTrace()

@@ -1,5 +1,6 @@
 package app.gl
 
+import android.os.Build
 import android.opengl.GLES20
 import android.opengl.GLES30
 import app.color.ColorVectors
@@ -22,7 +23,7 @@ class ParticleEffect(private val renderer: Stage2) {
 	}
 
 	fun isSupported(): Boolean {
-		return FeatureFlags.isForced() || (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() >= 18 && GlCapabilities.INSTANCE.getGlMajorVersion() >= 3)
+		return FeatureFlags.isForced() || (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && GlCapabilities.INSTANCE.getGlMajorVersion() >= 3)
 	}
 
 	private val shaders = arrayOfNulls<ShaderProgram>(Stage.NUM.slot())

@@ -96,7 +96,7 @@ class BitmapExportTask(
         if (isUrlRequested) {
             val f = File(file.absolutePath)
             val url =
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     Uri.fromFile(f).toString()
                 } else {
                     try {

@@ -85,7 +85,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         }
         // On API 29+ contrast is enforced while the organizer is open. applyLandscapeResult turns
         // it off again.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mainFragment.requireActivity().window.isNavigationBarContrastEnforced = true
         }
         if (organizerFragment == null) {
@@ -256,7 +256,7 @@ class LandscapeOrganizerController(val mainFragment: MainFragment) {
         pendingResult = null
         hostFragment.handleNativePopupClosed()
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mainFragment.requireActivity().window.isNavigationBarContrastEnforced = false
         }
 

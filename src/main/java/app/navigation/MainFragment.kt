@@ -355,7 +355,7 @@ class MainFragment : BaseAlarmFragment() {
 
     /** Puts back the full-screen layout flags MainActivity sets at creation (a popup may clear them). */
     fun applySystemUiFlags() {
-        if (Build.VERSION.SDK_INT >= 30) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return
         val decor = requireActivity().window.decorView
         decor.systemUiVisibility = decor.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }

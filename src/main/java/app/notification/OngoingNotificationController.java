@@ -335,7 +335,7 @@ public class OngoingNotificationController {
         builder.setOnlyAlertOnce(true);
         builder.setOngoing(true);
 
-        if (api >= 26) {
+        if (api >= Build.VERSION_CODES.O) {
             builder.setChannelId("prima");
         }
         RemoteViews content = new RemoteViews(context.getPackageName(), R.layout.standard_notification_layout);
@@ -597,7 +597,7 @@ public class OngoingNotificationController {
         builder.setPriority(priority);
         builder.setCategory("status");
 
-        if (api >= 26) {
+        if (api >= Build.VERSION_CODES.O) {
             builder.setChannelId("prima");
         }
         builder.setVisibility(NotificationOptions.isEnableOnLockScreen() ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);

@@ -205,7 +205,7 @@ public class TimeBarWidget {
 
         // The system accent color is read only from API 31; setTimeText uses it only on the same
         // API levels.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             accentColors = ContextUtilsKt.obtainStyledAttrs(context, android.R.style.Theme_DeviceDefault_DayNight,
                 new int[]{ android.R.attr.colorAccent});
         }
@@ -444,7 +444,7 @@ public class TimeBarWidget {
         }
 
         Integer textColor = style.textColor;
-        boolean useNewColor = Build.VERSION.SDK_INT >= 31;
+        boolean useNewColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         boolean indexIsAnchor = index == currentIndex;
         if (indexIsAnchor) {
             textColor = style.selectedColor;

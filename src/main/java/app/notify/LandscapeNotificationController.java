@@ -151,7 +151,7 @@ public class LandscapeNotificationController {
       }
       // From API 31 the text is kept short and no large icon is set; older versions prefix the
       // location name.
-      boolean isPostApi31 = Build.VERSION.SDK_INT >= 31;
+      boolean isPostApi31 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
       String text = Localizer.translate("New landscape");
       if (!isPostApi31) {
          text = info.getName() + ". " + Localizer.translate("New landscapes added");
@@ -179,7 +179,7 @@ public class LandscapeNotificationController {
       builder.setPriority(1);
       builder.setAutoCancel(true);
       String channelName = Localizer.translate("New landscapes added");
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          // The channel is created once per controller instance; creating it again with the same id
          // is harmless on the system side.
          if (this.channel == null) {

@@ -202,7 +202,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
         this.surfaceTask = surfaceTask
         insetsView = view.findViewById(editor.R.id.touch_area)
         previewView = view.findViewById<View>(editor.R.id.preview_photo) as PreviewPhotoView
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             insetsView?.setOnApplyWindowInsetsListener { _: View, insets: WindowInsets ->
                 val gestureInsets = getSystemGestureInsetsCompat(insets)
                 previewView.setInsets(gestureInsets)
@@ -853,7 +853,7 @@ abstract class BasePreviewFragment protected constructor(name: String) : BasePho
 
     override fun onStart() {
         super.onStart()
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return
         }
         previewView.requestApplyInsets()

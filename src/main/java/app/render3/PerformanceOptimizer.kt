@@ -1,5 +1,6 @@
 package app.render3
 
+import android.os.Build
 import gpu.GpuInfo
 import config.FeatureFlags
 import app.util.Clock
@@ -11,7 +12,7 @@ object PerformanceOptimizer {
    * GPU score of 3 or more; an undetected GPU counts as capable.
    */
   private fun isDeviceCapable(): Boolean {
-    val isOldAndroid = FeatureFlags.isAndroid() && FeatureFlags.sdkInt() < 24
+    val isOldAndroid = FeatureFlags.isAndroid() && FeatureFlags.sdkInt() < Build.VERSION_CODES.N
     val isLargeScreen: Boolean = Math.max(FeatureFlags.screenWidth, FeatureFlags.screenHeight) >= 1400
     if (isLargeScreen) {
       // Large screens need a sufficiently strong GPU

@@ -40,7 +40,7 @@ class WidgetOptions private constructor() {
         this.minWidth = options.getInt("appWidgetMinWidth", 0)
         this.maxHeight = options.getInt("appWidgetMaxHeight", 0)
         this.minHeight = options.getInt("appWidgetMinHeight", 0)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             sizes = options.getParcelableArrayList<Parcelable>("appWidgetSizes")
         }
     }

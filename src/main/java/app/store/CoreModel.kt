@@ -1,5 +1,6 @@
 package app.store
 
+import android.os.Build
 import app.util.AdsState
 import analytics.Analytics
 import i18n.Localizer
@@ -68,7 +69,7 @@ object CoreModel {
         _options = value
     }
 
-    fun isApi24OrHigher(): Boolean = FeatureFlags.sdkInt() >= 24
+    fun isApi24OrHigher(): Boolean = FeatureFlags.sdkInt() >= Build.VERSION_CODES.N
 
     @JvmStatic
     fun isNotIos(): Boolean = !FeatureFlags.isIos()

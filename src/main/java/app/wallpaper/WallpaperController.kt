@@ -19,7 +19,7 @@ class WallpaperController(private val engine: Wallpaper.WallpaperEngine, host: L
 
     private fun applyColors(c: WallpaperColors?) {
         // Setting and notifying colors needs API 27, so older releases skip it.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             engine.setColors(c)
             log("wallpaperColors changing...\n$c")
             engine.notifyColorsChanged()

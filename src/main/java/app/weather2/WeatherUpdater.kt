@@ -1,5 +1,6 @@
 package app.weather2
 
+import android.os.Build
 import app.http.transfer.InternetLockManager
 import app.http.transfer.NetworkMonitor
 import app.location.LocationSelector
@@ -291,7 +292,7 @@ class WeatherUpdater(private val location: LocationSelector) {
 
                 // The loop only throws on Android above SDK 25. Elsewhere the report is filled and
                 // updating carries on.
-                if (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() > 25) {
+                if (FeatureFlags.isAndroid() && FeatureFlags.sdkInt() > Build.VERSION_CODES.N_MR1) {
                     throw IllegalStateException("Infinite loop")
                 }
             }

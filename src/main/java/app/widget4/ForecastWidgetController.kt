@@ -342,7 +342,7 @@ class ForecastWidgetController : WidgetController, RemoteViewUpdater, Parcelable
         // From API 31 the launcher can report several sizes. One set of views is built per size,
         // and the platform picks the one that fits. Older systems, or an empty size list, fall
         // back to a single layout.
-        if (Build.VERSION.SDK_INT >= 31 && sizes != null && !sizes.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sizes != null && !sizes.isEmpty()) {
             //here we have a responsive layout
             val map = HashMap<SizeF, RemoteViews?>()
             for (size in sizes) {

@@ -23,7 +23,7 @@ object BitmapHelper {
         val t = Clock.now()
 
         // WallpaperColors.fromBitmap requires API 27, so older devices get null colors.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             texture.getWallpaperColorsHolder().setColors(null)
             return
         }

@@ -130,7 +130,7 @@ internal class FileStorageSaver(
                 )
 
                 // Files.move exists only from API 26; older devices fall back to File.renameTo.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         val pathResult = Files.move(
                             this.tempFile.toPath(),

@@ -59,7 +59,7 @@ class LocationPermissionFragment() : YoFragment() {
         val backgroundInfo = view.findViewById<TextView>(R.id.background_info)
 
         // hidden on android 11 and later
-        backgroundInfo.visibility = if (Build.VERSION.SDK_INT >= 30) View.GONE else View.VISIBLE
+        backgroundInfo.visibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) View.GONE else View.VISIBLE
 
         var text = Localizer.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
         // The ads sentence is appended only under a free license.

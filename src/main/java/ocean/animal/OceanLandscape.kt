@@ -1,5 +1,6 @@
 package ocean.animal
 
+import android.os.Build
 import seasons.BirdsPart
 import config.FeatureFlags as DeviceInfo
 import gl.Projector
@@ -232,7 +233,7 @@ class OceanLandscape : LandscapeView2() {
         fun isHighQualityWater(): Boolean {
             val device = DeviceInfo
             var isSupported = true
-            if (device.isAndroid() && device.sdkInt() < 24) {
+            if (device.isAndroid() && device.sdkInt() < Build.VERSION_CODES.N) {
                 isSupported = false
             }
             if (max(device.screenWidth, device.screenHeight) >= 1400) {

@@ -84,7 +84,7 @@ public class WidgetPinner {
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         // Before API 31 a missing widget id means the pin did not complete; a null selectedWidget
         // means no request is pending, so no toast is shown.
-        if ((widgetId == -1 && Build.VERSION.SDK_INT < 31) || selectedWidget == null) {
+        if ((widgetId == -1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || selectedWidget == null) {
             return;
         }
         Toast.makeText(activity, Localizer.localize("The widget has been added to Home Screen"), Toast.LENGTH_SHORT).show();
@@ -111,7 +111,7 @@ public class WidgetPinner {
         ComponentName component = new ComponentName(container, widgetInfo.getProviderClass());
         // Pinning needs API 26 and launcher support; otherwise nothing happens, though
         // selectWidget still records the selection.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && manager.isRequestPinAppWidgetSupported()) {
             unregisterReceiver();
             pinReceiver = new PinSuccessReceiver(this);
@@ -179,7 +179,7 @@ public class WidgetPinner {
         selectedWidget = null;
         // API 31 and newer use the picker dialog; older versions get a plain list of the registry
         // widgets.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             WidgetChooserDialog dialog = new WidgetChooserDialog();
             dialog.setOnItemSelected(this::chooseWidget);
             dialog.show(activity.getSupportFragmentManager(), "dialog");

@@ -84,14 +84,14 @@ class MainActivity : YoActivity(AppHost.readinessChecker, R.id.dock) {
         processIntent(intent)
         if (supportsFeature()) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
                 if (CoreModel.useImmersiveMode) {
                     getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() or View.SYSTEM_UI_FLAG_IMMERSIVE)
                 }
             }
             getWindow().setStatusBarColor(Color.TRANSPARENT)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowUtils.setLayoutInDisplayCutoutMode(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
             }
         }

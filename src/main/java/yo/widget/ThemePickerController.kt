@@ -56,7 +56,7 @@ class ThemePickerController(private val activity: FragmentActivity) {
     private fun updateThemeContainers() {
         // The device theme exists only on API 31 and later. On older releases the custom container
         // always shows.
-        val isDeviceTheme = getThemeRadioGroup().getCheckedRadioButtonId() == R.id.systemTheme && Build.VERSION.SDK_INT >= 31
+        val isDeviceTheme = getThemeRadioGroup().getCheckedRadioButtonId() == R.id.systemTheme && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         getDeviceThemeContainer().setVisibleOrGone(isDeviceTheme)
         getCustomThemeContainer().setVisibleOrGone(!isDeviceTheme)
     }
@@ -153,7 +153,7 @@ class ThemePickerController(private val activity: FragmentActivity) {
     private fun updatePredefinedThemes() {
         val container = activity.findViewById<ViewGroup>(R.id.predefined_themes)
         val themeItems = container.getChildViews()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The device item sits outside the predefined container and is added to the list by
             // hand. The list returned by getChildViews must therefore be mutable.
             val v = activity.findViewById<View>(R.id.device_theme_item)!!
@@ -297,7 +297,7 @@ class ThemePickerController(private val activity: FragmentActivity) {
         textColorBox.setBoxColor(previewWidgetInfos.textColor)
         // This check comes after the preview fields have already been changed. If it throws, theme
         // and currentTheme keep their old values while the colours and icon set do not.
-        if (theme == ThemeType.THEME_DEVICE && Build.VERSION.SDK_INT < 31) {
+        if (theme == ThemeType.THEME_DEVICE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             throw IllegalArgumentException("Old devices can not have DEVICE theme")
         }
         previewWidgetInfos.theme = theme
@@ -364,8 +364,8 @@ class ThemePickerController(private val activity: FragmentActivity) {
         updateIconItems()
         backgroundColorBox.setBoxColor(widgetInfos.backgroundColor)
         textColorBox.setBoxColor(widgetInfos.textColor)
-        getThemeRadioGroup().setVisibleOrGone(Build.VERSION.SDK_INT >= 31)
-        if (Build.VERSION.SDK_INT >= 31) {
+        getThemeRadioGroup().setVisibleOrGone(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val customThemeChecked = currentTheme != ThemeType.THEME_DEVICE
             // check() runs before the listener is attached, so setting the initial radio state
             // does not trigger a theme change.

@@ -254,7 +254,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
 
         // On API 31 and later, rounded corners are always on and the switch is hidden, so the user
         // cannot turn them off.
-        val isOldDevice = android.os.Build.VERSION.SDK_INT >= 31
+        val isOldDevice = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
         isRoundedCorners.setVisibleOrGone(!isOldDevice)
         if (isOldDevice) {
             widgetInfos.roundedCorners = true
@@ -356,7 +356,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
 
         previewContainer.removeAllViews()
         // On API 31 and later, the preview is clipped to the system widget corner radius.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // The drawable is mutated so that changing the corner radius does not alter other
             // users of the shared drawable state.
             val drawable = checkNotNull(ContextCompat.getDrawable(activity, DrawableResources.ROUNDED)).mutate() as GradientDrawable
@@ -589,7 +589,7 @@ class WidgetConfigScreen(activity: FragmentActivity) {
         // The device theme is refused below API 31 before anything is stored, so settings are
         // never half-written with that theme.
         if (previewWidgetInfos.theme == WidgetInfos.ThemeType.THEME_DEVICE) {
-            if (android.os.Build.VERSION.SDK_INT < 31) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
                 throw IllegalArgumentException("Old devices can not have DEVICE theme")
             }
         }

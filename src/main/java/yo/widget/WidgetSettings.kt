@@ -54,7 +54,7 @@ class WidgetSettings : Cloneable {
 
     private fun defaultTheme(): ThemeType {
         // The device theme needs API 31 and later; older releases fall back to the dark theme.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ThemeType.THEME_DEVICE
         }
         return ThemeType.THEME_DARK

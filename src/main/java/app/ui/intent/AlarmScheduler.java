@@ -20,7 +20,7 @@ public abstract class AlarmScheduler {
         AlarmManager alarmManager = (AlarmManager) systemService;
         // From API 31, exact alarms depend on a permission, so the inexact variant is used there.
         // Older versions get the exact alarm.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             alarmManager.setAndAllowWhileIdle(0, timeInMillis, pendingIntent);
         } else {
             setExactAlarm(context, timeInMillis, pendingIntent);
@@ -29,7 +29,7 @@ public abstract class AlarmScheduler {
 
     public static boolean canScheduleExactAlarms(Context context) {
         // canScheduleExactAlarms exists only from API 31; earlier versions always report true.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Object systemService = context.getSystemService("alarm");
             return ((AlarmManager) systemService).canScheduleExactAlarms();
         }

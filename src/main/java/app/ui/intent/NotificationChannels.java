@@ -12,7 +12,7 @@ public abstract class NotificationChannels {
         // Channels exist only from API 26; the short-circuit keeps getNotificationChannel from
         // being called earlier. An existing channel with this id is left as it is, so new names or
         // descriptions are not applied.
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(id) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(id) == null) {
             NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
             notificationChannel.setDescription(description);
             notificationManager.createNotificationChannel(notificationChannel);

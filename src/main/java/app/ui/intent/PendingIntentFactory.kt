@@ -39,7 +39,7 @@ object PendingIntentFactory {
     ): PendingIntent {
         // Callers cannot get a mutable PendingIntent on API 31+, because FLAG_IMMUTABLE is always
         // OR-ed in there.
-        val immutableFlags = if (Build.VERSION.SDK_INT >= 31) {
+        val immutableFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags or PendingIntent.FLAG_IMMUTABLE
         } else {
             flags
@@ -58,7 +58,7 @@ object PendingIntentFactory {
             context,
             requestCode,
             intent,
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags or PendingIntent.FLAG_IMMUTABLE
             } else {
                 flags
@@ -81,7 +81,7 @@ object PendingIntentFactory {
             context,
             requestCode,
             intent,
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags or PendingIntent.FLAG_IMMUTABLE
             } else {
                 flags

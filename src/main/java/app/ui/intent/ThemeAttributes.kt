@@ -16,7 +16,7 @@ fun Resources.Theme.readThemeColors(resId: Int, attrs: IntArray): ColorScheme {
         ColorScheme().apply {
             // The background, primary text and accent colors are only read on API 29 and above;
             // textColor is read on all levels.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 applyApi29Colors(attrs, a, this)
             }
             // Indexes attrs by the TypedArray index, so attrs must keep the same order that was
@@ -34,10 +34,10 @@ fun Resources.Theme.readThemeColors(resId: Int, attrs: IntArray): ColorScheme {
     }
 }
 
-@RequiresApi(29)
+@RequiresApi(Build.VERSION_CODES.Q)
 private fun applyApi29Colors(attrs: IntArray, a: TypedArray, colorScheme: ColorScheme) {
     // Guards against calls below API 29, despite the @RequiresApi annotation.
-    check(Build.VERSION.SDK_INT >= 29)
+    check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
     for (i in 0..<a.indexCount) {
         val index = a.getIndex(i)
         when (attrs[index]) {

@@ -242,7 +242,7 @@ class ForegroundService : Action() {
 
         // On SDK 31 and later, boot and alarm starts may be refused; for other reasons an
         // IllegalStateException propagates to the caller.
-        if (Build.VERSION.SDK_INT >= 31 && bootOrAlarm) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && bootOrAlarm) {
             p("OngoingNotifications", "starting service, bootOrAlarm")
             try {
                 startForegroundService()

@@ -280,7 +280,7 @@ class RainNotificationController(private val context: Context) {
         }
         // Android 12 (API 31) and later draw the app icon in the notification frame, so the layout
         // icon is hidden there.
-        val showIcon = Build.VERSION.SDK_INT < 31
+        val showIcon = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         RemoteViewsUtils.setVisibleOrGone(views, R.id.icon, showIcon)
         if (showIcon) {
             views.setImageViewResource(R.id.icon, R.drawable.umbrella_blue_fixed)

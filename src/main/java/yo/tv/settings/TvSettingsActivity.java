@@ -6,13 +6,14 @@ import app.fragments.TvSettingsFragment;
 import app.menu2.YoFragmentActivity;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
 
 import rs.core.MpLoggerKt;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TvSettingsActivity extends YoFragmentActivity {
 
     public TvSettingsActivity() {

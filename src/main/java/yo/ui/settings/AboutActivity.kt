@@ -75,7 +75,7 @@ class AboutActivity(
         // callable from the loaded HTML.
         webView.addJavascriptInterface(jsBridge, "javaApi")
         // isForceDarkAllowed only exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29 && resources.getBoolean(BoolResources.forceDark)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && resources.getBoolean(BoolResources.forceDark)) {
             webView.isForceDarkAllowed = true
         }
         progressDialog = ProgressDialog(this)

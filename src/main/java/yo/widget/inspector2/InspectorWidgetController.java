@@ -102,7 +102,7 @@ public class InspectorWidgetController extends WidgetController {
         // On API 31+ the system background radius is taken off the width before any sizing, so the
         // temperature width below uses the reduced value. A zero or unreported width is left as it
         // is.
-        if (Build.VERSION.SDK_INT >= 31 && widthPx > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && widthPx > 0) {
             widthPx -= this.context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_background_radius);
         }
         int layoutResId = R.layout.inspector_widget_layout;
@@ -130,7 +130,7 @@ public class InspectorWidgetController extends WidgetController {
             // Checked after the subtraction above, so a width no larger than the radius gets no
             // margins. With a 16 px radius, both containers get 8 px margins and buttons_container
             // an extra 4 px.
-            if (Build.VERSION.SDK_INT >= 31 && widthPx > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && widthPx > 0) {
                 int radiusPx = this.context
                         .getResources()
                         .getDimensionPixelSize(android.R.dimen.system_app_widget_background_radius);
@@ -217,7 +217,7 @@ public class InspectorWidgetController extends WidgetController {
         }
         WidgetStyler.apply(rv, getStyle(), getRefreshing());
         // The configuration view appears only below API 31.
-        RemoteViewsUtils.setVisibleOrGone(rv, R.id.configuration, Build.VERSION.SDK_INT < 31);
+        RemoteViewsUtils.setVisibleOrGone(rv, R.id.configuration, Build.VERSION.SDK_INT < Build.VERSION_CODES.S);
         attachClickIntents(rv);
         return rv;
     }
@@ -279,7 +279,7 @@ public class InspectorWidgetController extends WidgetController {
         List<SizeF> sizes = opts.getSizes();
         // On API 31+ with reported sizes, one view is built per size and keyed by that size.
         // Otherwise a single view is built from the orientation-based size.
-        if (Build.VERSION.SDK_INT >= 31 && sizes != null && !sizes.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sizes != null && !sizes.isEmpty()) {
             Map<SizeF, RemoteViews> viewsBySize = new HashMap<>();
             for (SizeF size : sizes) {
                 int w = Math.round(DimensionUtils.dpToPx(this.context, size.getWidth()));

@@ -140,11 +140,11 @@ class NotificationSettingsActivity : SettingsActivityBase() {
                 disabledPref.setAlertButton(Localizer.format("Open {0}", Localizer.localize("Notification Settings")))
                 // On API 33 and above, the button label is replaced so that it matches the runtime
                 // permission request made by the action below.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     disabledPref.setAlertButton(Localizer.localize("Enable notifications"))
                 }
                 disabledPref.action = {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Request code 1 is what onRequestPermissionsResult passes to hasCallback
                         // to route the result back to permissionCallback.
                         permissionHelper.requestWithCallback(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback)

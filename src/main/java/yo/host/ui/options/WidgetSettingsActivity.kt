@@ -30,7 +30,7 @@ class WidgetSettingsActivity : YoActivity(AppHost.readinessChecker), ColorPicker
         val manager = AppWidgetManager.getInstance(this)
         // Pin requests need API 26 and launcher support; without them the screen stays in
         // first-time configuration mode.
-        if (Build.VERSION.SDK_INT >= 26 && manager.isRequestPinAppWidgetSupported) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.isRequestPinAppWidgetSupported) {
             controller.setReconfiguration(true)
         }
         controller.setWidgetType(6)
