@@ -30,16 +30,15 @@ object StoreLauncher {
 
     private fun createUnlimitedStoreIntent(): Intent {
         val intent = Intent("android.intent.action.VIEW")
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed when starting from a
-        // non-Activity context.
-        intent.setFlags(268435456)
+        // FLAG_ACTIVITY_NEW_TASK is needed when starting from a non-Activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setData(Uri.parse(StoreUtil.getUnlimitedStorePageUrl()))
         return intent
     }
 
     private fun createViewIntent(url: String): Intent {
         val intent = Intent("android.intent.action.VIEW")
-        intent.setFlags(268435456)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setData(Uri.parse(url))
         return intent
     }
@@ -53,7 +52,7 @@ object StoreLauncher {
         } catch (e: ActivityNotFoundException) {
             ErrorReporter.logError(e)
             val intent = Intent("android.intent.action.VIEW")
-            intent.setFlags(268435456)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"))
             activity.startActivityForResult(intent, requestCode)
         }
@@ -94,7 +93,7 @@ object StoreLauncher {
         } catch (e: ActivityNotFoundException) {
             val url1 = "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"
             val intent1 = Intent("android.intent.action.VIEW")
-            intent1.setFlags(268435456)
+            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent1.setData(Uri.parse(url1))
 
             try {

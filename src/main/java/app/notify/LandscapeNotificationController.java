@@ -193,7 +193,7 @@ public class LandscapeNotificationController {
       Intent selectLandscapeIntent = MainIntents.createMainIntent(context);
       selectLandscapeIntent.setAction("yo.activity.ACTION_NEW_LANDSCAPES");
       // Request code 33 distinguishes this pending intent from others built for the same activity.
-      PendingIntent pendingIntent = PendingIntentFactory.getActivityIntent(context, 33, selectLandscapeIntent, 134217728);
+      PendingIntent pendingIntent = PendingIntentFactory.getActivityIntent(context, 33, selectLandscapeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       builder.setContentIntent(pendingIntent);
       // Overrides the title set above, so the collapsed title is always "New landscapes added"
       // while the expanded title uses text.

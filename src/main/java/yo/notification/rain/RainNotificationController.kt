@@ -238,9 +238,9 @@ class RainNotificationController(private val context: Context) {
         }
         val alarmManager = (context.getSystemService(Context.ALARM_SERVICE)) as AlarmManager
         val intent = Intent(context, CancelNotificationReceiver::class.java)
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT; request code 35 keeps this intent apart
-        // from the content intent (34) and the check alarm (40).
-        val flags = 134217728
+        // Request code 35 keeps this intent apart from the content intent (34) and the check alarm
+        // (40).
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT
         val pendingIntent = PendingIntentFactory.getBroadcastIntent(context, 35, intent, flags)
         var gmt = getCancelDelayTime()
         gmt = TimeUtils.localToGmt(gmt, getWeatherSettings().getTimeZone())
@@ -294,7 +294,7 @@ class RainNotificationController(private val context: Context) {
         val intent = MainIntents.createMainIntent(context)
         intent.addCategory("rain_notification")
         intent.putExtra("locationId", locationSettings.getHomeId())
-        builder.setContentIntent(PendingIntentFactory.getActivityIntent(context, 34, intent, 134217728))
+        builder.setContentIntent(PendingIntentFactory.getActivityIntent(context, 34, intent, PendingIntent.FLAG_UPDATE_CURRENT))
         if (!TextUtils.isEmpty(bottom)) {
             views.setTextViewText(R.id.bottom, bottom)
             val accentColor = theme.accentColor
@@ -733,7 +733,7 @@ class RainNotificationController(private val context: Context) {
             // The explicit package keeps the intent equal to the one used by cancelAutomaticCheck,
             // so the alarm can be cancelled.
             broadcastIntent.setPackage(context.packageName)
-            val flags = 134217728
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT
             val requestCode = 40
             return PendingIntentFactory.getBroadcastIntent(context, requestCode, broadcastIntent, flags)
         }

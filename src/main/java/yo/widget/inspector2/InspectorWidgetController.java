@@ -90,7 +90,7 @@ public class InspectorWidgetController extends WidgetController {
         // system does not match it against one created earlier.
         int i = getNextRequestCode();
         Intent intent = createWidgetIntent(InspectorWidgetConfigurationActivity.class);
-        PendingIntent pi = PendingIntentFactory.getActivityIntent(this.context, i, intent, 134217728);
+        PendingIntent pi = PendingIntentFactory.getActivityIntent(this.context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         widgetView.setOnClickPendingIntent(R.id.btn_configuration, pi);
 
         setRefreshClick(widgetView);
