@@ -1,5 +1,6 @@
 package app.startup
 
+import android.opengl.GLSurfaceView
 import android.widget.RelativeLayout
 import analytics.Analytics
 import app.background.AppHost
@@ -228,7 +229,7 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
         glSurfaceView = SurfaceView(window)
         if (AdsState.debugEnabled) {
             p("MainPreloadTask: GL debug flags on")
-            glSurfaceView.setDebugFlags(1 or 2)
+            glSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR or GLSurfaceView.DEBUG_LOG_GL_CALLS)
         }
         window.container.addView(glSurfaceView, params)
         val task = ManualTask()

@@ -1,6 +1,7 @@
 package app.ui3;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class SystemBars {
@@ -17,10 +18,10 @@ public abstract class SystemBars {
         // Non-immersive mode writes 0, clearing all flags.
         int flags = 0;
         if (immersive) {
-            flags = 5124;
+            flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
             // Navigation flags are added only in immersive mode.
             if (hideNavigation) {
-                flags |= 514;
+                flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
         }
         viewGroup.setSystemUiVisibility(flags);

@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -117,10 +118,9 @@ class TvFragment : Fragment() {
         val isSberDevice = CoreModel.instance.isSberStore()
         log("GeneralOptions.keepScreenOn=" + keepScreenOn + ", store=" + store + ", YoCoreModel.isSberDevice=" + isSberDevice)
         if (generalOptions.keepScreenOn()) {
-            // 128 is FLAG_KEEP_SCREEN_ON.
-            requireActivity().window.addFlags(128)
+            requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
-            requireActivity().window.clearFlags(128)
+            requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 

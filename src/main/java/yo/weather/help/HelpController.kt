@@ -103,9 +103,9 @@ class HelpController(private val fragment: MainFragment) {
         if (CoreModel.useImmersiveMode) {
             val window = checkNotNull(d.window)
             val dw = window.decorView
-            // 0x800 is ORed into the existing system UI flags so the flags already on the decor
-            // view are kept.
-            dw.systemUiVisibility = dw.systemUiVisibility or 0x800
+            // The immersive flag is ORed into the existing system UI flags so the flags already on
+            // the decor view are kept.
+            dw.systemUiVisibility = dw.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
         }
         // One listener runs the per-page handling (which may unlock orientation) and then
         // dispatches events.
