@@ -5,8 +5,10 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.EditText
@@ -253,8 +255,7 @@ class DebugMenu(private val host: OverflowMenuController) {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(title)
         val input = EditText(activity)
-        // Input type 1 is TYPE_CLASS_TEXT.
-        input.setInputType(1)
+        input.setInputType(InputType.TYPE_CLASS_TEXT)
         var name: String?
         if (id == DebugMenuViewModel.serverKey) {
             name = ServerOptions.getYoServer()
@@ -294,8 +295,8 @@ class DebugMenu(private val host: OverflowMenuController) {
             })
         val dialog: Dialog = builder.create()
         val window = checkNotNull(dialog.getWindow())
-        // Mode 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens along with the dialog.
-        window.setSoftInputMode(4)
+        // The keyboard opens along with the dialog.
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         // Posted so the IME call runs after the focus change is applied to the view.
         input.setOnFocusChangeListener(View.OnFocusChangeListener { v, hasFocus ->

@@ -13,6 +13,7 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
 import android.view.LayoutInflater
@@ -295,8 +296,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     }
     
     override fun reloadData() {
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-        requireActivityOrNull().requestedOrientation = 1
+        requireActivityOrNull().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
     
     override fun resetToDefaults() {
@@ -380,8 +380,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     }
     
     override fun refresh() {
-        // 2 is ActivityInfo.SCREEN_ORIENTATION_USER.
-        requireActivityOrNull().requestedOrientation = 2
+        requireActivityOrNull().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
     }
     
     override fun close() {

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -1101,9 +1102,9 @@ class LandscapeCardFragment : BaseFragment() {
         val isPortrait = this.isPortrait()
         if (isHidden) {
             activity.window.statusBarColor = savedStatusBarColor
-            // The value -1 is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, which hands orientation
-            // back to the system while hidden. The saved status bar color is restored too.
-            activity.requestedOrientation = -1
+            // An unspecified orientation hands orientation back to the system while hidden. The
+            // saved status bar color is restored too.
+            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             return
         }
 
