@@ -1,5 +1,6 @@
 package actions
 
+import android.view.MotionEvent
 import analytics.Analytics
 import app.dpi.LandscapeStage
 import app.geometry.Vec2
@@ -341,9 +342,9 @@ ${Localizer.localize("Your reward")} - $format"""
     private val motionListener = Listener<PointerEvent> { event ->
         event.handled = false
         when (event.action) {
-            0 -> onTouchDown(event)
-            1 -> onTouchUp(event)
-            2 -> onTouchDrag(event)
+            MotionEvent.ACTION_DOWN -> onTouchDown(event)
+            MotionEvent.ACTION_UP -> onTouchUp(event)
+            MotionEvent.ACTION_MOVE -> onTouchDrag(event)
         }
     }
 

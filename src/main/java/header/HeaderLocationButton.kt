@@ -1,5 +1,6 @@
 package header
 
+import android.view.MotionEvent
 import analytics.Analytics
 import report.ErrorReporter
 import app.dpi.LandscapeStage
@@ -146,9 +147,8 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
 
     private fun onRelease(e: PointerEvent) {
         this.setPressed(false)
-        // A release outside the button does not trigger the tap, and neither does a release whose
-        // action code is 3.
-        if (!this.isHit || e.action == 3) {
+        // A release outside the button does not trigger the tap, and neither does a cancel.
+        if (!this.isHit || e.action == MotionEvent.ACTION_CANCEL) {
             return
         }
         this.onTapAction()

@@ -1,5 +1,6 @@
 package app.balloon
 
+import android.view.MotionEvent
 import app.color.ColorVectors
 import config.FeatureFlags
 import app.geometry.Vec2
@@ -170,13 +171,13 @@ class BalloonActor(private val host: SceneItem, dob: DisplayObject) : LandscapeA
     }
 
     override fun doMotion(e: PointerEvent) {
-        // Left unhandled so other handlers still receive the event. Types other than 0, 1 and 2
-        // are ignored.
+        // Left unhandled so other handlers still receive the event. Actions other than down, up
+        // and move are ignored.
         e.handled = false
         when (e.action) {
-            0 -> startDrag(e)
-            1 -> stopDrag()
-            2 -> dragBalloon(e)
+            MotionEvent.ACTION_DOWN -> startDrag(e)
+            MotionEvent.ACTION_UP -> stopDrag()
+            MotionEvent.ACTION_MOVE -> dragBalloon(e)
         }
     }
 

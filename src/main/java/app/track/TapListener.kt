@@ -1,5 +1,6 @@
 package app.track
 
+import android.view.MotionEvent
 import app.geometry.Vec2
 import rs.core.event.ChangeListener
 import rs.lib.mp.pixi.DisplayObject
@@ -39,12 +40,12 @@ class TapListener {
         }
         when (event.action) {
             // down
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 point = Vec2(event.x, event.y)
                 pendingTap = false
             }
             // move
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 if (event.isAnyPressed) {
                     // Movement with a button held turns the gesture into a drag, so the following
                     // release is not forwarded.
@@ -52,7 +53,7 @@ class TapListener {
                 }
             }
             // up
-            1 -> {
+            MotionEvent.ACTION_UP -> {
                 point = null
                 if (!pendingTap) {
                     // With reset enabled the release is left unhandled, so other listeners still

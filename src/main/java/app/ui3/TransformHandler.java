@@ -65,9 +65,9 @@ public class TransformHandler {
      */
     public boolean onTouchEvent(MotionEvent event) {
         int actionMasked = MotionEventCompat.getActionMasked(event);
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked == 2) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked == MotionEvent.ACTION_MOVE) {
                     if (!active) {
                         return false;
                     }
@@ -104,8 +104,8 @@ public class TransformHandler {
                     this.lastY = y;
                     return false;
                 }
-                if (actionMasked != 3) {
-                    if (actionMasked == 6) {
+                if (actionMasked != MotionEvent.ACTION_CANCEL) {
+                    if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
                         handlePointerUp(event);
                     }
                     return false;
@@ -145,9 +145,9 @@ public class TransformHandler {
     public void resume(MotionEvent event) {
         AuthorLogger.trace("TouchMoveHelper", "resume: event=%s", event);
         int actionMasked = MotionEventCompat.getActionMasked(event);
-        if (actionMasked == 6) {
+        if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
             handlePointerUp(event);
-        } else if (actionMasked == 2) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE) {
             int pointerIndex = event.findPointerIndex(this.pointerId);
             this.lastX = event.getX(pointerIndex);
             this.lastY = event.getY(pointerIndex);

@@ -1,5 +1,6 @@
 package app.weather4
 
+import android.view.MotionEvent
 import analytics.Analytics
 import app.dpi.LandscapeStage
 import config.FeatureFlags
@@ -168,8 +169,8 @@ class DayTile(private val panel: ForecastPanel) :
             this.setPressed(false)
             this.panel.updateTileVisibility(this)
             // Opens the day view only when the release is still over the tile and the action is
-            // not 3.
-            if (this.isHit && event.action != 3) {
+            // not a cancel.
+            if (this.isHit && event.action != MotionEvent.ACTION_CANCEL) {
                 this.openDayView()
                 Analytics.logEvent("day_tap", null)
             }

@@ -1,5 +1,6 @@
 package app.landscape.floating
 
+import android.view.MotionEvent
 import app.geometry.BezierMath
 import app.geometry.Vec2
 import app.landscape4.LandscapeReflection
@@ -235,14 +236,14 @@ abstract class Vessel(
         if (!motionEnabled) return
 
         when (e.action) {
-            1 -> {
+            MotionEvent.ACTION_UP -> {
                 val screenPoint = Vec2()
                 localToGlobal(screenPoint, screenPoint)
                 // Jump direction is -1 for a tap left of the vessel origin, otherwise 1.
                 val dir = if (e.x < screenPoint.x) -1 else 1
                 launch(dir)
             }
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 val soundPool = checkNotNull(getContext().soundPool)
                 // Without an animation name no sound plays.
                 val soundName = animationName ?: return

@@ -1,5 +1,6 @@
 package app.street.actor
 
+import android.view.MotionEvent
 import app.landscape4.LandscapeView
 import app.sound.SoundPool2
 import app.thunder.LandscapeContextDelta
@@ -146,11 +147,11 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
     super.doMotion(e)
     // 0 - pointer down, 1 - pointer up
     when (e.action) {
-      0 -> {
+      MotionEvent.ACTION_DOWN -> {
         isPointerDown = true
         onDragStart()
       }
-      1 -> {
+      MotionEvent.ACTION_UP -> {
         isPointerDown = false
         // A release that ends no drag is left unhandled so it can go on to other handlers.
         if (!isDragged()) {

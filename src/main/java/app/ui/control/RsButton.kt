@@ -1,5 +1,6 @@
 package app.ui.control
 
+import android.view.MotionEvent
 import i18n.Localizer
 import app.util.MathUtil
 import rs.core.event.ChangeListener
@@ -433,8 +434,8 @@ open class RsButton : RsControl() {
     private fun onRelease(e: PointerEvent) {
         if (state != STATE_DOWN) return
         changeState(STATE_DEFAULT)
-        // Action 3 ends the press without a click, as does a release outside the hit area.
-        if (e.action == 3) return
+        // A cancel ends the press without a click, as does a release outside the hit area.
+        if (e.action == MotionEvent.ACTION_CANCEL) return
         if (!isHit) return
         e.consumed = true
         // In toggle mode, pressed flips before the clicked listeners run, so they see the new

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import android.view.MotionEvent
 import app.geometry.Vec2
 import config.FeatureFlags
 import rs.core.event.BooleanProperty
@@ -138,13 +139,14 @@ class InteractionManager(
     }
 
     /**
-     * Actions 0 and 5 start a press; every other action goes to the captured pressedTarget.
+     * Down and pointer-down actions start a press; every other action goes to the captured
+     * pressedTarget.
      */
     fun onTouchEvent2(rsEvent: PointerEvent, timestamp: Long) {
         val action = rsEvent.action
         var findInteractive = findInteractive(rsEvent.x, rsEvent.y)
         p("InteractionManager, onTouchEvent(), e: $rsEvent")
-        if (action != 0 && action != 5) {
+        if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_POINTER_DOWN) {
             val pressed = pressedTarget
             // A pressed target removed from the stage is replaced by the stage so later events
             // still reach something.
@@ -159,7 +161,7 @@ class InteractionManager(
             }
         }
         // A new press captures the hit target if none is held, on a first finger's down (a new gesture), or when the action index is 1.
-        if ((action == 0 || action == 5) && (pressedTarget == null || action == 0 || rsEvent.getActionIndex2() == 1)) {
+        if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && (pressedTarget == null || action == MotionEvent.ACTION_DOWN || rsEvent.getActionIndex2() == 1)) {
             pressedTarget = findInteractive
             findInteractive.isHit = true
         }

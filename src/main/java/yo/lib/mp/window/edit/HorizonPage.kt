@@ -1,5 +1,6 @@
 package yo.lib.mp.window.edit
 
+import android.view.MotionEvent
 import app.util.Clock
 
 import app.dpi.LandscapeStage
@@ -77,8 +78,7 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
     }
     private val onMotionSignal = object : ChangeListener<PointerEvent> {
         override fun onEvent(event: PointerEvent) {
-            // action 3 is a cancelled gesture
-            if (event.action == 3) {
+            if (event.action == MotionEvent.ACTION_CANCEL) {
                 onCancel(event)
             } else if (event.isDownAction) {
                 event.consumed = true
