@@ -99,7 +99,7 @@ object StoreLauncher {
             try {
                 context.startActivity(intent1)
             } catch (e1: ActivityNotFoundException) {
-                Toast.makeText(context, "No Activity found to open the store", 0).show()
+                Toast.makeText(context, "No Activity found to open the store", Toast.LENGTH_SHORT).show()
             }
         }
         Analytics.logEvent("click_open_unlimited_in_store", null)

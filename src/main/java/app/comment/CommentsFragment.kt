@@ -521,7 +521,7 @@ class CommentsFragment : Fragment() {
             startActivity(Intent.createChooser(e, "Send mail..."))
         } catch (ex: ActivityNotFoundException) {
             // The duration 0 equals Toast.LENGTH_SHORT.
-            Toast.makeText(activity, "There are no email clients installed.", 0).show()
+            Toast.makeText(activity, "There are no email clients installed.", Toast.LENGTH_SHORT).show()
         }
     }
 

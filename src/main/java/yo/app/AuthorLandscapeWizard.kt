@@ -341,10 +341,9 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
     
     override fun showToast(text: String, duration: HostWindowBase.ClipLength) {
         val length = when (duration) {
-            HostWindowBase.ClipLength.LONG -> 1
-            HostWindowBase.ClipLength.SHORT -> 0
+            HostWindowBase.ClipLength.LONG -> Toast.LENGTH_LONG
+            HostWindowBase.ClipLength.SHORT -> Toast.LENGTH_SHORT
         }
-        // 1 and 0 are the values of Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
         Toast.makeText(androidWindow.fragment.activity, text, length).show()
     }
     

@@ -526,7 +526,7 @@ class TvFragment : Fragment() {
                 Toast.makeText(
                     getActivity(),
                     Localizer.localize("Landscape load error"),
-                    0
+                    Toast.LENGTH_SHORT
                 ).show()
             }
 
