@@ -32,8 +32,8 @@ public class GestureDetector2 {
         this.listener = listener;
         // Slop is twice the system's scaled touch slop.
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
-        // Unit 5 is millimetres, so the drag threshold is 2 mm in pixels.
-        this.dragThreshold = (int) TypedValue.applyDimension(5, 2.0f, context.getResources().getDisplayMetrics());
+        // The drag threshold is 2 mm in pixels.
+        this.dragThreshold = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 2.0f, context.getResources().getDisplayMetrics());
         this.handler = handler;
         // Only apps targeting above SDK 22 start enabled; older targets start disabled.
         if (context.getApplicationInfo().targetSdkVersion > 22) {

@@ -10,7 +10,7 @@ public abstract class DimensionUtils {
     public static float dpToPx(Context context, float dp) {
         android.util.DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Unit 1 is COMPLEX_UNIT_DIP; for example, 16 dp at density 2.0 gives 32.0 px.
-        return TypedValue.applyDimension(1, dp, displayMetrics);
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     public static int dpToPx(Context context, int dp) {
@@ -19,7 +19,7 @@ public abstract class DimensionUtils {
 
     public static int dpToPxRounded(Context context, int i) {
         android.util.DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return Math.round(TypedValue.applyDimension(1, i, displayMetrics));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, displayMetrics));
     }
 
     public static int pxToDp(Context context, int i) {
