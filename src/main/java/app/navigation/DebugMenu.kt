@@ -351,7 +351,7 @@ class DebugMenu(private val host: OverflowMenuController) {
         ) {
             val context = debugMenu.activity
             // "input_method" is Context.INPUT_METHOD_SERVICE. Flag 1 is SHOW_IMPLICIT.
-            val inputMethodManager = context.getSystemService("input_method") as InputMethodManager
+            val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             if (hasFocus) {
                 inputMethodManager.showSoftInput(v, 1)
                 return

@@ -7,6 +7,7 @@ import app.res.ColorRes;
 import report.ErrorReporter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class MenuAdapter extends BaseAdapter {
    public MenuAdapter(Activity activity, List items) {
       this.activity = activity;
       this.items = items;
-      this.inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
    }
 
    @Override

@@ -141,7 +141,7 @@ public class LandscapeNotificationController {
 
    private void showNotification(Bitmap bitmap) {
       Context context = AppRuntime.getInstance().getContext();
-      NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+      NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
       NotificationCompat.BigPictureStyle bps = new NotificationCompat.BigPictureStyle();
       LocationInfo info = LocationRepository.findById(AppHost.INSTANCE.getModel().getLocationManager().getHomeId());

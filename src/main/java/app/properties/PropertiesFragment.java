@@ -18,6 +18,7 @@ import bitmap.transform.BitmapTransform;
 
 import yo.app.R;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -201,7 +202,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
             return;
         }
 
-        ((InputMethodManager) getSkyEraserActivity().getSystemService("input_method")).toggleSoftInput(1, 0);
+        ((InputMethodManager) getSkyEraserActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
         if (getSkyEraserActivity().analyticsEnabled) {
             Analytics.Companion.logEvent("dse_landscape_made", null);
         }

@@ -11,12 +11,12 @@ public abstract class AlarmScheduler {
      * it fires.
      */
     public static void setExactAlarm(Context context, long timeInMillis, PendingIntent pendingIntent) {
-        Object systemService = context.getSystemService("alarm");
+        Object systemService = context.getSystemService(Context.ALARM_SERVICE);
         ((AlarmManager) systemService).setExactAndAllowWhileIdle(0, timeInMillis, pendingIntent);
     }
 
     public static void setAlarmAllowWhileIdle(Context context, long timeInMillis, PendingIntent pendingIntent) {
-        Object systemService = context.getSystemService("alarm");
+        Object systemService = context.getSystemService(Context.ALARM_SERVICE);
         AlarmManager alarmManager = (AlarmManager) systemService;
         // From API 31, exact alarms depend on a permission, so the inexact variant is used there.
         // Older versions get the exact alarm.
@@ -30,7 +30,7 @@ public abstract class AlarmScheduler {
     public static boolean canScheduleExactAlarms(Context context) {
         // canScheduleExactAlarms exists only from API 31; earlier versions always report true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            Object systemService = context.getSystemService("alarm");
+            Object systemService = context.getSystemService(Context.ALARM_SERVICE);
             return ((AlarmManager) systemService).canScheduleExactAlarms();
         }
         return true;

@@ -10,7 +10,7 @@ import yo.app.R.id as Ids
 import rs.lib.mp.ui.ListItem
 
 class LocationListAdapter(context: Context, private val resourceId: Int, objects: List<Any?>) : ArrayAdapter<Any?>(context, resourceId, objects) {
-    private val inflater: LayoutInflater = context.getSystemService("layout_inflater") as LayoutInflater
+    private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var view = convertView
