@@ -350,10 +350,9 @@ class DebugMenu(private val host: OverflowMenuController) {
             v: View,
         ) {
             val context = debugMenu.activity
-            // "input_method" is Context.INPUT_METHOD_SERVICE. Flag 1 is SHOW_IMPLICIT.
             val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             if (hasFocus) {
-                inputMethodManager.showSoftInput(v, 1)
+                inputMethodManager.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
                 return
             }
             val windowToken = v.getWindowToken()

@@ -202,7 +202,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
             return;
         }
 
-        ((InputMethodManager) getSkyEraserActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+        ((InputMethodManager) getSkyEraserActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         if (getSkyEraserActivity().analyticsEnabled) {
             Analytics.Companion.logEvent("dse_landscape_made", null);
         }

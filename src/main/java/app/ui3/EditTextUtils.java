@@ -24,6 +24,6 @@ public abstract class EditTextUtils {
         if (!isEmpty) {
             editText.setSelection(text.toString().length());
         }
-        ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+        ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
 }
