@@ -328,9 +328,9 @@ public class OngoingNotificationController {
 
         // Minimum priority (-2) and secret visibility (-1) keep the placeholder as unobtrusive as
         // possible until the real content is built.
-        builder.setPriority(-2);
-        builder.setCategory("status");
-        builder.setVisibility(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setCategory(NotificationCompat.CATEGORY_STATUS);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         builder.setAutoCancel(false);
         builder.setOnlyAlertOnce(true);
         builder.setOngoing(true);
@@ -589,13 +589,12 @@ public class OngoingNotificationController {
         NotificationCompat.Builder builder = null;
 
         builder = new NotificationCompat.Builder(context, "prima");
-        // High priority (1) when the temperature is shown in the status bar, otherwise minimum
-        // (-2).
-        int priority = NotificationOptions.temperatureOptions.isEnabled() ? 1 : -2;
+        // High priority when the temperature is shown in the status bar, otherwise minimum.
+        int priority = NotificationOptions.temperatureOptions.isEnabled() ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MIN;
         int api = Build.VERSION.SDK_INT;
 
         builder.setPriority(priority);
-        builder.setCategory("status");
+        builder.setCategory(NotificationCompat.CATEGORY_STATUS);
 
         if (api >= Build.VERSION_CODES.O) {
             builder.setChannelId("prima");

@@ -176,14 +176,14 @@ public class LandscapeNotificationController {
       builder.setStyle(bps);
       builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
       builder.setContentTitle(text);
-      builder.setPriority(1);
+      builder.setPriority(NotificationCompat.PRIORITY_HIGH);
       builder.setAutoCancel(true);
       String channelName = Localizer.translate("New landscapes added");
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          // The channel is created once per controller instance; creating it again with the same id
          // is harmless on the system side.
          if (this.channel == null) {
-            this.channel = new NotificationChannel("landscapes", channelName, 3);
+            this.channel = new NotificationChannel("landscapes", channelName, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(this.channel);
          }
 

@@ -128,7 +128,7 @@ class AlertNotificationController() {
             .setAutoCancel(true)
         // The channel is created on every show, with importance 3, so it exists before notify is
         // called.
-        NotificationChannels.createChannel(context, "alerts", Localizer.translate("Severe weather alerts"), null, 3)
+        NotificationChannels.createChannel(context, "alerts", Localizer.translate("Severe weather alerts"), null, NotificationManager.IMPORTANCE_DEFAULT)
         builder.setChannelId("alerts")
         builder.setSmallIcon(iconId)
         // On devices with groups, the alert becomes its own group summary.
