@@ -9,6 +9,7 @@ import app.geometry.BezierMath
 import app.geometry.Vec2
 import app.physics2.Command
 import app.util.DirectionUtil
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderBatch as Convex
 import rs.lib.mp.pixi.SplineStroke as Path
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
@@ -180,7 +181,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             actors.add(it)
 
             it.isVisible = false
-            it.coordinateSpace = 1
+            it.coordinateSpace = DisplayObject.COORDINATE_SPACE_PARENT
             it.worldX = characterActor.worldX
             // Raised so that vertex points[2], at y = 60, sits at y = -300. This is only a
             // starting place; onUpdate moves the kite to "center_obj" before the ropes are built.
@@ -208,7 +209,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             characterActor.addChild(it)
             actors.add(it)
             it.isVisible = false
-            it.coordinateSpace = 1
+            it.coordinateSpace = DisplayObject.COORDINATE_SPACE_PARENT
             it.worldX = 0f
             it.worldY = 0f
             it.worldZ = characterActor.worldZ
@@ -238,7 +239,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             characterActor.addChild(it)
             actors.add(it)
             it.isVisible = false
-            it.coordinateSpace = 1
+            it.coordinateSpace = DisplayObject.COORDINATE_SPACE_PARENT
             it.worldX = 0f
             it.worldY = 0f
             it.worldZ = characterActor.worldZ
@@ -266,7 +267,7 @@ class GrandpaKiteScene: GrandpaBase("grandpa_kite") {
             characterActor.addChild(it)
             actors.add(it)
             it.isVisible = false
-            it.coordinateSpace = 1
+            it.coordinateSpace = DisplayObject.COORDINATE_SPACE_PARENT
             it.worldX = 0f
             it.worldY = 0f
             it.worldZ = characterActor.worldZ

@@ -140,7 +140,7 @@ class DoorBenchController(
         val man = checkNotNull(seat.man)
         val queue = ScriptQueue()
         val passage = DoorPassage(man, doorLocation).apply {
-            mode = 4
+            mode = DoorPassage.MODE_OUT
             targetZ = bench.worldZ
         }
         passage.startEvent.add(object : ChangeListener<Script> {
@@ -169,7 +169,7 @@ class DoorBenchController(
             severe("Door is busy")
         }
         val passage = DoorPassage(man, doorLocation).apply {
-            mode = 4
+            mode = DoorPassage.MODE_OUT
             targetZ = offsetX
         }
         passage.startEvent.add(object : ChangeListener<Script> {
@@ -221,7 +221,7 @@ class DoorBenchController(
         if (busy) {
             severe("Door is busy")
         }
-        val passage = DoorPassage(man, doorLocation).apply { mode = 3 }
+        val passage = DoorPassage(man, doorLocation).apply { mode = DoorPassage.MODE_IN }
         passage.startEvent.add(object : ChangeListener<Script> {
             override fun onEvent(value: Script) { updateBusy(true) }
         })
@@ -259,7 +259,7 @@ class DoorBenchController(
                                                                  script: Script) {
             if (script.isCancelled) return
             man.runScript(DoorPassage(man, controller.doorLocation).apply {
-                mode = 3
+                mode = DoorPassage.MODE_IN
                 finishEvent.add(object : ChangeListener<Script> {
                     override fun onEvent(value: Script) { controller.updateBusy(false) }
                 })

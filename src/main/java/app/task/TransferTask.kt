@@ -14,7 +14,7 @@ class TransferTask(duration: Float, delay: Long, startTime: Long, endTime: Long)
     var label: String? = null
     var progress = 0f
     var offset = 0f
-    private var state = 0
+    private var state = STATE_NONE
 
     @JvmField
     var scale = 0f
@@ -42,7 +42,7 @@ class TransferTask(duration: Float, delay: Long, startTime: Long, endTime: Long)
     val id = "" + idCounter++
 
     val isRunning: Boolean
-        get() = state == 2
+        get() = state == STATE_RUNNING
 
     init {
         this.duration = duration

@@ -265,7 +265,7 @@ abstract class DisplayObject {
             scaleY = value
         }
 
-    var coordinateSpace: Int = 0
+    var coordinateSpace: Int = COORDINATE_SPACE_LOCAL
 
     var rotation = 0f
         set(value) {

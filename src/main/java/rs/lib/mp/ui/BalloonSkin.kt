@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayUtil
  */
 class BalloonSkin(val arrow: DisplayObject, private val body: DisplayObject) : UiBox() {
     private var arrowX = 0f
-    private var align = 4
+    private var align = Tooltip.BOTTOM
 
     init {
         addChild(body)
@@ -33,7 +33,7 @@ class BalloonSkin(val arrow: DisplayObject, private val body: DisplayObject) : U
     override fun onValidate() {
         DisplayUtil.setSize(body, width, height)
         arrow.x = arrowX
-        if (align == 3) {
+        if (align == Tooltip.TOP) {
             arrow.y = height
             arrow.scaleY = 1f
         } else {
