@@ -120,17 +120,17 @@ class GoogleGeoLocationMonitor(private val context: Context) : GeoLocationMonito
       minTime = 0L
       minDistanceMeters = 0.0f
       smallestDisplacementMeters = 0L
-      priority = 100
+      priority = LocationRequest.PRIORITY_HIGH_ACCURACY
     } else if (this.hasHighAccuracy) {
       minTime = 60000L
       minDistanceMeters = 100.0f
       smallestDisplacementMeters = 30000L
-      priority = 100
+      priority = LocationRequest.PRIORITY_HIGH_ACCURACY
     } else {
       minTime = 300000L
       minDistanceMeters = 500.0f
       smallestDisplacementMeters = 120000L
-      priority = 102
+      priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
     }
     request.priority = priority
     if (GeoLocationMonitor.debug) {
