@@ -214,9 +214,8 @@ class MainPreloadTask(awin: AndroidWindow): PreloadTask(awin) {
     }
 
     private fun createGlSurface() {
-        // -1 is MATCH_PARENT for both sides; a stored value other than -1 overrides width or
-        // height.
-        val params = RelativeLayout.LayoutParams(-1, -1)
+        // A stored value other than -1 overrides width or height.
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 
         val last = AdsState.lastAdType
         if (last != -1) {
