@@ -1,5 +1,6 @@
 package app.navigation
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
@@ -136,8 +137,8 @@ class AppUpdateController(private val fragment: MainFragment) {
         this.updateInfo = null
 
         val callback = this.pendingCallback
-        // Every resultCode except -1 gets this same error result.
-        callback?.invoke(if (resultCode == -1) null else RsError("error", Localizer.translate("Error")))
+        // Every resultCode except RESULT_OK gets this same error result.
+        callback?.invoke(if (resultCode == Activity.RESULT_OK) null else RsError("error", Localizer.translate("Error")))
         this.pendingCallback = null
 
         // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
