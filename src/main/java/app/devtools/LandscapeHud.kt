@@ -1,5 +1,6 @@
 package app.devtools
 
+import android.view.KeyEvent
 import app.alarm.AlarmPromptController
 import animation.ValueAnimator2
 import app.thunder.LandscapeContext
@@ -821,13 +822,12 @@ abstract class LandscapeHud(
         val keyCode = e.keyCode
         val action = e.action
         // Only unconsumed key-down events (action 0) are handled.
-        if (!e.consumed && action == 0) {
-            // Android key codes: 19 is DPAD up, 20 is DPAD down
+        if (!e.consumed && action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
-                19 -> onKeyUp(e)
-                20 -> onKeyDown(e)
-                // Key code 68 runs the tester, like the test button.
-                68 -> mainThreadController().post {
+                KeyEvent.KEYCODE_DPAD_UP -> onKeyUp(e)
+                KeyEvent.KEYCODE_DPAD_DOWN -> onKeyDown(e)
+                // The grave key runs the tester, like the test button.
+                KeyEvent.KEYCODE_GRAVE -> mainThreadController().post {
                     window.tester.run()
                 }
             }

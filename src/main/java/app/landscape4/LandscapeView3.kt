@@ -1,5 +1,6 @@
 package app.landscape4
 
+import android.view.KeyEvent
 import app.geometry.Vec2
 import app.log.Log2
 import sky.SkyLandscape
@@ -408,9 +409,8 @@ class LandscapeView3 constructor(val context: LandscapeContext) : UiBox() {
     }
 
     private fun onKey(event: RsKeyEvent) {
-        // A type 0 event with key code 44 toggles play and is consumed; every other key goes to
-        // the landscape.
-        if (event.action == 0 && event.keyCode == 44) {
+        // A key-down of P toggles play and is consumed; every other key goes to the landscape.
+        if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_P) {
             setPlay(!isPlay())
             event.consumed = true
             return

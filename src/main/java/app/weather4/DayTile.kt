@@ -1,5 +1,6 @@
 package app.weather4
 
+import android.view.KeyEvent as NativeKeyEvent
 import android.view.MotionEvent
 import analytics.Analytics
 import app.dpi.LandscapeStage
@@ -582,9 +583,9 @@ class DayTile(private val panel: ForecastPanel) :
     }
 
     override fun onKeyOther(e: KeyEvent) {
-        // A first key-down with code 20 hands focus to the time bar and consumes the event. Key
+        // A first key-down of DPAD down hands focus to the time bar and consumes the event. Key
         // repeats are passed on to the parent.
-        if (e.getAction() == 0 && e.getKeyCode() == 20 && e.getRepeatCount() == 0) {
+        if (e.getAction() == NativeKeyEvent.ACTION_DOWN && e.getKeyCode() == NativeKeyEvent.KEYCODE_DPAD_DOWN && e.getRepeatCount() == 0) {
             this.panel.timeBar.setInteractiveFlag(true)
             e.consumed = true
             return

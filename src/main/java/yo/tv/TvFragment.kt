@@ -108,7 +108,7 @@ class TvFragment : Fragment() {
         }
         // Returning true consumes the key, so only codes 21 (left) and 4 (back) are withheld from
         // default view handling; every key, consumed or not, is still forwarded to the GL thread.
-        keyCode == 21 || keyCode == 4
+        keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK
     }
 
     private fun applyKeepScreenOn() {
@@ -283,10 +283,10 @@ class TvFragment : Fragment() {
         // Edge keys act on key-down only (action 0) and never reach the stage: back leaves, left
         // shows the current location, and any other key scrolls back to page 0.
         if (isAtEdge()) {
-            if (event.action == 0) {
-                if (keyCode == 4) {
+            if (event.action == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     handleBackKey()
-                } else if (keyCode == 21) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     AppRuntime.instance.getMainThreadController().enqueue {
                         rootFragment.showCurrentLocation()
                     }
@@ -300,13 +300,13 @@ class TvFragment : Fragment() {
         if (stage.handleEvent(androidEvent, ms)) {
             return
         }
-        if (event.action != 0) {
+        if (event.action != KeyEvent.ACTION_DOWN) {
             return
         }
-        // Codes 23, 66, 96 and 107 scroll to page 1; of the remaining unhandled key-downs only
-        // back (4) has an effect.
-        if (keyCode != 23 && keyCode != 66 && keyCode != 96 && keyCode != 107) {
-            if (keyCode == 4) {
+        // Centre, enter, button A and right thumb scroll to page 1; of the remaining unhandled
+        // key-downs only back has an effect.
+        if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_BUTTON_A && keyCode != KeyEvent.KEYCODE_BUTTON_THUMBR) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 handleBackKey()
             }
         } else {

@@ -1,5 +1,6 @@
 package app.ui.control
 
+import android.view.KeyEvent as NativeKeyEvent
 import app.util.GuideGate
 import kotlin.math.abs
 import rs.core.event.EventDispatcher2
@@ -62,13 +63,13 @@ open class FocusGroup(/**
 
     fun handleKeyEvent(e: KeyEvent): Boolean {
         val key: Int = e.getKeyCode()
-        // Only action 0 is handled. The four direction key codes are consumed and every other key
+        // Only key-down is handled. The four direction key codes are consumed and every other key
         // is left for other handlers.
-        if (e.getAction() != 0) {
+        if (e.getAction() != NativeKeyEvent.ACTION_DOWN) {
             return false
         }
         when (key) {
-            19, 20, 22, 21 -> {
+            NativeKeyEvent.KEYCODE_DPAD_UP, NativeKeyEvent.KEYCODE_DPAD_DOWN, NativeKeyEvent.KEYCODE_DPAD_RIGHT, NativeKeyEvent.KEYCODE_DPAD_LEFT -> {
                 moveFocus(key)
                 return true
             }
@@ -92,10 +93,10 @@ open class FocusGroup(/**
         var dx = 0
         var dy = 0
         when (keyCode) {
-            19 -> dy = -1
-            20 -> dy = 1
-            22 -> dx = 1
-            21 -> dx = -1
+            NativeKeyEvent.KEYCODE_DPAD_UP -> dy = -1
+            NativeKeyEvent.KEYCODE_DPAD_DOWN -> dy = 1
+            NativeKeyEvent.KEYCODE_DPAD_RIGHT -> dx = 1
+            NativeKeyEvent.KEYCODE_DPAD_LEFT -> dx = -1
         }
 
         // Get current focused item global rect
@@ -166,10 +167,10 @@ open class FocusGroup(/**
             }
         }
         // The winner only gets its interactive flag set, and selectedItem stays unchanged. With no
-        // candidate, only key 21 reports the edge.
+        // candidate, only DPAD left reports the edge.
         if (selected != null) {
             selected.setInteractiveFlag(true)
-        } else if (keyCode == 21) {
+        } else if (keyCode == NativeKeyEvent.KEYCODE_DPAD_LEFT) {
             notifyEdge()
         }
     }

@@ -1,5 +1,6 @@
 package app.ui.control
 
+import android.view.KeyEvent as NativeKeyEvent
 import animation.Animator2
 import animation.AnimatorListenerAdapter2
 import animation.Interpolators
@@ -156,7 +157,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
 
     private fun dispatchKey(event: KeyEvent) {
         // Key-down of a confirm key (centre, enter or gamepad button) activates the control
-        if (event.action == 0 && (event.keyCode == 23 || event.keyCode == 66 || event.keyCode == 96 || event.keyCode == 107)) {
+        if (event.action == NativeKeyEvent.ACTION_DOWN && (event.keyCode == NativeKeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == NativeKeyEvent.KEYCODE_ENTER || event.keyCode == NativeKeyEvent.KEYCODE_BUTTON_A || event.keyCode == NativeKeyEvent.KEYCODE_BUTTON_THUMBR)) {
             onKeyActivate(event)
         } else {
             onKeyOther(event)
