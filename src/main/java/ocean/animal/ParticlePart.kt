@@ -26,12 +26,12 @@ abstract class ParticlePart(private val actor: LandscapeActor) : GlDisplayObject
         // While the effect is not rendered, particles get a zero time step so they do not jump
         // ahead.
         val effectDt = if (particles.isRendered) dt else 0f
-        // 2960 = stencil test, 3089 = scissor test, 3042 = blending; stencil and scissor are restored after drawing
-        val stencilTest = GLES20.glIsEnabled(2960)
-        val scissor = GLES20.glIsEnabled(3089)
-        GLES20.glDisable(3042)
-        GLES20.glDisable(3089)
-        GLES20.glDisable(2960)
+        // Stencil and scissor are restored after drawing
+        val stencilTest = GLES20.glIsEnabled(GLES20.GL_STENCIL_TEST)
+        val scissor = GLES20.glIsEnabled(GLES20.GL_SCISSOR_TEST)
+        GLES20.glDisable(GLES20.GL_BLEND)
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
+        GLES20.glDisable(GLES20.GL_STENCIL_TEST)
         particles.update(currentTime, effectDt)
         particles.transform = transform
         particles.colorMatrix = actor.content.requestColorTransform()
@@ -39,10 +39,10 @@ abstract class ParticlePart(private val actor: LandscapeActor) : GlDisplayObject
         // Stencil and scissor are turned back on before render(), so only the simulation update
         // runs without them and drawing is still clipped.
         if (stencilTest) {
-            GLES20.glEnable(2960)
+            GLES20.glEnable(GLES20.GL_STENCIL_TEST)
         }
         if (scissor) {
-            GLES20.glEnable(3089)
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
         }
 
         particles.render()
