@@ -7,12 +7,11 @@ import android.os.Build;
 
 public abstract class AlarmScheduler {
     /**
-     * Type 0 is RTC_WAKEUP: timeInMillis is wall-clock time, and the alarm wakes the device when
-     * it fires.
+     * RTC_WAKEUP: timeInMillis is wall-clock time, and the alarm wakes the device when it fires.
      */
     public static void setExactAlarm(Context context, long timeInMillis, PendingIntent pendingIntent) {
         Object systemService = context.getSystemService(Context.ALARM_SERVICE);
-        ((AlarmManager) systemService).setExactAndAllowWhileIdle(0, timeInMillis, pendingIntent);
+        ((AlarmManager) systemService).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
     }
 
     public static void setAlarmAllowWhileIdle(Context context, long timeInMillis, PendingIntent pendingIntent) {
@@ -21,7 +20,7 @@ public abstract class AlarmScheduler {
         // From API 31, exact alarms depend on a permission, so the inexact variant is used there.
         // Older versions get the exact alarm.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            alarmManager.setAndAllowWhileIdle(0, timeInMillis, pendingIntent);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
         } else {
             setExactAlarm(context, timeInMillis, pendingIntent);
         }

@@ -245,9 +245,8 @@ class RainNotificationController(private val context: Context) {
         var gmt = getCancelDelayTime()
         gmt = TimeUtils.localToGmt(gmt, getWeatherSettings().getTimeZone())
         if (BuildFlags.TRACE) p("RainNotificationController", "scheduleNotificationCancel: after " + MathUtils.formatDuration((gmt - System.currentTimeMillis()) / 1000))
-        // Type 1 is AlarmManager.RTC, which does not wake the device; the cancel runs at the next
-        // wakeup after noon.
-        alarmManager.set(1, gmt, pendingIntent)
+        // RTC does not wake the device; the cancel runs at the next wakeup after noon.
+        alarmManager.set(AlarmManager.RTC, gmt, pendingIntent)
     }
 
     private fun postNotification(title: String, bottom: String, iconResId: Int) {
