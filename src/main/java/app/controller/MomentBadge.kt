@@ -3,6 +3,7 @@ package app.controller
 import text.LabelFactory
 import text.TextField
 import app.time.Calendar
+import java.util.Calendar as JavaCalendar
 import time.TimeUtils
 import app.moment.MomentModelDelta
 import app.dpi.LandscapeStage
@@ -69,14 +70,13 @@ class MomentBadge(view: HostView) : ControllerBase() {
         val calendar = Calendar()
         calendar.clear()
         calendar.setTime(TimeUtils.startOfDay(now))
-        // Calendar fields 2 and 5 are MONTH and DAY_OF_MONTH; month 11 is December, so the target
-        // is December 24.
-        calendar.set(2, 11)
-        calendar.set(5, 24)
+        // Month 11 is December, so the target is December 24.
+        calendar.set(JavaCalendar.MONTH, 11)
+        calendar.set(JavaCalendar.DAY_OF_MONTH, 24)
         // Locations that celebrate the new year use December 31 instead of December 24.
         if (momentModel.location.requireCurrentInfo().celebratesNewYear()) {
-            calendar.set(2, 11)
-            calendar.set(5, 31)
+            calendar.set(JavaCalendar.MONTH, 11)
+            calendar.set(JavaCalendar.DAY_OF_MONTH, 31)
         }
         val holy = calendar.getTime()
         val isHoliday = TimeUtils.getDayOfYear(religionDate) == 1 && TimeUtils.getMinute(religionDate) == 0

@@ -1,6 +1,7 @@
 package app.location
 
 import app.time.Calendar
+import java.util.Calendar as JavaCalendar
 import time.TimeUtils
 
 /**
@@ -18,22 +19,20 @@ object SeasonCalc {
         val calendarAlias: Calendar = calendar
         calendar.clear()
         calendar.setTimeZone(TimeUtils.getTimeZone())
-        // field 1 is the year
-        calendar.set(1, yyyy)
+        calendar.set(JavaCalendar.YEAR, yyyy)
         // The table's first entry is 2018, so yyyy 2018 maps to index 0 and 2038 maps to index 20.
         val yearIndex = yyyy - 2018
-        // field 2 is the month, field 5 the day of month
         if (yearIndex in 0..seasonRanges.size - 1) {
             val range = seasonRanges[yearIndex]
             val  md : MonthDay = range.let { if (winter) it.west else it.east }
             // The table stores months as 1 to 12, but the month field is zero-based, so April (4)
             // is set as 3.
-            calendarAlias.set(2, (md.month - 1))
-            calendarAlias.set(5, md.day)
+            calendarAlias.set(JavaCalendar.MONTH, (md.month - 1))
+            calendarAlias.set(JavaCalendar.DAY_OF_MONTH, md.day)
         } else {
-            // Years outside the table fall back to month field 3 and day 16.
-            calendarAlias.set(2, 3)
-            calendarAlias.set(5, 16)
+            // Years outside the table fall back to month 3 (April) and day 16.
+            calendarAlias.set(JavaCalendar.MONTH, 3)
+            calendarAlias.set(JavaCalendar.DAY_OF_MONTH, 16)
         }
         return calendarAlias.getTime()
     }

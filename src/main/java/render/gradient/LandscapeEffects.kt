@@ -19,6 +19,7 @@ import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.severe
 import rs.core.thread.Validator
+import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.TimeZone
 import time.TimeUtils
@@ -236,7 +237,7 @@ class LandscapeEffects(
         // get moment for the local noon
         val calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"))
         calendar.setTimeInMillis(offset)
-        calendar.set(11, 12)
+        calendar.set(Calendar.HOUR_OF_DAY, 12)
         val localNoonMoment = calendar.getTimeInMillis()
         sunMoonComputer.setTime(TimeUtils.localToGmt(localNoonMoment, moment.getTimeZone()))
 
