@@ -29,7 +29,7 @@ object StoreLauncher {
     }
 
     private fun createUnlimitedStoreIntent(): Intent {
-        val intent = Intent("android.intent.action.VIEW")
+        val intent = Intent(Intent.ACTION_VIEW)
         // FLAG_ACTIVITY_NEW_TASK is needed when starting from a non-Activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setData(Uri.parse(StoreUtil.getUnlimitedStorePageUrl()))
@@ -37,7 +37,7 @@ object StoreLauncher {
     }
 
     private fun createViewIntent(url: String): Intent {
-        val intent = Intent("android.intent.action.VIEW")
+        val intent = Intent(Intent.ACTION_VIEW)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setData(Uri.parse(url))
         return intent
@@ -51,7 +51,7 @@ object StoreLauncher {
             activity.startActivityForResult(storeIntent, requestCode)
         } catch (e: ActivityNotFoundException) {
             ErrorReporter.logError(e)
-            val intent = Intent("android.intent.action.VIEW")
+            val intent = Intent(Intent.ACTION_VIEW)
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"))
             activity.startActivityForResult(intent, requestCode)
@@ -92,7 +92,7 @@ object StoreLauncher {
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             val url1 = "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"
-            val intent1 = Intent("android.intent.action.VIEW")
+            val intent1 = Intent(Intent.ACTION_VIEW)
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent1.setData(Uri.parse(url1))
 

@@ -510,7 +510,7 @@ class CommentsFragment : Fragment() {
      * cannot start and a toast is shown.
      */
     private fun sendEmail(subject: String, body: CharSequence) {
-        val e = Intent("android.intent.action.SENDTO")
+        val e = Intent(Intent.ACTION_SENDTO)
         e.setType("message/rfc822")
         e.setData(Uri.parse("mailto:"))
         e.putExtra("android.intent.extra.EMAIL", arrayOf("abuse@company.example"))
