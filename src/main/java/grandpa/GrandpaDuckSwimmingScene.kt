@@ -120,10 +120,10 @@ class GrandpaDuckSwimmingScene : GrandpaBase("grandpa_duck_swimming") {
         getMainActor().worldZ = pos.y + 2f
         getMainActor().isVisible = false
         splashSound = spineRoot.soundPool.createSound("village/village_splash.ogg")
-        splashSound.start3()
+        splashSound.play()
 
         duckSound = spineRoot.soundPool.createSound("village/rubber_duck.ogg")
-        duckSound.start3()
+        duckSound.play()
 
         grandpa.setSkinOverride(grandpa.getNakedFlowersName())
 

@@ -191,16 +191,16 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         // listeners play them later.
         var playSound: SoundInstance =
             spineRoot.soundPool.loadSound("village/float.ogg")
-        playSound.start3()
+        playSound.play()
         soundFloat = playSound
         soundFishBucket =
             spineRoot.soundPool.loadSound("village/fish_bucket.ogg")
-        soundFishBucket.start3()
+        soundFishBucket.play()
         soundDrinkingCola =
             spineRoot.soundPool.loadSound("village/drinking_cola.ogg")
-        soundDrinkingCola.start3()
+        soundDrinkingCola.play()
         soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
-        soundCan.start3()
+        soundCan.play()
         grandpa.setForceDirection(true)
         grandpa.direction = 2
         eventBus.dispatch(ScriptArenaActor.ActionScript("fishing"))
@@ -423,7 +423,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             fishAttachment = fishNames.random()
             val play: SoundInstance =
                 spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
-            play.start3()
+            play.play()
             twitchSound = play
             trackEntry.setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, e: String ->
                 playSuccessSound(

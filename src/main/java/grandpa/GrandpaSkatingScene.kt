@@ -67,9 +67,9 @@ class GrandpaSkatingScene : GrandpaBase("grandpa_ice_skating") {
 
     override fun doStart() {
         this.longSound = this.soundBank.loadSound("village/skate_long.ogg")
-        this.longSound.start3()
+        this.longSound.play()
         this.turnSound = this.soundBank.loadSound("village/skate_turn.ogg")
-        this.turnSound.start3()
+        this.turnSound.play()
 
         grandpa.setSkinOverride("sport2")
 

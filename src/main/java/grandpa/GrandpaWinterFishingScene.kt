@@ -207,17 +207,17 @@ class GrandpaWinterFishingScene : GrandpaBase("grandpa_winter_fishing"), EventBu
 
     override fun doStart() {
         soundFloat = spineRoot.soundPool.loadSound("village/float.ogg")
-        soundFloat.start3()
+        soundFloat.play()
         soundFishBucket = spineRoot.soundPool.loadSound("village/fish_bucket.ogg")
-        soundFishBucket.start3()
+        soundFishBucket.play()
         soundDrinkingCola = spineRoot.soundPool.loadSound("village/drinking_cola.ogg")
-        soundDrinkingCola.start3()
+        soundDrinkingCola.play()
         soundCan = spineRoot.soundPool.loadSound("village/can.ogg")
-        soundCan.start3()
+        soundCan.play()
         soundFishTwitch = spineRoot.soundPool.loadSound("village/fish_twitch_loop.ogg")
-        soundFishTwitch.start3()
+        soundFishTwitch.play()
         soundEeh = spineRoot.soundPool.loadSound("village/eeh.ogg")
-        soundEeh.start3()
+        soundEeh.play()
 
         eventBus.dispatch(ActionScript("fishing"))
 

@@ -70,7 +70,7 @@ class ShamanScene : GrandpaBase("grandpa_shaman"), EventBus.Listener<EventBus.Ev
 
 	override fun setupScene() {
 		sound = spineRoot.soundPool.loadSound("village/shaman.ogg")
-		sound.start3()
+		sound.play()
 		direction2 = 2
 		showBubble(1)
 		var v: Vec2 = Vec2(getNavigation().pointAt(50).copy())

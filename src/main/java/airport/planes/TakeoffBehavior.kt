@@ -70,7 +70,7 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
 
         val sound = SoundPool2.Companion.createSound(plane.getServices(), "airport/jet_loop.ogg")
         sound.setPaused(!this.isActive)
-        sound.start3()
+        sound.play()
         engineSound = sound
     }
 

@@ -32,7 +32,7 @@ class ArenaSounds(arenaActor: ArenaActor) {
         applyPositionalMix(sound, volume = volume)
         // -1 loops without end and 0 plays once.
         sound.loop = if (isLoop) -1 else 0
-        sound.start3()
+        sound.play()
     }
 
     fun playSoundDelayed(

@@ -68,7 +68,7 @@ class CatFightScene(
     override fun onInject() {
         cat2.isVisible = false
         soundFight = arena.soundPool.loadSound("village/cat_fight.ogg")
-        soundFight.start3()
+        soundFight.play()
     }
 
     override fun onThinkingA(s: ArenaScript) {

@@ -75,7 +75,7 @@ abstract class SoundInstance(val path: String) {
         started = value
     }
 
-    fun start3() {
+    fun play() {
         // Posts to a newly created controller rather than to the handler field.
         Clock.createThreadController().post { startPlayback() }
     }
