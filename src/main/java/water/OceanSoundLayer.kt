@@ -24,9 +24,9 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
 
     init {
         // Start silent so nothing is heard before applyVolume first runs.
-        ocean1.setVolume2(0f)
-        ocean2.setVolume2(0f)
-        ocean3.setVolume2(0f)
+        ocean1.setVolume(0f)
+        ocean2.setVolume(0f)
+        ocean3.setVolume(0f)
 
         ocean1.setPaused(!isEnabled())
         ocean2.setPaused(!isEnabled())
@@ -106,17 +106,17 @@ class OceanSoundLayer(private val landscapeContext: LandscapeContext, private va
          * The last factor is 10*normalSpeed clamped between 0.5 and 1. With normalSpeed 0.125 and
          * wave 0.25 this gives 0.875 * 0.4 * 0.2 * 1 = 0.07.
          */
-        ocean1.setVolume2(((1 - normalSpeed) * ((1 - wave * 0.8f) * 0.5f) * 0.2f * ( ( Math.max(Math.min(Math.max(10 * normalSpeed, 0f), 1F), 0.5f)))))
+        ocean1.setVolume(((1 - normalSpeed) * ((1 - wave * 0.8f) * 0.5f) * 0.2f * ( ( Math.max(Math.min(Math.max(10 * normalSpeed, 0f), 1F), 0.5f)))))
         /**
          * ocean2 follows wave alone, so it peaks at 0.12 when normalSpeed is 0.5. With wave 0.25
          * it is 0.03.
          */
-        ocean2.setVolume2((wave * 0.5f * 0.8f * 0.3f))
+        ocean2.setVolume((wave * 0.5f * 0.8f * 0.3f))
         /**
          * ocean3 grows with the wind. With wave 0.25 and normalSpeed 0.125 it is 0.8 * 0.5 * 0.125
          * = 0.05.
          */
-        ocean3.setVolume2(((1 - wave * 0.8f) * 0.5f * normalSpeed))
+        ocean3.setVolume(((1 - wave * 0.8f) * 0.5f * normalSpeed))
     }
 
     override fun onDispose() {

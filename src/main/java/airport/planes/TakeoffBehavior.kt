@@ -133,7 +133,7 @@ class TakeoffBehavior(plane: PlaneView) : PlaneBehavior(plane) {
             val pan = actor.worldX / runwayLength * 2f - 1f
             val far = if (pABS > runwayHalf) 1f - (pABS - runwayHalf) / flyDistance else 1f
             it.setPan(pan)
-            it.setVolume2(far)
+            it.setVolume(far)
         }
     }
 

@@ -118,6 +118,6 @@ class ArenaSounds(arenaActor: ArenaActor) {
         val edgeBoost = BezierMath.inverseLerp((actor.screenX / actor.landscapeView.getWidth() - 0.5f).absoluteValue, 0.65f, 0.5f)
         // Clamped because an actor outside the viewport gives a value beyond -1..1.
         sound.setPan(min(max(normalized, -1f), 1f))
-        sound.setVolume2(volumePan * depthFade * edgeBoost)
+        sound.setVolume(volumePan * depthFade * edgeBoost)
     }
 }

@@ -83,7 +83,7 @@ class SoundPoolManager(manager: SoundManager,val streamType: Int = AudioManager.
 
         val sound = loadSound(path)
 
-        sound.setVolume2(volume2)
+        sound.setVolume(volume2)
         sound.setPan(pan2)
         sound.loop = loop
 

@@ -85,7 +85,7 @@ class BrookSoundController(
             // Loudness is weatherLevel * 0.2 clamped to 0..1, so the audible value 1 gives 0.2.
             val loudness = Math.min(1f, Math.max(0f, weatherLevel * 0.2f))
             brookSound.setPan(1f)
-            brookSound.setVolume2(loudness)
+            brookSound.setVolume(loudness)
         }
         // onStart runs even when muted, and setPaused then silences it, so the loop stays ready to
         // resume.

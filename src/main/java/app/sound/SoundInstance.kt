@@ -82,7 +82,7 @@ abstract class SoundInstance(val path: String) {
 
     fun isStarted() = started
 
-    fun setVolume2(value: Float) {
+    fun setVolume(value: Float) {
         if (volume == value) return
 
         // Stored volume is clamped to 0..1, but the callback receives the unclamped value.

@@ -39,7 +39,7 @@ abstract class LocomotiveBase(
         val item = SoundPool2.Companion.createSound(
             landscapeView.context.soundManager, locomotiveBase.loopSoundPath
         )
-        item.setVolume2(locomotiveBase.loopVolume)
+        item.setVolume(locomotiveBase.loopVolume)
         return item
     }
 
@@ -81,7 +81,7 @@ abstract class LocomotiveBase(
         // Fades out over one train length past the right edge, e.g. width 1000 and length 400 give
         // silence at x = 1400.
         volume = GuideGate.map(x, w, w + train.getLength(), volume, 0f)
-        getSoundTrack().setVolume2(volume)
+        getSoundTrack().setVolume(volume)
         return x
     }
 

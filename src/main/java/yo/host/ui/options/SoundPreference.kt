@@ -89,7 +89,7 @@ class SoundPreference : Preference {
     private fun startPreview() {
         changed = true
         applyProgress()
-        sound.setVolume2(0.6.toFloat())
+        sound.setVolume(0.6.toFloat())
         sound.onStart()
     }
 

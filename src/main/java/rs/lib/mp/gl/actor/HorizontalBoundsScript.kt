@@ -52,7 +52,7 @@ open class HorizontalBoundsScript : Actor2dScript {
         }
 
         if (this.sound != null) {
-            (this.sound as SoundInstance).setVolume2(volumeFactor)
+            (this.sound as SoundInstance).setVolume(volumeFactor)
         }
     }
 
