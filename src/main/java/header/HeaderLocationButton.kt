@@ -385,7 +385,7 @@ class HeaderLocationButton(private val header: LandscapeHeader) : SkinnedContain
 
     override fun doMotion(e: PointerEvent) {
         if (!isInteractive) return
-        if (e.getPointerCount2() > 1) {
+        if (e.getPointerCount() > 1) {
             this.setPressed(false)
             e.consumed = true
             return;

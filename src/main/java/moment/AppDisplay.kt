@@ -510,7 +510,7 @@ class AppDisplay(private val fullView: MomentView, private val miniView: Tempera
         override fun onEvent(value: PointerEvent) {
             // A second pointer cancels the press and consumes the event so it is not also handled
             // as a click.
-            if (value.getPointerCount2() > 1) {
+            if (value.getPointerCount() > 1) {
                 if (pressed) {
                     setPressed(false)
                     value.consumed = true

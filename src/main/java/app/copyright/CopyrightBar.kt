@@ -117,7 +117,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
     private val leftMotionListener: ChangeListener<PointerEvent> = object : ChangeListener<PointerEvent> {
         override fun onEvent(value: PointerEvent) {
             // Multi-touch gestures are consumed and never open a link.
-            if (value.getPointerCount2() > 1) {
+            if (value.getPointerCount() > 1) {
                 value.consumed = true
                 return
             }
@@ -132,7 +132,7 @@ class CopyrightBar (private val screen: LandscapeHud) : RsControl() {
 
     private val providerMotionListener: ChangeListener<PointerEvent> = object : ChangeListener<PointerEvent> {
         override fun onEvent(value: PointerEvent) {
-            if (value.getPointerCount2() > 1) {
+            if (value.getPointerCount() > 1) {
                 value.consumed = true
                 return
             }

@@ -84,7 +84,7 @@ class CloudPanel(private val view: HostView) : SkinnedContainer(ContainerFactory
 
         fun onMotionEvent(event: PointerEvent) {
             if (isInteractive) {
-                if (event.getActionIndex2() > 1) {
+                if (event.getActionIndex() > 1) {
                     applyHover(false)
                     event.setCancelled(true)
                 } else {

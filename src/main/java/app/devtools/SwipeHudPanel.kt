@@ -68,7 +68,7 @@ class SwipeHudPanel(private val screen: LandscapeHud) : RsControl() {
         override fun onEvent(e: PointerEvent) {
             // Pointer events whose action index exceeds 1 are cancelled so only the first touches
             // drive the swipe.
-            if (e.getActionIndex2() > 1) {
+            if (e.getActionIndex() > 1) {
                 e.setCancelled(true)
             }
         }

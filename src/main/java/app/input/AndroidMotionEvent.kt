@@ -24,26 +24,14 @@ class AndroidMotionEvent(
         return event.findPointerIndex(pointerId)
     }
 
-    fun getActionIndex(): Int {
+    override fun getActionIndex(): Int {
         val event = nativeEvent as MotionEvent
         return event.actionIndex
     }
 
-    fun getPointerCount(): Int {
+    override fun getPointerCount(): Int {
         val event = nativeEvent as MotionEvent
         return event.pointerCount
-    }
-
-    /**
-     * The engine's pointer queries: how many pointers are down (a second finger makes it 2), and
-     * the id of the pointer at an index.
-     */
-    override fun getPointerCount2(): Int {
-        return getPointerCount()
-    }
-
-    override fun getActionIndex2(): Int {
-        return getActionIndex()
     }
 
     override fun getPointerType(pointerId: Int): Int {

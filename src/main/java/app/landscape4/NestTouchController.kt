@@ -178,13 +178,13 @@ class NestTouchController(private val nest: LandscapeView3) {
     }
 
     private fun onTouchStart(e: PointerEvent) {
-        val pointerCount = e.getPointerCount2()
+        val pointerCount = e.getPointerCount()
         // Only a single pointer starts a gesture; events with more pointers leave all state as it
         // was.
         if (pointerCount != 1) return
         touchActive = true
         cancelled = false
-        val pointerId = e.getActionIndex2()
+        val pointerId = e.getActionIndex()
         val localX = e.getPointerX(pointerId)
         val localY = e.getPointerY(pointerId)
         activePointerId = e.getPointerId(0)
@@ -229,9 +229,9 @@ class NestTouchController(private val nest: LandscapeView3) {
         if (index == -1) {
             return
         }
-        if (index >= e.getPointerCount2()) {
+        if (index >= e.getPointerCount()) {
             ErrorReporter.put("index", index)
-            ErrorReporter.put("pointerCount", e.getPointerCount2())
+            ErrorReporter.put("pointerCount", e.getPointerCount())
             ErrorReporter.put("activePointerId", activePointerId)
             ErrorReporter.report(IllegalStateException("unexpected pointer index"))
 
@@ -247,7 +247,7 @@ class NestTouchController(private val nest: LandscapeView3) {
             // the index and pointer count attached; otherwise the move is dropped quietly.
             if (AdsState.bannerShown) {
                 val message = """
-    2, unexpected pointer index, index=$index, pointerCount=${e.getPointerCount2()}, e2...
+    2, unexpected pointer index, index=$index, pointerCount=${e.getPointerCount()}, e2...
     ${formatStackTrace(e2)}
     """.trimIndent()
                 throw RuntimeException(message)
@@ -257,7 +257,7 @@ class NestTouchController(private val nest: LandscapeView3) {
         }
         // Drags are only forwarded once a lock is set or there is a single pointer whose type at
         // index 0 is 0.
-        singleTouch = e.getPointerCount2() == 1 && e.getPointerId(0) == 0
+        singleTouch = e.getPointerCount() == 1 && e.getPointerId(0) == 0
         if (scrollLocked || singleTouch || scrollDragging) {
             onTouchDrag(e, localX, localY)
         }
@@ -269,11 +269,11 @@ class NestTouchController(private val nest: LandscapeView3) {
 
     private fun onPointerChanged(e: PointerEvent) {
         if (cancelled) return
-        val pIndex = e.getActionIndex2()
+        val pIndex = e.getActionIndex()
         val pos = startPoint ?: return
         val pType = e.getPointerId(pIndex)
         if (activePointerId != pType) return
-        if (e.getPointerCount2() == 0) return
+        if (e.getPointerCount() == 0) return
         // The remaining pointer becomes the primary one; startPoint is moved to it so the drag
         // goes on without a jump.
         val newPrimary = if (pIndex == 0) 1 else 0
@@ -503,14 +503,14 @@ class NestTouchController(private val nest: LandscapeView3) {
         override fun onEvent(e: GlSurfaceEvent) {
             // Ignored while the interaction manager holds a scroll lock, or when a single pointer
             // presses something other than the stage.
-            if (stage.eventDispatcher.getScrollLockProperty().value || e.pointers.getPointerCount2() == 1 && stage.eventDispatcher.getPressedTarget() != stage || disposed) {
+            if (stage.eventDispatcher.getScrollLockProperty().value || e.pointers.getPointerCount() == 1 && stage.eventDispatcher.getPressedTarget() != stage || disposed) {
                 return
             }
             if (e.actionId == 2) {
                 setScrollActive(false)
                 return
             }
-            if ((e.pointers.getPointerCount2() > 1 || multiTouch || flinging) && !scrollActive) {
+            if ((e.pointers.getPointerCount() > 1 || multiTouch || flinging) && !scrollActive) {
                 setScrollActive(true)
             }
             if (scrollActive && !scrollDragging && !scrollLocked) {

@@ -33,7 +33,7 @@ class TapListener {
         event.handled = true
         // Once a drag has started, secondary pointers do not cancel it; before that, any pointer
         // index above 1 drops the stored press point and marks the event cancelled.
-        if (event.getActionIndex2() > 1 && !pendingTap) {
+        if (event.getActionIndex() > 1 && !pendingTap) {
             event.setCancelled(true)
             point = null
             return

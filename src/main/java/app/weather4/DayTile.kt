@@ -189,7 +189,7 @@ class DayTile(private val panel: ForecastPanel) :
             }
             // Presses with more than one pointer are cancelled, so a second finger never opens a
             // day.
-            if (value.getActionIndex2() > 1) {
+            if (value.getActionIndex() > 1) {
                 this@DayTile.setPressed(false)
                 value.setCancelled(true)
                 return

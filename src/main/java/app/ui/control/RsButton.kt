@@ -146,7 +146,7 @@ open class RsButton : RsControl() {
                 return
             }
             // A second pointer cancels the press, so multi-touch never counts as a click.
-            if (value.getActionIndex2() > 1) {
+            if (value.getActionIndex() > 1) {
                 value.setCancelled(true)
                 cancelPress()
                 return

@@ -114,13 +114,13 @@ class ScrollPanel(private val display: DisplayObject) {
 			if (checkNotNull(content).isVisible) {
 				value.handled = mouseEnabled
 				if ((value.isDownAction || value.isMoveAction)
-						&& value.getPointerCount2() > 1 && !isDragging()
+						&& value.getPointerCount() > 1 && !isDragging()
 				) {
 					dragPoint = null
 					return
 				}
 				if (value.isDownAction) {
-					if (value.getPointerCount2() == 1) {
+					if (value.getPointerCount() == 1) {
 						onDragBegin(value)
 					}
 				} else if (value.isMoveAction) {

@@ -18,8 +18,8 @@ class ScrollPanelTest {
         override fun getPointerX(index: Int) = x
         override fun getPointerY(index: Int) = y
         override fun getPointerId(index: Int) = 0
-        override fun getPointerCount2() = 1
-        override fun getActionIndex2() = 0
+        override fun getPointerCount() = 1
+        override fun getActionIndex() = 0
         override fun getPointerType(pointerId: Int) = 0
     }
 

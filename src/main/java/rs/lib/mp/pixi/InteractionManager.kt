@@ -161,7 +161,7 @@ class InteractionManager(
             }
         }
         // A new press captures the hit target if none is held, on a first finger's down (a new gesture), or when the action index is 1.
-        if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && (pressedTarget == null || action == MotionEvent.ACTION_DOWN || rsEvent.getActionIndex2() == 1)) {
+        if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && (pressedTarget == null || action == MotionEvent.ACTION_DOWN || rsEvent.getActionIndex() == 1)) {
             pressedTarget = findInteractive
             findInteractive.isHit = true
         }

@@ -27,7 +27,7 @@ abstract class PointerEvent(val action: Int, val x: Float, val y: Float, val tim
     abstract fun getPointerId(index: Int): Int
 
     /** The index of the pointer with the given id in this event, -1 when it is not in it. */
-    open fun findPointerIndex(pointerId: Int): Int = (0 until getPointerCount2()).firstOrNull { getPointerId(it) == pointerId } ?: -1
+    open fun findPointerIndex(pointerId: Int): Int = (0 until getPointerCount()).firstOrNull { getPointerId(it) == pointerId } ?: -1
 
     val isCancelAction: Boolean get() = action == MotionEvent.ACTION_CANCEL
     /**
@@ -44,7 +44,7 @@ abstract class PointerEvent(val action: Int, val x: Float, val y: Float, val tim
     val isSecondaryPressed: Boolean get() = secondaryPressed
     val isAnyPressed: Boolean get() = primaryPressed || secondaryPressed || tertiaryPressed
 
-    abstract fun getPointerCount2(): Int
+    abstract fun getPointerCount(): Int
     /** The pressed button, in the order of the flags below: 1 primary, 2 secondary, 3 tertiary, 0 none. */
     fun getButton(): Int = if (tertiaryPressed) 3 else if (secondaryPressed) 2 else if (primaryPressed) 1 else 0
 
@@ -74,7 +74,7 @@ abstract class PointerEvent(val action: Int, val x: Float, val y: Float, val tim
         tertiaryPressed = value
     }
 
-    abstract fun getActionIndex2(): Int
+    abstract fun getActionIndex(): Int
 
     abstract fun getPointerType(pointerId: Int): Int
 

@@ -342,7 +342,7 @@ open class PhysicsActor(content: DisplayObject?): DisplayObjectContainer() {
 
         // A second pointer cancels the gesture and clears the press, unless a drag has already
         // begun; in that case the drag carries on.
-        if (event.getPointerCount2() > 1 && !isDragged()) {
+        if (event.getPointerCount() > 1 && !isDragged()) {
             event.setCancelled(true)
             updateDragStartPoint(null)
             return
