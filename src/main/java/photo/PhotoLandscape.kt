@@ -35,7 +35,7 @@ class PhotoLandscape(val url: String) : LandscapeView2() {
         private set
 
     init {
-        rootPart.addChild2(loader)
+        rootPart.addChild(loader)
     }
 
     /**

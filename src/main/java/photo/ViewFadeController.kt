@@ -265,7 +265,7 @@ class ViewFadeController : BaseScreen() {
                 log("before removing fadingView")
                 landscapeViewPart.removeChild2(fadingView)
             }
-            landscapeViewPart.addChild2(defaultView)
+            landscapeViewPart.addChild(defaultView)
         }
 
         if (fadingView.parent == null) {
@@ -275,7 +275,7 @@ class ViewFadeController : BaseScreen() {
                 errorLog.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                 return
             }
-            landscapeViewPart.addChild2(fadingView)
+            landscapeViewPart.addChild(fadingView)
         }
         if (!fadingView.attached) {
             val errorLog = ErrorReporter

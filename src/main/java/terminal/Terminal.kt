@@ -4,7 +4,7 @@ import seasons.SnowLandscapePart
 
 class Terminal : SnowLandscapePart("terminal_mc", 280f) {
     init {
-        addChild2(TerminalLabel())
+        addChild(TerminalLabel())
     }
 
     override fun updateSnowVisuals() {

@@ -37,7 +37,7 @@ abstract class LandscapePart(name: String, val stage: Float) : BaseScreen(name) 
 
     protected fun addEffect(effect: BaseScreen) {
         effects.add(effect)
-        addChild2(effect)
+        addChild(effect)
     }
 
     /** Makes the rooms through [roomFactory]; called each time the house shows. */

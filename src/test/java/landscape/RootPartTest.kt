@@ -18,7 +18,7 @@ class RootPartTest {
         }
         landscape.context = testContext()
         val trees = BaseScreen("trees")
-        landscape.rootPart.addChild2(trees)
+        landscape.rootPart.addChild(trees)
         landscape.rootPart.init()
         landscape.rootPart.attach()
         assertTrue(trees.attached)
@@ -38,7 +38,7 @@ class RootPartTest {
                 setPreloadDisabled(true)
             }
         }
-        landscape.rootPart.addChild2(trees)
+        landscape.rootPart.addChild(trees)
         landscape.rootPart.init()
         landscape.rootPart.attach()
         trees.setVisible2(false)

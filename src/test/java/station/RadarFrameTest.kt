@@ -37,7 +37,7 @@ class RadarFrameTest {
         view.setContainer(layer)
         val trains = RadarFrame()
         trains.setDistance(700f)
-        view.addChild2(trains)
+        view.addChild(trains)
         trains.landscape = landscape
         trains.init()
         trains.attach()

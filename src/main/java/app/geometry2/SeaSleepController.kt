@@ -128,7 +128,7 @@ class SeaSleepController : BaseScreen() {
     private fun spawnCreature(mode: Int = -1): ActorSlot? {
         val m = if (mode == -1) selectSpawnMode() else mode
         val slot = ActorSlot(m)
-        addChild2(slot)
+        addChild(slot)
         // A slot without a body could not be placed, so it is removed again to keep children.size
         // equal to the live creatures that the spawn limit counts.
         if (slot.body == null) {

@@ -1211,7 +1211,7 @@ open class BaseScreen(
         if (attached && !child.attached && child.noPreloadTask) child.attach()
     }
 
-    fun addChild2(child: BaseScreen) {
+    fun addChild(child: BaseScreen) {
         addChildAt(-1, child)
     }
 
@@ -1301,6 +1301,4 @@ open class BaseScreen(
 
     val isStarted: Boolean
         get() = started
-
-    fun addChild(child: BaseScreen) = addChild2(child)
 }

@@ -380,8 +380,8 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
         width = (viewInfo.manifest.width * this.scaleFactor).toInt()
         height = (viewInfo.manifest.height * this.scaleFactor).toInt()
 
-        addChild2(viewManager)
-        addChild2(landscapeHolder)
+        addChild(viewManager)
+        addChild(landscapeHolder)
     }
 
     fun getTransition(): ChartTransform {
@@ -926,7 +926,7 @@ open class LandscapeView(landscape: LandscapeView2, info: LandscapeViewInfo = (l
     override fun onStartShallow() {
         if (sky == null) {
             val s = SkyScreen()
-            addChild2(s)
+            addChild(s)
             sky = s
         }
         lastOrientation = 0

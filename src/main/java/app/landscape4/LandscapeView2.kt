@@ -131,7 +131,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
     private val viewsPart = BaseScreen("views")
 
     init {
-        rootPart.addChild2(viewsPart)
+        rootPart.addChild(viewsPart)
         name = "landscape"
     }
 
@@ -298,7 +298,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         // The context part is added last, after subclass and root part initialisation have
         // finished.
         val part = ContextPart(context)
-        rootPart.addChild2(part)
+        rootPart.addChild(part)
         contextPart = part
     }
 
@@ -505,7 +505,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         context.onChange.add(contextChangeListener)
         if (contextPart == null) {
             val part = ContextPart(context)
-            rootPart.addChild2(part)
+            rootPart.addChild(part)
             contextPart = part
         }
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
@@ -622,7 +622,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         val container = this.viewsPart
         // Skips re-adding a view that is already a child of the views part.
         if (container !== value.parent) {
-            this.viewsPart.addChild2(value)
+            this.viewsPart.addChild(value)
         }
         this.view = value
         value.primaryUpdater.add(preFrameCallback)

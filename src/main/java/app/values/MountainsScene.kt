@@ -27,8 +27,8 @@ class MountainsScene : BaseScreen("mountains_mc") {
                 sprite.autoSnow = true
             }
             sprite.setOwnZ(distance)
-            addChild2(sprite)
+            addChild(sprite)
         }
-        addChild2(FireSmokeScene())
+        addChild(FireSmokeScene())
     }
 }

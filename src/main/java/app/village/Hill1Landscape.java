@@ -21,13 +21,13 @@ public final class Hill1Landscape extends BaseScreen {
         House house1 = new House("house1", pseudoZ);
         house1.getWindows().add("w1");
         house1.getWindows().add("w2");
-        addChild2(house1);
+        addChild(house1);
 
         House house2 = new House("house2", pseudoZ);
         house2.getWindows().add("w1");
         house2.getWindows().add("w2");
-        addChild2(house2);
+        addChild(house2);
 
-        addChild2(body);
+        addChild(body);
     }
 }

@@ -20,7 +20,7 @@ public final class Hill2Landscape extends BaseScreen {
         House house2 = new House("house2", pseudoZ);
         house2.getWindows().add("w1");
         house2.getWindows().add("w2");
-        addChild2(house2);
+        addChild(house2);
 
         // house3 gets four windows, while house2 gets two, as on hill1.
         House house3 = new House("house3", pseudoZ);
@@ -28,9 +28,9 @@ public final class Hill2Landscape extends BaseScreen {
         house3.getWindows().add("w2");
         house3.getWindows().add("w3");
         house3.getWindows().add("w4");
-        addChild2(house3);
+        addChild(house3);
 
         // The body goes in last, after both houses.
-        addChild2(body);
+        addChild(body);
     }
 }

@@ -10,14 +10,14 @@ class HillsLayer : BaseScreen("hills") {
             // become snow parts whose ownZ is the size entry.
             val part = "hill${i + 1}"
             if (part == "hill1") {
-                addChild2(Hill1Landscape(partName))
+                addChild(Hill1Landscape(partName))
             } else if (part == "hill2") {
-                addChild2(Hill2Landscape(partName))
+                addChild(Hill2Landscape(partName))
             } else {
                 val snowPart = SnowLandscapePart(part, partName)
                 snowPart.setOwnZ(partName)
                 snowPart.autoSnow = true
-                addChild2(snowPart)
+                addChild(snowPart)
             }
         }
     }

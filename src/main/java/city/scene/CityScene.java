@@ -8,12 +8,12 @@ public final class CityScene extends BaseScreen {
     public CityScene() {
         // Parts are added in drawing order, towers first and roofs last.
         super("city_mc", null);
-        this.addChild2(new TowerLightsLandscape("tvTower_mc"));
-        this.addChild2(new TowerLightsLandscape("radioTower_mc"));
-        this.addChild2(new KupchinoScene());
-        this.addChild2(new CarLightsRampLandscape());
-        this.addChild2(new DowntownScene());
-        this.addChild2(new OzerkiLightsLandscape());
+        this.addChild(new TowerLightsLandscape("tvTower_mc"));
+        this.addChild(new TowerLightsLandscape("radioTower_mc"));
+        this.addChild(new KupchinoScene());
+        this.addChild(new CarLightsRampLandscape());
+        this.addChild(new DowntownScene());
+        this.addChild(new OzerkiLightsLandscape());
     }
 
     @Override
@@ -21,6 +21,6 @@ public final class CityScene extends BaseScreen {
         BalloonsPart balloonAnimation = new BalloonsPart("balloons_mc", "kupchino_mc");
         // The offset is given in unscaled units; setOffsetX multiplies it by the scene scale.
         balloonAnimation.setOffsetX(796);
-        this.addChild2(balloonAnimation);
+        this.addChild(balloonAnimation);
     }
 }

@@ -56,7 +56,7 @@ class OceanLandscape : LandscapeView2() {
         // attached, so they are never added twice.
         if (isFishAndShipsVisible != (birds.parent != null)) {
             if (isFishAndShipsVisible) {
-                rootPart.addChild2(birds)
+                rootPart.addChild(birds)
             } else {
                 rootPart.removeChild2(birds)
             }
@@ -76,7 +76,7 @@ class OceanLandscape : LandscapeView2() {
             return
         }
         if (isLifeVisible) {
-            rootPart.addChild2(life)
+            rootPart.addChild(life)
             return
         }
         rootPart.removeChild2(life)
@@ -97,14 +97,14 @@ class OceanLandscape : LandscapeView2() {
         camera.setZoomOffset(1f)
         waterLayer = WaterLayer(camera)
         life = OceanLifePart(waterLayer)
-        rootPart.addChild2(life)
+        rootPart.addChild(life)
         // The egg floats among the life, with the hunt on at init (as the Airport's eggs).
-        if (context.eggHuntModel.isEnabled) life.addChild2(OceanEggPart())
+        if (context.eggHuntModel.isEnabled) life.addChild(OceanEggPart())
         birds = BirdsPart(300f, "birds", "life")
         birds.setMinAltitude(-100f)
         birds.species = "seagull"
         birds.setMaxAltitude(0f)
-        rootPart.addChild2(birds)
+        rootPart.addChild(birds)
         reflection = LandscapeReflection(context)
         if (context.mode == 4) {
             getBounds().updateFromMpColors(ColorScheme(-12029034, -9660233, -9261852))

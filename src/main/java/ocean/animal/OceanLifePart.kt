@@ -369,7 +369,7 @@ class OceanLifePart(val water: WaterLayer) : BaseScreen("life") {
         super.onInit()
         if (context.decorOption.isEnabled()) {
             val decor = OceanLifeDecor()
-            addChild2(decor)
+            addChild(decor)
         }
     }
 

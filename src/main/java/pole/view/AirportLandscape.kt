@@ -66,56 +66,56 @@ class AirportLandscape : LandscapeView2() {
         seasonLayer.setOwner(this, 2)
         // Its content, the season tree (assets landscape/airport/season), as the village's.
         seasonLayer.setSeasonId("season")
-        v.landscapeHolder.addChild2(seasonLayer)
+        v.landscapeHolder.addChild(seasonLayer)
         val groundCover = SeasonGroundCover("ground_mc", 10f, 250f)
         groundCover.winter = true
-        seasonLayer.addChild2(groundCover)
+        seasonLayer.addChild(groundCover)
         groundCover.setOwnZ(200f)
         val trees = SnowLandscapePart("trees_mc", 400f)
         trees.setOwnZ(400f)
-        seasonLayer.addChild2(trees)
+        seasonLayer.addChild(trees)
         val landingRow = SignRow()
         landingRow.setOwnZ(200f)
-        seasonLayer.addChild2(landingRow)
+        seasonLayer.addChild(landingRow)
         val beaconRow = BeaconRow()
         beaconRow.setOwnZ(200f)
-        seasonLayer.addChild2(beaconRow)
+        seasonLayer.addChild(beaconRow)
         val lanternRow = LanternRow()
         lanternRow.setOwnZ(250f)
-        seasonLayer.addChild2(lanternRow)
+        seasonLayer.addChild(lanternRow)
         val poleRow = PoleRow()
         poleRow.setOwnZ(250f)
-        seasonLayer.addChild2(poleRow)
+        seasonLayer.addChild(poleRow)
         val windSock = WindSock()
         windSock.setOwnZ(200f)
-        seasonLayer.addChild2(windSock)
+        seasonLayer.addChild(windSock)
         val cityScene = CityScene()
-        seasonLayer.addChild2(cityScene)
+        seasonLayer.addChild(cityScene)
         val terminal = Terminal()
         terminal.setOwnZ(280f)
-        seasonLayer.addChild2(terminal)
+        seasonLayer.addChild(terminal)
         // Kept in the field so takeShot, onTrackChanged and getRunawayPart can reach its planes.
         // Calling them before doInit throws on the lateinit field.
         val runaway = AirportLocation()
         this.runaway = runaway
         runaway.setOwnZ(250f)
-        seasonLayer.addChild2(runaway)
+        seasonLayer.addChild(runaway)
         val birdActor = BirdActor(300f, "birds", "ground_mc")
         birdActor.setOwnZ(300f)
-        seasonLayer.addChild2(birdActor)
+        seasonLayer.addChild(birdActor)
         birdActor.setFlightX(1000f)
         val seasonalPart = SeasonalPart(200f)
         seasonalPart.originX = 540f
         seasonalPart.originY = 500f
         seasonalPart.minScale = 0.1f
         seasonalPart.maxScale = 0.8f
-        seasonLayer.addChild2(seasonalPart)
+        seasonLayer.addChild(seasonalPart)
         // Checked once during init, so the beacon and the ground's eggs exist only if egg hunt was
         // enabled at that moment.
         if (this.context.eggHuntModel.isEnabled) {
             val eggHuntBeacon = EggHuntBeacon()
-            seasonLayer.addChild2(eggHuntBeacon)
-            seasonLayer.addChild2(EggHuntZone())
+            seasonLayer.addChild(eggHuntBeacon)
+            seasonLayer.addChild(EggHuntZone())
         }
         // Sound starts in the current play state. doPlayChange keeps it in step afterwards.
         soundController = AirportSoundController(context)

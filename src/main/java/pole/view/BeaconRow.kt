@@ -18,7 +18,7 @@ class BeaconRow() : BaseScreen() {
             val landscapePart = GroundLightObject(id, z)
             if (i == 0) landscapePart.wrapContent = true
             landscapePart.interactive = false
-            addChild2(landscapePart)
+            addChild(landscapePart)
         }
      }    
 }

@@ -16,7 +16,7 @@ class SignRow : BaseScreen() {
         heights.forEachIndexed { i, z ->
             if (z != 0f) {
                 val landscapePart = SnowLandscapePart("sign" + (i + 1) + "_mc", z)
-                addChild2(landscapePart)
+                addChild(landscapePart)
             }
         }
      }    

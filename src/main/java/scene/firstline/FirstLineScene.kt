@@ -19,18 +19,18 @@ class FirstLineScene(): BaseScreen() {
      * same scale of 225.
      */
     init {
-        addChild2(SnowLandscapePart("gate1", 225f))
-        addChild2(SnowLandscapePart("gate2", 225f))
-        addChild2(SnowLandscapePart("gate3", 225f))
-        addChild2(house0)
-        addChild2(house1)
-        addChild2(house2)
-        addChild2(house3)
-        addChild2(house4)
-        addChild2(house5)
-        addChild2(house6)
-        addChild2(house7)
-        addChild2(house8)
+        addChild(SnowLandscapePart("gate1", 225f))
+        addChild(SnowLandscapePart("gate2", 225f))
+        addChild(SnowLandscapePart("gate3", 225f))
+        addChild(house0)
+        addChild(house1)
+        addChild(house2)
+        addChild(house3)
+        addChild(house4)
+        addChild(house5)
+        addChild(house6)
+        addChild(house7)
+        addChild(house8)
     }
 
     /**

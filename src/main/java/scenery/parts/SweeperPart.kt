@@ -51,7 +51,7 @@ class SweeperPart(dirName: String) : BaseScreen(dirName) {
                 // attached.
                 currentPart?.dispose()
                 currentPart = newPart
-                newPart?.let { addChild2(it) }
+                newPart?.let { addChild(it) }
             }
         }
 

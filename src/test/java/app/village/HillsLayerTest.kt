@@ -19,7 +19,7 @@ class HillsLayerTest {
         }
         landscape.context = testContext()
         val hills = HillsLayer()
-        landscape.rootPart.addChild2(hills)
+        landscape.rootPart.addChild(hills)
         landscape.rootPart.init()
         landscape.rootPart.attach()
 

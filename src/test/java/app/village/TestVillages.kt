@@ -44,7 +44,7 @@ fun withAttachedVillage(block: (arena: VillageArena, renderer: Stage2) -> Unit) 
         viewInfo.setManifest(LandscapeViewManifest(LandscapeManifest()).also { it.width = 1600; it.height = 1000 })
         village.setView(LandscapeView(village, viewInfo))
         val arena = village.arena2
-        village.getView().addChild2(arena)
+        village.getView().addChild(arena)
         village.rootPart.init()
         // the village's projection, as the landscape sets it before it attaches its parts
         VillageLandscape::class.java.getDeclaredMethod("onBeforeAttach").apply { isAccessible = true }.invoke(village)

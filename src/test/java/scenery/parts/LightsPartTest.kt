@@ -21,7 +21,7 @@ class LightsPartTest {
         landscape.context = context
         val lights = DisplayObjectContainer().apply { name = "lights" }
         landscape.addChild(DisplayObjectContainer().apply { name = "street_lights"; addChild(lights) })
-        landscape.rootPart.addChild2(LightsPart("street_lights"))
+        landscape.rootPart.addChild(LightsPart("street_lights"))
         context.setLight(0xffffff, false)
         landscape.rootPart.init()
         landscape.rootPart.attach()

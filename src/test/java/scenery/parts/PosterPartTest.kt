@@ -29,7 +29,7 @@ class PosterPartTest {
         })
         val poster6 = TextureSprite(null).apply { name = "Poster6"; setSize(40f, 25f) }
         landscape.addChild(poster6)
-        landscape.rootPart.addChild2(PosterPart("poster"))
+        landscape.rootPart.addChild(PosterPart("poster"))
         AdsState.adPlaying = true
         try {
             landscape.rootPart.init()
