@@ -110,7 +110,7 @@ class ViewFadeController : BaseScreen() {
     private fun removeNightView() {
         val landscapeView = landscape
         clearFade()
-        landscapeView.getViewsPart().removeChild2(nightView ?: throw NullPointerException("nightView is null"))
+        landscapeView.getViewsPart().removeChild(nightView ?: throw NullPointerException("nightView is null"))
     }
 
     private fun findNightViewInfo(): LandscapeViewInfo? {
@@ -263,7 +263,7 @@ class ViewFadeController : BaseScreen() {
         if (defaultView.parent == null) {
             if (fadingView.parent != null) {
                 log("before removing fadingView")
-                landscapeViewPart.removeChild2(fadingView)
+                landscapeViewPart.removeChild(fadingView)
             }
             landscapeViewPart.addChild(defaultView)
         }
@@ -351,7 +351,7 @@ class ViewFadeController : BaseScreen() {
                     fadeAlpha = 1.0f
                     finished = 1L
                     landscapeViewPart.getContainer().addChild(fadingView.displayObject ?: error("Required value was null."))
-                    landscapeViewPart.removeChild2(defaultView)
+                    landscapeViewPart.removeChild(defaultView)
                     showView(fadingView)
                 } else finished = 0L
             } else {
@@ -359,7 +359,7 @@ class ViewFadeController : BaseScreen() {
                 if (fadeAlpha < 0.0f) {
                     fadeAlpha = 0.0f
                     finished = 1L
-                    landscapeViewPart.removeChild2(fadingView)
+                    landscapeViewPart.removeChild(fadingView)
                     showView(defaultView)
                 } else finished = 0L
             }

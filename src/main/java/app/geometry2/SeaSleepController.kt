@@ -132,7 +132,7 @@ class SeaSleepController : BaseScreen() {
         // A slot without a body could not be placed, so it is removed again to keep children.size
         // equal to the live creatures that the spawn limit counts.
         if (slot.body == null) {
-            removeChild2(slot)
+            removeChild(slot)
             return null
         }
         return slot

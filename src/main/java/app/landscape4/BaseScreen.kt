@@ -911,7 +911,7 @@ open class BaseScreen(
         disposeTasks()
         val parent = parent
         if (parent != null) {
-            parent.removeChild2(this)
+            parent.removeChild(this)
             this.parent = null
         }
         disposed = true
@@ -1158,7 +1158,7 @@ open class BaseScreen(
     }
 
     /**
-     * Each child's dispose() removes it from this list through removeChild2(). That is why the
+     * Each child's dispose() removes it from this list through removeChild(). That is why the
      * loop always takes index 0 until the list is empty. The counter caps the loop at about 1000
      * iterations if a child stays in the list.
      */
@@ -1178,7 +1178,7 @@ open class BaseScreen(
     /**
      * Acts only on its own children. The child is detached before it leaves the list.
      */
-    fun removeChild2(child: BaseScreen) {
+    fun removeChild(child: BaseScreen) {
         if (child.parent === this) {
             if (child.attached) child.detach()
             val index = children.indexOf(child)
@@ -1198,7 +1198,7 @@ open class BaseScreen(
     fun addChildAt(index: Int, child: BaseScreen) {
         // Re-parenting detaches the child from its old parent first. The child is then brought up
         // to this part's stage: init, start, then attach if its preload is done.
-        child.parent?.also { it.removeChild2(child) }
+        child.parent?.also { it.removeChild(child) }
         when (index) {
             // adding
             -1 -> children.add(child)

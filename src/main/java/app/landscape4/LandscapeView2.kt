@@ -616,7 +616,7 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         val current = this.view
         if (current === value) return
         if (current != null) {
-            this.viewsPart.removeChild2(current)
+            this.viewsPart.removeChild(current)
             current.primaryUpdater.remove(preFrameCallback)
         }
         val container = this.viewsPart

@@ -58,7 +58,7 @@ class OceanLandscape : LandscapeView2() {
             if (isFishAndShipsVisible) {
                 rootPart.addChild(birds)
             } else {
-                rootPart.removeChild2(birds)
+                rootPart.removeChild(birds)
             }
         }
         val ice = JsonUtils.getBoolean(customJson, "ice", false)
@@ -79,7 +79,7 @@ class OceanLandscape : LandscapeView2() {
             rootPart.addChild(life)
             return
         }
-        rootPart.removeChild2(life)
+        rootPart.removeChild(life)
     }
 
     override fun doDispose() {
