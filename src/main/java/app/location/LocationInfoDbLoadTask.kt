@@ -58,9 +58,9 @@ class LocationInfoDbLoadTask(private val locationId: String) : ReloadTask(Clock.
     private fun applyLoadedInfo(loader: LocationJsonLoader, info: LocationInfo, task: LocationInfoDbLoadTask) {
         val city = loader.cityInfo
         if (city != null) {
-            LocationRepository.add2(city)
+            LocationRepository.add(city)
         }
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         task.locationInfo = info
         task.done()
     }

@@ -327,7 +327,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             cityInfo = LocationRepository.findById(id)
             if (cityInfo == null) {
                 cityInfo = LocationInfo(Location2(cityNode))
-                LocationRepository.add2(cityInfo)
+                LocationRepository.add(cityInfo)
             } else {
                 cityInfo.getServer().readJson(cityNode)
                 cityInfo.getOrCreateDelta().all = true
@@ -349,7 +349,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest) : LoadTask() {
             if (LocationRepository.isLoading()) {
                 throw IllegalStateException("LocationInfoCache is loading before an attempt to put() info")
             }
-            LocationRepository.add2(primaryInfo)
+            LocationRepository.add(primaryInfo)
         }
 
         if (primaryInfo.getServer().hasCity() && cityInfo == null) {

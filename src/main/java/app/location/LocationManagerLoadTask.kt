@@ -233,7 +233,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
             locationInfo.readJson(it)
             // Ids are collected in JSON order, and that list is passed to addRecents.
             list.add(locationInfo.id)
-            LocationRepository.add2(locationInfo)
+            LocationRepository.add(locationInfo)
         }
         locationManager.addRecents(list, false)
     }
@@ -271,13 +271,13 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
                         // This skips only this entry; linking goes on with the remaining entries.
                         continue
                     }
-                    LocationRepository.add2(parent)
+                    LocationRepository.add(parent)
                 }
                 locationInfo.setParent(parent)
             }
             // This holds an id that is already present, such as a parent added earlier.
             if (LocationRepository.findById(id) == null) {
-                LocationRepository.add2(locationInfo)
+                LocationRepository.add(locationInfo)
             }
         }
     }
@@ -306,7 +306,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
         val oxfordInfo = LocationInfo(null)
         // Data that readJson rejects throws instead of being skipped.
         if (oxfordInfo.readJson(json)) {
-            LocationRepository.add2(oxfordInfo)
+            LocationRepository.add(oxfordInfo)
         } else {
             throw RuntimeException("oxford data are broken")
         }

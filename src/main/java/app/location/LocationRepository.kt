@@ -104,7 +104,7 @@ object LocationRepository {
         publishChanges()
     }
 
-    fun add2(info: LocationInfo) {
+    fun add(info: LocationInfo) {
         ensureSynced()
         val location = info.getServer()
         var locationIdStr: String = info.id

@@ -100,7 +100,7 @@ class TvGuidedStepsTest {
     fun forecastStepOffersTheLocationsSourcesAndStoresTheChosenOneWhenItStops() {
         val info = checkNotNull(LocationInfo.fromJson(
             """{"server":{"id":"5128581","name":"New York","path":"6252001/5128638/New York","latitude":"40.7","longitude":"-74.0"}}"""))
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         val manager = YoModel.locationManager
         val oldHome = manager.fixedHomeId
         manager.setFixedHomeId2(info.id)

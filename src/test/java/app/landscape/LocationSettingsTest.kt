@@ -19,8 +19,8 @@ class LocationSettingsTest {
     fun settingsDifferByTheirResolvedLocationAndShowDateOnly() {
         val a = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"901","name":"A","path":"1/R/A","latitude":"55.7","longitude":"37.6"}}"""))
         val b = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"902","name":"B","path":"1/R/B","latitude":"59.9","longitude":"30.3"}}"""))
-        LocationRepository.add2(a)
-        LocationRepository.add2(b)
+        LocationRepository.add(a)
+        LocationRepository.add(b)
         try {
             val first = settings("gn:901", false).also { it.autoUpdate = true }
             assertFalse(first.isDifferentFrom(settings("gn:901", false)))

@@ -25,7 +25,7 @@ class LocationRepositoryTest {
     fun infosAreKeptByBareIdAndFoundByEitherForm() {
         val moscow = info("524901")
         assertEquals("gn:524901", moscow.id)
-        LocationRepository.add2(moscow)
+        LocationRepository.add(moscow)
         assertSame(moscow, LocationRepository.findById("gn:524901"))
         assertSame(moscow, LocationRepository.findById("524901"))
         assertEquals(true, LocationRepository.ids.contains("gn:524901"))
@@ -37,8 +37,8 @@ class LocationRepositoryTest {
     fun changesOfSeveralInfosGoOutAsOneEvent() {
         val a = info("1")
         val b = info("2")
-        LocationRepository.add2(a)
-        LocationRepository.add2(b)
+        LocationRepository.add(a)
+        LocationRepository.add(b)
         val events = ArrayList<DeltaEvent>()
         LocationRepository.getChangeEvents().addListener { events.add(it) }
         a.setLandscapeId("com.a")
@@ -56,15 +56,15 @@ class LocationRepositoryTest {
     fun aDistrictNeedsItsCityFirst() {
         val district = info("20", city = "10")
         try {
-            LocationRepository.add2(district)
+            LocationRepository.add(district)
             throw AssertionError("a district without its city was added")
         } catch (e: IllegalStateException) {
             assertEquals("cityInfo missing", e.message)
             assertEquals("gn:10", ErrorReporter.context()["cityId"])
             ErrorReporter.report(e)
         }
-        LocationRepository.add2(info("10"))
-        LocationRepository.add2(district)
+        LocationRepository.add(info("10"))
+        LocationRepository.add(district)
         assertSame(district, LocationRepository.findById("gn:20"))
         LocationRepository.clearAll()
     }

@@ -26,7 +26,7 @@ class AdvancedSettingsPageTest {
         val homeId = CityIdResolver.denormalize(manager.getHomeId())
         val home = LocationInfo.fromJson("""{"server":{"id":"$homeId","name":"Home","path":"R/Home","latitude":"55.7","longitude":"37.6"}}""")
             .takeIf { LocationRepository.findById(manager.getHomeId()) == null }
-        home?.let { LocationRepository.add2(it) }
+        home?.let { LocationRepository.add(it) }
         try {
             val page = AdvancedSettingsPage()
             page.buildItems()

@@ -19,7 +19,7 @@ class AlertFormatterTest {
     private fun dayLengthAtTheJuneSolstice(id: String, name: String, path: String, latitude: String, longitude: String, timeZone: Float): String {
         val location = LocationSelector(LocationManager2(), "test")
         val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"$id","name":"$name","path":"$path","latitude":"$latitude","longitude":"$longitude"}}"""))
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         try {
             location.selectLocation(info.id) {}
             shadowOf(Looper.getMainLooper()).idle()

@@ -23,7 +23,7 @@ class SunMoonControllerTest {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         val location = LocationSelector(LocationManager2(), "test")
         val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"2643743","name":"London","path":"UK/London","latitude":"51.5","longitude":"0.0"}}"""))
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         try {
             location.selectLocation(info.id) {}
             shadowOf(Looper.getMainLooper()).idle()

@@ -31,7 +31,7 @@ class AlertBinderTest {
     @Test
     fun aLiveAlertShowsItsTitleLiveMarkAndTheFallbackIconForAnUnknownName() {
         val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6"}}"""))
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         val now = TimeUtils.now()
         val json = JsonUtils.parse("""{"id":"a1","title":"Storm","severity":"extreme","icon":"no_such_icon",""" +
             """"effective":"${iso(now - 3600000)}","expires":"${iso(now + 3 * 3600000)}"}""") as JsonObject

@@ -24,7 +24,7 @@ class DomainCheckerTest {
         val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"M","path":"2017370/R/M",""" +
             """"latitude":"55.7","longitude":"37.6"}}"""))
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         CoreModel.analytics.selectedId = info.id
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()

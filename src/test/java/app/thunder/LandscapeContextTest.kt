@@ -119,7 +119,7 @@ class LandscapeContextTest {
         AppContextHolder.setContext(app)
         val location = LocationSelector(LocationManager2(), "test")
         val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6","season_map":"summer"}}"""))
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         try {
             location.selectLocation(info.id) {}
             shadowOf(Looper.getMainLooper()).idle()

@@ -31,7 +31,7 @@ fun withAttachedVillage(block: (arena: VillageArena, renderer: Stage2) -> Unit) 
     renderer.stage = object : Stage(renderer) {}
     val location = LocationSelector(LocationManager2(), "test")
     val place = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6","season_map":"summer"}}"""))
-    LocationRepository.add2(place)
+    LocationRepository.add(place)
     try {
         location.selectLocation(place.id) {}
         shadowOf(Looper.getMainLooper()).idle()

@@ -41,7 +41,7 @@ class ForecastStateTest {
     fun theAlertReportComesWithTheCurrentWeather() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         CoreModel.configure()
-        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+        LocationRepository.add(checkNotNull(LocationInfo.fromJson(
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
         val location = LocationSelector(LocationManager2(), "test")
         val state = location.computeController
@@ -70,7 +70,7 @@ class ForecastStateTest {
         // Offline, so the loads end at once and nothing goes to the network.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertFalse(TransferManager.isConnected())
-        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+        LocationRepository.add(checkNotNull(LocationInfo.fromJson(
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
         val location = LocationSelector(LocationManager2(), "test")
         location.selectLocation("gn:2643743") {}

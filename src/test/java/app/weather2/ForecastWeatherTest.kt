@@ -42,7 +42,7 @@ class ForecastWeatherTest {
     fun aTimeIsFoundInThePeriodCoveringItsHour() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         CoreModel.configure()
-        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+        LocationRepository.add(checkNotNull(LocationInfo.fromJson(
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
         val location = LocationSelector(LocationManager2(), "test")
         location.selectLocation("gn:2643743") {}
@@ -68,7 +68,7 @@ class ForecastWeatherTest {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         CoreModel.configure()
         TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-14T10:00:00Z"))
-        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+        LocationRepository.add(checkNotNull(LocationInfo.fromJson(
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
         val location = LocationSelector(LocationManager2(), "test")
         location.selectLocation("gn:2643743") {}

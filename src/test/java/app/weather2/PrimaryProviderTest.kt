@@ -33,7 +33,7 @@ class PrimaryProviderTest {
     fun theSelectedLocationsCurrentWeatherIsReadWhenTheCacheStoresIt() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         CoreModel.configure()
-        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+        LocationRepository.add(checkNotNull(LocationInfo.fromJson(
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1"}}""")))
         val location = LocationSelector(LocationManager2(), "test")
         val current = location.computeController.current

@@ -34,7 +34,7 @@ object StartInput {
     fun location(server: String) {
         val info = LocationInfo(null)
         info.readJson(Json.parseToJsonElement("""{"server":$server}"""))
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
     }
 
     /**

@@ -35,7 +35,7 @@ class TvLocationsStartTest {
         NotificationOptions.rainOptions.isEnabled = false
         // what the search's pick leaves: the location's info, loaded from the location server
         for (id in listOf("524901", "2643743")) {
-            LocationRepository.add2(LocationInfo.fromJson("""{"server":{"id":"gn:$id","name":"N$id","path":"2017370/R/N$id","latitude":"55.7","longitude":"37.6"}}""")!!)
+            LocationRepository.add(LocationInfo.fromJson("""{"server":{"id":"gn:$id","name":"N$id","path":"2017370/R/N$id","latitude":"55.7","longitude":"37.6"}}""")!!)
         }
         // the left key's handler opens the dock (the key reaches the screen once the landscape shows)
         root()!!.showCurrentLocation()

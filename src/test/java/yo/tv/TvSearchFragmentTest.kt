@@ -66,7 +66,7 @@ class TvSearchFragmentTest {
     fun aPickedLocationAlreadyKnownAnswersWithItsName() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         // Moscow's info, loaded by an earlier pick
-        LocationRepository.add2(LocationInfo.fromJson("""{"server":{"id":"gn:524901","name":"Moscow","path":"2017370/R/N524901","latitude":"55.7","longitude":"37.6"}}""")!!)
+        LocationRepository.add(LocationInfo.fromJson("""{"server":{"id":"gn:524901","name":"Moscow","path":"2017370/R/N524901","latitude":"55.7","longitude":"37.6"}}""")!!)
         withMoscowServer { activity, fragment ->
             fragment.onQueryTextSubmit("Moscow")
             fun row(v: View): View? = if (v is TextView && v.text.toString() == "Moscow, Russia") v.parent as View

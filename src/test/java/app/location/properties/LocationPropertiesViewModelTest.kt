@@ -20,7 +20,7 @@ class LocationPropertiesViewModelTest {
     fun makingALocationHomePinsItAsTheFixedHome() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         val info = checkNotNull(LocationInfo.fromJson("""{"server":{"id":"524901","name":"Moscow","path":"2017370/R/Moscow","latitude":"55.7","longitude":"37.6"}}"""))
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         val manager = YoModel.locationManager
         val oldHome = manager.fixedHomeId
         try {

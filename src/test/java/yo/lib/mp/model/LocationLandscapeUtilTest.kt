@@ -25,7 +25,7 @@ class LocationLandscapeUtilTest {
     fun onlyTheLocationsUnnotifiedLandscapesAreAnnouncedUntilMarked() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
         CoreModel.configure()
-        LocationRepository.add2(checkNotNull(LocationInfo.fromJson(
+        LocationRepository.add(checkNotNull(LocationInfo.fromJson(
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/R/London","latitude":"51.5","longitude":"-0.1",
                "landscapes":{"l":[{"id":"new1"},{"id":"seen1"}]}}}""")))
         val newId = LandscapeServer.resolvePhotoLandscapeId("new1")

@@ -21,7 +21,7 @@ class GeoLandscapeBindingTest {
         val info = LocationInfo.fromJson(
             """{"server":{"id":"2643743","name":"London","path":"gb/2643743","latitude":51.5,"longitude":-0.1}}"""
         )!!
-        LocationRepository.add2(info)
+        LocationRepository.add(info)
         val id = info.id
         for (binding in listOf(
             GeoLandscapeBinding.ID_EVERYWHERE,

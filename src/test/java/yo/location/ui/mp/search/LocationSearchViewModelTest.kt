@@ -24,7 +24,7 @@ class LocationSearchViewModelTest {
         val homeId = CityIdResolver.denormalize(manager.getHomeId())
         val home = LocationInfo.fromJson("""{"server":{"id":"$homeId","name":"Home","path":"R/Home","latitude":"55.7","longitude":"37.6"}}""")
             .takeIf { LocationRepository.findById(manager.getHomeId()) == null }
-        home?.let { LocationRepository.add2(it) }
+        home?.let { LocationRepository.add(it) }
         manager.addRecent("gn:524901")
         manager.addRecent("gn:2643743")
         try {
