@@ -130,7 +130,7 @@ object LocationRepository {
         addedEvents.dispatch(info)
     }
 
-    fun remove2(info: LocationInfo) {
+    fun remove(info: LocationInfo) {
         ensureSynced()
         val key = CityIdResolver.denormalize(checkNotNull(info.id))
         // The listener is removed even when the info was not in the map. removedEvents fires only

@@ -27,8 +27,8 @@ class LocationSettingsTest {
             assertTrue(first.isDifferentFrom(settings("gn:901", true)))
             assertTrue(first.isDifferentFrom(settings("gn:902", false)))
         } finally {
-            LocationRepository.remove2(a)
-            LocationRepository.remove2(b)
+            LocationRepository.remove(a)
+            LocationRepository.remove(b)
         }
     }
 }

@@ -29,7 +29,7 @@ class LocationRepositoryTest {
         assertSame(moscow, LocationRepository.findById("gn:524901"))
         assertSame(moscow, LocationRepository.findById("524901"))
         assertEquals(true, LocationRepository.ids.contains("gn:524901"))
-        LocationRepository.remove2(moscow)
+        LocationRepository.remove(moscow)
         assertNull(LocationRepository.findById("gn:524901"))
     }
 

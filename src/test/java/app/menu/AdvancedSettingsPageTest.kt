@@ -41,7 +41,7 @@ class AdvancedSettingsPageTest {
             assertFalse(AppOptions.isMagicParallaxEnabled)
         } finally {
             AppOptions.reset()
-            home?.let { LocationRepository.remove2(it) }
+            home?.let { LocationRepository.remove(it) }
         }
     }
 }

@@ -31,7 +31,7 @@ class AlertFormatterTest {
             location.dispose()
             return text
         } finally {
-            LocationRepository.remove2(info)
+            LocationRepository.remove(info)
         }
     }
 

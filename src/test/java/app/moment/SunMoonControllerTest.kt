@@ -42,7 +42,7 @@ class SunMoonControllerTest {
             model.dispose()
             location.dispose()
         } finally {
-            LocationRepository.remove2(info)
+            LocationRepository.remove(info)
         }
     }
 }

@@ -48,6 +48,6 @@ class AlertBinderTest {
         assertEquals(View.VISIBLE, live.visibility)
         assertEquals(View.VISIBLE, time.visibility)
         assertTrue(time.text.startsWith("LIVE"))
-        LocationRepository.remove2(info)
+        LocationRepository.remove(info)
     }
 }

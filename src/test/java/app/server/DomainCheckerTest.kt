@@ -43,6 +43,6 @@ class DomainCheckerTest {
         assertEquals("#default", AppPreferences.getLastConnectedRootDomainId())
         AppPreferences.setLastConnectedRootDomainId(null)
         CoreModel.analytics.selectedId = "#home"
-        LocationRepository.remove2(info)
+        LocationRepository.remove(info)
     }
 }

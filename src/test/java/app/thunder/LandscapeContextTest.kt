@@ -138,7 +138,7 @@ class LandscapeContextTest {
             assertEquals("autumn", seasonOf(model))
             location.dispose()
         } finally {
-            LocationRepository.remove2(info)
+            LocationRepository.remove(info)
         }
     }
 

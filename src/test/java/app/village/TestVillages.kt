@@ -52,6 +52,6 @@ fun withAttachedVillage(block: (arena: VillageArena, renderer: Stage2) -> Unit) 
         block(arena, renderer)
     } finally {
         location.dispose()
-        LocationRepository.remove2(place)
+        LocationRepository.remove(place)
     }
 }

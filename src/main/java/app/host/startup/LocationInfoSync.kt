@@ -181,7 +181,7 @@ class LocationInfoSync {
             if (locationManager.getHomeId() == info.id) {
                 throw IllegalStateException("Attempt to delete home")
             }
-            LocationInfoCache.remove2(info)
+            LocationInfoCache.remove(info)
             if (info.getServer().id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }

@@ -38,7 +38,7 @@ class LocationPropertiesViewModelTest {
             manager.setFixedHomeId2(oldHome)
             // Nothing of this test is left pending for the next one (the model is shared).
             shadowOf(Looper.getMainLooper()).idle()
-            LocationRepository.remove2(info)
+            LocationRepository.remove(info)
         }
     }
 }

@@ -49,7 +49,7 @@ class LocationSearchViewModelTest {
                 if (index >= 0) manager.removeRecentAt(index)
             }
             shadowOf(Looper.getMainLooper()).idle()
-            home?.let { LocationRepository.remove2(it) }
+            home?.let { LocationRepository.remove(it) }
         }
     }
 }
