@@ -9,7 +9,7 @@ import app.physics2.Command
  */
 class ResetAction : Command() {
     override fun start() {
-        actor.resetActivity2()
+        actor.resetActivity()
         finish()
         script.finish()
     }

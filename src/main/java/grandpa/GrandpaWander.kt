@@ -236,7 +236,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     private fun endGardenInteraction(it: Script) {
-        getGrandpa().resetActivity2()
+        getGrandpa().resetActivity()
         getGrandpa().stateMachine = null
     }
 
@@ -260,7 +260,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     private fun endTreeInteraction(it: Script) {
-        getGrandpa().resetActivity2()
+        getGrandpa().resetActivity()
         getGrandpa().stateMachine = null
     }
 
@@ -279,7 +279,7 @@ class GrandpaWander : BaseScene("grandpa_wander") {
     }
 
     private fun endRoadInteraction(it: Script) {
-        getGrandpa().resetActivity2()
+        getGrandpa().resetActivity()
         getGrandpa().stateMachine = null
     }
 

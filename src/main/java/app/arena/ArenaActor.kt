@@ -447,7 +447,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     }
 
     /** Leaves the actor's activity and the one it was going to. */
-    fun resetActivity2() {
+    fun resetActivity() {
         activity = null
         goingActivity = null
     }
@@ -812,8 +812,8 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         isPlay = !value
     }
 
-    /** The actor's activity is over (as [resetActivity2]). */
-    fun finishActivity() = resetActivity2()
+    /** The actor's activity is over (as [resetActivity]). */
+    fun finishActivity() = resetActivity()
 
     /** Takes [actor]'s skeleton off the slot it hangs on ([detachActor]). */
     fun removeAttachedActor(actor: SpineActor) = detachActor(actor)

@@ -131,7 +131,7 @@ class CatRoofLifeScene : CatBaseActivity("CatRoofLife") {
     }
 
     override fun onDeactivate() {
-        this.cat.resetActivity2()
+        this.cat.resetActivity()
         // Clears any leftover pseudo depth so an interrupted fall does not keep the roof layering.
         this.cat.pseudoZ = Float.NaN
     }

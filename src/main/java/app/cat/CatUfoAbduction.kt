@@ -71,7 +71,7 @@ class CatUfoAbduction(ufo: Ufo, private val cat: CatActor) : app.ufo.AbductionPh
             s.addCommand(PhaseAnimation("end", phase))
         }
         s.addCallback {
-            s.arenaActor.resetActivity2()
+            s.arenaActor.resetActivity()
             s.extractAI()
         }
     }
@@ -115,7 +115,7 @@ class CatUfoAbduction(ufo: Ufo, private val cat: CatActor) : app.ufo.AbductionPh
         }
 
         s.addCallback {
-            s.arenaActor.resetActivity2()
+            s.arenaActor.resetActivity()
             s.extractAI()
         }
     }

@@ -111,7 +111,7 @@ class CatFightScene(
                     } else {
                         cat1.pose = CatPose.STAND
                         cat1.playAnimation("idle/default")
-                        s.arenaActor.resetActivity2()
+                        s.arenaActor.resetActivity()
                         s.extractAI()
                     }
                 }
@@ -191,7 +191,7 @@ class CatFightScene(
     }
 
     private fun finishFight(o: ArenaScript, done: Script) {
-        o.arenaActor.resetActivity2()
+        o.arenaActor.resetActivity()
         o.extractAI()
     }
 
@@ -200,7 +200,7 @@ class CatFightScene(
         c: CatFightScene,
         done: Script
     ) {
-        o.arenaActor.resetActivity2()
+        o.arenaActor.resetActivity()
         o.addAction(ExtractAiCommand())
         o.finish()
         c.cat2.resetScript()

@@ -56,7 +56,7 @@ class CatPlayScene(
 
     private fun scheduleFinish(script: ScriptArenaActor) {
         script.addCallback {
-            script.arenaActor.resetActivity2()
+            script.arenaActor.resetActivity()
             script.extractAI()
         }
     }
@@ -171,7 +171,7 @@ class CatPlayScene(
             }
 
             override fun onEnter() {
-                cat.resetActivity2()
+                cat.resetActivity()
             }
 
             override fun onExit() {

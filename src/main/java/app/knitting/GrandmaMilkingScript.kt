@@ -113,7 +113,7 @@ class GrandmaMilkingScript(
         // The callback runs after the commands queued before it, so the interaction ends only
         // after the final animation has played.
         arenaActor.addCallback {
-            arenaActor.arenaActor.resetActivity2()
+            arenaActor.arenaActor.resetActivity()
             arenaActor.finish()
         }
     }

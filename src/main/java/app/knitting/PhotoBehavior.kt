@@ -153,12 +153,12 @@ class PhotoBehavior(
     private fun onPhotoEnded(o: ScriptArenaActor, it: Script) {
         o.addPlay("photo/end")
         o.addPlay(RandomUtil.pickRequired(SWEAT_ANIMS))
-        o.arenaActor.resetActivity2()
+        o.arenaActor.resetActivity()
         o.extractAI()
     }
 
     private fun onGrandpaPhotoEnded(o: ScriptArenaActor, it: Script) {
-        o.arenaActor.resetActivity2()
+        o.arenaActor.resetActivity()
         o.extractAI()
     }
 

@@ -410,7 +410,7 @@ class SnowballScene(
             if (!b.arenaActor.isPlay) {
                 b.finish()
             }
-            ctx.arenaActor.resetActivity2()
+            ctx.arenaActor.resetActivity()
             ctx.extractAI()
         }
     }
@@ -425,14 +425,14 @@ class SnowballScene(
             ctx.add(SetAnimationAction("run"))
             ctx.add(CommandGo(Vec2(grandma.getOffViewportWorldX(grandma.direction) + 800.0f * getSignOf(grandma.direction), ctx.actor.worldZ)))
 
-            ctx.addCallback { s: Script -> ctx.arenaActor.resetActivity2() }
+            ctx.addCallback { s: Script -> ctx.arenaActor.resetActivity() }
             ctx.add(CommandWait())
 
         } else {
             ctx.add(SetAnimationAction("run"))
             ctx.add(CommandGo(Vec2(grandma.getOffViewportWorldX(grandma.direction), grandma.worldZ)))
             ctx.add(SetAnimationAction("walk"))
-            ctx.addCallback { s: Script -> ctx.arenaActor.resetActivity2() }
+            ctx.addCallback { s: Script -> ctx.arenaActor.resetActivity() }
             ctx.add(CommandWait())
 
         }

@@ -81,7 +81,7 @@ class SwingScene(
                 s.addCommand(a)
             }
             s.addCallback {
-                s.arenaActor.resetActivity2()
+                s.arenaActor.resetActivity()
                 s.extractAI()
             }
         } else if (nearMega) {
@@ -108,7 +108,7 @@ class SwingScene(
             s.addCallback {
                 // Detaching undoes the attachment made in onInject before the activity ends.
                 swingSpine.detachActor(grandma)
-                s.arenaActor.resetActivity2()
+                s.arenaActor.resetActivity()
                 s.extractAI()
             }
         } else if (nearMega) {

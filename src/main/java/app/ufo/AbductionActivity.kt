@@ -61,8 +61,8 @@ open class AbductionActivity(private val activityId: String) : ScriptArenaActor(
     }
 
     override fun onDispose() {
-        arenaActor.resetActivity2()
-        ufo.resetActivity2()
+        arenaActor.resetActivity()
+        ufo.resetActivity()
     }
 
     override fun onEnter() {
@@ -87,7 +87,7 @@ open class AbductionActivity(private val activityId: String) : ScriptArenaActor(
     companion object {
 
         private fun stopUfo(activity: AbductionActivity, it: Script) {
-            activity.ufo.resetActivity2()
+            activity.ufo.resetActivity()
         }
 
         private fun startPhase(activity: AbductionActivity, it: Script) {

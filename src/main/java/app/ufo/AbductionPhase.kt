@@ -105,7 +105,7 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
                 s.addCallback { markFinished(this, it) }
             }
             if (isEndReached) {
-                s.arenaActor.resetActivity2()
+                s.arenaActor.resetActivity()
                 s.extractAI()
             }
         }
@@ -142,7 +142,7 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
 
             private fun finishRelease(controller: ReleasePhase, s: ScriptArenaActor, it: Script) {
                 controller.isFinished = true
-                s.arenaActor.resetActivity2()
+                s.arenaActor.resetActivity()
                 s.extractAI()
             }
         }
@@ -160,7 +160,7 @@ abstract class AbductionPhase(ufo: Ufo, partner: ArenaActor) :
         }
 
         private fun finishAbduction(o: ScriptArenaActor, it: Script) {
-            o.arenaActor.resetActivity2()
+            o.arenaActor.resetActivity()
             o.extractAI()
         }
     }

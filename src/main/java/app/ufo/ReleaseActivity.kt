@@ -53,13 +53,13 @@ class ReleaseActivity(private val pos: Vec2, private val activityId: String) : S
     }
 
     override fun onDispose() {
-        arenaActor.resetActivity2()
-        ufo.resetActivity2()
+        arenaActor.resetActivity()
+        ufo.resetActivity()
     }
 
     companion object {
         private fun finishUfo(activity: ReleaseActivity, it: Script) {
-            activity.ufo.resetActivity2()
+            activity.ufo.resetActivity()
         }
 
         private fun startReleasePhase(activity: ReleaseActivity, it: Script) {
