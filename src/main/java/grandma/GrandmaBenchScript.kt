@@ -266,7 +266,7 @@ class GrandmaBenchScript : GrandmaBaseScript, EventBus.Listener<EventBus.Event> 
             setNodeId(34)
             xOffset = SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA)
             zOffset = 65f
-            setDirection3(1)
+            setDirection(1)
             snapped = true
         }
     }

@@ -238,7 +238,7 @@ class GrandpaAppleTreeScene() : GrandpaBase("grandpa_apple_tree"), Listener<Any>
             setNodeId(TREE_NODE_ID)
             snapped = true
             zOffset = -1f
-            setDirection3(1)
+            setDirection(1)
         }
 
         override fun createDefault(): Script {

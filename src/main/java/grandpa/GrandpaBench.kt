@@ -341,7 +341,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase(
             setNodeId(34)
             // The bench point sits 65 units from the resolved navigation position for this actor.
             xOffset = SeatOffsets.getOffsets().getValue(VillagerType.GRANDPA); zOffset = 65.0f
-            setDirection3(1)
+            setDirection(1)
         }
 
         override fun createDefault(): Script {

@@ -53,7 +53,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase("grandpa_workout") {
                 }
             }
             setNodeId(targetNode)
-            setDirection3(1)
+            setDirection(1)
         }
 
         override fun createDefault(): Script {

@@ -136,7 +136,7 @@ class WoodcutterScene : GrandpaBase("grandpa_woodcutter"), EventBus.Listener<Eve
 		init {
 			setNodeId(35)
 			zOffset = -1f
-			setDirection3(1)
+			setDirection(1)
 			snapped = true
 		}
 

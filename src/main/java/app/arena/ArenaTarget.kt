@@ -175,7 +175,7 @@ open class ArenaTarget {
 
     fun getDirection() = direction
 
-    fun setDirection3(direction: Int) {
+    fun setDirection(direction: Int) {
         this.direction = direction
     }
 

@@ -50,7 +50,7 @@ class CatInBootsScript : CatBaseActivity("CatInBoots") {
         init {
             setLevelId(VillageLevel.VillageLevelId.BACKYARD)
             x = directionOffsets.getValue(direction).toFloat()
-            setDirection3(direction)
+            setDirection(direction)
             snapped = true
         }
 

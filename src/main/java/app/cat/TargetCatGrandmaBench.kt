@@ -14,7 +14,7 @@ class TargetCatGrandmaBench(private val script: CatBaseActivity) :
         setNodeId(34)
         zOffset = 40f
         offsets = arrayOf(0f, 97.5f)
-        setDirection3(1)
+        setDirection(1)
         nodes = arrayOf(ArenaTarget.ArenaTargetNode(1))
         snapped = true
         isActive = true

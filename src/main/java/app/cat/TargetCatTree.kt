@@ -23,7 +23,7 @@ class TargetCatTree(private val script: CatBaseActivity) :
                 0f
             )
         )
-        setDirection3(2)
+        setDirection(2)
         nodes = (arrayOf(
             ArenaTarget.ArenaTargetNode(1)
         ))

@@ -128,7 +128,7 @@ abstract class AbstractPetFeedScene(
         placeType
     ) {
         init {
-            setDirection3(mirrorDirection(side))
+            setDirection(mirrorDirection(side))
             snapped = true
             isActive = true
             z = placeSpot.baseY - 1
@@ -138,7 +138,7 @@ abstract class AbstractPetFeedScene(
         setNodeId(placeIndex)
         // Ground Z is the place's world Z minus the spot's second coordinate.
         zOffset = placeSpot.baseY - localization.getNode(placeIndex).pos.toFloatArray()[1]
-        setDirection3(side)
+        setDirection(side)
         snapped = true
     }
         inner class GoState: GrandpaBase("go") {
@@ -287,7 +287,7 @@ abstract class AbstractPetFeedScene(
         x = dog.worldX
         z = dog.worldZ
         setLevelId(dog.levelIdValue)
-        setDirection3(mirrorDirection(side))
+        setDirection(mirrorDirection(side))
         snapped = true
         isActive = true
         val side = directionSign(side)

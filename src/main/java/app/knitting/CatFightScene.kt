@@ -214,7 +214,7 @@ class CatFightScene(
         getCatPlacement()
     ) {
         init {
-            this.setDirection3(direction)
+            this.setDirection(direction)
             this.snapped = true
             this.isActive = true
         }
@@ -279,7 +279,7 @@ class CatFightScene(
         getCatPlacement()
     ) {
         init {
-            this.setDirection3(DirectionUtil.mirrorDirection(direction))
+            this.setDirection(DirectionUtil.mirrorDirection(direction))
             this.snapped = true
             this.isActive = true
         }

@@ -150,7 +150,7 @@ class CatPlayScene(
         init {
             x = treeX
             z = villageHolder.getLevel(getLevelId()).baseY
-            setDirection3(2)
+            setDirection(2)
             snapped = true
             isActive = true
         }
@@ -187,7 +187,7 @@ class CatPlayScene(
             xOffset = 0f
             // A tree z of 40 and a node coordinate of 30 give an offset of 11.
             zOffset = treeLocation.baseY - localization.getNode(baseIndex).pos.components[1] + 1f
-            setDirection3(1)
+            setDirection(1)
             snapped = true
         }
 

@@ -321,7 +321,7 @@ class GrandmaMilkingScript(
             // on the second axis.
             this.x = this@GrandmaMilkingScript.localization.getNode(fullLevel).getPosition().toFloatArray()[0] + 80f
             this.z = (this@GrandmaMilkingScript.localization.getNode(fullLevel).getPosition().toFloatArray()[1])
-            this.setDirection3(2)
+            this.setDirection(2)
             this.snapped = true
             this.isActive = true
         }
@@ -376,7 +376,7 @@ class GrandmaMilkingScript(
         init {
             setNodeId(fullLevel)
             zOffset = -10.0f
-            setDirection3(2)
+            setDirection(2)
             snapped = true
             isActive = true
         }

@@ -128,7 +128,7 @@ class KnitCatScene(private val host: GrandmaActor, cat: CatActor) : ScriptedScen
       // The entity stands 110 units left of grandma's bench x and 65 units above offset's y.
       xOffset = (SeatOffsets.getOffsets().getValue(VillagerType.GRANDMA) + offset.data[0])
       zOffset = (offset.data[1] + 65f)
-      setDirection3(2)
+      setDirection(2)
       snapped = true
       isActive = true
     }

@@ -189,7 +189,7 @@ class PhotoBehavior(
         init {
             // Grandma faces the mirror of grandpa's direction and stands 200 units to the
             // poseVariant's sign side, so the two face each other.
-            setDirection3(mirrorDirection(poseVariant))
+            setDirection(mirrorDirection(poseVariant))
             setNodeId(layerOffsetComputed)
             xOffset = getSignOf(poseVariant).toFloat() * 200f
             snapped = true
@@ -223,7 +223,7 @@ class PhotoBehavior(
     inner class GrandpaPhotoTask : ArenaTarget() {
         init {
             setNodeId(layerOffsetComputed)
-            setDirection3(poseVariant)
+            setDirection(poseVariant)
             snapped = true
         }
 

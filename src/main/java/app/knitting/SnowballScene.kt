@@ -258,7 +258,7 @@ class SnowballScene(
         init {
             // Grandma faces the direction opposite the lane. That direction also selects the node
             // id.
-            setDirection3( mirrorDirection(lane))
+            setDirection( mirrorDirection(lane))
             setNodeId(frameFor(getDirection()))
             xOffset = 0.0f
             // Z offset puts the target one unit past the road tile's z, measured from the node's y
@@ -318,7 +318,7 @@ class SnowballScene(
 
     inner class GrandpaApproach : ArenaTarget() {
         init {
-            setDirection3(lane)
+            setDirection(lane)
             setNodeId(frameFor(getDirection()))
             // Grandpa stands 350 units to the side of the node, with the sign taken from the lane.
             xOffset = 350.0f * getSignOf(lane)

@@ -134,7 +134,7 @@ class SwingScene(
     inner class SwingReturnTask : ArenaTarget() {
         init {
             // Read once, when the target is built.
-            setDirection3(speed)
+            setDirection(speed)
             setNodeId(swingNodeId)
             // This offset is -1 and SwingPushTask uses +1, so grandma and grandpa stand on
             // opposite sides of the same node.
@@ -175,7 +175,7 @@ class SwingScene(
         init {
             setNodeId(swingNodeId)
             zOffset = 1f
-            setDirection3(speed)
+            setDirection(speed)
             snapped = true
         }
 

@@ -17,7 +17,7 @@ public class PetController extends ArenaTarget {
     public PetController() {
         // Node id 2 and direction 1 are set before any script runs.
         setNodeId(2);
-        setDirection3(1);
+        setDirection(1);
     }
 
     public final Pair<String, String> getTarget() {

@@ -33,7 +33,7 @@ class GiftActor(arena: Arena) : ArenaActor(arena){
             init {
                 setLevelId(VillageLevelId.ABOVE_ROAD)
                 snapped = true
-                setDirection3(this@GiftActor.direction)
+                setDirection(this@GiftActor.direction)
             }
 
             override fun isAllowed(): Boolean {

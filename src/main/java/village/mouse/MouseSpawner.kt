@@ -33,7 +33,7 @@ class MouseSpawner : LandscapePart() {
             0.5f to MouseHole(MouseHole.HoleDirection.ENTER, getArena().getSpawnRange(holeX).pickRandom())
         )
         // A plain target takes the default direction; a hole faces by the sign of its negated x.
-        ignoreZ.setDirection3(
+        ignoreZ.setDirection(
             if (ignoreZ.isIgnoringZ()) DirectionUtil.getDefaultDirection()
             else DirectionUtil.signOf(-ignoreZ.x)
         )
@@ -78,7 +78,7 @@ class MouseSpawner : LandscapePart() {
             if (RandomSource.Default.nextFloat() < getSpawnChance()) {
                 val animal = Mouse(this)
                 val mouseHole = ArenaTarget().apply {
-                    setDirection3(DirectionUtil.getDefaultDirection())
+                    setDirection(DirectionUtil.getDefaultDirection())
                     setZ(computeHoleX())
                     x = animal.getPatrolRange().pickRandom()
                 }
