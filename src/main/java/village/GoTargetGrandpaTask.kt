@@ -134,7 +134,7 @@ class GoTargetGrandpaTask(private val target: ArenaTarget):
             action.setAlt(flipped)
             action.setStop(target.stayPut)
             action.setExact(target.snapped)
-            action.setDirection4(target.getDirection())
+            action.setDirection(target.getDirection())
             add(action);
             if(debugMode) {
                 actor.requireParent().addChild(debugHuman)

@@ -403,7 +403,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         exact = b
     }
 
-    fun setDirection4(i: Int) {
+    fun setDirection(i: Int) {
         direction = i
     }
 
