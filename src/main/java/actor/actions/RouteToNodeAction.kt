@@ -295,7 +295,7 @@ class RouteToNodeAction(private val destNode: Int, private val offset: Vec2? = n
         @JvmStatic
         private fun applyDirection(action: RouteToNodeAction) {
             action.actor.direction = action.direction
-            action.actor.setDirection4(CompassHelper.INSTANCE.getDirectionIndex(action.direction))
+            action.actor.setDirectionIndex(CompassHelper.INSTANCE.getDirectionIndex(action.direction))
         }
     }
 

@@ -494,7 +494,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
     }
 
     // RouteToNodeAction sets the compass index (0..7) after direction; no rule reads it: a hook that does nothing
-    fun setDirection4(index: Int) {
+    fun setDirectionIndex(index: Int) {
     }
 
     // MoveAction2's leg/hand rig; no rule shown: no legs or hands, no start key frame, the leg hook does nothing
