@@ -145,7 +145,7 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     var isColorEnabled = true
 
     /** Tints the skeleton for the actor's depth, as other landscape actors do. */
-    open fun updateColorTransform2() {
+    open fun updateDepthColorTransform() {
         if (!isColorEnabled) return
         // Depth in meters (worldZ over the transition's pixels per meter) selects the tint.
         val md = worldZ / landscapeView.getTransition().scaleFactor

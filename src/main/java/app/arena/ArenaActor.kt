@@ -337,7 +337,7 @@ open class ArenaActor(val arena: Arena) : Actor(arena.landscape.getView(), arena
         // that layout's depth.
         if (value != ArenaLayout.BaseId.DEFAULT.undefined) {
             worldZ = levelRegistry.requireLevel(value).baseY
-            updateColorTransform2()
+            updateDepthColorTransform()
         }
         levelChanged.dispatch(value)
     }

@@ -63,8 +63,8 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         playIntro()
     }
 
-    override fun updateColorTransform2() {
-        super.updateColorTransform2()
+    override fun updateDepthColorTransform() {
+        super.updateDepthColorTransform()
         applyLightSlots(getGlowNames())
     }
 

@@ -65,7 +65,7 @@ abstract class Creature : LandscapeActor {
         if (isDisposed) return
         val d = e.delta as ContextDelta
         if (d.all || d.light) {
-            updateColorTransform2()
+            updateDepthColorTransform()
         }
     }
 
@@ -180,7 +180,7 @@ abstract class Creature : LandscapeActor {
      * Does nothing without a transition. t = worldZ / depth, so worldZ 50 with depth 200 gives
      * 0.25.
      */
-    protected fun updateColorTransform2() {
+    protected fun updateDepthColorTransform() {
         if (!landscapeView.hasTransition) return
         val cs = _body.display.requestColorTransform()
         val t = worldZ / landscapeView.getTransition().scaleFactor
@@ -211,7 +211,7 @@ abstract class Creature : LandscapeActor {
         if (this.width < 1) {
             severe("width < 1")
         }
-        updateColorTransform2()
+        updateDepthColorTransform()
     }
 
     override fun doRemoved() {

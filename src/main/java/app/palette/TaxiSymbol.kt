@@ -32,8 +32,8 @@ class TaxiSymbol(welriVex: StreetLife): VehicleSymbol(welriVex, "TaxiSymbol") {
     }
 
 
-    override fun updateColorTransform2() {
-        super.updateColorTransform2()
+    override fun updateDepthColorTransform() {
+        super.updateDepthColorTransform()
         val taxiLight = getContainer().getChildByName("taxi_light") as DisplayObject
         // Light and checkers show only while active and are recoloured only then.
         taxiLight.isVisible = taxiActive

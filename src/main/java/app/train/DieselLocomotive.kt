@@ -46,7 +46,7 @@ class DieselLocomotive(
     }
 
 
-    override fun updateColorTransform2() {
+    override fun updateDepthColorTransform() {
         val renderer = stage
         // Colors are only applied while attached to a stage.
         if (renderer != null) {

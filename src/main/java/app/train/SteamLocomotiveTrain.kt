@@ -300,7 +300,7 @@ class SteamLocomotiveTrain(
         steam.startAlpha = opacityStart
     }
 
-    override fun updateColorTransform2() {
+    override fun updateDepthColorTransform() {
         if (stage != null) {
 
             val wz = worldZ

@@ -180,7 +180,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : MovingActor(l
         targetVx = depth
     }
 
-    override fun updateColorTransform2() {
+    override fun updateDepthColorTransform() {
     }
 
     fun openDoors(duration: Long) {

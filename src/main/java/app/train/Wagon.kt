@@ -84,13 +84,13 @@ abstract class Wagon(@get:JvmName("trainOfWagon") val train: Train, landscapeVie
     /** The train the wagon runs in, as [train]. */
     fun getTrain(): Train = train
 
-    override fun updateColorTransform2() {
+    override fun updateDepthColorTransform() {
         applyColors()
     }
 
     /** Colours the wagon's parts for the light at its depth; a wagon of one piece takes the landscape's colour at its depth. */
     internal open fun applyColors() {
-        super.updateColorTransform2()
+        super.updateDepthColorTransform()
     }
 
     companion object {

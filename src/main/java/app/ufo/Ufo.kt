@@ -74,7 +74,7 @@ class Ufo(arena: VillageArena): ArenaActor(arena) {
     }
 
 
-    override fun updateColorTransform2() {
+    override fun updateDepthColorTransform() {
         applyAmbientColor(layerNames)
     }
 

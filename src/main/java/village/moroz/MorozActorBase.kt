@@ -108,8 +108,8 @@ abstract class MorozActorBase(arena: VillageArena) : ArenaActor(arena) {
     open fun updateLighting() {
     }
 
-    override fun updateColorTransform2() {
-        super.updateColorTransform2()
+    override fun updateDepthColorTransform() {
+        super.updateDepthColorTransform()
         updateLighting()
     }
 

@@ -80,8 +80,8 @@ class DragonActor(arena: VillageArena) : ArenaActor(arena) {
         runIdleScript()
     }
 
-    override fun updateColorTransform2() {
-        super.updateColorTransform2()
+    override fun updateDepthColorTransform() {
+        super.updateDepthColorTransform()
         applyLightSlots(variantNames)
     }
 

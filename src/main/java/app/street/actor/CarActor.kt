@@ -219,7 +219,7 @@ abstract class CarActor(welriVex: StreetLife, dob: DisplayObject, actorScale: Fl
         syncLightPositions()
         welriVex.addActor2(this)
         street.actors.add(this)
-        updateColorTransform2()
+        updateDepthColorTransform()
     }
 
     fun setAlphaScale(value: Float) {
@@ -333,7 +333,7 @@ abstract class CarActor(welriVex: StreetLife, dob: DisplayObject, actorScale: Fl
         applyRandomName()
     }
 
-    override fun updateColorTransform2() {
+    override fun updateDepthColorTransform() {
         val myContext: LandscapeContext = landscapeView.context
         isNight = myContext.light.isDark
         val md: Float = worldZ / landscapeView.getTransition().scaleFactor

@@ -120,7 +120,7 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
   }
 
   protected fun refreshView() {
-    updateColorTransform2()
+    updateDepthColorTransform()
   }
 
   @JvmField
@@ -182,7 +182,7 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
   protected open fun onContextDelta(delta: LandscapeContextDelta) {
     // Only full or light changes alter the color transform.
     if (!delta.all && !delta.light) return
-    updateColorTransform2()
+    updateDepthColorTransform()
   }
 
   open fun start() {
@@ -200,7 +200,7 @@ abstract class MovingActor(landscapeView: LandscapeView, dob: DisplayObject, bas
   protected open fun onTap() {
   }
 
-  protected open fun updateColorTransform2() {
+  protected open fun updateDepthColorTransform() {
     // Depth in meters (worldZ over the transition's pixels per meter) selects the tint.
     val md = worldZ / landscapeView.getTransition().scaleFactor
     val transform = content.requestColorTransform()

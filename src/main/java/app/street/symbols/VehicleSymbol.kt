@@ -98,8 +98,8 @@ abstract class VehicleSymbol(welriVex: StreetLife, symbolName: String) : CarActo
     protected open fun applyBusColors(dob: DisplayObject) {
     }
 
-    override fun updateColorTransform2() {
-        super.updateColorTransform2()
+    override fun updateDepthColorTransform() {
+        super.updateDepthColorTransform()
         getContainer().getChildByNameOrNull("cabin")?.let { applyBusColors(it) }
     }
 
