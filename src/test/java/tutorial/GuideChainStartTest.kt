@@ -48,7 +48,7 @@ class GuideChainEndStartTest : MainScreenStart() {
         main.parentFragmentManager.beginTransaction().remove(main).commitNow()
         assertNull(chain.currentGuide)
         StartInput.location("""{"id":"gn:2267057","name":"Lisbon","path":"2264397/2267056/2267057","latitude":"38.72","longitude":"-9.13","e_time_zone":"0:00"}""")
-        YoModel.locationManager.setFixedHomeId2("gn:2267057")
+        YoModel.locationManager.changeFixedHomeId("gn:2267057")
         YoModel.locationManager.dispatch()
         val end = System.currentTimeMillis() + 3000
         StartTest.runUntil { System.currentTimeMillis() > end }

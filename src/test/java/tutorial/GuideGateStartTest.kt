@@ -69,7 +69,7 @@ class GuideGateStartTest : MainScreenStart() {
         AppOptions.setTutorialInspectorTouchDone(true)
         AppHost.whenReady {
             StartInput.location("""{"id":"gn:2179537","name":"Wellington","path":"2186224/2179537","latitude":"-41.29","longitude":"174.78","e_time_zone":"13:00"}""")
-            YoModel.locationManager.setFixedHomeId2("gn:2179537")
+            YoModel.locationManager.changeFixedHomeId("gn:2179537")
         }
         val shown = ArrayList<String>()
         repeat(5) { i ->

@@ -28,7 +28,7 @@ abstract class ReturningUserStart : MainScreenStart() {
             AppOptions.setTutorialInspectorTouchDone(true)
             AppHost.whenReady {
                 StartInput.location("""{"id":"gn:1850147","name":"Tokyo","path":"1861060/1850144/1850147","latitude":"35.69","longitude":"139.69","e_time_zone":"9:00"}""")
-                YoModel.locationManager.setFixedHomeId2("gn:1850147")
+                YoModel.locationManager.changeFixedHomeId("gn:1850147")
             }
         }
     }

@@ -257,7 +257,7 @@ class LocationManager2 {
         gpsLocator.setCoordinates(position.latitude, position.longitude)
         gpsLocator.flushChanges()
         setGeoLocationOn(false)
-        setFixedHomeId2(null)
+        changeFixedHomeId(null)
         switchLocation("#home", true)
         dispatch()
     }
@@ -330,7 +330,7 @@ class LocationManager2 {
         checkThread()
         val id = info.id
         this.switchLocation("#home", true)
-        this.setFixedHomeId2(id)
+        this.changeFixedHomeId(id)
     }
 
     fun containsRecent(id: String?): Boolean {
@@ -450,7 +450,7 @@ class LocationManager2 {
 
     var addedState = LocationAddState.UNDEF
 
-    fun setFixedHomeId2(r: String?) {
+    fun changeFixedHomeId(r: String?) {
         checkThread()
         // Assigning the current value is a no-op, so no events fire.
         if (fixedHomeId == r) {
@@ -506,7 +506,7 @@ class LocationManager2 {
                 }
             }
 
-            setFixedHomeId2(id)
+            changeFixedHomeId(id)
         }
 
         // Home is selected without touching recents even when locInfo is null.

@@ -340,7 +340,7 @@ class LocationRepository2(private val locationManager: LocationManager2) {
             locationManager.selectedId = sid0
         }
         // Applied after selection so the fallback above can use the validated homeId.
-        locationManager.setFixedHomeId2(homeId)
+        locationManager.changeFixedHomeId(homeId)
         var vo = JsonUtils.getElement(i, "visitedLocations")
         val visitedArray = if (vo != null) vo.jsonArray else null
         locationManager.geoWatcher.readVisitedLocations(visitedArray)

@@ -527,7 +527,7 @@ class AuthorLandscapeWizard(awin: AndroidWindow) : HostWindowBase(awin) {
             Localizer.translate("Yes")
         ) { dialog, which ->
             val locationManager = YoModel.locationManager
-            locationManager.setFixedHomeId2(locationId)
+            locationManager.changeFixedHomeId(locationId)
             // Fixing the home id turns off geolocation so the fixed home is not replaced by a
             // detected location; dispatch then notifies listeners of both changes.
             locationManager.setGeoLocationOn(false)

@@ -384,7 +384,7 @@ public class NavigationFragment extends Fragment {
             writingToManager = false;
             return;
         }
-        locationManager.setFixedHomeId2(selectedCode);
+        locationManager.changeFixedHomeId(selectedCode);
         locationManager.setGeoLocationOn(false);
         String selectedId = selectedPosition != -1 ? adapter.getItem(selectedPosition).locationId : null;
         List items = adapter.getItems();

@@ -35,7 +35,7 @@ class TabletReloadStartTest : MainScreenStart() {
         ServersStartTest.prepare(server)
         AppHost.whenReady {
             StartInput.location("""{"id":"gn:3161732","name":"Bergen","path":"3144096/3151864/3161732","latitude":"60.39","longitude":"5.32","e_time_zone":"1:00"}""")
-            YoModel.locationManager.setFixedHomeId2("gn:3161732")
+            YoModel.locationManager.changeFixedHomeId("gn:3161732")
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         StartTest.runUntil { activity.findViewById<View>(R.id.main_content) != null }

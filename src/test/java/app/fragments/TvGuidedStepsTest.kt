@@ -103,7 +103,7 @@ class TvGuidedStepsTest {
         LocationRepository.add(info)
         val manager = YoModel.locationManager
         val oldHome = manager.fixedHomeId
-        manager.setFixedHomeId2(info.id)
+        manager.changeFixedHomeId(info.id)
         try {
             val step = ForecastSourcesFragment()
             TvHost.step = step
@@ -119,7 +119,7 @@ class TvGuidedStepsTest {
             WeatherManager.setRequestProvider("forecast", "default")
             // The step's change is sent while the test's location is still the home.
             shadowOf(Looper.getMainLooper()).idle()
-            manager.setFixedHomeId2(oldHome)
+            manager.changeFixedHomeId(oldHome)
             shadowOf(Looper.getMainLooper()).idle()
             // The location stays in the repository: its pending save is listed twice, and a removal drops one.
         }

@@ -87,7 +87,7 @@ class OngoingForecastBarStartTest {
         // 18:10 at Tokyo (+9), chosen as home, with its weather; 5 cells fit the bar
         TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-15T09:10:00Z"))
         StartInput.location("""{"id":"gn:1850147","name":"Tokyo","path":"1861060/1850144/1850147","latitude":"35.69","longitude":"139.69","e_time_zone":"9:00"}""")
-        YoModel.locationManager.setFixedHomeId2("gn:1850147")
+        YoModel.locationManager.changeFixedHomeId("gn:1850147")
         YoModel.locationManager.dispatch()
         // the forecast is switched on in the settings, then the weather and the forecast arrive
         NotificationOptions.isForecastEnabled = true
@@ -123,7 +123,7 @@ class OngoingForecastBarRainStartTest {
         // 3:10 at Tokyo (+9), chosen as home; rain from 9:00 there
         TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-15T18:10:00Z"))
         StartInput.location("""{"id":"gn:1850147","name":"Tokyo","path":"1861060/1850144/1850147","latitude":"35.69","longitude":"139.69","e_time_zone":"9:00"}""")
-        YoModel.locationManager.setFixedHomeId2("gn:1850147")
+        YoModel.locationManager.changeFixedHomeId("gn:1850147")
         YoModel.locationManager.dispatch()
         NotificationOptions.isForecastEnabled = true
         StartInput.weather("gn:1850147", "current", """"temperature":{"value":7},"sky":{"clouds":{"value":"clear"}}""")

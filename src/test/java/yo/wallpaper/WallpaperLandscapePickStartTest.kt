@@ -60,7 +60,7 @@ class WallpaperLandscapePickStartTest {
         ServersStartTest.prepare(server)
         fun home(id: String, location: String) {
             StartInput.location(location)
-            YoModel.locationManager.setFixedHomeId2(id)
+            YoModel.locationManager.changeFixedHomeId(id)
             YoModel.locationManager.dispatch()
         }
         // the home, fixed before the wallpaper starts: Tokyo

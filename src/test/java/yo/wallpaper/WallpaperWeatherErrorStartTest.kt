@@ -34,7 +34,7 @@ class WallpaperWeatherErrorStartTest : LocalServerStart() {
         }
         // the home: Oxford
         StartInput.location("""{"id":"gn:2640729","name":"Oxford","path":"2635167/6269131/2640729","latitude":"51.75","longitude":"-1.26","e_time_zone":"00:00"}""")
-        YoModel.locationManager.setFixedHomeId2("gn:2640729")
+        YoModel.locationManager.changeFixedHomeId("gn:2640729")
         YoModel.locationManager.dispatch()
         StartTest.runUntil { loads.size >= 3 }
         // no weather shown; after each failed load the next came after the updater's retry delay: 5 s, then 10 s

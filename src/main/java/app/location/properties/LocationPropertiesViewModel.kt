@@ -115,7 +115,7 @@ class LocationPropertiesViewModel(
         var previousId = locationManager.fixedHomeId
         val lastGeoLocationId = locationManager.getGpsLocationId()
         if (lastGeoLocationId != null) {
-            locationManager.setFixedHomeId2(lastGeoLocationId)
+            locationManager.changeFixedHomeId(lastGeoLocationId)
             previousId = lastGeoLocationId
         }
         locationManager.setGeoLocationOn(false)
@@ -393,7 +393,7 @@ class LocationPropertiesViewModel(
         p("LocationPropertiesViewModel", "onMakeHomeClick")
         locationManager.setGeoLocationOn(false)
         // Turning off geolocation and pinning this id makes this location the fixed home.
-        locationManager.setFixedHomeId2(locationId)
+        locationManager.changeFixedHomeId(locationId)
         modified = true
         home = true
         resolveLocationId()

@@ -35,7 +35,7 @@ class LocationPropertiesViewModelTest {
             assertFalse(viewModel.homeOptions.value.makeHomeVisible)
             assertEquals("Home", viewModel.title.value)
         } finally {
-            manager.setFixedHomeId2(oldHome)
+            manager.changeFixedHomeId(oldHome)
             // Nothing of this test is left pending for the next one (the model is shared).
             shadowOf(Looper.getMainLooper()).idle()
             LocationRepository.remove(info)

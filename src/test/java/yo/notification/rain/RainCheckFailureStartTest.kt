@@ -36,7 +36,7 @@ class RainCheckFailureStartTest {
         // 8 o'clock at Oxford, chosen as home; the last check was yesterday; no weather cached
         TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-15T08:00:00Z"))
         StartInput.location("""{"id":"gn:2640729","name":"Oxford","path":"2635167/6269131/2640729","latitude":"51.75","longitude":"-1.26","e_time_zone":"00:00"}""")
-        YoModel.locationManager.setFixedHomeId2("gn:2640729")
+        YoModel.locationManager.changeFixedHomeId("gn:2640729")
         YoModel.locationManager.dispatch()
         AppOptions.rainCheckTime = System.currentTimeMillis() - TimeUtils.DAY
         val app = RuntimeEnvironment.getApplication()

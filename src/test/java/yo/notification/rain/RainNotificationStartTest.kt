@@ -36,7 +36,7 @@ class RainNotificationStartTest {
         StartTest.runUntil { AppHost.isLoadFinished }
         // 8 o'clock at Oxford, chosen as home; the last check was yesterday
         TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-15T08:00:00Z"))
-        YoModel.locationManager.setFixedHomeId2("gn:2640729")
+        YoModel.locationManager.changeFixedHomeId("gn:2640729")
         YoModel.locationManager.dispatch()
         AppOptions.rainCheckTime = System.currentTimeMillis() - TimeUtils.DAY
         StartInput.weather("gn:2640729", "current", """"temperature":{"value":7},"sky":{"clouds":{"value":"overcast"}}""")
