@@ -108,10 +108,10 @@ class PopupMenu(private val button: LandscapeButton, private val action: (() -> 
         val bounds = computeBounds()
         tooltip.positionAt(bounds)
 
-        // On a phone in landscape the tooltip is refreshed, not shown, matching layoutListener,
+        // On a phone in landscape the tooltip is hidden, not shown, matching layoutListener,
         // which keeps it hidden there.
         if (!stage.isPortrait && FeatureFlags.isPhone) {
-            tooltip.refresh2()
+            tooltip.hide()
         } else {
             tooltip.show()
         }

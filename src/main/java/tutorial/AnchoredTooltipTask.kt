@@ -130,7 +130,7 @@ abstract class AnchoredTooltipTask(host: GuideController) : TimedGuide(host) {
 
     private val skinListener = object : ChangeListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            tooltip.refresh2()
+            tooltip.hide()
         }
     }
 

@@ -91,13 +91,13 @@ class Tooltip : SkinnedContainer {
     private val motionListener = ChangeListener<PointerEvent> { event ->
         if ((event as PointerEvent).isUpAction) {
             showState = 2
-            refresh2()
+            hide()
         }
     }
 
     private val timerListener = ChangeListener<Any?> { event ->
         showState = 1
-        refresh2()
+        hide()
     }
 
     private val visibleListener = ChangeListener<Any?> { updateVisibility() }
@@ -293,7 +293,7 @@ class Tooltip : SkinnedContainer {
         onHide.dispatch(hideEvent)
     }
 
-    fun refresh2() {
+    fun hide() {
         // Cancels the show request; the tooltip then fades out unless the anchor is gone, where it
         // is removed at once.
         hidePending = false
