@@ -168,7 +168,7 @@ class GrayscaleTextureLoadTask(bitmapTexture: Texture, landscapeInfo: LandscapeI
 			val sampleFactor = this.sampleFactor
 			// Dividing by the factor means a 4000 by 3000 photo with factor 2 becomes 2000 by
 			// 1500.
-			result.resize2(result.width / sampleFactor, result.height / sampleFactor, 0)
+			result.resize(result.width / sampleFactor, result.height / sampleFactor, 0)
 		} catch (e: RsError) {
 			if (result == null) throw e
 			// Only out-of-memory turns into a null result; the caller then reports "Can't load

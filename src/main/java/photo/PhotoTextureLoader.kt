@@ -72,7 +72,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
             photoBitmap.height
         )
         val maskBitmap = decodeBitmap(maskBytes, maskSampleSize) ?: return null
-        maskBitmap.resize2(photoBitmap.width, photoBitmap.height, 0)
+        maskBitmap.resize(photoBitmap.width, photoBitmap.height, 0)
         val blurRadius = this.landscapeViewInfo.manifest.maskBlurRadius
         if (!java.lang.Float.isNaN(blurRadius) && blurRadius > 0.0f) {
             // The manifest radius is scaled by 24 and offset by 1. For example, 0.5 gives 13,
@@ -96,7 +96,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         val outlineBitmap = maskBitmap
         // The inverted mask becomes the photo's alpha channel (channel 3). The mask bitmap is
         // cleared afterwards, so callers must not reuse it.
-        outlineBitmap.invert2()
+        outlineBitmap.invert()
         photoBitmap.copyChannelFrom(outlineBitmap, 3, 3)
         outlineBitmap.clear()
         if (!this.landscapeViewInfo.manifest.isOutlineBlurRequired) {
@@ -204,7 +204,7 @@ class PhotoTextureLoader(private val landscapeViewInfo: LandscapeViewInfo) {
                         p("Mask w=${maskBitmap2.width} h=${maskBitmap2.height}")
                         val clearColor = fillColor
                         photoBitmap = applyOutline(photoBitmap, maskBitmap2)
-                        photoBitmap.setTransparentColor2(clearColor)
+                        photoBitmap.setTransparentColor(clearColor)
                     }
                 }
                 this.photoBitmap = photoBitmap

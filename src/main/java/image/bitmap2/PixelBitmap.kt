@@ -58,7 +58,7 @@ open class PixelBitmap {
         }
     }
 
-    fun resize2(
+    fun resize(
         targetWidth: Int,
         targetHeight: Int,
         quality: Int
@@ -105,10 +105,10 @@ open class PixelBitmap {
         // with max 500 gives coeff 0.25 and 500x250.
         if (width > height) {
             coeff = max.toFloat() / width
-            resize2(max, (height * coeff).toInt(), quality)
+            resize(max, (height * coeff).toInt(), quality)
         } else {
             coeff = max.toFloat() / height
-            resize2((width * coeff).toInt(), max, quality)
+            resize((width * coeff).toInt(), max, quality)
         }
     }
 
@@ -152,8 +152,8 @@ open class PixelBitmap {
 
         // Shrinking by value and scaling back loses detail, e.g. value 4 on 800x600 passes through
         // 200x150 and returns to 800x600.
-        resize2((width / value).toInt(), (height / value).toInt(), 2)
-        resize2(oldSize[0], oldSize[1], 2)
+        resize((width / value).toInt(), (height / value).toInt(), 2)
+        resize(oldSize[0], oldSize[1], 2)
     }
 
     fun blur(radius: Int, pixelDensity: Float, quality: Int) {
@@ -163,7 +163,7 @@ open class PixelBitmap {
 
         // The blur runs on the reduced image, so a pixelDensity below 1 makes it cheaper, and the
         // second resize restores the saved size.
-        resize2((width * pixelDensity).toInt(), (height * pixelDensity).toInt(), 0)
+        resize((width * pixelDensity).toInt(), (height * pixelDensity).toInt(), 0)
 
         SpineNativeProvider.getNative().getImageCodec().gaussianBlur(
             data!!,
@@ -172,16 +172,16 @@ open class PixelBitmap {
             quality
         )
 
-        resize2(oldSize[0], oldSize[1], 0)
+        resize(oldSize[0], oldSize[1], 0)
     }
 
-    fun invert2() {
+    fun invert() {
         if (data == null) return
 
         SpineNativeProvider.getNative().getImageCodec().invert(data!!)
     }
 
-    fun setTransparentColor2(color: Long) {
+    fun setTransparentColor(color: Long) {
         if (data == null) return
         SpineNativeProvider.getNative().getImageCodec().setTransparentColor(data!!, channels, color)
     }
