@@ -913,8 +913,8 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
             // A body angle of zero is replaced by 30 degrees as the reference.
             val angle1 = if (abs(angle) < 0.000001f) 30 else angle
 
-            val headAnchor = t.toImageSpace3(t.getOffsetPosition().plus(Vec2(0f, 50f)))
-            val direction = t.toImageSpace3(Vec2(headTargetActor.worldX, headTargetActor.worldZ))
+            val headAnchor = t.toImageSpace(t.getOffsetPosition().plus(Vec2(0f, 50f)))
+            val direction = t.toImageSpace(Vec2(headTargetActor.worldX, headTargetActor.worldZ))
                 .minus(headAnchor)
                 .normalized()
 

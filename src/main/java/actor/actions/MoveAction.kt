@@ -705,8 +705,8 @@ open class MoveAction : Command {
         } else {
             val omni = script.arenaActor.useOmnidirectionalMovement && !CompassHelper.INSTANCE.isHorizontal(direction)
             if (hasDestination() && !omni) {
-                val cv = script.toImageSpace3(destination).minus(script.toImageSpace3(startPos))
-                val dv = script.toImageSpace3(script.getOffsetPosition()).minus(script.toImageSpace3(startPos))
+                val cv = script.toImageSpace(destination).minus(script.toImageSpace(startPos))
+                val dv = script.toImageSpace(script.getOffsetPosition()).minus(script.toImageSpace(startPos))
                 // Progress is measured in view space, so a ratio of 1 or more (or NaN for a
                 // destination at the start) means the projected destination was reached or passed.
                 val dc = dv.length / cv.length

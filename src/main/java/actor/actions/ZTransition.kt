@@ -73,7 +73,7 @@ open class ZTransition(
         startPos = script.arenaActor.getWorldPositionXZ()
 
         // Start position projected onto the image
-        val p1 = script.toImageSpace3(startPos)
+        val p1 = script.toImageSpace(startPos)
 
         if (staticMode) {
             // In static mode the bone position at the end of the track replaces the zOffset passed
@@ -97,7 +97,7 @@ open class ZTransition(
 
         // Target point (from the navigation node or the Z offset) projected onto the image
         val em = if (nodeIndex == -1) Vec2(0f, zOffset) else script.arenaActor.navigation.getNode(nodeIndex).getPosition()
-        val p2 = script.toImageSpace3(em)
+        val p2 = script.toImageSpace(em)
 
         // Bone position at end of animation -> velocity ratio
         val b = script.spineObject.getBonePosition(boneName, entry.trackDuration)

@@ -367,7 +367,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     fun getSmoothFalloff(pos: Vec2): Float = 0f
 
     /** The screen point of the ground position [pos] (x, z, navigation coordinates). */
-    fun toImageSpace3(pos: Vec2): Vec2 = arenaActor.landscapeView.getTransition().toScreenPoint(pos + offset)
+    fun toImageSpace(pos: Vec2): Vec2 = arenaActor.landscapeView.getTransition().toScreenPoint(pos + offset)
 
     /** The ground position, in navigation coordinates, that shows at screen point [p]. */
     fun toWorldSpace(p: Vec2): Vec3 {
@@ -386,7 +386,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     }
 
     /** Screen offset from ground position [from] to [to] (navigation coordinates). */
-    fun getImageDelta(from: Vec2, to: Vec2): Vec2 = toImageSpace3(to) - toImageSpace3(from)
+    fun getImageDelta(from: Vec2, to: Vec2): Vec2 = toImageSpace(to) - toImageSpace(from)
 
     /** Compass angle (a 45 degree step) of the screen direction from [from] to [to], as CommandGo takes it. */
     fun directionBetween(from: Vec2, to: Vec2): Int {

@@ -118,11 +118,11 @@ class ActorPhysics(private val script: ScriptArenaActor) {
 
         // move the target along the velocity, then project both points to image space
         val targetPosition = position.plus(Vec2(velocity.x, velocity.z).scale(elapsedScaled))
-        val imgPos = script.toImageSpace3(position)
+        val imgPos = script.toImageSpace(position)
         if (!imgPos.isFinite()) {
             throw IllegalStateException("Check failed.")
         }
-        val imgTarget = script.toImageSpace3(targetPosition)
+        val imgTarget = script.toImageSpace(targetPosition)
         if (!imgTarget.isFinite()) {
             throw IllegalStateException("Check failed.")
         }

@@ -126,8 +126,8 @@ open class PlayAnimationCommand() : Command() {
 
             val target = target
             if (target != null) {
-                val delta = script.toImageSpace3(target) - script.toImageSpace3(origin)
-                val check = script.toImageSpace3(script.getOffsetPosition()) - script.toImageSpace3(origin)
+                val delta = script.toImageSpace(target) - script.toImageSpace(origin)
+                val check = script.toImageSpace(script.getOffsetPosition()) - script.toImageSpace(origin)
                 val len = delta.length
                 val direction = delta / len
                 // The len check keeps a zero-length delta from finishing only through a NaN
