@@ -89,7 +89,7 @@ open class ZTransition(
                 .scale(t)
 
             val p2 = Vec3(startPos.x - f.x, f.y, startPos.y)
-            val p3 = script.toImageSpace2(p2)
+            val p3 = script.projectToImageSpace(p2)
             val p4Vec3 = script.toWorldSpace(p3)
             // Only the Z of the world point is kept as the target zOffset.
             zOffset = p4Vec3.z
@@ -170,13 +170,13 @@ open class ZTransition(
             // Correct the position repeatedly so the result converges on the start position
             repeat(16) {
                 // Apply world position
-                val p = script.toImageSpace2(startPosVec3)
+                val p = script.projectToImageSpace(startPosVec3)
                 script.arenaActor.setWorldPosition(script.toWorldSpace(p))
 
                 // Inverse of the placement step: this rebuilds the point the bone offset should
                 // map back to.
                 val p1Vec3 = Vec3(script.arenaActor.worldX + b.x * facingSign, -b.y, script.arenaActor.worldZ)
-                val p1 = script.toImageSpace2(p1Vec3)
+                val p1 = script.projectToImageSpace(p1Vec3)
                 val p2Vec3 = script.toWorldSpace(p1)
 
                 val p2 = Vec2(p2Vec3.x, p2Vec3.z) - startPos
@@ -186,7 +186,7 @@ open class ZTransition(
         } else {
             // Place the actor from the bone displacement
             val startPosVec3 = Vec3(startPos.x - b.x * facingSign, b.y, startPos.y)
-            val p = script.toImageSpace2(startPosVec3)
+            val p = script.projectToImageSpace(startPosVec3)
             script.arenaActor.setWorldPosition(script.toWorldSpace(p))
         }
     }

@@ -376,7 +376,7 @@ abstract class ScriptArenaActor(val scriptId: String) : Actor2dScript(null) {
     }
 
     /** The screen point of [p] (x, height, z; navigation coordinates). */
-    fun toImageSpace2(p: Vec3): Vec2 =
+    fun projectToImageSpace(p: Vec3): Vec2 =
         arenaActor.landscapeView.getTransition().projectPoint(Vec3(p.x + offset.x, p.y, p.z + offset.y))
 
     /** The point at world depth [z] that shows at screen point [p]: x in navigation coordinates, its height as y. */
