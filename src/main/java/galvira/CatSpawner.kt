@@ -79,7 +79,7 @@ class CatSpawner(welriVex: StreetLife) : AbstractSpawner(welriVex) {
                 cat.dispose()
             }
         }
-        welriVex.addActor2(cat)
+        welriVex.addActor(cat)
         cat.runScript(script)
     }
 

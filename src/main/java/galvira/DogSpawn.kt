@@ -78,7 +78,7 @@ class DogSpawn(welriVex: StreetLife) : AbstractSpawner(welriVex) {
             this.direction = man.direction
             this.pseudoZ = man.pseudoZ
 
-            welriVex.addActor2(this)
+            welriVex.addActor(this)
             // At an entrance the pair is shifted back by the gap plus half the dog's width, so a
             // leading dog does not start past the edge.
             if (z && distance > 0f) {

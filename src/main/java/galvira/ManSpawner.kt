@@ -67,7 +67,7 @@ class ManSpawner(welriVex: StreetLife) : AbstractSpawner(welriVex) {
         // For example, baseSpeed 0.35 with scale 1 gives lerp(140,300)·0.35/1000, which is about
         // 0.05 to 0.1 per ms.
         bodyScript.applySpeed(RandomUtil.lerp(minSpeed, maxSpeed) * man.baseSpeed / 1000f * man.scale)
-        welriVex.addActor2(man)
+        welriVex.addActor(man)
         man.runScript(pushScript)
     }
 

@@ -432,7 +432,7 @@ abstract class StreetLife(name: String) : BaseScreen(name) {
         benches.remove(bench)
     }
 
-    fun addActor2(actor: LandscapeActor) {
+    fun addActor(actor: LandscapeActor) {
         if (detaching) {
             throw RuntimeException("addActor() called while detaching")
         }

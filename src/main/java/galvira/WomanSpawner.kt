@@ -66,7 +66,7 @@ class WomanSpawner(welriVex: StreetLife) : AbstractSpawner(welriVex) {
 		// The carriage is drawn 68 scaled units ahead of the woman's position.
 		val w = 68 * scale * carriage.scaleX
 		carriage.worldX = man.worldX + w
-		welriVex.addActor2(carriage)
+		welriVex.addActor(carriage)
 		if (startAtEdge) {
 			// The shift moves both the woman and the carriage back, so the pair enters together.
 			val d = w + carriage.width / 2 * DirectionUtil.getSignOf(man.direction)

@@ -57,7 +57,7 @@ class SittingBehavior(private val bench: Bench, private val seat: Seat)
             playSittingAnimation()
         }
         val welriVex = man.welriVex
-        if (!welriVex.containsMan(man)) welriVex.addActor2(man)
+        if (!welriVex.containsMan(man)) welriVex.addActor(man)
     }
 
     override fun onUpdate(delta: Long) {

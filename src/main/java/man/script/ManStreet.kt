@@ -13,7 +13,7 @@ val Man.welriVex: StreetLife
 
 /** Puts the man on the street: the men controller counts him from here. */
 fun Man.setup() {
-    if (parent == null) welriVex.addActor2(this)
+    if (parent == null) welriVex.addActor(this)
 }
 
 /** Stands the man at a location on the street and puts him on the street if he is not yet there. */

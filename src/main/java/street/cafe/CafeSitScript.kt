@@ -166,7 +166,7 @@ class CafeSitScript(man: Man, private val chair: CafeChair?) : ManScript(man) {
         val welriVex = man.welriVex
         // A man seated directly may not be registered with street life yet.
         if (!welriVex.containsMan(man)) {
-            welriVex.addActor2(man)
+            welriVex.addActor(man)
         }
         chair?.let {
             val cafe = it.cafe ?: throw IllegalStateException("Required value was null.")

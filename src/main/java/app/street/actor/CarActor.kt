@@ -217,7 +217,7 @@ abstract class CarActor(welriVex: StreetLife, dob: DisplayObject, actorScale: Fl
         this.screenX = adjustedX
         // Runs after screenX is set so the ground light follows the new position.
         syncLightPositions()
-        welriVex.addActor2(this)
+        welriVex.addActor(this)
         street.actors.add(this)
         updateDepthColorTransform()
     }

@@ -149,7 +149,7 @@ class AmericanaWelriVex (name: String) : StreetLife(name) {
 
     private fun seatActor () {
         val man = menController.createMan(6).apply { setWalkSpeed(0.1f) }
-        addActor2(man)
+        addActor(man)
         val bench = benches[2]
         val place = bench.assignSeat(man)
         // The man has already been added, so he stays on the street without sitting.
