@@ -512,11 +512,11 @@ abstract class LandscapeView2 : DisplayObjectContainer() {
         stage.sizeChanged.add(stageListener)
     }
 
-    fun getLabel2(): String? {
+    fun getLabel(): String? {
         return label
     }
 
-    fun setLabel2(label: String?) {
+    fun setLabel(label: String?) {
         this.label = label
     }
 
