@@ -272,9 +272,6 @@ open class SpineActor(landscapeView: LandscapeView, content: DisplayObject?) : L
     @JvmName("requireAssetName")
     fun getAssetName(): String? = assetName
 
-    @JvmName("requireSpineObject2")
-    fun getSpineObject2(): SpineObject = spineObject
-
     @JvmName("spineObjectOf")
     fun getSpineObject(): SpineObject = spineObject
 

@@ -24,7 +24,7 @@ class NestActor(private val host: StorksPart) : ArenaActor(host.villageLandscape
 	
 	override fun onSkinApplied() {
 		// Fires "feed_start" at frame 30 of "feed".
-		getSpineObject2().getStateData().addEvent("feed", 30, "feed_start")
+		getSpineObject().getStateData().addEvent("feed", 30, "feed_start")
 	}
 	
 	/**
