@@ -595,10 +595,6 @@ class LocationManager2 {
         check(if (AdsState.bannerShown) ((recentIds.contains(id) && recentById.containsKey(id))) else true) { "Inconsistent recent location collection state" }
     }
 
-    fun clear2() {
-        clearRecents()
-    }
-
 
 
     fun addRecent(id: String) {

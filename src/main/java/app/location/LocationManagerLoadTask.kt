@@ -319,7 +319,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
      */
     private fun onDbLoadFinish(event: TaskEvent) {
         val dbTask = event.task as DbLoadTask
-        locationManager.clear2()
+        locationManager.clearRecents()
         LocationRepository.clearAll()
         linkCities(dbTask.locations)
         dbTask.json?.let { locationManager.homeWatcher.restoreFrom(it) }
