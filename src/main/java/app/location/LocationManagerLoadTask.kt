@@ -20,7 +20,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
 
     private var dbEmpty = false
 
-    private fun addDefaultLocations2() {
+    private fun addDefaultLocations() {
         p("addDefaultLocations()")
         // The add state is set before the default entries are stored.
         locationManager.addedState = LocationManager2.LocationAddState.GLOBAL_ADDED
@@ -339,7 +339,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : L
         LocationRepository.setChanged(false)
         addOxfordLocation()
         if (dbEmpty) {
-            addDefaultLocations2()
+            addDefaultLocations()
         }
         // This is checked before setReady(true), so the delta update runs only when the home
         // watcher was already ready before this load.
