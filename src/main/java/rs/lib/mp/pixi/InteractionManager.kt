@@ -142,7 +142,7 @@ class InteractionManager(
      * Down and pointer-down actions start a press; every other action goes to the captured
      * pressedTarget.
      */
-    fun onTouchEvent2(rsEvent: PointerEvent, timestamp: Long) {
+    fun onTouchEvent(rsEvent: PointerEvent, timestamp: Long) {
         val action = rsEvent.action
         var findInteractive = findInteractive(rsEvent.x, rsEvent.y)
         p("InteractionManager, onTouchEvent(), e: $rsEvent")

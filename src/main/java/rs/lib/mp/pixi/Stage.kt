@@ -116,7 +116,7 @@ abstract class Stage(val renderer: Stage2) : DisplayObjectContainer() {
     }
 
     fun dispatchRsEvent(rsEvent: PointerEvent, time: Long) {
-        eventDispatcher.onTouchEvent2(rsEvent, time)
+        eventDispatcher.onTouchEvent(rsEvent, time)
     }
 
     /**
