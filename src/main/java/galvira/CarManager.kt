@@ -165,7 +165,7 @@ class CarManager(private val welriVex: StreetLife) {
      * Cars are filled first, then the spawner is synced, then the context listener is attached, so
      * time changes re-sync later.
      */
-    fun start8() {
+    fun start() {
         spawnMissingCars()
         syncSpawner()
         welriVex.context.onChange.add(contextListener)

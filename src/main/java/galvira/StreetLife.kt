@@ -552,7 +552,7 @@ abstract class StreetLife(name: String) : BaseScreen(name) {
 
         carController = createCarController()
         if (carControllerEnabled) {
-            carController?.start8()
+            carController?.start()
         }
         // A null parking or landmark controller is allowed and is simply not started.
         if (controllersEnabled) {
