@@ -87,7 +87,7 @@ class GhostsController(welriVex: StreetLife) : AbstractSpawner(welriVex) {
         ghost = death
     }
 
-    private fun spawnGhost2() {
+    private fun spawnGhost() {
         p("spawnGhost()")
         ghostCount++
         val view = welriVex.landscapeView
@@ -233,7 +233,7 @@ class GhostsController(welriVex: StreetLife) : AbstractSpawner(welriVex) {
     override fun spawnActor(z: Boolean) {
         // Caps roaming ghosts at four, which also limits how many vector points they hold.
         if (ghostCount < 4) {
-            spawnGhost2()
+            spawnGhost()
         }
     }
 
