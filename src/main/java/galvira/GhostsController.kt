@@ -147,7 +147,7 @@ class GhostsController(welriVex: StreetLife) : AbstractSpawner(welriVex) {
         }
     }
 
-    private fun updateDelay2() {
+    private fun updateInterval() {
         // The long delay is the default; the short one applies only in the valid warm season.
         interval = (
             LONG_DELAY
@@ -222,7 +222,7 @@ class GhostsController(welriVex: StreetLife) : AbstractSpawner(welriVex) {
 
     override fun onContextChanged(delta: ContextDelta) {
         if (!delta.weatherChanged && !delta.seasonChanged) return
-        updateDelay2()
+        updateInterval()
         updateGhostStatus()
     }
 
@@ -241,7 +241,7 @@ class GhostsController(welriVex: StreetLife) : AbstractSpawner(welriVex) {
         // Must run before any point is taken, since vectorPoints has to be set first and sizes the
         // slots.
         pointsTaken = arrayOfNulls(vectorPoints.size)
-        updateDelay2()
+        updateInterval()
         updateGhostStatus()
     }
 
