@@ -228,10 +228,9 @@ class ChickenFlock(private val arena: Arena) {
             val spot = slots[index]
             actor.setAnimationFrame(if (peck) "peck/default" else "idle/crou", spot.animation)
             actor.direction = spot.direction
-            // Offsets are added to the current world position, so each call moves actors further
-            // rather than setting an absolute place.
-            actor.worldX = actor.worldX + (position.components[0] + spot.offsetX)
-            actor.worldZ = actor.worldZ + (position.components[1] + spot.offsetY)
+            // Offsets are taken from position, so each call sets the same absolute place.
+            actor.worldX = position.components[0] + spot.offsetX
+            actor.worldZ = position.components[1] + spot.offsetY
         }
 
         private fun restartShow(flock: ChickenFlock, task: TaskResult) {
