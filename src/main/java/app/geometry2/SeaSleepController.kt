@@ -54,7 +54,6 @@ class SeaSleepController : BaseScreen() {
     override fun onAttach() {
         rebuildSleepEvents()
         creatureCount = computeCreatureCount()
-        // creatureCount must be set before this, because isWakeActive reads it.
         wakeActive = isWakeActive()
         if (wakeActive) wakeCreatures()
         // Listeners are added after the first state is set, so the initial spawn is not repeated
@@ -106,7 +105,7 @@ class SeaSleepController : BaseScreen() {
     }
 
     /** Returns true if the current time event is "wake" and creatures are allowed. */
-    private fun isWakeActive(): Boolean = checkNotNull(schedule).currentEventName() == "wake" && creatureCount != 0
+    private fun isWakeActive(): Boolean = checkNotNull(schedule).currentEventName() == "wake" && computeCreatureCount() != 0
 
     /** Rebuilds the schedule with sleep/wake events from the location's cycle. */
     private fun rebuildSleepEvents() {
