@@ -149,7 +149,8 @@ class MultipartUploadTask(url: String) : TransferTask(url) {
                 // been consumed. Completion is signalled only after that.
                 response.use {
                     onHeaders(response.headers.associate { it.first to it.second })
-                    onBody(response.body?.byteStream()?.readBytes())
+                    // A body that breaks off midway fails the task as a failed call does.
+                    onBody(try { response.body?.byteStream()?.readBytes() } catch (e: IOException) { return onFailure(call, e) })
                     onContentType(response.body?.contentType()?.toString())
                     Clock.threadController().post {
                         progressReporter.done()

@@ -5,6 +5,7 @@ import app.util.AppContextHolder
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,32 @@ class MultipartUploadTaskTest {
         assertEquals("t1", task.responseHeaders()!!["X-Task-ID"])
         assertTrue(task.contentType()!!.contains("json"))
         assertEquals("""{"status":"waiting"}""", task.responseBytes()!!.decodeToString())
+    }
+
+    @Test
+    fun answerBrokenOffMidwayFailsTheTask() {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/q_sky_mask") { exchange ->
+            exchange.requestBody.readBytes()
+            exchange.sendResponseHeaders(200, 100)
+            exchange.responseBody.write("{".toByteArray())
+            exchange.close()
+        }
+        server.start()
+        val task = CallbackRequestFactory.createUploadTask("http://localhost:" + server.address.port + "/q_sky_mask")
+        task.formFields()["k_blur"] = "1"
+        var finished = false
+        task.onFinishSignal.add { finished = true }
+        task.start()
+        val end = System.currentTimeMillis() + 5000
+        while (!finished && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        server.stop(0)
+
+        assertTrue(finished)
+        assertNotNull(task.error)
     }
 }
