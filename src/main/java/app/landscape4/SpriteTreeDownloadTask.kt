@@ -235,7 +235,7 @@ class SpriteTreeDownloadTask(
             val task = FileTaskRunner.findPurgeTask()
             task ?: return null
             task.onStartSignal.add { logWaitPurgeStart(it) }
-            task.onFinishCallback = Task2.OnFinishCallback {
+            task.onFinishSignal.addOnce {
                 log("waitPurgeTask.onFinish()")
                 onPurgeFinished()
             }
