@@ -83,7 +83,9 @@ class MomentBadge(view: HostView) : ControllerBase() {
         val daysUntil = TimeUtils.deltaDays(holy, religionDate)
         // The badge shows from 7 days before through 1 day after the target date, or on the
         // holiday.
+        val wasVisible = visible
         visible = (daysUntil >= -1 && daysUntil <= 7) || isHoliday
+        if (visible != wasVisible) onVisibilityChange.dispatch(BadgeEvent(this))
         // The icon is hidden on the holiday itself, leaving only the label.
         icon.isVisible = daysUntil >= -1 && daysUntil <= 7 && !isHoliday
         // The day after the target (daysUntil -1) and the day itself (0) keep the badge visible

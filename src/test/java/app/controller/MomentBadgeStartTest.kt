@@ -35,3 +35,22 @@ class MomentBadgeStartTest : MainScreenStart() {
         assertEquals(true, drawn)
     }
 }
+
+/** The holiday badge comes when the day shown moves into the week before 24 December, at Tokyo (home). */
+class MomentBadgeComingStartTest : MainScreenStart() {
+    companion object {
+        @JvmStatic @BeforeClass
+        fun useTokyo() = MomentBadgeStartTest.useTokyo()
+    }
+
+    @Test
+    fun theBadgeComesWhenTheDayMovesIntoTheWeek() {
+        // 12:00 on 14 December at Tokyo: no badge; then the day is moved on 6 days, to 20 December
+        val main = fragment(startMainScreen { TimeUtils.setCurrentTime(TimeUtils.parseTime("2026-12-14T03:00:00Z")) })
+        val badge = { StartTest.all(main.win.glView.screen).filterIsInstance<MomentBadge>().singleOrNull { it.isWorldVisible } }
+        StartTest.runUntil { runCatching { onGl(main) { main.win.glView.screen.eventBox.isWorldVisible } }.getOrDefault(false) }
+        onGl(main) { main.win.glView.screen.view.momentSession.session.moment.let { it.setDay(it.getLocalTime() + 6 * TimeUtils.DAY) } }
+        StartTest.runUntil { runCatching { onGl(main) { badge() } != null }.getOrDefault(false) }
+        assertEquals(true, onGl(main) { badge() != null })
+    }
+}
