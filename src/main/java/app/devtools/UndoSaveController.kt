@@ -104,9 +104,9 @@ class UndoSaveController(private val screen: LandscapeHud) {
         }
         container.addChild(saveButton)
 
-        updateButtonsVisibility()
         // Kept in a field so the same instance can be added to and removed from the invalidator.
         panResetCallback = ChangeListener { landscapeModel.cancelIdle() }
+        updateButtonsVisibility()
 
         tweenListener = object : Animator2.AnimatorListener {
             override fun onAnimationCancel(animation: Animator2) {}
