@@ -22,9 +22,9 @@ class LocationIdHolder {
 
     fun readFromJson(json: JsonObject?): Boolean {
         if (json == null) return false
+        notifyUpdate()
         // The flag stays set if reading throws, which would silence later notifications.
         inBatch = true
-        notifyUpdate()
         locationId = JsonUtils.getString(json, "locationId")
         inBatch = false
         return true
