@@ -167,9 +167,8 @@ abstract class YoActivity(private val asyncResources: AsyncResources?) : AppComp
     }
 
     override fun onBackPressed() {
-        // When not ready, back is handled here, and may be handled again below unless a YoFragment
-        // consumes it.
-        if (!isAsyncReady()) handleBackPress()
+        // When not ready, back is handled here only and the fragment is not consulted.
+        if (!isAsyncReady()) return handleBackPress()
         val fragment: YoFragment? = if (containerId != -1 && supportFragmentManager.findFragmentById(containerId) is YoFragment) supportFragmentManager.findFragmentById(containerId) as YoFragment else null
         // A YoFragment that returns true from handlesBackPress fully consumes the press.
         if (fragment != null && fragment.handlesBackPress()) return
