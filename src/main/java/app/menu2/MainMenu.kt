@@ -16,10 +16,8 @@ import yo.lib.mp.model.radar.YoRadar
 class MainMenu : Actor() {
 
     fun setVariant(variantId: Int) {
-        // Items are rebuilt before variant is updated, so the rebuild still sees the previous
-        // variant; report_weather follows the new variant only on the next rebuild.
-        rebuildItems()
         this.variant = variantId
+        rebuildItems()
     }
 
     private val primaryItems = ArrayList<MenuItem2>()

@@ -68,5 +68,8 @@ class MainMenuStartTest : MainScreenStart() {
         openMenu().findViewById<View>(R.id.refresh).performClick()
         StartTest.runUntil { loads.isNotEmpty() && loads.all { it.isFinished } }
         assertTrue(loads.isNotEmpty() && loads.all { it.isSuccess() })
+        // a new variant is the one the items are built with: variant 2 (landscape) lists Report Weather
+        val menu = main.getOverflowMenuController().menuViewModel.apply { setVariant(2) }
+        assertTrue(menu.getItems().any { it.itemId == "report_weather" })
     }
 }
