@@ -150,7 +150,7 @@ abstract class WidgetConfigActivity constructor(
     }
 
     override fun onStop() {
-        // If the host is not ready, super.onStop is skipped and the condition is reported instead.
+        // If the host is not ready, the screen is not told and the condition is reported.
         if (isAsyncReady()) {
             if (this::configController.isInitialized) {
                 configController.onResume()
@@ -158,6 +158,7 @@ abstract class WidgetConfigActivity constructor(
             super.onStop()
         } else {
             ErrorReporter.report(RuntimeException("Stopping the activity while the Host is NOT initialized yet"))
+            super.onStop()
         }
     }
 
