@@ -593,9 +593,9 @@ open class RsButton : RsControl() {
     fun setStartPadding(value: Float) {
         // The start and end sides swap only when touch is enabled and the locale is right-to-left.
         if (touchEnabled && Localizer.isRtl) {
-            setPaddingLeft(value)
-        } else {
             setPaddingRight(value)
+        } else {
+            setPaddingLeft(value)
         }
     }
 
@@ -611,9 +611,9 @@ open class RsButton : RsControl() {
 
     fun setEndPadding(value: Float) {
         if (touchEnabled && Localizer.isRtl) {
-            setPaddingRight(value)
-        } else {
             setPaddingLeft(value)
+        } else {
+            setPaddingRight(value)
         }
     }
 
