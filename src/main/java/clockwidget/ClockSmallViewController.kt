@@ -247,14 +247,14 @@ class ClockSmallViewController(private val momentModel: ModelChangeSet) {
       // For a location outside the device time zone, the device's correction in minutes is added
       // as hours; e.g. 90 minutes adds 1.5 to the offset.
       if (!isDeviceTimeZone) {
-        val localGmt = TimeUtils.defaultTimeZoneOffset() / 60f
+        val localGmt = TimeUtils.gmtOffset() / 60f
         timeZone += localGmt
       }
       val gmtString = MathUtils.formatGmt(timeZone)
       remoteViews.setTimeZone(gmtString)
       p(
         "ClockSmallViewController, gmtString=" + gmtString
-          + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.defaultTimeZoneOffset()
+          + ", timeZone=" + timeZone + ", isDeviceTimeZone=" + isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.gmtOffset()
       )
       remoteViews.setTimeFormat(datePattern)
     }
