@@ -11,6 +11,7 @@ import app.arena.ScriptArenaActor
 import app.cat.CatActor
 import app.cat.CatBaseActivity
 import app.physics2.BarrierCommand
+import app.physics2.CallbackCommand
 import app.physics2.RunScriptCommand
 import app.scene.walk.VillageLevel
 import app.tutorial.SkyEraserTutorial
@@ -112,11 +113,11 @@ class CatPlayScene(
                 val goScript = GoTargetScript(StaticActor())
                 goScript.animation = "run"
 
-                s.add(RunScriptCommand(goScript))
+                s.processor.addPending(RunScriptCommand(goScript))
 
-                s.addCallback {
+                s.processor.addPending(CallbackCommand {
                     cat.spineObject.setAttachment("mouth_slot", "")
-                }
+                })
             }
             s.addCommand(ExitCommand())
             scheduleFinish(s)
