@@ -43,9 +43,9 @@ class FishingSleepTransition(
 
         // run away from grandpa
         catActor.addAction(SetModeCommand("run"))
-        // The cat flees toward smaller worldX, 200 units from its current x at the same Z,
-        // whichever way it faced.
-        val awayTarget = Vec2(catActor.arenaActor.worldX - 200f, catActor.arenaActor.worldZ)
+        // The cat flees the way it faces once turned around, 200 units from its current x at the
+        // same Z.
+        val awayTarget = Vec2(catActor.arenaActor.worldX - DirectionUtil.getSignOf(cat.direction) * 200f, catActor.arenaActor.worldZ)
         val fleeCmd = CommandGo(awayTarget)
         fleeCmd.setWaitCycle(true)
         catActor.addAction(fleeCmd)
