@@ -14,9 +14,9 @@ class StreetWalkScript(creature: Creature, private val street: Street) : ZWalkSc
         this.exitSide = exitSide
     }
 
-    override fun onStart() {
-        super.onStart()
-        creature.setLockedAtEdge(false)
+    override fun onEnd() {
+        super.onEnd()
+        creature.setLockedAtEdge(true)
         // An exit is reported only when the walk isn't cancelled, an exit side is set and
         // notifyExit is on.
         if (!isCancelled && exitSide != 0 && notifyExit) {
@@ -24,8 +24,8 @@ class StreetWalkScript(creature: Creature, private val street: Street) : ZWalkSc
         }
     }
 
-    override fun onEnd() {
-        creature.setLockedAtEdge(true)
+    override fun onStart() {
+        creature.setLockedAtEdge(false)
         // Side 0 means unset, so direction decides: 2 gives side 2, anything else side 1.
         if (exitSide == 0) {
             exitSide = if (creature.direction == 2) {
@@ -41,7 +41,7 @@ class StreetWalkScript(creature: Creature, private val street: Street) : ZWalkSc
         } else if (exitSide == 2) {
             setTargetPosition(street.maxX + creature.width / 2)
         }
-        super.onEnd()
+        super.onStart()
     }
 
 }
