@@ -15,7 +15,7 @@ import yo.widget.small.NanoWidgetConfigurationActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
-class WidgetConfigActivityTest {
+class WidgetConfigActivityStartTest {
     @Test
     fun stopsWhileTheHostIsStillLoading() {
         StartTest.prepare()
