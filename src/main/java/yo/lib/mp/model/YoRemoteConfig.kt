@@ -96,11 +96,11 @@ class YoRemoteConfig(
 
 
     private fun downloadSuccess() {
-        // The model is updated before the timestamp and notifications, so listeners see the new
-        // settings.
+        // The fetched values are activated before the model is updated, and the model before the
+        // timestamp and notifications, so listeners see the new settings.
+        service.activate()
         updateYoModel()
         setDownloadTimestamp(TimeUtils.now())
-        service.activate()
         onChange.dispatch(Unit)
     }
 
