@@ -28,9 +28,11 @@ class RuStoreSubscriptionGuide(controller: AndroidGuideController) : TimedGuide(
         promo.setHint(hint)
         promo.setStatusText("Подписаться")
         promo.setTag("all_landscapes_available")
-        // The store opens from the shown callback, not from a button or dismissal.
-        promo.setOnShown { openStore(mainFragment) }
-        promo.setOnDismissed { onOfferSeen(promo) }
+        // The store opens when the card's button closes it, not when the card shows.
+        promo.setOnDismissed {
+            onOfferSeen(promo)
+            openStore(mainFragment)
+        }
         promo.render()
         prompt = promo
     }
