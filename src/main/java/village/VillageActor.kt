@@ -32,6 +32,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.random.Random
 import village.AnimationActions as ScriptHuman
+import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
 /** The head tracks' animations (SceneTrackLists' head track paths). */
@@ -575,8 +576,10 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
         // Only the base track drives step sounds, hand tracks and head tracks.
         if (index != 0) return
 
+        // Kept so the hand listener below, which takes the entry's only listener, passes the steps on.
+        var stepListener: ((SpineAnimationState, Int, SpineTrackEntry, String) -> Unit)? = null
         if (track != null && data.name.startsWith(currentBaseAnimation)) {
-            track.setListener { _, type, _, eventName ->
+            stepListener = { _, type, _, eventName ->
                 if (type == 5) {
                     when (eventName) {
                         "step_left" -> playStepSound(1)
@@ -585,6 +588,7 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
                     }
                 }
             }
+            track.setListener(stepListener)
         }
 
         val handName = t.getHandTrack(data.name)
@@ -592,7 +596,8 @@ abstract class VillageActor(arena: Arena) : ArenaActor(arena) {
             // A looping base animation restarts the hand animation from the listener on each type
             // 0 event. A one-shot base animation replaces track 1 at once.
             if (data.isLoop) {
-                track.setListener { _, type, _, _ ->
+                track.setListener { state, type, entry, eventName ->
+                    stepListener?.invoke(state, type, entry, eventName)
                     if (type == 0) {
                         t.actions.play(1, data.copy(name = handName, timeScale = Float.NaN, isAdditive = false))
                     }
