@@ -32,8 +32,8 @@ class SeasonalActionManager(private val landscape: VillageLandscape) {
 
     val seasonModel: MomentWeather get() = landscape.context.model.momentWeather
 
-    fun subscribe() {
-        landscape.context.onChange.addListener(this::onContextChange)
+    fun dispose() {
+        landscape.context.onChange.removeListener(this::onContextChange)
     }
 
     /**

@@ -51,7 +51,7 @@ class VillageLandscape : ArenaLandscape(VillageArena()) {
     override fun doDispose() {
         windModel.dispose()
         soundController.dispose()
-        actionProvider.subscribe()
+        actionProvider.dispose()
         super.doDispose()
     }
 

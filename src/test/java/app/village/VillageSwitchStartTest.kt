@@ -3,8 +3,12 @@ package app.village
 import app.landscape4.LandscapeHolder
 import app.navigation.MainFragment
 import app.server.LocalServerStart
+import app.thunder.LandscapeContextDelta
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
 import yo.activity.StartTest
 import yo.lib.mp.model.YoModel
 
@@ -46,5 +50,30 @@ class VillageSwitchStartTest : LocalServerStart() {
         StartTest.runUntil { ran }
         println("switch: ${shown()?.requireInfo()?.id} shown, the Classic's arena disposed ${grandpa.arena.isDisposed}, the splash loaded ${splash.isLoaded}")
         assertTrue("the GL thread ran on", ran)
+    }
+}
+
+/** The Classic left for the Village: the gone Classic's seasonal actions no longer follow the context's changes. */
+class VillageDisposeStartTest : LocalServerStart() {
+    @Test
+    fun theGoneVillagesActionsStopListening() {
+        val activity = startTheMainScreen()
+        val main = { activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as MainFragment }
+        StartTest.runGlThreadIn(activity) { main().win }
+        val win = main().win
+        val shown = { runCatching { win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
+        StartTest.runUntil { win.isStarted() && runCatching { shown()!!.arena2.grandpa.isLoaded }.getOrNull() == true }
+        val classic = shown()!!
+        val actions = VillageLandscape::class.java.getDeclaredField("actionProvider").apply { isAccessible = true }.get(classic) as SeasonalActionManager
+        YoModel.landscapeManager.selectLandscape(checkNotNull(win.getWindowModel().model.locationId), "com.yowindow.village2")
+        StartTest.runUntil { classic.isDisposed }
+        var ran = false
+        win.glThreadController.post {
+            actions.currentSeasonId = "none"
+            runCatching { classic.context.onChange.dispatch(DeltaEvent(Event.defaultType(), LandscapeContextDelta().also { it.seasonChanged = true })) }
+            ran = true
+        }
+        StartTest.runUntil { ran }
+        assertEquals("none", actions.currentSeasonId)
     }
 }
