@@ -56,7 +56,7 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
             val manifest = info.manifest
             // The manifest is changed on the clock thread, not the GL thread where the setter
             // runs.
-            Clock.threadController().post {
+            Clock.threadController.post {
                 manifest.modifySealed {
                     manifest.defaultView.horizonLevel = f.toInt()
                 }
@@ -115,7 +115,7 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
         screen.bottomContainer.isVisible = true
         layout()
         // Saving is posted to the clock thread, matching where the manifest update runs.
-        Clock.threadController().post {
+        Clock.threadController.post {
             host.requestSave()
         }
     }
@@ -242,7 +242,7 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
         // Assigning through the setter clamps, lays out and writes the level back to the manifest.
         value = levelValue
 
-        Clock.threadController().post {
+        Clock.threadController.post {
             host.requestSave()
         }
     }

@@ -1,0 +1,35 @@
+package yo.lib.mp.window.edit
+
+import app.navigation.MainFragment
+import app.navigation.MainScreenStart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import yo.activity.StartTest
+
+/** The horizon page opens on the shown landscape: its thumb sits on the level line, and the GL thread lives on. */
+class HorizonPageStartTest : MainScreenStart() {
+    @Test
+    fun thePageOpens() {
+        val main = fragment(startMainScreen())
+        val page = open(main)
+        assertTrue(thumb(main)!!.first > 0f)
+        assertEquals("GL", onGl(main) { "GL" })
+        assertTrue(page.isGlRunning)
+    }
+
+    companion object {
+        /** The thumb's place: it is stacked right after the page's message label. */
+        fun thumb(main: MainFragment): Pair<Float, Float>? = onGl(main) {
+            val screen = main.win.glView.screen
+            screen.children.getOrNull(screen.children.indexOfFirst { it.name == "message-label" } + 1)?.let { it.x to it.y }
+        }
+
+        fun open(main: MainFragment): HorizonPage {
+            val editor = main.win.editLandscapeController
+            editor.editPage(editor.horizonPage) { _, _ -> }
+            StartTest.runUntil { editor.horizonPage.isGlRunning && thumb(main) != null }
+            return editor.horizonPage
+        }
+    }
+}
