@@ -239,8 +239,10 @@ class HorizonPage : GlPage(title = Localizer.translate("Horizon Level")) {
         logMessage("view.manifest.level=" + levelValue)
         if (levelValue < 0) levelValue = (maxValue * 0.8f).toInt()
 
-        // Assigning through the setter clamps, lays out and writes the level back to the manifest.
+        // Assigning through the setter clamps and writes the level back to the manifest; the fresh
+        // thumb is laid out here, as the setter skips a level equal to the last one.
         value = levelValue
+        layout()
 
         Clock.threadController.post {
             host.requestSave()

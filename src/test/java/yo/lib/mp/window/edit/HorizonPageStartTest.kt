@@ -33,3 +33,19 @@ class HorizonPageStartTest : MainScreenStart() {
         }
     }
 }
+
+/** The horizon page opened again after its level was dragged to the top places its fresh thumb on the level line. */
+class HorizonPageReopenStartTest : MainScreenStart() {
+    @Test
+    fun aSecondOpeningPlacesTheThumb() {
+        val main = fragment(startMainScreen())
+        val editor = main.win.editLandscapeController
+        val page = HorizonPageStartTest.open(main)
+        // a drag to the top of the landscape sets the level there
+        onGl(main) { page.value = 0 }
+        editor.onBackAction()
+        StartTest.runUntil { !editor.isOpen() && !page.isGlRunning }
+        HorizonPageStartTest.open(main)
+        assertTrue(HorizonPageStartTest.thumb(main)!!.first > 0f)
+    }
+}
