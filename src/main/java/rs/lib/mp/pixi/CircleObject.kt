@@ -1,12 +1,11 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import app.geometry.HalfFloat
 import app.gl.GlTypes
 import app.gl.VertexBuffer
 
 class CircleObject : GlDisplayObject() {
-    private val vertices = ShortArray(8)
+    private val vertices = FloatArray(8)
     private val indices = shortArrayOf(0, 1, 2, 0, 2, 3)
     private val mesh = VertexBuffer()
     private var ringThickness = 0f
@@ -54,8 +53,8 @@ class CircleObject : GlDisplayObject() {
 
     private fun updateVertices() {
         // The quad spans -radius..radius on both axes; the shader cuts the circle out of it.
-        val positive = HalfFloat.toHalf(radius)
-        val negative = HalfFloat.toHalf(-radius)
+        val positive = radius
+        val negative = -radius
         val data = vertices
         val i = 0
         data[i + 0] = negative
