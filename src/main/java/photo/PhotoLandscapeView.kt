@@ -17,6 +17,7 @@ class PhotoLandscapeView(landscape: LandscapeView2, viewInfo: LandscapeViewInfo)
     var isWaterAllowed = false
         private set
     private var sprite: PhotoSprite? = null
+    private var loadTask: PhotoLoadTask? = null
 
     /** The photo's texture, once the preload has loaded it (the sky edge page puts a re-masked photo in it). */
     var photoTexture: Texture? = null
@@ -40,8 +41,14 @@ class PhotoLandscapeView(landscape: LandscapeView2, viewInfo: LandscapeViewInfo)
         val photo = task.photoTexture ?: return
         if (!task.isSuccess()) return
         photoTexture = photo
+        loadTask = task
         val sprite = PhotoSprite(context, viewInfo.manifest.depthInfo, photo, task.depthTexture, task.parallaxTexture)
         getContainer().addChild(sprite)
         this.sprite = sprite
+    }
+
+    /** The finished load holds the photo's textures; they are released with the view. */
+    override fun doDispose() {
+        loadTask?.dispose()
     }
 }

@@ -185,6 +185,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTask() 
         if (this.saveEnabled) {
             this.landscapeView.landscape!!.getBounds().updateFromTextureExtra(textureV.getWallpaperColorsHolder())
         }
+    }
+
+    override fun doDispose() {
+        val textureV = this.photoTexture ?: return
         // Release is posted to the renderer thread, because texture disposal must happen there.
         textureV.manager.renderer.threadController.post { this.releaseTextures(textureV) }
     }

@@ -76,6 +76,8 @@ object ColorVectors {
         t[0] = r(color)
         t[1] = g(color)
         t[2] = b(color)
+        // A plain rgb vector (the photo's air colour) has no offsets.
+        if (t.size < 7) return
         t[4] = 0f
         t[5] = 0f
         t[6] = 0f
