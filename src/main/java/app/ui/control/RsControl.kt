@@ -537,7 +537,7 @@ open class RsControl : DisplayObjectContainer(), Sizable {
         validate()
     }
 
-    protected open fun getMaxHeight(): Float {
+    open fun getMaxHeight(): Float {
         return this.maxHeight
     }
 

@@ -151,11 +151,11 @@ object DisplayUtil {
     }
 
     /**
-     * Returns maxWidth for controls, so the value comes from width and not height.
+     * Returns maxHeight for controls.
      */
     fun getLayoutHeight(dob: DisplayObject): Float {
         return when (dob) {
-            is RsControl -> dob.getMaxWidth()
+            is RsControl -> dob.getMaxHeight()
             else -> 0.0f
         }
     }

@@ -102,4 +102,11 @@ public class DisplayTreeTest {
         parent.invalidateColorTransform();
         assertEquals(0.25f, child.getCompositeColorTransform()[0], 0.01f);
     }
+
+    @Test
+    public void aControlsLayoutHeightIsItsMaxHeightNotItsMaxWidth() {
+        app.ui.control.RsControl control = new app.ui.control.RsControl();
+        control.setMaxWidth(100f);
+        assertEquals(2147483647f, DisplayUtil.INSTANCE.getLayoutHeight(control), 0f);
+    }
 }
