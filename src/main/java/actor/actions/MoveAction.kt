@@ -482,9 +482,7 @@ open class MoveAction : Command {
             throw IllegalStateException("Unexpectedly large z")
         } else {
             script.isPaused = false
-            // Clears any offset. viewFinish, worldOrt and direction above were computed with the
-            // earlier offset.
-            offset = Vec2()
+            // The offset given with the node is kept; only a random offset replaces it.
             if (offsetScale > 1e-6f) {
                 script.isPaused = false
                 offset = Vec2.randomVector(offsetScale)
