@@ -109,9 +109,7 @@ class InitialLocationGuide(host: GuideController) : TutorialGuide(host) {
 
         // call only in GL thread
         private fun clearButtonController(guide: InitialLocationGuide) {
-            // Runs after finish() has set the flag, so this posted call returns early in the
-            // shutdown path.
-            if (guide.finished) return
+            // Runs after finish() has set the flag, so the flag is not checked here.
             if (guide.buttonController != null) {
                 guide.buttonController = null
             }
