@@ -2,16 +2,18 @@ package yo.lib.mp.window.edit
 
 import app.navigation.MainFragment
 import app.navigation.MainScreenStart
+import importer.ImportStartTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import yo.activity.StartTest
 
-/** The horizon page opens on the shown landscape: its thumb sits on the level line, and the GL thread lives on. */
+/** The horizon page opens on the shown photo landscape: its thumb sits on the level line, and the GL thread lives on. */
 class HorizonPageStartTest : MainScreenStart() {
     @Test
     fun thePageOpens() {
-        val main = fragment(startMainScreen())
+        val main = photoScreen()
         val page = open(main)
         assertTrue(thumb(main)!!.first > 0f)
         assertEquals("GL", onGl(main) { "GL" })
@@ -19,6 +21,14 @@ class HorizonPageStartTest : MainScreenStart() {
     }
 
     companion object {
+        /** The main screen on an imported photo, a landscape of the user's own, which the editor saves into its folder. */
+        fun photoScreen(): MainFragment {
+            val activity = startMainScreen()
+            val main = fragment(activity)
+            ImportStartTest.import(activity, main, ImportStartTest.png(RuntimeEnvironment.getApplication().cacheDir, "hill.png"))
+            return main
+        }
+
         /** The thumb's place: it is stacked right after the page's message label. */
         fun thumb(main: MainFragment): Pair<Float, Float>? = onGl(main) {
             val screen = main.win.glView.screen
@@ -38,7 +48,7 @@ class HorizonPageStartTest : MainScreenStart() {
 class HorizonPageReopenStartTest : MainScreenStart() {
     @Test
     fun aSecondOpeningPlacesTheThumb() {
-        val main = fragment(startMainScreen())
+        val main = HorizonPageStartTest.photoScreen()
         val editor = main.win.editLandscapeController
         val page = HorizonPageStartTest.open(main)
         // a drag to the top of the landscape sets the level there
