@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import app.gl.VertexBuffer
 import app.util.AppContextHolder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -10,26 +11,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import rs.lib.android.RsAndroidNative
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CircleObjectTest.BufferUploads::class])
+@Config(shadows = [CircleObjectTest.VertexUploads::class])
 class CircleObjectTest {
-    /** The vertex data handed to GL. */
-    @Implements(RsAndroidNative::class)
-    class BufferUploads {
+    /** The vertex data a mesh hands on to GL. */
+    @Implements(VertexBuffer::class)
+    class VertexUploads {
         companion object {
-            val uploads = ArrayList<Any>()
+            val uploads = ArrayList<Any?>()
         }
 
         @Implementation
-        fun glBufferDataF(target: Int, size: Long, data: FloatArray?, usage: Int) {
-            uploads.add(data!!.copyOf((size / 4).toInt()))
-        }
-
-        @Implementation
-        fun glBufferDataS(target: Int, size: Long, data: ShortArray?, usage: Int) {
-            uploads.add(data!!.copyOf((size / 2).toInt()))
+        fun uploadVertices(data: Any?, usedElements: Int) {
+            uploads.add(data)
         }
     }
 
@@ -46,10 +41,10 @@ class CircleObjectTest {
         val circle = CircleObject()
         circle.radius = 5f
         stage.addChild(circle)
-        BufferUploads.uploads.clear()
+        VertexUploads.uploads.clear()
         circle.render(renderer, FloatArray(16))
-        // the quad's corners, then its indices
-        assertEquals(2, BufferUploads.uploads.size)
-        assertArrayEquals(floatArrayOf(-5f, -5f, 5f, -5f, 5f, 5f, -5f, 5f), BufferUploads.uploads[0] as? FloatArray, 0f)
+        // the quad's corners
+        assertEquals(1, VertexUploads.uploads.size)
+        assertArrayEquals(floatArrayOf(-5f, -5f, 5f, -5f, 5f, 5f, -5f, 5f), VertexUploads.uploads[0] as? FloatArray, 0f)
     }
 }

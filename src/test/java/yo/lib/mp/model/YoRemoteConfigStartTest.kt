@@ -11,8 +11,9 @@ import platform.Actor
 import rs.core.task.ManualTask
 import services.RemoteConfigService
 
+/** Runs in a JVM of its own, as the start tests do: it installs the model's remote config, which outlives a test. */
 @RunWith(RobolectricTestRunner::class)
-class YoRemoteConfigTest {
+class YoRemoteConfigStartTest {
     @Test
     fun aFetchedDomainIsAppliedByItsDownload() {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication())
@@ -27,18 +28,12 @@ class YoRemoteConfigTest {
             override fun getLong(key: String) = active[key]?.toLongOrNull() ?: 0L
             override fun activate() = active.putAll(fetched)
         }
-        // a later test's model load would wait for this service's defaults
-        val hadRemoteConfig = YoModel.haveRemoteConfig
         val config = YoRemoteConfig(service).apply { isLoaded = true }
         YoModel.remoteConfig = config
-        try {
-            fetched[YoRemoteConfig.ROOT_DOMAIN] = "fetched.example"
-            val task = config.createDownloadTask() as ManualTask
-            task.start()
-            task.done()
-            assertEquals("fetched.example", ServerUrlConfig.defaultDomain)
-        } finally {
-            YoModel.haveRemoteConfig = hadRemoteConfig
-        }
+        fetched[YoRemoteConfig.ROOT_DOMAIN] = "fetched.example"
+        val task = config.createDownloadTask() as ManualTask
+        task.start()
+        task.done()
+        assertEquals("fetched.example", ServerUrlConfig.defaultDomain)
     }
 }
