@@ -2,6 +2,7 @@ package app.village
 
 import app.landscape4.LandscapeHolder
 import app.navigation.MainFragment
+import app.navigation.MainScreenController
 import app.server.LocalServerStart
 import app.thunder.LandscapeContextDelta
 import org.junit.Assert.assertEquals
@@ -12,6 +13,17 @@ import rs.core.event.Event
 import yo.activity.StartTest
 import yo.lib.mp.model.YoModel
 
+/** The main screen started on the Classic Village, its grandpa loaded: the window, and the Village it shows. */
+private fun startOnTheClassic(): Pair<MainScreenController, () -> VillageLandscape?> {
+    val activity = LocalServerStart.startTheMainScreen()
+    val main = { activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as MainFragment }
+    StartTest.runGlThreadIn(activity) { main().win }
+    val win = main().win
+    val shown = { runCatching { win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
+    StartTest.runUntil { win.isStarted() && runCatching { shown()!!.arena2.grandpa.isLoaded }.getOrNull() == true }
+    return win to shown
+}
+
 /**
  * The Classic left for the Village, its grandpa (never disposed) busy: his page turn on the bench (GrandpaBench's 1.2 s
  * delayed sound), begun as the Village's preload ends, and his duck swim's splash (GrandpaDuckSwimmingScene.onStart's load,
@@ -21,12 +33,7 @@ import yo.lib.mp.model.YoModel
 class VillageSwitchStartTest : LocalServerStart() {
     @Test
     fun theGoneVillagesGrandpaLeavesItsArenaAlone() {
-        val activity = startTheMainScreen()
-        val main = { activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as MainFragment }
-        StartTest.runGlThreadIn(activity) { main().win }
-        val win = main().win
-        val shown = { runCatching { win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
-        StartTest.runUntil { win.isStarted() && runCatching { shown()!!.arena2.grandpa.isLoaded }.getOrNull() == true }
+        val (win, shown) = startOnTheClassic()
         val grandpa = shown()!!.arena2.grandpa
         val splash = grandpa.wellController
         YoModel.landscapeManager.selectLandscape(checkNotNull(win.getWindowModel().model.locationId), "com.yowindow.village2")
@@ -57,12 +64,7 @@ class VillageSwitchStartTest : LocalServerStart() {
 class VillageDisposeStartTest : LocalServerStart() {
     @Test
     fun theGoneVillagesActionsStopListening() {
-        val activity = startTheMainScreen()
-        val main = { activity.supportFragmentManager.findFragmentById(yo.app.R.id.dock) as MainFragment }
-        StartTest.runGlThreadIn(activity) { main().win }
-        val win = main().win
-        val shown = { runCatching { win.glView.screen.landscapeNest.landscape as? VillageLandscape }.getOrNull() }
-        StartTest.runUntil { win.isStarted() && runCatching { shown()!!.arena2.grandpa.isLoaded }.getOrNull() == true }
+        val (win, shown) = startOnTheClassic()
         val classic = shown()!!
         val actions = VillageLandscape::class.java.getDeclaredField("actionProvider").apply { isAccessible = true }.get(classic) as SeasonalActionManager
         YoModel.landscapeManager.selectLandscape(checkNotNull(win.getWindowModel().model.locationId), "com.yowindow.village2")
