@@ -71,8 +71,8 @@ class FishingSleepTransition(
         // check if winter variant
         val isWinter = gb.arenaActor.getContext().season.id == "winter"
 
-        gb.addAction(BarrierCommand())
         gb.processor.clear()
+        gb.addAction(BarrierCommand())
 
         // play sleep finish animation
         val startAnim = if (isWinter)

@@ -3,9 +3,11 @@ package app.knitting
 import actor.actions.CommandGo
 import app.cat.CatFishingScript
 import app.geometry.Vec2
+import app.physics2.BarrierCommand
 import app.village.withAttachedVillage
 import grandpa.GrandpaFishingScene
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,5 +26,13 @@ class FishingSleepTransitionTest {
         val flee = script.processor.getQueue().first { it is CommandGo }
         val target = CommandGo::class.java.getDeclaredField("destination").apply { isAccessible = true }.get(flee) as Vec2
         assertTrue("the cat at x ${cat.worldX} flees to x ${target.x}", target.x > cat.worldX)
+    }
+
+    @Test
+    fun grandpaWaitsAtTheBarrierForTheCatBeforeWaking() = withAttachedVillage { arena, _ ->
+        val script = CatFishingScript().also { it.actor = arena.cat }
+        val fishing = GrandpaFishingScene().also { it.actor = arena.grandpa }
+        FishingSleepTransition(script, fishing).onThinkingB(fishing)
+        assertEquals(BarrierCommand::class, fishing.processor.getQueue().first()::class)
     }
 }
