@@ -380,9 +380,9 @@ class RainNotificationController(private val context: Context) {
             // The notification is cancelled on every disabled or stopped pass, even when the
             // receiver was never registered.
             cancelNotification()
-            // Alarm, worker and receiver teardown runs only if the enabled branch registered a
-            // receiver earlier.
-            if (receiver == null) {
+            // With the screen receiver on, alarm, worker and receiver teardown runs only if the
+            // enabled branch registered a receiver earlier; with it off, teardown always runs.
+            if (receiver == null && FeatureFlags.screenReceiverEnabled) {
                 return
             }
             cancelAutomaticCheck()
