@@ -426,9 +426,9 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         }
         // The floored scale is rounded down to a power of two, so the first sample size never
         // shrinks the photo below the destination; e.g. scale 5.7 gives 5, then 4.
-        var photoSampleSize = powerOfTwoSampleSize(round(floor(photoScale.toDouble())).toInt(), false)
-        var heapStatus: Long
         val maxAvailableScale = 16
+        var photoSampleSize = min(powerOfTwoSampleSize(round(floor(photoScale.toDouble())).toInt(), false), maxAvailableScale)
+        var heapStatus: Long
         while (photoSampleSize <= maxAvailableScale) {
             AuthorLogger.debug(LOG_TAG, "readPhoto: sample size %d", photoSampleSize)
             val memoryMb = estimateMemoryMb(
