@@ -186,9 +186,9 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView3) :
     }
 
     private fun setLoadingFlag(value: Boolean) {
-        // Reactivates the landscape. The second argument requests a content reload when value is
-        // true.
+        // Reactivates the landscape; when value is true, the content loads that failed are retried.
         landscape.onActive()
+        if (value) landscape.flushPendingEvents(true, true)
         updateView()
     }
 
