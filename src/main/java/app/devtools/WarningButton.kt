@@ -69,9 +69,8 @@ class WarningButton(private val view: HostView) : RsButton() {
     }
 
     private fun runAlertAction(selectedId: String) {
-        // Throws if the report vanished between click and execution; the button is visible only
-        // while a report exists.
-        val alert = checkNotNull(getCurrentAlert())
+        // The report may have gone between click and execution; then nothing opens.
+        val alert = getCurrentAlert() ?: return
         Analytics.logEvent("alert_button_action", null)
         // One item opens that alert directly, otherwise the list of alerts for the location.
         if (alert.getItems().size == 1) {
