@@ -69,9 +69,9 @@ class ColoredQuad : GlDisplayObject() {
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         val colorTransform: FloatArray = this.requestColorTransform()
-        // Color comes from the offset entries 4 to 6 of the color transform, with alpha from the
-        // display object.
-        val colorV: FloatArray = floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], this.alpha)
+        // Color comes from the offset entries 4 to 6 of the color transform, with the display
+        // object's world alpha (its parents' alpha included).
+        val colorV: FloatArray = floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], worldAlpha)
         program.setVec4Uniform("col", colorV, 1)
         // Vertices are rebuilt on every draw, so changes to start, end or thickness apply without
         // extra calls.
