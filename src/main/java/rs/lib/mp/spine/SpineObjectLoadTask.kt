@@ -50,8 +50,8 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             // loader.
             val task = spineManager.spineObjectRepo.findTask(hash)
             spineManager.spineObjectRepo.addTask(hash, this)
-            // A cancelled earlier task is ignored and its data reloaded, though the repo keeps
-            // that task as the entry.
+            // A cancelled earlier task is ignored and its data reloaded; the repo makes this task
+            // the entry in its place.
             if (task == null || task.isCancelled) {
                 // Zip archives address their entries with ":" instead of "/"
                 val ending = if (folder.endsWith(".zip")) ":" else "/"

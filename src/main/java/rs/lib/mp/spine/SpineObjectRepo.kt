@@ -20,13 +20,14 @@ class SpineObjectRepo {
     }
 
     /**
-     * A repeat registration raises the count but keeps the first task as owner.
+     * A repeat registration raises the count but keeps the first task as owner, unless that task
+     * was cancelled: the new task then loads the data again and owns it.
      */
     fun addTask(hash: UInt, task: SpineObjectLoadTask) {
         p("SpineObjectRepo.addTask(), hash=${hash}, task.folder=${task.folder}")
         val p: Pair<Int, SpineObjectLoadTask>? = loadTasks[hash]
         if (p != null) {
-            loadTasks[hash] = Pair(p.first + 1, p.second)
+            loadTasks[hash] = Pair(p.first + 1, if (p.second.isCancelled) task else p.second)
         }
         else {
             loadTasks[hash] = Pair(1, task)
