@@ -1,9 +1,11 @@
 package station
 
+import app.color.ColorVectors
 import app.gl.ChartTransform
 import app.landscape4.LandscapeView
 import app.landscape4.LandscapeView2
 import app.thunder.testContext
+import app.train.Carriage
 import app.util.AppContextHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,27 +23,9 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
 class RadarFrameTest {
     @Test
     fun aTrainCrossesStopsAtThePlatformAndTheNextComesFromTheOtherSide() {
-        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
-        val landscape = object : LandscapeView2() {
-            override fun doInit() {}
-        }
-        landscape.context = testContext()
-        landscape.isPlay = true
-        val view = LandscapeView(landscape, LandscapeViewInfo(LandscapeInfo("station")))
-        view.context = landscape.context
-        landscape.setView(view)
-        view.setTransition(ChartTransform())
-        // The station's layers on the stage: the trains part draws into its parent's container.
-        val layer = DisplayObjectContainer()
-        object : Stage(landscape.context.renderer) {}.addChild(DisplayObjectContainer().also { it.addChild(layer) })
-        view.setContainer(layer)
-        val trains = RadarFrame()
-        trains.setDistance(700f)
-        view.addChild(trains)
-        trains.landscape = landscape
-        trains.init()
-        trains.attach()
-        val timer = landscape.context.renderer.frameTimer
+        val trains = startTrains(ChartTransform())
+        val view = trains.landscape!!.getView()
+        val timer = trains.landscape!!.context.renderer.frameTimer
 
         val first = trains.getTrain()!!
         assertEquals(2, first.direction)
@@ -54,5 +38,47 @@ class RadarFrameTest {
         assertTrue(first.x - first.getLength() > first.maxX)
         timer.update(RadarFrame.PAUSE_MS + 50)
         assertEquals(1, trains.getTrain()!!.direction)
+    }
+
+    @Test
+    fun aCarriageTakesTheAirAtItsDistanceInMetres() {
+        // The station's projection: its focal comes out negative; its scale factor is pixels a metre.
+        val transform = ChartTransform()
+        transform.setPerspective(2083.7083f, 1415.4166f, 2099.8333f, 1393.9166f)
+        transform.scaleFactor = 13f
+        val trains = startTrains(transform)
+        val context = trains.landscape!!.context
+        context.setAir(0xffffff, 1400f)
+        val carriage = trains.getTrain()!!.getContainer().children[1] as Carriage
+        carriage.worldZ = 700f * 13f
+        carriage.applyColors()
+
+        val expected = ColorVectors.createVector()
+        context.computeColorTransform(expected, 700f)
+        assertEquals(expected[4], carriage.getContainer().getChildByNameOrNull("body")!!.getColorTransform()!![4], 1e-3f)
+    }
+
+    private fun startTrains(transform: ChartTransform): RadarFrame {
+        AppContextHolder.setContext(RuntimeEnvironment.getApplication())
+        val landscape = object : LandscapeView2() {
+            override fun doInit() {}
+        }
+        landscape.context = testContext()
+        landscape.isPlay = true
+        val view = LandscapeView(landscape, LandscapeViewInfo(LandscapeInfo("station")))
+        view.context = landscape.context
+        landscape.setView(view)
+        view.setTransition(transform)
+        // The station's layers on the stage: the trains part draws into its parent's container.
+        val layer = DisplayObjectContainer()
+        object : Stage(landscape.context.renderer) {}.addChild(DisplayObjectContainer().also { it.addChild(layer) })
+        view.setContainer(layer)
+        val trains = RadarFrame()
+        trains.setDistance(700f)
+        view.addChild(trains)
+        trains.landscape = landscape
+        trains.init()
+        trains.attach()
+        return trains
     }
 }

@@ -124,7 +124,7 @@ class Carriage(
     }
 
     override fun applyColors() {
-        val screenCoord = worldZ / landscapeView.getTransition().focal
+        val screenCoord = worldZ / landscapeView.getTransition().scaleFactor
         context.updateColorTransform(bodyTransform, screenCoord)
         // A separate light-channel transform tints the glass so it follows lighting independently
         // of the body.

@@ -50,8 +50,8 @@ class DieselLocomotive(
         val renderer = stage
         // Colors are only applied while attached to a stage.
         if (renderer != null) {
-            // Depth divided by focal length gives the distance coordinate the context uses for
-            // color transforms.
+            // Depth divided by the scale factor (pixels a metre) gives the distance in metres the
+            // context uses for color transforms.
             val screenCoord = worldZ / landscapeView.getTransition().scaleFactor
             getContext().computeColorTransform(bodyTransform, screenCoord)
             body.setColorTransform(bodyTransform)
